@@ -1,12 +1,24 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class FightCanvas
         extends Canvas
@@ -292,7 +304,7 @@ public final class FightCanvas
         } else {
             difficultyBonus = 0;
         }
-        this.initSettings();
+        this.loadGame();
         // When the option is disabled, the start mode is 2. Otherwise it keeps its default of 0.
         if (!this.optionEnabled) {
             this.startMode = 2;
@@ -301,7 +313,7 @@ public final class FightCanvas
             // Integer division, then a narrowing cast to byte. For example, tipValue 10 with
             // tipScale 3 gives 3. A tipScale of 0 throws ArithmeticException here, and a quotient
             // above 127 wraps negative.
-            this.currentMotion = new Menu("fighter_start", (byte) (this.tipValue / this.tipScale), (byte) 35, Settings.splitText(Settings.readText("yichaTip.txt"), 310, font, 'n'));
+            this.currentMotion = new Menu("fighter_start", (byte) (this.tipValue / this.tipScale), (byte) 35, FightCanvas.wrapText(Settings.readText("yichaTip.txt"), 310, font, 'n'));
             Settings.clearCache();
         } else {
             this.currentMotion = new Menu("TieQ_start", (byte) (this.tipValue / this.tipScale), (byte) 35, settings.getText(0));
@@ -324,26 +336,26 @@ public final class FightCanvas
             this.netImage = Image.createImage("/net.png");
         } catch (Exception e) {
         }
-        this.resetState(0);
+        this.setScreen(0);
         this.lines = this.readLines("lang.txt", 2);
         // Script variables are stored as decimal strings. For example, DEAD is stored as "3840".
-        this.setVariable("\u81ea\u52a8\u89e6\u53d1", String.valueOf(0));
-        this.setVariable("\u65f6\u95f4\u89e6\u53d1", String.valueOf(3));
-        this.setVariable("\u7cbe\u7075\u89e6\u53d1", String.valueOf(4));
-        this.setVariable("DEAD", String.valueOf(3840));
-        this.setVariable("WIN", String.valueOf(16));
-        this.setVariable("JPOVER", String.valueOf(259));
-        this.setVariable("initPx", String.valueOf(7));
-        this.setVariable("initEx", String.valueOf(17));
-        this.setVariable("fontRound", String.valueOf(9));
-        this.setVariable("fontEnd", String.valueOf(10));
+        this.declareVariable("\u81ea\u52a8\u89e6\u53d1", String.valueOf(0));
+        this.declareVariable("\u65f6\u95f4\u89e6\u53d1", String.valueOf(3));
+        this.declareVariable("\u7cbe\u7075\u89e6\u53d1", String.valueOf(4));
+        this.declareVariable("DEAD", String.valueOf(3840));
+        this.declareVariable("WIN", String.valueOf(16));
+        this.declareVariable("JPOVER", String.valueOf(259));
+        this.declareVariable("initPx", String.valueOf(7));
+        this.declareVariable("initEx", String.valueOf(17));
+        this.declareVariable("fontRound", String.valueOf(9));
+        this.declareVariable("fontEnd", String.valueOf(10));
         // The player and enemy names are taken from whatever character keys exist at this point.
-        this.setVariable("playerName", this.characterKey);
-        this.setVariable("enemyName", this.altCharacterKey);
-        this.setVariable("enemyID", String.valueOf(currentSection));
-        this.setVariable("round", String.valueOf(this.roundNumber));
-        this.setVariable("\u7b2c\u4e00\u56de\u5408", String.valueOf(0));
-        this.resetState(0);
+        this.declareVariable("playerName", this.characterKey);
+        this.declareVariable("enemyName", this.altCharacterKey);
+        this.declareVariable("enemyID", String.valueOf(currentSection));
+        this.declareVariable("round", String.valueOf(this.roundNumber));
+        this.declareVariable("\u7b2c\u4e00\u56de\u5408", String.valueOf(0));
+        this.setScreen(0);
     }
 
     /**
@@ -375,9 +387,9 @@ public final class FightCanvas
                 // Characters are set before the fighter is added, and the player is then taken as
                 // role 0.
                 this.setCharacters("terry", "kyo");
-                this.addFighter(0, 6, 7, 2, "\u73a9\u5bb6");
+                this.addRole(0, 6, 7, 2, "\u73a9\u5bb6");
                 this.player = this.getRole(0);
-                this.handleAction(this.player, null, (short) 9);
+                this.applyState(this.player, null, (short) 9);
                 this.stage = (byte) 0;
                 this.creditLines = FightCanvas.wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e", 315, font, '\n');
                 this.teachActive = false;
@@ -637,7 +649,7 @@ public final class FightCanvas
             }
             case 8: {
                 // Wraps the settings message at 315 pixels, breaking on '\n'.
-                LineList lines = wrapToList(this.message, font, 315, '\n');
+                LineList lines = FightCanvas.wrapText(this.message, font, 315, '\n');
                 this.creditLinesAlt = new String[lines.size()];
                 lines.copyInto(this.creditLinesAlt);
                 this.frameTick = 0;
@@ -648,7 +660,7 @@ public final class FightCanvas
                 this.lines = this.readLines("lang.txt", 2);
                 // Line 4 of lang.txt is split on '^' rather than newlines. The file must yield at
                 // least five lines, or this index is out of bounds.
-                LineList lines = wrapToList(this.lines[4], font, 315, '^');
+                LineList lines = FightCanvas.wrapText(this.lines[4], font, 315, '^');
                 this.creditLines = new String[lines.size()];
                 lines.copyInto(this.creditLines);
                 this.frameTick = 0;
@@ -657,7 +669,7 @@ public final class FightCanvas
             case 43: {
                 // The notice text is wrapped to 310 pixels, slightly narrower than the 315 used
                 // for the other text screens.
-                this.lines = Settings.splitText(this.noticeText, 310, font, '\n');
+                this.lines = FightCanvas.wrapText(this.noticeText, 310, font, '\n');
                 break;
             }
             case 1: {
@@ -684,5 +696,9196 @@ public final class FightCanvas
      * Touch releases are ignored.
      */
     public final void pointerReleased(int x, int y) {
+    }
+
+    public final void pointerPressed(int x, int y) {
+        this.battleRound = x;
+        this.menuCount = y;
+
+        // 右侧触摸按钮列映射为对应按键
+        if ((gameState == 3 || gameState == 27) && this.battleRound > this.bottomLimit && this.battleRound < 320) {
+            // Each button is 25 px tall, and rows start every frameDelay px from buttonTop with
+            // exclusive bounds. With 60 and 30, row 0 covers y 61 to 84 and row 1 covers 91 to
+            // 114, and touches in the gaps are ignored.
+            if(this.menuCount > this.buttonTop && this.menuCount < 25 + this.buttonTop) this.keyPressed(114);
+            else if(this.menuCount > this.buttonTop + this.frameDelay && this.menuCount < 25 + (this.buttonTop + this.frameDelay)) this.keyPressed(121);
+            else if(this.menuCount > this.buttonTop + (this.frameDelay << 1) && this.menuCount < 25 + (this.buttonTop + (this.frameDelay << 1))) this.keyPressed(118);
+
+            else if(this.menuCount > this.buttonTop + this.frameDelay * 3 && this.menuCount < 25 + (this.buttonTop + this.frameDelay * 3)) this.keyPressed(98);
+
+            else if(this.menuCount > this.buttonTop + (this.frameDelay << 2) && this.menuCount < 25 + (this.buttonTop + (this.frameDelay << 2))) this.keyPressed(110);
+
+            else if(this.menuCount > this.buttonTop + 5 * this.frameDelay && this.menuCount < 25 + (this.buttonTop + 5 * this.frameDelay)) this.keyPressed(109);
+        }
+
+        // 左下角、右下角触摸区域映射为软键
+        if (this.battleRound > 0 && this.battleRound < 30 && this.menuCount > 210 && this.menuCount < 240) {
+            this.keyPressed(-6);
+            return;
+        }
+
+        if (this.battleRound > 290 && this.battleRound < 320 && this.menuCount > 210 && this.menuCount < 240) {
+            this.keyPressed(-7);
+        }
+    }
+
+    public final void keyPressed(int code) {
+        if (!this.keyHeld && !this.clearScreen) {
+            // Negative soft-key codes -6 and -7 become 6 and 7 here, and the switch below folds
+            // them together with 21 and 22.
+            this.lastAction = Math.abs(code);
+
+            int rawKey = this.lastAction;
+
+            try {
+                // getGameAction throws for codes that map to no action; that exception is
+                // swallowed, and lastAction keeps the absolute key code.
+                switch (this.getGameAction(code)) {
+                    case 1:
+                        this.lastAction = 1;
+                        break;
+                    case 2:
+                        this.lastAction = 3;
+                        this.bonusOn = true;
+                        break;
+                    // Canvas.RIGHT gives 4 and sets downHeld, while Canvas.LEFT gives 3 and sets
+                    // bonusOn; keyReleased clears both flags.
+                    case 5:
+                        this.lastAction = 4;
+                        this.downHeld = true;
+                        break;
+                    case 6:
+                        this.lastAction = 2;
+                }
+            } catch (Exception e) {}
+
+            switch (this.lastAction) {
+                case 5:
+                case 20:
+                case 103:
+                    this.lastAction = 5;
+                    this.confirmHeld = true;
+                    break;
+                case 6:
+                case 21:
+                    this.lastAction = 6;
+                    break;
+                case 7:
+                case 22:
+                    this.lastAction = 7;
+            }
+
+            // While autoPlay is on, every press is reduced to 0, but the direction flags set above
+            // stay on.
+            if (this.autoPlay) {
+                this.lastAction = 0;
+            } else {
+                // Letter keys override the game-action translation above, so a key whose code is
+                // 'f' stays 102 even if the device also maps it to a direction.
+                switch (rawKey) {
+                    case 'b':
+                        this.lastAction = 'b';
+                        break;
+                    case 'f':
+                        this.lastAction = 'f';
+                        break;
+                    case 'g':
+                        this.lastAction = 'g';
+                        break;
+                    case 'h':
+                        this.lastAction = 'h';
+                        break;
+                    case 'j':
+                        this.lastAction = 'j';
+                        break;
+                    case 'm':
+                        this.lastAction = 'm';
+                        break;
+                    case 'n':
+                        this.lastAction = 'n';
+                        break;
+                    case 'r':
+                        this.lastAction = 'r';
+                        break;
+                    case 't':
+                        this.lastAction = 't';
+                        break;
+                    case 'u':
+                        this.lastAction = 'u';
+                        break;
+                    case 'v':
+                        this.lastAction = 'v';
+                        break;
+                    case 'y':
+                        this.lastAction = 'y';
+                }
+
+                this.keyCode = this.lastAction;
+
+                if (gameState == 3) {
+
+                    int action = this.lastAction;
+
+                    // Double-press detection: the first press is stored as pending, and a second
+                    // press of the same key while nothing is held turns it into the held key. A
+                    // different key while one is held clears both through resetCounters.
+                    if(this.pendingReset == 0) {
+                        this.pendingReset = action;
+                        this.inputMode = 0;
+
+                    } else {
+                        boolean noHeldKey = this.heldKey == 0;
+                        boolean samePending = this.pendingReset == action;
+
+                        if(noHeldKey & samePending) {
+                            // 同一键再次按下：记为按住
+                            this.pendingReset = 0;
+                            this.heldKey = action;
+
+                        } else {
+                            boolean hasHeldKey = this.heldKey != 0;
+                            boolean hasPending = this.pendingReset != 0;
+
+                            if(hasHeldKey & hasPending & (this.pendingReset != this.heldKey)) this.resetCounters();
+                        }
+                    }
+
+                    if(this.confirmed) {
+                        int confirmKey = this.keyCode;
+
+                        if(this.textList != null && (confirmKey == 103 || confirmKey == 5 || confirmKey == 6)) {
+                            // Page count is size / columns rounded up. For example, 5 entries in 2
+                            // columns make 3 pages, so pageIndex runs from 0 to 2 and the third
+                            // confirm closes the list.
+                            int remainder = this.textList.size() % this.columns;
+
+                            if(this.pageIndex + 1 < this.textList.size() / this.columns + (remainder == 0 ? 0 : 1)) {
+                                // next page
+                                this.pageIndex++;
+                                this.resetInput();
+                            } else {
+                                // last page: close the list
+                                this.resetInput();
+                                this.textList = null;
+                                this.confirmed = false;
+                                this.flushPendingWaits();
+                            }
+                        }
+                    }
+
+                    if(isSame(this.keyCode, 6)) {
+                        this.setScreen(10);
+                        return;
+                    }
+
+                    if(isSame(this.keyCode, 7)) {
+                          // With startMode 0 and optionEnabled set, key 7 does nothing, and movement is
+                          // skipped because of the else-if.
+                          if (this.startMode != 0 || !this.optionEnabled) {
+                              this.setScreen(9);
+                              this.stopMusic();
+                              // Remembers the state to return to from screen 9; gameState 29
+                              // stores 29 instead.
+                              confirmState = 3;
+                              return;
+                          }
+
+                    } else if (this.player.state == 0 && !this.player.aiDisabled) {
+                        // Up, or 't', while a direction is held becomes the same code as the upper
+                        // touch buttons: 114 with bonusOn and 121 with downHeld.
+                        if ((this.keyCode == 1 || this.keyCode == 116) && this.bonusOn) {
+                            this.keyCode = 114;
+                        } else if ((this.keyCode == 1 || this.keyCode == 116) && this.downHeld) {
+                            this.keyCode = 121;
+                        }
+
+                        // A held back or forward key picks state 2 or 8 depending on facing, so
+                        // the same key means opposite moves for facing 1 and facing 2.
+                        if ((this.heldKey == 3 || this.heldKey == 102) && this.player.state != 2) {
+                            if (this.player.getFacing() == 1) {
+                                this.changeActorState(this.player, null, (short) 2);
+                            } else if (this.player.getFacing() == 2) {
+                                this.changeActorState(this.player, null, (short) 8);
+                            }
+                        } else if ((this.heldKey == 4 || this.heldKey == 104) && this.player.state != 2) {
+                            if (this.player.getFacing() == 1) {
+                                this.changeActorState(this.player, null, (short) 8);
+                            } else if (this.player.getFacing() == 2) {
+                                this.changeActorState(this.player, null, (short) 2);
+                            }
+                        } else if (this.keyCode == 114 && (byte)(this.player.state >> 8) != 1) {
+                            this.player.jumpType = 1;
+                            this.changeActorState(this.player, null, (short) 256);
+                        } else if (this.keyCode == 121 && (byte)(this.player.state >> 8) != 1) {
+                            this.player.jumpType = 2;
+                            this.changeActorState(this.player, null, (short) 256);
+                        } else if (this.keyCode == 3 || this.keyCode == 102) {
+                            if (this.player.getFacing() == 1) {
+                                this.changeActorState(this.player, null, (short) 1);
+                            } else if (this.player.getFacing() == 2) {
+                                // Pressing away from the opponent guards (3584) only while the
+                                // opponent is attacking and isIdleState allows it; otherwise it is
+                                // state 3.
+                                if (this.isAttackState(this.player.opponent) && this.isIdleState(this.player)) {
+                                    this.changeActorState(this.player, null, (short) 3584);
+                                } else {
+                                    this.changeActorState(this.player, null, (short) 3);
+                                }
+                            }
+                        } else if (this.keyCode == 4 || this.keyCode == 104) {
+                            if (this.player.getFacing() == 1) {
+                                if (this.isAttackState(this.player.opponent) && this.isIdleState(this.player)) {
+                                    this.changeActorState(this.player, null, (short) 3584);
+                                } else {
+                                    this.changeActorState(this.player, null, (short) 3);
+                                }
+                            } else if (this.player.getFacing() == 2) {
+                                this.changeActorState(this.player, null, (short) 1);
+                            }
+                        } else if (this.keyCode == 109) {
+                            this.performSpecial(this.player, this.findRosterIndex((byte)0));
+                        } else if (this.keyCode == 118) {
+                            this.performSpecial(this.player, this.findRosterIndex((byte)7));
+                        } else if (this.keyCode == 98) {
+                            this.performSpecial(this.player, this.findRosterIndex((byte)8));
+                        } else if (this.keyCode == 110) {
+                            this.performSpecial(this.player, this.findRosterIndex((byte)9));
+                        } else if ((this.keyCode == 1 || this.keyCode == 116) && (byte)(this.player.state >> 8) != 1) {
+                            this.player.jumpType = 4;
+                            this.changeActorState(this.player, null, (short) 256);
+                        } else if ((this.keyCode == 103 || this.keyCode == 5) && (byte)(this.player.state >> 8) != 2) {
+                            // The first three attacks use 512. From comboStep 3 on, the finisher
+                            // state 517 is used with frame 16.
+                            if (this.player.comboStep < 3) {
+                                this.changeActorState(this.player, null, (short) 512);
+                            } else {
+                                this.changeActorState(this.player, null, (short) 517);
+                                this.setFrame(this.player, 16, this.player.getFacing(), true);
+                            }
+                        }
+                    }
+                } else if (gameState == 29) {
+                    if (isSame(this.keyCode, 7)) {
+                        this.stopMusic();
+                        this.setScreen(9);
+                        confirmState = 29;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void keyReleased(int code) {
+        this.lastAction = 0;
+
+        try {
+            switch (this.getGameAction(code)) {
+                case 2:
+                    this.bonusOn = false;
+                  break;
+                case 5:
+                    this.downHeld = false;
+            }
+        } catch (Exception e) {}
+
+        // Releasing any key while a key is held clears the double-press state, so a key counts as
+        // held only from its second press until release.
+        if (this.heldKey != 0) this.resetCounters();
+
+        switch (gameState) {
+            case 3:
+                this.confirmHeld = false;
+                // In play, releasing a key returns states 1, 2 and 3 to state 0; other states run
+                // on.
+                if (this.player.state == 1 || this.player.state == 2 || this.player.state == 3) {
+                    this.changeActorState(this.player, null, (short) 0);
+                }
+
+                try {
+                    switch (this.getGameAction(code)) {
+                        case 1:
+                            break;
+                        case 2:
+                            this.bonusOn = false;
+                            break;
+                        case 5:
+                            this.downHeld = false;
+                    }
+                } catch (Exception e) {}
+        }
+    }
+
+	// Splits text at line breaks and wherever a line would grow wider than 315 pixels.
+	private static String[] wrapText(String text, int screenWidth, Font font,
+			char separator) {
+
+		Vector nbuffer = new Vector();
+		int si = 0;
+		int ei;
+		int len = text.length();
+		while (si < len) {
+			if (text.charAt(si) == '\n') {
+				nbuffer.addElement("");
+				si++;
+				continue;
+			}
+			boolean found = false;
+			for (ei = 1; si + ei < len; ei++) {
+				if (text.charAt(si + ei) == '\n') {
+					nbuffer.addElement(text.substring(si, si + ei));
+					// Skips the '\n' itself. Text ending in '\n' therefore gets no trailing empty
+					// row, while a '\n' at the start of a row gives an empty row.
+					si += ei + 1;
+					found = true;
+					break;
+				}
+				// Measures ei + 1 chars but keeps ei, so the char that overflows starts the next
+				// row. Since ei starts at 1, every row holds at least one char, even if that char
+				// alone is wider than 315, and the loop always moves forward.
+				if (font.charsWidth(text.toCharArray(), si, ei + 1) > 315) {
+					nbuffer.addElement(text.substring(si, si + ei));
+					si += ei;
+					found = true;
+					break;
+				}
+			}
+			// Reached when the end of text comes before any break, including when exactly one char
+			// is left. Empty text returns an empty array.
+			if (!found) {
+				nbuffer.addElement(text.substring(si));
+				break;
+			}
+		}
+
+		int rows = nbuffer.size();
+		String[] returnText = new String[rows];
+		for (int i = 0; i < rows; i++) {
+			returnText[i] = (String) nbuffer.elementAt(i);
+		}
+		return returnText;
+	}
+
+	protected final void showNotify() {
+		backgrounded = false;
+	}
+
+	/**
+	 * State 21 ignores being hidden entirely. Every other state marks the intro as done first.
+	 */
+	protected final void hideNotify() {
+		if (gameState == 21)
+			return;
+		introDone = true;
+		// States 35..42 keep their music and are not marked backgrounded.
+		if (gameState >= 35 && gameState <= 42) 
+			return;			
+		stopMusic();
+		backgrounded = true;
+		if (gameState != 9) {
+			// The screen is remembered only when it is not 9 already, so a second hide cannot
+			// overwrite the saved state with 9.
+			confirmState = gameState;
+			gameState = 9;
+		}
+	}
+
+	private void clearStrings() {
+		creditLines = null;
+		creditLinesAlt = null;
+		frameTick = 0;
+	}
+
+	private void drawSelectScreen(Graphics g, int i) {
+		int cw = 32;
+		int ch = 25;
+		g.drawImage(getImage(21), 0, 0, 0);
+		Actor first = getRole(0);
+		Actor second = getRole(1);
+		Actor third = getRole(2);
+		if (!first.hidden)
+			drawRole(g, first, 161, 80, (first.getFacing() & 1) != 0);
+		if (!second.hidden)
+			drawRole(g, second, 161, 200, (second.getFacing() & 1) != 0);
+		updateUnit(first);
+		updateUnit(second);
+		updateUnit(third);
+		// Nothing else is drawn or handled until the first actor's animation has finished.
+		if (!first.hidden)
+			return;
+		second.step = 1;
+		int arrowXX[] = { 15, 15, 320 - getImage(32).getWidth() - 15, 320 - getImage(32).getWidth() - 15, 149, 111, 0, 84 };
+		int arrowYY[] = { 5, 188, 5, 188, 150, 131 };
+		int headXX[] = { 117, 163, 117, 163, 117, 163, 117, 163 };
+
+		int headYY[] = { 4, 4, 49, 49, 94, 94, 139, 139 };
+		g.drawImage(getImage(32), arrowXX[0], arrowYY[0], 0);
+		g.drawImage(getImage(19), arrowXX[1], arrowYY[1], 0);
+		if (gameState != 25) {
+			g.drawImage(getImage(33), arrowXX[2], arrowYY[2], 0);
+			g.drawImage(getImage(20), arrowXX[3], arrowYY[3], 0);
+		}
+		int hw = getImage(29).getWidth() >> 1;
+		int hh = getImage(29).getHeight() >> 2;
+		for (int cell = 0; cell < headXX.length; cell++) {
+			g.setClip(headXX[cell], headYY[cell], hw, hh);
+			// Sheet 29 is a 2-column by 4-row grid of heads, so hw and hh are one tile. The clip
+			// shows one tile, and the image is shifted by column cell % 2 and row cell / 2. For
+			// cell 5 that is column 1, row 2: drawn at headXX[5] - hw, headYY[5] - 2 * hh.
+			g.drawImage(getImage(29), headXX[cell] - hw * (cell % 2), headYY[cell] - hh * (cell / 2), 0);
+		}
+		// Resets the clip left by the head tiles before the overlays are drawn.
+		g.setClip(0, 0, 320, 240);
+		// Cells 2..7 are gated by these six flags; the flags are ignored while currentMotion is
+		// not activated.
+		if (allowInput || !currentMotion.isActivated())
+			g.drawImage(getImage(44), headXX[2], headYY[2], 0);
+		if (gameOver || !currentMotion.isActivated())
+			g.drawImage(getImage(45), headXX[3], headYY[3], 0);
+		if (faceUp || !currentMotion.isActivated())
+			g.drawImage(getImage(46), headXX[4], headYY[4], 0);
+		if (faceDown || !currentMotion.isActivated())
+			g.drawImage(getImage(47), headXX[5], headYY[5], 0);
+		if (isSkipping || !currentMotion.isActivated())
+			g.drawImage(getImage(48), headXX[6], headYY[6], 0);
+		if (hasTeach || !currentMotion.isActivated())
+			g.drawImage(getImage(49), headXX[7], headYY[7], 0);
+		drawPanel(g, getImage(26), headXX[heroIndex] - 5, headYY[heroIndex] - 5, cw, ch);
+		if (gameState != 25) {
+			if (first.animState[1] == 2 && !first.hidden)
+				drawRole(g, first, 161, 63, (first.getFacing() & 1) != 0);
+			if ((second.step == 1 || third.animState[1] == 1) && !third.hidden)
+				drawRole(g, third, 161, 190, (second.getFacing() & 1) != 0);
+			if (third.animState[1] == 0 && third.hidden)
+				g.drawImage(getImage(79), 160, 195, 17);
+		}
+		boolean update = false;
+		drawSideMarkers(g, 3, getImage(1), 240);
+		navigate(keyCode, 7, 1);
+		if (isAttackCode(keyCode)) {
+			dirty = false;
+			pendingState = gameState;
+			// i is 0 for the first pick, which sets characterKey, and 1 for the second, which sets
+			// altCharacterKey.
+			if (i == 0) {
+				switch (heroIndex) {
+					case 0 :
+						characterKey = "kyo";
+						if (gameState == 25) {
+							currentSection = 4;
+							altCharacterKey = "kim";
+							// In state 25 each hero fixes a section, an alternate key and a
+							// 7-entry frame order.
+							packData = new byte[7];
+							packData = (new byte[] { 4, 6, 3, 2, 5, 7, 8 });
+							// For example kyo gives "s_kyo.txt".
+							saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+						}
+						break;
+					case 1 :
+						characterKey = "terry";
+						if (gameState == 25) {
+							currentSection = 3;
+							altCharacterKey = "athean";
+							packData = new byte[7];
+							packData = (new byte[] { 3, 6, 1, 7, 4, 5, 8 });
+							saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+						}
+						break;
+					case 2 :
+						if (allowInput || !currentMotion.isActivated()) {
+							characterKey = "athean";
+							if (gameState == 25) {
+								currentSection = 6;
+								altCharacterKey = "ryo";
+								packData = new byte[7];
+								packData = (new byte[] { 6, 1, 7, 4, 2, 5, 8 });
+								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							}
+						} else {
+							// Locked cells 2 and 3 move the cursor back to 0 and leave cursorX
+							// unchanged. Cells 4..7 instead store the cell in cursorX, which picks
+							// the name shown in the locked message.
+							heroIndex = 0;
+							update = true;
+							frame = 2;
+							// This branch runs only while currentMotion is activated, so the test
+							// depends on paused2 alone.
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 3 :
+						if (gameOver || !currentMotion.isActivated()) {
+							characterKey = "kim";
+							if (gameState == 25) {
+								currentSection = 7;
+								altCharacterKey = "iori";
+								packData = new byte[7];
+								packData = (new byte[] { 7, 2, 3, 6, 5, 1, 8 });
+								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							}
+						} else {
+							heroIndex = 0;
+							update = true;
+							frame = 3;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 4 :
+						if (faceUp || !currentMotion.isActivated()) {
+							characterKey = "leona";
+							if (gameState == 25) {
+								currentSection = 4;
+								altCharacterKey = "kim";
+								packData = new byte[7];
+								packData = (new byte[] { 4, 7, 2, 1, 6, 3, 8 });
+								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							}
+						} else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 4;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 5 :
+						if (faceDown || !currentMotion.isActivated()) {
+							characterKey = "ryo";
+							if (gameState == 25) {
+								currentSection = 1;
+								altCharacterKey = "kyo";
+								packData = new byte[7];
+								packData = (new byte[] { 1, 7, 4, 3, 2, 5, 8 });
+								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							}
+						} else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 5;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 6 :
+						if (isSkipping || !currentMotion.isActivated()) {
+							characterKey = "iori";
+							if (gameState == 25) {
+								currentSection = 3;
+								altCharacterKey = "athean";
+								packData = new byte[7];
+								packData = (new byte[] { 3, 6, 1, 4, 5, 2, 8 });
+								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							}
+						} else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 6;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 7 :
+						if (hasTeach || !currentMotion.isActivated()) {
+							characterKey = "gis";
+							if (gameState == 25) {
+								currentSection = 6;
+								altCharacterKey = "ryo";
+								packData = new byte[7];
+								packData = (new byte[] { 6, 4, 7, 1, 3, 2, 5 });
+								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							}
+						} else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 7;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+				}
+				if (!update) {
+					// characterIds is one slot ahead of heroIndex: hero 0 uses characterIds[1].
+					imageNames[4] = (new StringBuffer()).append("u_h_").append(characterIds[heroIndex + 1]).append(".png").toString();
+					if (gameState != 25)
+						enterScene(24, true);
+					else {
+						first.hidden = false;
+						second.hidden = false;
+						third.hidden = false;
+						setFrame(first, 1, first.getFacing(), true);
+						setFrame(second, 1, second.getFacing(), true);
+						setFrame(third, 1, third.getFacing(), true);
+					}
+				}
+			} else if (i == 1) {
+				switch (heroIndex) {
+					case 0 :
+						altCharacterKey = "kyo";
+						break;
+					case 1 :
+						altCharacterKey = "terry";
+						break;
+					case 2 :
+						if (allowInput || !currentMotion.isActivated())
+							altCharacterKey = "athean";
+						else {
+							heroIndex = 0;
+							update = true;
+							frame = 2;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 3 :
+						if (gameOver || !currentMotion.isActivated())
+							altCharacterKey = "kim";
+						else {
+							heroIndex = 0;
+							update = true;
+							frame = 3;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 4 :
+						if (faceUp || !currentMotion.isActivated())
+							altCharacterKey = "leona";
+						else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 4;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 5 :
+						if (faceDown || !currentMotion.isActivated())
+							altCharacterKey = "ryo";
+						else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 5;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 6 :
+						if (isSkipping || !currentMotion.isActivated())
+							altCharacterKey = "iori";
+						else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 6;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+					case 7 :
+						if (hasTeach || !currentMotion.isActivated())
+							altCharacterKey = "gis";
+						else {
+							cursorX = heroIndex;
+							update = true;
+							frame = 7;
+							if (!paused2 && currentMotion.isActivated()) {
+								enterScene(37, false);
+								return;
+							}
+						}
+						break;
+				}
+				// The second pick replays all three actors from frame 1 instead of changing scene.
+				if (!update) {
+					first.hidden = false;
+					second.hidden = false;
+					third.hidden = false;
+					setFrame(first, 1, first.getFacing(), true);
+					setFrame(second, 1, second.getFacing(), true);
+					setFrame(third, 1, third.getFacing(), true);
+					return;
+				}
+			}
+		} else {
+			if (isSame(keyCode, 7)) {
+				first.hidden = false;
+				second.hidden = false;
+				third.hidden = false;
+				setFrame(first, 1, first.getFacing(), true);
+				setFrame(second, 1, second.getFacing(), true);
+				setFrame(third, 1, third.getFacing(), true);
+				// Back key: the actors are reset before the exit step 100 is set.
+				second.step = 100;
+				return;
+			}
+		}
+		// dirty stays set until the next attack press clears it, so the locked message persists
+		// across frames.
+		if (update)
+			dirty = true;
+		if (dirty) {
+			g.setColor(0xff0000);
+			if (gameState == 25) {
+				drawAlignedText(g, fighterLabels[2], 320 >> 1, 240 - font.getHeight() - 2, 17);
+				return;
+			}
+			// Used for every cursorX other than 5, 6 and 7.
+			String globalStateName = "雷武龙";
+			if (cursorX == 5)
+				globalStateName = "艾丽莎";
+			else if (cursorX == 6)
+				globalStateName = "里奥";
+			else if (cursorX == 7)
+				globalStateName = "杰克";
+			g.setColor(0xffffff);
+			g.drawString("人物未开启，", 320 >> 1, 240 - 5 * lineHeight, 17);
+			g.drawString("请在剧情模式", 320 >> 1, 240 - 4 * lineHeight, 17);
+			g.drawString((new StringBuffer()).append("使用").append(globalStateName).append("角").toString(), 320 >> 1, 240 - 3 * lineHeight, 17);
+			g.drawString("色完成剧情后", 320 >> 1, 240 - 2 * lineHeight, 17);
+			g.drawString("开启此人物", 320 >> 1, 240 - 1 * lineHeight, 17);
+		} else {
+			g.setColor(0xff0000);
+			if (gameState == 25) {
+				drawAlignedText(g, fighterLabels[0], 320 >> 1, 240 - font.getHeight() - 2, 17);
+				return;
+			}
+			// Labels 3 and 4 are the prompts for picks 0 and 1; state 25 uses labels 0 and 2.
+			drawAlignedText(g, fighterLabels[i + 3], 320 >> 1, 240 - font.getHeight() - 2, 17);
+		}
+	}
+
+	private void drawHeroInfo(Graphics g) {
+		final int[] optionX = { 196, 123, 47 };
+		final int[] optionY = { 0, 49, 98 };
+		g.drawImage(getImage(120), 0, 0, 0);
+		Actor hero = getRole(0);
+		if (!hero.hidden)
+			drawRole(g, hero, 161, 99,
+					(hero.getFacing() & 1) != 0);
+
+		updateUnit(hero);
+
+		if (!hero.hidden)
+			return;
+		g.drawImage(getImage(113), 5, 5, 0);
+		g.drawImage(getImage(heroIndex == 0 ? 114 : 115), optionX[0], optionY[0], 0);
+		g.drawImage(getImage(heroIndex == 1 ? 116 : 117), optionX[1], optionY[1], 0);
+		g.drawImage(getImage(heroIndex == 2 ? 118 : 119), optionX[2], optionY[2], 0);
+		drawSideMarkers(g, 3, getImage(1), 240);
+		g.setColor(0xffffff);
+		if (lastCommand.compareTo("null") == 0) {
+			// Each label is split after 9 chars onto two lines, so every label must be at least 9
+			// chars long or substring throws.
+			drawAlignedText(g, fighterLabels[heroIndex].substring(0, 9), 320 >> 1, 198, 17);
+			drawAlignedText(g, fighterLabels[heroIndex].substring(9, fighterLabels[heroIndex].length()), 320 >> 1,
+					198 + 1 * (lineHeight + 2), 17);
+		} else {
+			g.setColor(0xff0000);
+			g.drawString(lastCommand, 320 >> 1, 198, 17);
+		}
+		if (animFrame > 0) {
+			animFrame--;
+			if (animFrame == 0)
+				lastCommand = "null";
+		}
+		navigate(keyCode, 2, 1);
+		if (isAttackCode(keyCode)) {
+			// Option 1 is always allowed; the others need currentMotion activated.
+			if (currentMotion.isActivated() || heroIndex == 1) {
+				hero.hidden = false;
+				setFrame(hero, 1, hero.getFacing(), true);
+			} else {
+				lastCommand = "模式未开启";
+				// The message stays for 20 frames, then lastCommand returns to "null".
+				animFrame = 20;
+			}
+		} else {
+			if (isSame(keyCode, 7)) {
+				hero.hidden = false;
+				setFrame(hero, 1, hero.getFacing(), true);
+				hero.step = 100;
+				return;
+			}
+		}
+	}
+
+	private void drawOptionMenu(Graphics g) {
+		int cellWidth = getImageWidth(35);
+		int cellHeight = getImageHeight(35) / 7;
+		// Parses as (320 - width) >> 1 because minus binds tighter than the shift, which centres
+		// the 7-row sheet 35.
+		int i = 320 - getImageWidth(35) >> 1;
+		int j = 240 - cellHeight - 10;
+		g.drawImage(getImage(34), 320 >> 1, 240 / 2, 3);
+		drawImageCell(heroIndex, getImage(35), i, j, 0, g, cellWidth, cellHeight);
+		// sceneFlags % 7 nudges each arrow 0..6 px outward.
+		g.drawImage(getImage(36), 160 - cellWidth / 2 - (getImageWidth(36) << 1) - sceneFlags % 7, j + 2, 0);
+		drawFrame(g, getImage(36), 160 + cellWidth / 2 + getImageWidth(36) + sceneFlags % 7, j + 2, 0);
+		navigate(keyCode, 6, 1);
+		if (isAttackCode(keyCode)) {
+			switch (heroIndex) {
+				case 0 :
+					enterScene(28, false);
+					break;
+				case 1 :
+					enterScene(31, false);
+					break;
+				case 2 :
+					enterScene(29, false);
+					break;
+				case 3 :
+					// Option 3 returns to the current state afterwards; option 4 always returns to
+					// state 2.
+					pendingState = gameState;
+					enterScene(5, true);
+					break;
+				case 4 :
+					pendingState = 2;
+					enterScene(7, true);
+					break;
+				case 5 :
+					enterScene(8, true);
+					break;
+				case 6 :
+					BattleSession session = BattleSessions.current();
+					session.launch(Fighter.instance);
+					break;
+			}
+		}
+	}
+
+	private void drawHealthBars(Graphics g) {
+		// State 27 draws no HUD at all.
+		if (gameState == 27)
+			return;
+		g.drawImage(getImage(4), 0, 2, 0);
+		g.drawImage(getImage(5), 320, 2, 24);
+		g.drawImage(getImage(93), 8, 36, 0);
+		g.drawImage(getImage(93), 16, 36, 0);
+		// Two pip slots per side are filled according to the remaining count; counts above 2 still
+		// show two.
+		if (enemyLife > 0) {
+			g.drawImage(getImage(94), 10, 38, 0);
+			if (enemyLife > 1)
+				g.drawImage(getImage(94), 18, 38, 0);
+		}
+		g.drawImage(getImage(93), 312, 36, 24);
+		g.drawImage(getImage(93), 304, 36, 24);
+		if (playerLife > 0) {
+			g.drawImage(getImage(94), 320 - 10, 38, 24);
+			if (playerLife > 1)
+				g.drawImage(getImage(94), 304 - 2, 38, 24);
+		}
+		g.drawImage(getImage(5), 320, 2, 24);
+		g.drawImage(getImage(19), getImageWidth(4) + 8, 30, 0);
+		g.drawImage(getImage(20), 160 + 68, 30, 0);
+		g.drawImage(getImage(13), 0, 240, 36);
+		drawFrame(g, getImage(13), 320, 240, 40);
+		g.drawImage(getImage(9), 161, 1, 17);
+		g.drawImage(getImage(11), 32, 10, 0);
+		drawFrame(g, getImage(11), 223, 10, 0);
+		g.setClip(32, 10, player.hp * getImageWidth(12) / player.maxHp, 240);
+		g.drawImage(getImage(12), 32, 10, 0);
+		// The opponent bar drains toward the right edge. With a 100 px bar, maxHp 200 and hp 50,
+		// the clip starts at 223 + 75 and is 25 px wide. maxHp must not be zero on either side.
+		g.setClip(223 + (player.opponent.maxHp - player.opponent.hp) * getImageWidth(12) / player.opponent.maxHp,
+				10, player.opponent.hp * getImageWidth(12) / player.opponent.maxHp, 240);
+		drawFrame(g, getImage(12), 223, 10, 0);
+		// Only one combo counter shows, and the player's wins. Digits are 27 px wide, and the
+		// layout assumes at most two digits.
+		if (player.combo > 1) {
+			drawDigits(g, (new StringBuffer()).append("").append(player.combo).toString(), getImage(8), 5, 45);
+			g.drawImage(getImage(95), 5 + (player.combo >= 10 ? 2 : 1) * 27, 45, 0);
+		} else if (player.opponent.combo > 1) {
+			drawDigits(g, (new StringBuffer()).append("").append(player.opponent.combo).toString(), getImage(8), 256 - (player.opponent.combo >= 10 ? 2 : 1) * 27, 45);
+			g.drawImage(getImage(95), 320, 45, 24);
+		}
+		// A negative timeLeft hides the counter. Two digits shift it left by 10 px to stay
+		// centred.
+		if (timeLeft >= 0)
+			drawDigits(g, (new StringBuffer()).append("").append(timeLeft).toString(), getImage(6), timeLeft >= 10 ? 142 : 152, 7);
+		g.setClip(24, 304, player.energy * 58 / 100, 20);
+		g.drawImage(getImage(14), 24, 304, 0);
+		// The overlay flashes on even rageTime values. The clip is reset first so the full-size image
+		// is not cut.
+		if (player.rageTime > 0) {
+			g.setClip(23, 314, player.rageTime * 60 / 100, 240);
+			g.drawImage(getImage(15), 23, 314, 0);
+			g.setClip(0, 0, 320, 240);
+			if (player.rageTime % 2 == 0)
+				g.drawImage(getImage(87), 0, 240, 36);
+		}
+		// Energy runs 0..100 and maps to 58 px; the opponent's strip is mirrored like its health
+		// bar. Energy 50 gives a 29 px clip.
+		g.setClip(159 + ((100 - player.opponent.energy) * 58) / 100, 304, (player.opponent.energy * 58) / 100, 20);
+		drawFrame(g, getImage(14), 159, 304, 0);
+		if (player.opponent.rageTime > 0) {
+			g.setClip(((100 - player.opponent.rageTime) * 60) / 100 + 159, 314, (player.opponent.rageTime * 60) / 100, 240);
+			drawFrame(g, getImage(15), ((100 - player.opponent.rageTime) * 60) / 100 + 159, 314, 0);
+			g.setClip(0, 0, 320, 240);
+			if (player.opponent.rageTime % 2 == 0)
+				drawFrame(g, getImage(87), 320, 240, 40);
+		}
+		// Icon sheet 121 has 22 px cells chosen by charges. The clip is left on the opponent's
+		// icon when this returns.
+		g.setClip(2, 213, 22, 21);
+		g.drawImage(getImage(121), 2 - 22 * player.charges, 213, 0);
+		g.setClip(299, 213, 22, 21);
+		g.drawImage(getImage(121), 299 - 22 * player.opponent.charges, 213, 0);
+	}
+
+// class comment of FightCanvas.4 (kept here, it stood above the class header):
+// Canvas that draws the menus, the key-binding screen and the loading bar, and also handles menu
+// input while it paints.
+
+    /**
+     * Draws the key-binding screen and advances its step machine from the current keyCode. Here
+     * heroIndex is reused as the skill index and stays in 0..3.
+     */
+    private void paintFeature(Graphics g) {
+        int centerX = 160;
+        int[] keyBoxX = {40, 180};
+        int[] keyBoxY = {170, 170};
+        int[] skillActions = {9, 513, 514, 515};
+        String[] skillNames = {"爆气", "必杀一", "必杀二", "必杀三"};
+        String[] keyNames = {"0键", "7键", "8键", "9键"};
+        byte[] keyValues = {0, 7, 8, 9};
+        int keyChoice = 0;
+
+        // 绘制背景
+        g.drawImage(this.effectImages[0], 0, 0, 0);
+        g.drawImage(this.effectImages[4], centerX, 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.effectImages[1], 20, 80, 0);
+        // With heroIndex in 0..3 this draws one of images 5..8, so image 9 is free for the arrow
+        // in steps 1 and 2.
+        g.drawImage(this.effectImages[5 + this.heroIndex], centerX, keyBoxY[0] - 30, Graphics.TOP | Graphics.HCENTER);
+        this.drawFrame(g, this.effectImages[1], 300, 80, 24);
+        
+        // The extra tile covers the leftover width. For example, a 48 px tile gives 320/48+1 = 7
+        // tiles, which is 336 px.
+        for (int i = 0; i < (320 / this.effectImages[2].getWidth() + 1); i++) {
+            g.drawImage(this.effectImages[2], i * this.effectImages[2].getWidth(), 205, 0);
+        }
+
+        g.setColor(0xffffffff);
+        for (int i = 0; i < this.creditLines.length; i++) {
+            g.drawString(this.creditLines[i], centerX, 215 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        // Key binding steps: 0 pick skill, 1 pick key, 2 confirm, 3 done
+        switch (this.stage) {
+            case 0:
+                g.drawImage(this.effectImages[3], keyBoxX[0], keyBoxY[0], 0);
+                this.drawDigits(g, "" + this.keyBuffer[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
+                if (this.keyCode == 3 || this.keyCode == 102) {
+                    // The post-decrement compares the old value, so 0 wraps to 3 and 2 becomes 1.
+                    if (this.heroIndex-- == 0) {
+                        this.heroIndex = 3;
+                    }
+                    this.changeActorState(this.player, null, (short) skillActions[this.heroIndex]);
+                } else if (this.keyCode == 4 || this.keyCode == 104) {
+                    // The post-increment compares the old value, so 3 wraps to 0.
+                    if (this.heroIndex++ == 3) {
+                        this.heroIndex = 0;
+                    }
+                    this.changeActorState(this.player, null, (short) skillActions[this.heroIndex]);
+                } else if (this.isAttackCode(this.keyCode)) {
+                    this.stage = 1;
+                    this.creditLines = wrapText("请选择按键（0,7,8,9 可用）", 315, font, '\n');
+                } else if (this.keyCode == 7) {
+                    this.enterScene(2, false);
+                }
+                break;
+            case 1:
+                g.drawImage(this.effectImages[3], keyBoxX[0], keyBoxY[0], 0);
+                this.drawDigits(g, "" + this.keyBuffer[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
+                g.drawImage(this.effectImages[9], centerX, keyBoxY[1] + 4, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(this.effectImages[3], keyBoxX[1], keyBoxY[1], 0);
+                // These four action codes pick keyChoice 0..3 in the same order as keyValues and
+                // keyNames.
+                if (this.keyCode == 109 || this.keyCode == 118 || this.keyCode == 98 || this.keyCode == 110) {
+                    if (this.keyCode == 109) {
+                        keyChoice = 0;
+                    }
+                    if (this.keyCode == 118) {
+                        keyChoice = 1;
+                    }
+                    if (this.keyCode == 98) {
+                        keyChoice = 2;
+                    }
+                    if (this.keyCode == 110) {
+                        keyChoice = 3;
+                    }
+                    this.mode = (byte) keyChoice;
+                    this.creditLines = wrapText("是否将" + skillNames[this.heroIndex] + "键值设置为" + keyNames[keyChoice] + "？",
+                            315, font, '\n');
+                    this.stage = 2;
+                } else if (this.keyCode == 7) {
+                    this.stage = 0;
+                    this.creditLines = wrapText("按左右键选择技能，按确定键进入设置", 315, font, '\n');
+                }
+                break;
+            case 2:
+                g.drawImage(this.effectImages[3], keyBoxX[0], keyBoxY[0], 0);
+                this.drawDigits(g, "" + this.keyBuffer[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
+                g.drawImage(this.effectImages[9], centerX, keyBoxY[1] + 4, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(this.effectImages[3], keyBoxX[1], keyBoxY[1], 0);
+                this.drawDigits(g, "" + keyValues[this.mode], this.getImage(7), keyBoxX[1] + 15, keyBoxY[1] + 6);
+                if (this.isAttackCode(this.keyCode)) {
+                    // Swap the chosen key with the one the skill had before
+                    byte otherSlot = 0;
+                    byte oldKey = this.keyBuffer[this.heroIndex];
+                    for (byte slot = 0; slot < this.keyBuffer.length; slot++) {
+                        if (this.keyBuffer[slot] == keyValues[this.mode]) {
+                            otherSlot = slot;
+                            break;
+                        }
+                    }
+                    // This rewrites the first slot holding the old key, not necessarily slot
+                    // heroIndex. For example, {0,7,8,9} with the old key 7 and 9 chosen gives
+                    // {0,9,8,7}. Choosing the key already bound leaves the buffer unchanged.
+                    for (byte slot = 0; slot < this.keyBuffer.length; slot++) {
+                        if (this.keyBuffer[slot] == oldKey) {
+                            this.keyBuffer[slot] = keyValues[this.mode];
+                            break;
+                        }
+                    }
+                    this.keyBuffer[otherSlot] = oldKey;
+                    this.stage = 3;
+                    this.creditLines = wrapText("设置成功！按确定键返回。", 315, font, '\n');
+                } else if (this.keyCode == 7) {
+                    this.stage = 0;
+                    this.creditLines = wrapText("按左右键选择技能，按确定键进入设置", 315, font, '\n');
+                }
+                break;
+            case 3:
+                if (this.isAttackCode(this.keyCode)) {
+                    this.stage = 0;
+                    this.creditLines = wrapText("按左右键选择技能，按确定键进入设置", 315, font, '\n');
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Bit 0 of the player's facing selects the mirrored pose.
+        this.drawRole(g, this.player, centerX, 110, (this.player.getFacing() & 1) != 0);
+        drawSideMarkers(g, 3, this.getImage(1), 240);
+    }
+
+    /**
+     * True whenever cpuLevel is nonzero.
+     */
+    private static boolean isSoundOn() {
+        return cpuLevel != 0;
+    }
+
+    private void resetInput() {
+        this.keyCode = 0;
+        this.menuIndex = 0;
+        this.lastAction = 0;
+    }
+
+    /**
+     * Controller is built before the input reset, and the starting index is 1 only for scenes 0x22 and
+     * 0x16.
+     */
+    private void enterScene(int action,boolean direction) {
+        this.controller = new Controller(this,action,action,direction);
+        this.resetInput();
+        this.heroIndex = (0x22 == action || 0x16 == action?1:0);
+        this.resetShake();
+    }
+
+    /**
+     * Uses the same starting index rule as enterScene, then clears shake and pending input.
+     */
+    public final void setScreen(int i) {
+        gameState = i;
+        if(0x22 == gameState || 0x16 == gameState) {
+            this.heroIndex=1;
+        }
+        else {
+            this.heroIndex = 0;
+        }
+        resetShake();
+        resetInput();
+    }
+
+    /**
+     * Screens 23, 24 and 25 use a two-column grid of 8 entries. Up and down move by 2 and wrap,
+     * and left and right step by 1. characterIds is read at heroIndex+1, so it needs at least 9
+     * entries. Screen 24 reloads resources slots 20 and 33, while screens 23 and 25 reload 19 and 32.
+     */
+    private void navigate(int k, int len,int f) {
+        if(isSame(k,1)||isSame(k,116)){
+            if(gameState == 24){
+                // Moving up wraps the top row to the bottom, so 0 goes to 6, 1 to 7 and 4 to 2.
+                if(this.heroIndex<2){
+                    this.heroIndex+=6;
+                }else{
+                    this.heroIndex-=2;
+                }
+                Object[] access=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                access[20] = this.createImageFromPack(path);
+                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }else if(gameState == 23 || gameState == 25){
+                if(this.heroIndex<2){
+                    this.heroIndex+=6;
+                }else{
+                    this.heroIndex-=2;
+                }
+                Object[] images=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                images[19] = this.createImageFromPack(path);
+                images[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }else if(gameState != 2){
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
+            }
+        }else if(isSame(k,2)||isSame(k,98)){
+            if(gameState == 24){
+                // Moving down wraps the bottom row to the top, so 6 goes to 0, 7 to 1 and 3 to 5.
+                if(this.heroIndex>5){
+                    this.heroIndex-=6;
+                }else{
+                    this.heroIndex+=2;
+                }
+                Object[] access=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                access[20] = this.createImageFromPack(path);
+                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }else if(gameState == 23 || gameState == 25){
+                if(this.heroIndex>5){
+                    this.heroIndex-=6;
+                }else{
+                    this.heroIndex+=2;
+                }
+                Object[] access=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                access[19] = this.createImageFromPack(path);
+                access[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }else if(gameState != 2){
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
+            }
+        }else if(this.isHealCode(k)){
+            // Screens 2, 0x16 and 0x22 never match 24, 23 or 25, so the if chain below it runs at
+            // most one branch.
+            if(gameState == 2 || gameState == 0x16 || gameState == 0x22) {
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
+            }
+            if(gameState == 24){
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
+                Object[] access=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                access[20] = this.createImageFromPack(path);
+                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }else if(gameState == 23 || gameState == 25){
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
+                Object[] access=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                access[19] = this.createImageFromPack(path);
+                access[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }
+        }else if(this.isDefendCode(k)) {
+            if(gameState == 2 || gameState == 0x16 || gameState == 0x22) {
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
+                
+            }else if(gameState == 24){
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
+                Object[] access=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                access[20] = this.createImageFromPack(path);
+                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }else if(gameState == 23 || gameState == 25){
+                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
+                Object[] access=resources;
+                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
+                access[19] = this.createImageFromPack(path);
+                access[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.dirty = false;
+            }
+            
+        }
+
+    }
+    
+    /**
+     * alignmentOffset shifts the box from its anchor before it is drawn, either filled or
+     * outlined.
+     */
+    private static void drawOutlinedBox(Graphics gfx, int x, int y, int w, int h, int color, boolean fill, int borderColor) {
+        gfx.setColor(color);
+        int[] pos = alignmentOffset(0, w, h);
+        if (fill) {
+            gfx.fillRect(x + pos[0], y + pos[1], w, h);
+        } else {
+            gfx.drawRect(x + pos[0], y + pos[1], w, h);
+        }
+        
+    }
+
+    /**
+     * Sets a launch with speedY -25 and gravity 3. Since gravity is added before moving, the
+     * sprite rises 22+19+...+1 = 92 px over 8 updates.
+     */
+    private static void initSprite(Actor ballSprite, int speedX, int velX, int height, int width) {
+        ballSprite.speedX = speedX;
+        ballSprite.driftY = 0;
+        ballSprite.speedY = -25;
+        ballSprite.gravity = 3;
+    }
+
+    /**
+     * driftY moves the ground line along with the sprite, so the landing clamp follows it.
+     */
+    private void updateSprite(Actor ballSprite) {
+        ballSprite.speedY += ballSprite.gravity;
+        ballSprite.posX += ballSprite.speedX;
+        ballSprite.posY += ballSprite.speedY + ballSprite.driftY;
+        ballSprite.groundY += ballSprite.driftY;
+        if(ballSprite.posY > ballSprite.groundY) {
+            ballSprite.posY = ballSprite.groundY;
+        }
+        if(this.target != null && ballSprite == this.target) {
+            // The byte cast wraps any magnitude above 127 to a negative value.
+            this.posY = (byte)Math.abs(ballSprite.speedX);
+            this.posZ = (byte)Math.abs(ballSprite.speedY);
+        }
+    }
+
+    private void paintProgress(Graphics g) {
+        // Auto-advance progress
+        if (this.autoPlay) {
+            if (this.fadeAmount > 120) {
+                this.fadeAmount = 120;
+            }
+            this.fadeAmount += 1;
+        }
+        
+        if (this.actionPressed) {
+            return;
+        }
+        
+        fillScreen(g, 0);
+        
+        // Progress bar container
+        drawOutlinedBox(g, 79, 224, 161, 4, 0x7d5a5a, false, 0);
+        
+        // Progress bar fill - width based on progress percentage
+        int barWidth = 160 * this.fadeAmount / 120;
+        drawOutlinedBox(g, 80, 225, barWidth, 3, 0xa87e7e, true, 0);
+    }
+
+	public final void paint(Graphics graphics) {
+		// Logic advances only while nothing is loading. Drawing still runs so the progress screen
+		// can update.
+		if (!autoPlay) {
+			sceneFlags++;
+			maybeResetCounters();
+		}
+		applyShake(graphics);
+		switch (gameState) {
+		case 0:
+			// logo
+			if (frameCount != 0) {
+				if (frameCount == 1) {
+					if (roundTimer < difficultyBonus / 2) {
+						if (tipMode == 0) {
+							fillScreen(graphics, 10079232);
+						} else if (tipMode == 2) {
+							fillScreen(graphics, 16748544);
+						} else {
+							fillScreen(graphics, 16777215);
+						}
+						// Anchor 17 is HCENTER | TOP, so the image is centred on x 160 and placed
+						// at the computed top.
+						graphics.drawImage(netImage, 160, (240 - netImage.getHeight()) / 2, 17);
+					}
+				} else if (frameCount == 2) {
+					if (roundTimer < difficultyBonus / 2) {
+						if (tipMode == 2) {
+							fillScreen(graphics, 16748544);
+						}
+						graphics.drawImage(getImage(0), 160, (240 - getImage(0).getHeight()) / 2, 17);
+					} else {
+						fillScreen(graphics, 0);
+						graphics.drawImage(getImage(2), 160, (240 - getImage(0).getHeight()) / 2, 17);
+					}
+				}
+			}
+
+			roundTimer++;
+			// With difficultyBonus 40, stage 0 lasts 40 frames and stage 1 lasts 40/2 = 20. Stage 2
+			// lasts 40/3 + 80/3 = 13 + 26 = 39: the first 20 show image 0 and the rest image 2.
+			if (roundTimer >= difficultyBonus / (frameCount > 0 ? frameCount + 1 : 1)
+					+ (frameCount == 2 ? (difficultyBonus << 1) / 3 : 0)) {
+				roundTimer = 0;
+				enterScene(1, true);
+			}
+			break;
+
+		case 1:
+			// 音量调节
+			fillScreen(graphics, 0);
+			graphics.setFont(font);
+			graphics.drawImage(getImage(21), 0, 0, 0);
+			graphics.setColor(16777215);
+
+			graphics.setClip(0, 0, 320, 240);
+			drawSideMarkers(graphics, 4, getImage(1), 240);
+			graphics.setColor(-1);
+
+			graphics.drawString("请按左右键调节音量大小", 160, 158, 17);
+			graphics.drawImage(getImage(123), 125, 118, 0);
+			// The bar is 6 px per 10 volume units, so volume 50 clips to 30 px and the maximum of
+			// 100 to 60 px.
+			graphics.setClip(128, 118, volume / 10 * 6, 27);
+			graphics.drawImage(getImage(124), 128, 118, 0);
+
+			// Music counts as enabled unless this screen is left with the right soft key.
+			introPhase = 1;
+			if (isAttackCode(keyCode)) {
+				playMusic(0);
+				enterScene(26, false);
+				break;
+			}
+			if (isItemCode(keyCode)) {
+				introPhase = 0;
+				enterScene(26, false);
+				break;
+			}
+			if (isHealCode(keyCode)) {
+				if (volume > 0) {
+					if (volume > 0) {
+						volume -= 10;
+					}
+					(new StringBuffer()).append("vol = ").append(volume).toString();
+
+					playMusic(0);
+					volumeControl.setLevel(volume);
+				}
+				break;
+			}
+			if (isDefendCode(keyCode)) {
+				// Checking below 99 lets the last step of 10 reach 100 but not go beyond it.
+				if (volume < 99) {
+					volume += 10;
+				}
+				(new StringBuffer()).append("vol = ").append(volume).toString();
+
+				playMusic(0);
+				volumeControl.setLevel(volume);
+			}
+			break;
+
+		case 2:
+			graphics.setFont(font);
+			fillScreen(graphics, 0);
+			drawOptionMenu(graphics);
+			break;
+
+		case 3:
+		case 27:
+		case 29:
+		case 35:
+		case 38:
+		case 39: {
+			// frameCounter counts frames, and every 30th frame takes one unit off timeLeft, which
+			// stops at 0.
+			frameCounter++;
+			if (inBattle) {
+				if (frameCounter % 30 == 0) {
+					timeLeft--;
+				}
+
+				if (timeLeft <= 0) {
+					timeLeft = 0;
+				}
+
+				// Both rageTime counters drop by one every third frame, down to 0.
+				if (frameCounter % 3 == 0) {
+					if (this.player.rageTime > 0) {
+						this.player.rageTime--;
+					}
+
+					if (this.player.opponent.rageTime > 0) {
+						this.player.opponent.rageTime--;
+					}
+				}
+
+				// A combo falls back to 0 once its comboTimer passes 10.
+				this.player.opponent.comboTimer++;
+				if (this.player.opponent.comboTimer > 10) {
+					this.player.opponent.combo = 0;
+				}
+
+				this.player.comboTimer++;
+				if (this.player.comboTimer > 10) {
+					this.player.combo = 0;
+				}
+
+				if (confirmHeld) {
+					hitCounter++;
+				}
+
+				// With confirmHeld on, every fourth frame triggers action 517 if the player is in
+				// state 0. The tick restarts either way.
+				if (hitCounter > 3) {
+					hitCounter = 0;
+					if (this.player.state == 0) {
+						setActorState(this.player, (short) 517);
+						setFrame(this.player, 16, this.player.getFacing(), true);
+					}
+				}
+			}
+			stepScript();
+			checkTriggers();
+			tickTrigger();
+			updateUnit(this.player);
+
+			updateCamera();
+
+			int count = actorList.size();
+			for (int i = 1; i < count; i++) {
+				Actor role;
+				if (!(role = (Actor) actorList.get(i)).hidden) {
+					updateUnit(role);
+				}
+			}
+
+			drawOverlay(graphics);
+			if (clearScreen) {
+				// The player's timer drives this flash. Frames 0-1 are black, 2-4 red, 5-6 white,
+				// 7-9 red, 10-11 white, 12-13 red and 14-21 white. On frame 22 it ends, sets the
+				// opponent's action to 1792 and resets the timer.
+				int curFrame = this.player.timer++;
+				if (curFrame < 2) {
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 320, 240);
+				} else if (curFrame < 5) {
+					graphics.setColor(255, 0, 0);
+					graphics.fillRect(0, 0, 320, 240);
+				} else if (curFrame < 7) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, 320, 240);
+				} else if (curFrame < 10) {
+					graphics.setColor(255, 0, 0);
+					graphics.fillRect(0, 0, 320, 240);
+				} else if (curFrame < 12) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, 320, 240);
+				} else if (curFrame < 14) {
+					graphics.setColor(255, 0, 0);
+					graphics.fillRect(0, 0, 320, 240);
+				} else if (curFrame < 22) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, 320, 240);
+				} else {
+					eventsDone = false;
+					setActorState(this.player.opponent, (short) 1792);
+					this.player.timer = 0;
+					clearScreen = false;
+				}
+			}
+
+			// draw order: sorted by ground position and layer
+			int icount[] = new int[count];
+			int idepth[] = new int[count];
+
+			for (int i = 0; i < count; i++) {
+				Actor spriteReference = (Actor) actorList.get(i);
+				// The sort key is groundY shifted left by layer, so each layer doubles it. groundY
+				// 100 gives 100 at layer 0 and 400 at layer 2.
+				icount[i] = spriteReference.groundY << spriteReference.layer;
+				idepth[i] = i;
+			}
+
+			// Entry 0 gets one extra so it never ties with another role of equal key.
+			icount[0]++;
+			// The keys are sorted with the index array carried along, and that gives the draw
+			// order.
+			sortPairs(icount, idepth);
+			for (int i = 0; i < count; i++) {
+				Actor sprite;
+				if (!(sprite = (Actor) actorList.get(idepth[i])).hidden) {
+					if (sprite.headLink != null) {
+						if (!sprite.headLink.hidden) {
+							// Its timer advances only on frames the headLink role is drawn. It shows
+							// three tinted fills (counts 1-2, 3-4, 5-6), then a black screen with
+							// the headLink role at fixed screen position 50,150.
+							sprite.headLink.timer++;
+							if (sprite.headLink.timer < 3) {
+								graphics.setColor(16308424);
+								graphics.fillRect(0, 0, 320, 240);
+							} else if (sprite.headLink.timer < 5) {
+								graphics.setColor(15755360);
+								graphics.fillRect(0, 0, 320, 240);
+							} else if (sprite.headLink.timer < 7) {
+								graphics.setColor(14163992);
+								graphics.fillRect(0, 0, 320, 240);
+							} else {
+								graphics.setColor(0);
+								graphics.fillRect(0, 0, 320, 240);
+								drawRole(graphics, sprite.headLink, 50, 150, false);
+							}
+						}
+
+						// When its animation ends the headLink role is hidden, its owner's layer
+						// returns to baseLayer and its timer is reset for reuse.
+						if (sprite.headLink.animDone && !sprite.headLink.hidden) {
+							sprite.headLink.hidden = true;
+							sprite.layer = sprite.baseLayer;
+							sprite.headLink.timer = 0;
+						}
+					}
+
+					if (sprite.projectile != null && !sprite.projectile.hidden) {
+						drawRole(graphics, sprite.projectile, sprite.projectile.posX - cameraX,
+								sprite.projectile.posY + (sprite.height >> 1) - cameraY, (sprite.getFacing() & 1) != 0);
+						// The projectile role is drawn before it moves, so the new position shows on the
+						// next frame. posY is never left below groundY.
+						sprite.projectile.posX += sprite.projectile.speedX;
+						sprite.projectile.groundY += sprite.projectile.driftY;
+						if (sprite.projectile.posY > sprite.projectile.groundY) {
+							sprite.projectile.posY = sprite.projectile.groundY;
+						}
+
+						// It is hidden once it is more than two screen margins past either end of
+						// the scene, or when its animation 1 (the hit animation) has finished.
+						if (sprite.projectile.posX < -2 * marginX || sprite.projectile.posX > scrollX + 2 * marginX
+								|| (sprite.projectile.getAnimation() == 1 && sprite.projectile.animDone)) {
+							sprite.projectile.hidden = true;
+						}
+					}
+
+					switch (sprite.kind) {
+					case 0:
+						graphics.setColor(3026478);
+						// The shadow is centred on posX at groundY rather than posY, so it stays
+						// on the ground while the role is in the air.
+						graphics.fillRoundRect(sprite.posX - (sprite.width >> 1) - cameraX, sprite.groundY
+								- (sprite.height >> 1) - cameraY, sprite.width, sprite.height, 8, 8);
+
+						drawRole(graphics, sprite, sprite.posX - cameraX, sprite.posY + (sprite.height >> 1) - cameraY,
+								(sprite.getFacing() & 1) != 0);
+
+						if (sprite.bodyLink != null) {
+							if (!sprite.bodyLink.hidden) {
+								// bodyLink uses its owner's x and facing with its own y plus 15, and
+								// is hidden once its animation ends.
+								drawRole(graphics, sprite.bodyLink, sprite.posX - cameraX, sprite.bodyLink.posY + 15
+										- cameraY, (sprite.getFacing() & 1) != 0);
+							}
+
+							if (sprite.bodyLink.animDone && !sprite.bodyLink.hidden) {
+								sprite.bodyLink.hidden = true;
+							}
+						}
+						break;
+
+					case 9:
+					case 10:
+						if (!sprite.hidden) {
+							// Kinds 9 and 10 use posX without cameraX, so they stay put
+							// horizontally on screen while still following the camera vertically.
+							drawRole(graphics, sprite, sprite.posX, sprite.posY + (sprite.height >> 1) - cameraY,
+									(sprite.getFacing() & 1) != 0);
+						}
+
+						if (atEnd) {
+							graphics.drawImage(getImage(103), 160, 80, 17);
+						}
+						break;
+
+					default:
+						graphics.setColor(3026478);
+						graphics.fillRoundRect(sprite.posX - (sprite.width >> 1) - cameraX, sprite.groundY
+								- (sprite.height >> 1) - cameraY, sprite.width, sprite.height, 8, 8);
+
+						drawRole(graphics, sprite, sprite.posX - cameraX, sprite.posY + (sprite.height >> 1) - cameraY,
+								(sprite.getFacing() & 1) != 0);
+
+						if (sprite.bodyLink != null) {
+							if (!sprite.bodyLink.hidden) {
+								drawRole(graphics, sprite.bodyLink, sprite.posX - cameraX, sprite.bodyLink.posY + 15
+										- cameraY, (sprite.getFacing() & 1) != 0);
+							}
+
+							if (sprite.bodyLink.animDone && !sprite.bodyLink.hidden) {
+								sprite.bodyLink.hidden = true;
+							}
+						}
+						break;
+					}
+				}
+			}
+
+			drawEffects(graphics);
+			drawHealthBars(graphics);
+
+			drawHelpText(graphics);
+			drawFlash(graphics);
+			drawRoleList(graphics, 0);
+
+			if (gameState == 27) {
+				drawMainMenu(graphics);
+				handleKeyInput(keyCode);
+			} else if (gameState == 29) {
+				graphics.setColor(-1);
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setFont(font);
+				// The text starts 320 px right of frameTick and moves 2 px left each frame,
+				// restarting at 20 once frameTick drops below -640.
+				graphics.drawString("精彩视频演示中，右软键退出。", frameTick + 320, 80, 0);
+				frameTick -= 2;
+				if (frameTick < -640) {
+					frameTick = 20;
+				}
+			} else if (gameState == 35) {
+				graphics.setFont(font);
+				// frameCounter was incremented at the top of this case, so in states 35, 38 and 39
+				// the battle clock stays where it is while phase counts up.
+				frameCounter--;
+				phase++;
+			} else if (gameState == 38) {
+				graphics.setFont(font);
+				frameCounter--;
+				phase++;
+			} else if (gameState == 39) {
+				graphics.setFont(font);
+				frameCounter--;
+				phase++;
+			}
+			if (gameState != 3) {
+				if (gameState == 27) {
+				}
+			}
+			break;
+		}
+		case 5:
+			// 音量调节
+			graphics.setFont(font);
+			fillScreen(graphics, 0);
+			graphics.drawImage(getImage(120), 0, 0, 0);
+
+			graphics.setClip(0, 0, 320, 240);
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+			graphics.setColor(-1);
+
+			graphics.drawString("请按左右键调节音量大小", 160, 158, 17);
+			graphics.drawImage(getImage(123), 88, 118, 0);
+			graphics.setClip(91, 118, volume / 10 * 6, 27);
+			graphics.drawImage(getImage(124), 91, 118, 0);
+
+			// Key 6 confirms like the select key and key 7 backs out. Both return to pendingState.
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				if (keyCode == 7) {
+					heroIndex = 0;
+					setScreen(pendingState);
+					break;
+				}
+				if (isHealCode(keyCode)) {
+					if (volume > 0) {
+						if (volume > 0) {
+							volume -= 10;
+						}
+
+						(new StringBuffer()).append("vol = ").append(volume).toString();
+						playMusic(currentTrack);
+						volumeControl.setLevel(volume);
+					}
+					break;
+				}
+				if (isDefendCode(keyCode)) {
+					if (volume < 99) {
+						volume += 10;
+					}
+					playMusic(currentTrack);
+					volumeControl.setLevel(volume);
+				}
+				break;
+			}
+			heroIndex = 0;
+			setScreen(pendingState);
+			break;
+
+		case 7:
+		case 8: {
+			// scrolling text pages
+			graphics.setFont(font);
+			String credits[] = this.creditLines;
+
+			if (gameState == 8) {
+				credits = creditLinesAlt;
+			}
+
+			graphics.setClip(0, 0, 320, 240);
+			// One spare line is added below the last entry so that entry can scroll fully into
+			// view.
+			int totalHeight = (credits.length + 1) * lineHeight;
+			// 57360 is 240 * 239, so the thumb is the 239 px track scaled by the visible 240 px
+			// over the content height. For example, 23 lines of 20 px give totalHeight 480 and a
+			// 119 px thumb.
+			int barHeight = 57360 / totalHeight;
+			int step = lineHeight;
+
+			fillScreen(graphics, 0);
+			graphics.drawImage(getImage(21), 0, 0, 0);
+			graphics.setColor(16777215);
+
+			for (int i20 = 0; i20 < credits.length; i20++) {
+				graphics.drawString(credits[i20], 0, frameTick + i20 * lineHeight, 0);
+			}
+
+			if (credits.length * lineHeight > 239) {
+				graphics.setColor(16711680);
+				graphics.fillRect(318, 0, 1, 240);
+				graphics.setColor(255);
+				// -frameTick is 0 at the top and is mapped onto the 239 px track. The blue part sits
+				// half a thumb below the yellow part drawn over it.
+				graphics.fillRect(318, 0 + 239 * -frameTick / totalHeight + (barHeight >> 1), 1, barHeight);
+				graphics.setColor(16776960);
+				graphics.fillRect(318, 0 + 239 * -frameTick / totalHeight, 1, barHeight);
+			}
+
+			graphics.setClip(0, 0, 320, 260);
+			drawSideMarkers(graphics, 2, getImage(1), 240);
+
+			switch (keyCode) {
+			case 1:
+				// Key 1 scrolls back toward the top, and frameTick never rises above 0.
+				frameTick += step;
+				if (frameTick > 0) {
+					frameTick -= step;
+				}
+				break;
+
+			case 2:
+				// Key 2 scrolls down, and the step is undone once the scrolled distance would
+				// exceed totalHeight - 239.
+				frameTick -= step;
+				if (Math.abs(frameTick) > totalHeight - 239) {
+					frameTick += step;
+				}
+				break;
+
+			case 7:
+				clearStrings();
+				if (gameState == 8) {
+					setScreen(2);
+					break;
+				}
+				setScreen(pendingState);
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+		case 9:
+			// 暂停菜单
+			graphics.setFont(font);
+			graphics.setColor(0);
+			graphics.fillRect(0, 140, 320, 100);
+			graphics.setColor(16777215);
+
+			// confirmState 29 means the demo was paused. The left soft key leaves for the main menu
+			// and the right soft key resumes.
+			if (confirmState != 29) {
+				// Items are offered only when this is not a plain pause, and they can be bought
+				// only when paused from state 3.
+				if (!this.paused2 && !introDone) {
+					graphics.setColor(9264532);
+					graphics.fillRect(0, 136, 320, 104);
+
+					graphics.setColor(3284277);
+					graphics.fillRect(0, 136 + 2, 320, 104 - 4);
+
+					String s1 = "1. 获得本次战斗无敌";
+					String s3 = "2. 获得无限怒气        ";
+
+					if (angerPanel.isUsed()) {
+						graphics.setColor(16777215);
+						drawAlignedText(graphics, s1, 160, 136 + 6, 17);
+					} else {
+						if (heroIndex == 0) {
+							graphics.setColor(16777215);
+						} else {
+							graphics.setColor(624552);
+						}
+						drawAlignedText(graphics, s1, 160, 136 + 6, 17);
+
+						if (heroIndex == 1) {
+							graphics.setColor(16777215);
+						} else {
+							graphics.setColor(624552);
+						}
+						drawAlignedText(graphics, s3, 160, 148 + lineHeight, 17);
+					}
+
+					drawSideMarkers(graphics, 3, getImage(1), 136 + 102);
+
+					if (confirmState == 3) {
+						int i13 = 1;
+
+						// Once angerPanel is used, only the first line is shown and heroIndex is
+						// held at 0.
+						if (!angerPanel.isUsed()) {
+							i13 = 2;
+						}
+
+						navigate(keyCode, i13 - 1, 1);
+						if (isAttackCode(keyCode)) {
+							switch (heroIndex) {
+							case 0:
+								if (!isSoundOn()) {
+									// pendingState 9 brings the purchase flow back to this pause
+									// menu.
+									pendingState = 9;
+									setScreen(dataStoreD.stateId);
+								}
+								break;
+							case 1:
+								if (!angerPanel.isUsed()) {
+									pendingState = 9;
+									setScreen(angerPanel.stateId);
+								}
+								break;
+							default:
+								break;
+							}
+						} else if (isItemCode(lastAction)) {
+							setScreen(confirmState);
+							playMusic(currentTrack);
+						}
+					}
+				} else {
+					drawAlignedText(graphics, "游戏暂停，按右软键返回。", 160, 160, 17);
+					drawSideMarkers(graphics, 2, getImage(1), 240);
+				}
+			} else if (confirmState == 29) {
+				drawAlignedText(graphics, "是否退出精彩视频？", 160, 160, 17);
+				drawSideMarkers(graphics, 3, getImage(1), 240);
+			}
+
+			if (keyHeld) {
+				keyHeld = false;
+			}
+
+			// Soft keys here are read from lastAction, not keyCode.
+			if (!isRunCode(lastAction) && !isItemCode(lastAction)) {
+				break;
+			}
+			if (confirmState == 29) {
+				if (isRunCode(lastAction)) {
+					inBattle = false;
+					enterScene(2, false);
+					break;
+				}
+				if (isItemCode(lastAction)) {
+					setScreen(confirmState);
+					playMusic(currentTrack);
+					introDone = false;
+				}
+				break;
+			}
+			if (confirmState == 3) {
+				if (isItemCode(lastAction)) {
+					setScreen(confirmState);
+					playMusic(currentTrack);
+					introDone = false;
+				}
+				break;
+			}
+			if (isItemCode(lastAction)) {
+				playMusic(currentTrack);
+				setScreen(confirmState);
+				introDone = false;
+			}
+			break;
+
+		case 10: {
+			fillScreen(graphics, 0);
+			graphics.setFont(font);
+
+			navigate(keyCode, 3, 1);
+			if (isItemCode(keyCode)) {
+				// Assigning gameState directly, without setScreen or enterScene, lets the running
+				// battle carry on unchanged.
+				gameState = 3;
+			} else if (isAttackCode(keyCode)) {
+				switch (heroIndex) {
+				case 0:
+					gameState = 3;
+					break;
+
+				case 1:
+					// pendingState becomes 10, so the volume screen comes back to this menu.
+					pendingState = gameState;
+					enterScene(5, false);
+					break;
+
+				case 2:
+					pendingState = 10;
+					enterScene(7, false);
+					break;
+
+				case 3:
+					enterScene(2, false);
+					inBattle = false;
+					break;
+
+				default:
+					break;
+				}
+
+				keyCode = 0;
+			}
+
+			graphics.drawImage(getImage(21), 0, 0, 0);
+			int rw = getImageWidth(96);
+			// Image 96 holds four labels stacked, each a quarter of its height. Shifting it up by
+			// rh * i inside the clip shows label i, and image 97 is drawn the same way for the
+			// highlight.
+			int rh = getImageHeight(96) >> 2;
+			for (int i = 0; i < 4; i++) {
+				graphics.setClip(0, 0, 320, 240);
+				graphics.drawImage(getImage(22), 118, 26 + i * 50, 0);
+				graphics.setClip(121, 33 + i * 50, rw, rh);
+				graphics.drawImage(getImage(96), 121, 33 + i * 50 - rh * i, 0);
+
+				if (i == heroIndex) {
+					graphics.setClip(121, 33 + i * 50, rw, rh);
+					graphics.drawImage(getImage(97), 121, 33 + i * 50 - rh * i, 0);
+					graphics.setClip(0, 0, 320, 240);
+					drawPanel(graphics, getImage(26), 113, 26 + i * 50 - 5, 76, 25);
+				}
+			}
+			graphics.setClip(0, 0, 320, 240);
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+			break;
+		}
+		case 16:
+			roundTimer++;
+
+			graphics.drawImage(effectImages[0], 0, 0, 0);
+			// roundTimer is incremented first, so frames 1-5 show only the backdrop and 6-9 slide
+			// image 1 with frameTick. Frames 10-12 hold it at -5, 13-17 add image 2 and 18-19 image
+			// 3. Frames 20-24 show image 4, and from 25 any key opens the main menu.
+			if (roundTimer >= 6) {
+				if (roundTimer < 10) {
+					graphics.drawImage(effectImages[1], frameTick - 137, 0, 0);
+					break;
+				}
+				if (roundTimer < 13) {
+					graphics.drawImage(effectImages[1], -5, 0, 0);
+					break;
+				}
+				if (roundTimer < 18) {
+					graphics.drawImage(effectImages[1], -5, 0, 0);
+					graphics.drawImage(effectImages[2], 0, 240 - effectImages[2].getHeight(), 0);
+					break;
+				}
+				if (roundTimer < 20) {
+					graphics.drawImage(effectImages[1], -5, 0, 0);
+					graphics.drawImage(effectImages[3], 0, 240 - effectImages[3].getHeight(), 0);
+					break;
+				}
+				if (roundTimer < 25) {
+					graphics.drawImage(effectImages[4], 0, 0, 0);
+					break;
+				}
+				graphics.drawImage(effectImages[4], 0, 0, 0);
+				graphics.setColor(16777215);
+				graphics.drawString("按任意键继续", 160, 240 - lineHeight - 3, 17);
+				if (keyCode != 0) {
+					enterScene(2, false);
+				}
+			}
+			break;
+
+		case 18:
+			graphics.setFont(font);
+			fillScreen(graphics, 0);
+			// Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
+			graphics.drawImage(getImage(43), 160, 120, 3);
+			if (keyCode != 0) {
+				enterScene(2, false);
+			}
+			break;
+
+		case 21:
+			// Loading starts once, on the first frame where content is still null. When autoPlay
+			// clears, lastTrack is entered and the controller is dropped.
+			if (controller.content == null) {
+				controller.load();
+			}
+			paintProgress(graphics);
+			if (!autoPlay) {
+				setScreen(lastTrack);
+				controller = null;
+			}
+			break;
+
+		case 22:
+			graphics.setFont(font);
+			drawHeroInfo(graphics);
+			break;
+
+		case 23:
+		case 25:
+			graphics.setFont(font);
+			drawSelectScreen(graphics, 0);
+			break;
+
+		case 24:
+			graphics.setFont(font);
+			drawSelectScreen(graphics, 1);
+			break;
+
+		case 26: {
+			// 开场动画
+			graphics.setFont(font);
+			// The timer is read before the increment, so i1 is 0 on the first frame after each
+			// reset.
+			int i1 = cursorRole.timer++;
+			switch (cursorRole.step) {
+			case 0:
+				fillScreen(graphics, 14088183);
+				drawRole(graphics, cursorRole, 160, 80, (cursorRole.getFacing() & 1) != 0);
+				// cgImages[0] slides in from the right edge at 15 px per frame.
+				graphics.drawImage(cgImages[0], 320 + cursorRole.speedX, 180, 0);
+				cursorRole.speedX -= 15;
+				if (cursorRole.animDone) {
+					cursorRole.step = 1;
+					cursorRole.timer = 0;
+					deleteRole(-2);
+					clearResource(101);
+
+					// Slots 0 and 1 stay null, and step 1 reads slots 2 to 14 only.
+					cgImages = new Image[15];
+					for (int val = 2; val < 5; val++) {
+						cgImages[val] = loadImage("cg_" + val + ".png");
+					}
+					cgImages[5] = loadImage("fd_kyo.png");
+					cgImages[6] = loadImage("fd_ryo.png");
+					cgImages[7] = loadImage("fd_iori.png");
+					cgImages[8] = loadImage("cg_14.png");
+					cgImages[9] = loadImage("fd_leona.png");
+					cgImages[10] = loadImage("cg_15.png");
+					cgImages[11] = loadImage("cg_16.png");
+					cgImages[12] = loadImage("cg_17.png");
+					cgImages[13] = loadImage("cg_18.png");
+					cgImages[14] = loadImage("cg_19.png");
+
+					cursorRole.speedX = 0;
+					cursorRole.speedY = 40;
+				}
+				break;
+
+			case 1:
+				fillScreen(graphics, 14088183);
+				graphics.drawImage(cgImages[10], 5, 210, 0);
+				graphics.drawImage(cgImages[10], 32, 210, 0);
+				graphics.drawImage(cgImages[10], 59, 210, 0);
+				graphics.drawImage(cgImages[10], 237 + 14, 210, 0);
+				graphics.drawImage(cgImages[10], 278, 210, 0);
+				graphics.drawImage(cgImages[10], 305, 210, 0);
+				// The black band stays for the first 28 frames. The portrait changes every 4
+				// frames (slots 2, 5, 3, 6, 4, 7, 8, 9) and each caption (slots 11-14) holds for
+				// 8.
+				if (i1 < 24 + 4) {
+					graphics.setColor(0);
+					graphics.fillRect(0, 40, 320, 98);
+				}
+				if (i1 < 4) {
+					graphics.drawImage(cgImages[2], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[11], 160, 205, 17);
+				} else if (i1 < 4 + 4) {
+					graphics.drawImage(cgImages[5], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[11], 160, 205, 17);
+				} else if (i1 < 8 + 4) {
+					graphics.drawImage(cgImages[3], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[12], 160, 205, 17);
+				} else if (i1 < 12 + 4) {
+					graphics.drawImage(cgImages[6], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[12], 160, 205, 17);
+				} else if (i1 < 16 + 4) {
+					graphics.drawImage(cgImages[4], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[13], 160, 205, 17);
+				} else if (i1 < 20 + 4) {
+					graphics.drawImage(cgImages[7], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[13], 160, 205, 17);
+				} else if (i1 < 24 + 4) {
+					graphics.drawImage(cgImages[8], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[14], 160, 205, 17);
+				} else if (i1 < 28 + 4) {
+					graphics.drawImage(cgImages[9], 0, 40 - 4, 0);
+					graphics.drawImage(cgImages[14], 160, 205, 17);
+				}
+				// battleBackground is tiled three times and scrolls left 25 px a frame while i1 is below
+				// 33, 825 px in all.
+				graphics.drawImage(battleBackground, cursorRole.speedX, cursorRole.speedY, 0);
+				graphics.drawImage(battleBackground, cursorRole.speedX + battleBackground.getWidth(), cursorRole.speedY, 0);
+				graphics.drawImage(battleBackground, cursorRole.speedX + 2 * battleBackground.getWidth(), cursorRole.speedY, 0);
+
+				if (i1 < ((23 + 9) + 1)) {
+					cursorRole.speedX -= 25;
+				} else {
+					cursorRole.step = 2;
+					cursorRole.speedX = 0;
+					cursorRole.timer = 0;
+					cgImages = new Image[1];
+					for (int val = 0; val < cgImages.length; val++) {
+						cgImages[val] = loadImage("cg_" + val + ".png");
+					}
+					addRole(17, 0, 0, 0, 1, "CGDOWN");
+					// step is stored on the role, so it is set again on the newly fetched role 0.
+					cursorRole = getRole(0);
+					cursorRole.step = 2;
+				}
+				break;
+
+			case 2:
+				fillScreen(graphics, 14088183);
+				cursorRole.speedX -= 15;
+				drawRole(graphics, cursorRole, 160, 100, (cursorRole.getFacing() & 1) != 0);
+				graphics.drawImage(cgImages[0], 320 + cursorRole.speedX, 30, 0);
+				if (cursorRole.animDone) {
+					cursorRole.step = 3;
+					cursorRole.timer = 0;
+					deleteRole(-2);
+					clearResource(88);
+					cgImages = new Image[15];
+					for (int val = 0; val < 2; val++) {
+						if (val != 1) {
+							cgImages[0] = loadImage("cg_" + 0 + ".png");
+						}
+					}
+					cgImages[2] = loadImage("cg_5.png");
+					cgImages[3] = loadImage("cg_6.png");
+					cgImages[4] = loadImage("cg_7.png");
+					cgImages[5] = loadImage("fd_kim.png");
+					cgImages[6] = loadImage("fd_terry.png");
+					cgImages[7] = loadImage("fd_athean.png");
+					cgImages[8] = loadImage("cg_20.png");
+					cgImages[9] = loadImage("fd_gis.png");
+					cgImages[10] = loadImage("cg_15.png");
+					cgImages[11] = loadImage("cg_21.png");
+					cgImages[12] = loadImage("cg_22.png");
+					cgImages[13] = loadImage("cg_23.png");
+					cgImages[14] = loadImage("cg_24.png");
+					cursorRole.speedX = 0;
+					cursorRole.speedY = 133;
+				}
+				break;
+
+			case 3:
+				fillScreen(graphics, 14088183);
+				graphics.drawImage(cgImages[10], 5, 50, 0);
+				graphics.drawImage(cgImages[10], 32, 50, 0);
+				graphics.drawImage(cgImages[10], 59, 50, 0);
+				graphics.drawImage(cgImages[10], 237 + 14, 50, 0);
+				graphics.drawImage(cgImages[10], 278, 50, 0);
+				graphics.drawImage(cgImages[10], 305, 50, 0);
+				if (i1 < 24 + 4) {
+					graphics.setColor(0);
+					graphics.fillRect(0, 133, 320, 98);
+				}
+				if (i1 < 4) {
+					graphics.drawImage(cgImages[2], 0, 129, 0);
+					graphics.drawImage(cgImages[11], 160, 45, 17);
+				} else if (i1 < 4 + 4) {
+					graphics.drawImage(cgImages[5], 0, 129, 0);
+					graphics.drawImage(cgImages[11], 160, 45, 17);
+				} else if (i1 < 8 + 4) {
+					graphics.drawImage(cgImages[3], 0, 129, 0);
+					graphics.drawImage(cgImages[12], 160, 45, 17);
+				} else if (i1 < 12 + 4) {
+					graphics.drawImage(cgImages[6], 0, 129, 0);
+					graphics.drawImage(cgImages[12], 160, 45, 17);
+				} else if (i1 < 16 + 4) {
+					graphics.drawImage(cgImages[4], 0, 129, 0);
+					graphics.drawImage(cgImages[13], 160, 45, 17);
+				} else if (i1 < 20 + 4) {
+					graphics.drawImage(cgImages[7], 0, 129, 0);
+					graphics.drawImage(cgImages[13], 160, 45, 17);
+				} else if (i1 < 24 + 4) {
+					graphics.drawImage(cgImages[8], 0, 129, 0);
+					graphics.drawImage(cgImages[14], 160, 45, 17);
+				} else if (i1 < 28 + 4) {
+					graphics.drawImage(cgImages[9], 0, 129, 0);
+					graphics.drawImage(cgImages[14], 160, 45, 17);
+				}
+				graphics.drawImage(battleBackground, cursorRole.speedX, cursorRole.speedY, 0);
+				graphics.drawImage(battleBackground, cursorRole.speedX + battleBackground.getWidth(), cursorRole.speedY, 0);
+				graphics.drawImage(battleBackground, cursorRole.speedX + 2 * battleBackground.getWidth(), cursorRole.speedY, 0);
+				if (i1 < ((23 + 9) + 1)) {
+					cursorRole.speedX -= 25;
+				} else {
+					cursorRole.step = 4;
+					cursorRole.timer = 0;
+
+					deleteRole(-2);
+					clearResource(88);
+
+					addRole(18, 0, 0, 0, 1, "CGDOWN1");
+					addRole(19, 0, 0, 0, 1, "CGDOWN1");
+					cursorRole = getRole(0);
+					cursorRole.step = 4;
+					enemy = getRole(1);
+					cursorRole.speedX = 160 - battleBackground.getWidth();
+					cursorRole.speedY = 160;
+				}
+				break;
+
+			case 4:
+				fillScreen(graphics, 14088183);
+				drawRole(graphics, cursorRole, 160, 40, (cursorRole.getFacing() & 1) != 0);
+				// Both roles use cursorRole's flip flag, and the step advances on cursorRole's
+				// animation alone.
+				drawRole(graphics, enemy, 160, 200, (cursorRole.getFacing() & 1) != 0);
+				if (cursorRole.animDone) {
+					cursorRole.step = 5;
+					cursorRole.timer = 0;
+					cgImages = new Image[2];
+					cgImages[0] = loadImage("cg_8.png");
+					cgImages[1] = loadImage("cg_9.png");
+				}
+				break;
+
+			case 5:
+				fillScreen(graphics, 14088183);
+				if (i1 < 3) {
+					graphics.drawImage(cgImages[0], 160, 120 - cgImages[0].getHeight() / 2, 17);
+				} else if (i1 < 6) {
+					graphics.drawImage(cgImages[1], 160, 120 - cgImages[1].getHeight() / 2, 17);
+				}
+				// Frame 6 shows only the fill, and the next step starts on frame 7.
+				if (i1 > 6) {
+					deleteRole(-2);
+					clearResource(37);
+
+					addRole(20, 0, 0, 0, 1, "CGDOWN1");
+					addRole(21, 0, 0, 0, 1, "CGDOWN1");
+					cursorRole = getRole(0);
+					cursorRole.step = 6;
+					enemy = getRole(1);
+				}
+				break;
+
+			case 6:
+				fillScreen(graphics, 14088183);
+				drawRole(graphics, cursorRole, 160, 40, (cursorRole.getFacing() & 1) != 0);
+				drawRole(graphics, enemy, 160, 200, (cursorRole.getFacing() & 1) != 0);
+				if (cursorRole.animDone) {
+					cursorRole.step = 7;
+					cursorRole.timer = 0;
+					cgImages = new Image[2];
+					cgImages[0] = loadImage("cg_8.png");
+					cgImages[1] = loadImage("cg_9.png");
+				}
+				break;
+
+			case 7:
+				fillScreen(graphics, 14088183);
+				if (i1 < 3) {
+					graphics.drawImage(cgImages[0], 160, 120 - cgImages[0].getHeight() / 2, 17);
+				} else if (i1 < 6) {
+					graphics.drawImage(cgImages[1], 160, 120 - cgImages[1].getHeight() / 2, 17);
+				}
+				if (i1 > 6) {
+					cursorRole.step = 8;
+					cursorRole.timer = 0;
+					cgImages = null;
+					cgImages = new Image[2];
+					cgImages[0] = loadImage("cg_10.png");
+					cgImages[1] = loadImage("cg_1.png");
+					cursorRole.speedX = 0;
+					cursorRole.speedY = 120 - cgImages[0].getHeight() / 2 + 10;
+				}
+				break;
+
+			case 8:
+				fillScreen(graphics, 14088183);
+				// Here cgImages[1] moves left 15 px per frame for 32 frames (480 px). The clip
+				// starts at the same x and uncovers cgImages[0], which rises 1 px per frame. The
+				// fills mask everything outside the band and right of the moving image.
+				graphics.setClip(cursorRole.speedX, 120 - cgImages[1].getHeight() / 2, 640, cgImages[1].getHeight());
+				graphics.drawImage(cgImages[0], 160, cursorRole.speedY, 17);
+				graphics.setClip(0, 0, 320, 240);
+				graphics.setColor(14088183);
+				graphics.fillRect(0, 0, 320, 120 - cgImages[1].getHeight() / 2);
+				graphics.fillRect(0, 120 + cgImages[1].getHeight() / 2, 320, 120);
+				graphics.fillRect(cursorRole.speedX + cgImages[1].getWidth(), 120 - cgImages[1].getHeight() / 2, 320,
+						cgImages[1].getHeight());
+				graphics.drawImage(cgImages[1], cursorRole.speedX, 120 - cgImages[1].getHeight() / 2, 0);
+
+				if (i1 < 32) {
+					cursorRole.speedY--;
+				}
+
+				if (i1 < 32) {
+					cursorRole.speedX -= 15;
+				} else {
+					cursorRole.step = 9;
+					cursorRole.timer = 0;
+					cgImages = null;
+					cgImages = new Image[3];
+					cgImages[0] = loadImage("cg_11.png");
+					cgImages[1] = loadImage("cg_12.png");
+					cgImages[2] = loadImage("cg_13.png");
+					cursorRole.speedX = 0;
+					cursorRole.speedY = cgImages[0].getWidth();
+				}
+				break;
+
+			case 9:
+				fillScreen(graphics, 14088183);
+				// The two halves move 3 px apart every 3 frames, up to 9 px, while the black bars
+				// grow from 56 to 86 px. From frame 12 cgImages[2] replaces the right half, and
+				// at frame 30 the intro ends and its images are released.
+				if (i1 < 3) {
+					graphics.drawImage(cgImages[0], cursorRole.speedX, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.drawImage(cgImages[1], cursorRole.speedY, 120 - cgImages[0].getHeight() / 2, 0);
+				} else if (i1 < 6) {
+					graphics.drawImage(cgImages[0], cursorRole.speedX + 3, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.drawImage(cgImages[1], cursorRole.speedY - 3, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 320, 40 + 16);
+					graphics.fillRect(0, 200 - 16, 320, 40 + 16);
+				} else if (i1 < 9) {
+					graphics.drawImage(cgImages[0], cursorRole.speedX + 6, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.drawImage(cgImages[1], cursorRole.speedY - 6, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 320, 40 + 16 + 10);
+					graphics.fillRect(0, 200 - 16 - 10, 320, 40 + 16 + 10);
+				} else if (i1 < 12) {
+					graphics.drawImage(cgImages[0], cursorRole.speedX + 9, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.drawImage(cgImages[1], cursorRole.speedY - 9, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 320, 40 + 16 + 20);
+					graphics.fillRect(0, 200 - 16 - 20, 320, 40 + 16 + 20);
+				} else if (i1 < 30) {
+					graphics.drawImage(cgImages[0], cursorRole.speedX + 9, 120 - cgImages[0].getHeight() / 2, 0);
+					graphics.drawImage(cgImages[2], cursorRole.speedY - 9, 120 - cgImages[2].getHeight() / 2, 0);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 320, 40 + 16 + 30);
+					graphics.fillRect(0, 200 - 16 - 30, 320, 40 + 16 + 30);
+				} else {
+					enterScene(2, false);
+					battleBackground = null;
+					cgImages = null;
+				}
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+		case 28:
+			graphics.setFont(font);
+			graphics.drawImage(getImage(120), 0, 0, 0);
+
+			drawRoleList(graphics, 0);
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+
+			// Select or key 6 starts training in state 27, and key 7 returns to state 22. Both
+			// clear the selection first.
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				if (keyCode == 7) {
+					textList = null;
+					confirmed = false;
+
+					enterScene(22, false);
+				}
+				break;
+			}
+			textList = null;
+			confirmed = false;
+
+			enterScene(27, false);
+			break;
+
+		case 30: {
+			// 挑战说明
+			graphics.setFont(font);
+			graphics.drawImage(cgImages[0], 0, 0, 0);
+			graphics.setColor(-1);
+
+			String sti[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
+
+			// challengeIndex must be 0-4 to index the five names.
+			graphics.drawString("挑战" + (challengeIndex + 1) + "：" + sti[challengeIndex], 160, 10, 17);
+
+			for (int i1 = 0; i1 < this.creditLines.length; i1++) {
+				graphics.drawString(this.creditLines[i1], 2, 40 + i1 * lineHeight, 0);
+			}
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				if (keyCode == 7) {
+					enterScene(22, false);
+				}
+				break;
+			}
+			difficulty = 2;
+			enterScene(3, false);
+			break;
+		}
+		case 31:
+			graphics.setFont(font);
+			paintFeature(graphics);
+			break;
+
+		case 32: {
+			// 挑战失败
+			graphics.setFont(font);
+			graphics.drawImage(cgImages[0], 0, 0, 0);
+			graphics.setColor(-1);
+			String stri[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
+
+			graphics.drawString("挑战" + stri[challengeIndex] + "失败", 160, 10, 17);
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				if (keyCode == 7) {
+					enterScene(2, false);
+				}
+				break;
+			}
+			enterScene(2, false);
+			break;
+		}
+		case 33: {
+			// 挑战成功
+			graphics.setFont(font);
+			graphics.drawImage(cgImages[0], 0, 0, 0);
+			graphics.setColor(-1);
+			String stri1[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
+			// Here challengeIndex already points past the challenge just won, so its name is at
+			// challengeIndex - 1, and 5 means all five are done.
+			if (challengeIndex >= 5) {
+				graphics.drawString("恭喜所有挑战完成", 160, 10, 17);
+			} else {
+				graphics.drawString("挑战" + stri1[challengeIndex - 1] + "成功", 160, 10, 17);
+			}
+
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				if (keyCode == 7) {
+					enterScene(2, false);
+				}
+				break;
+			}
+			if (challengeIndex >= 5) {
+				enterScene(2, false);
+				break;
+			}
+			enterScene(30, false);
+			break;
+		}
+		case 34: {
+			graphics.setFont(font);
+			graphics.drawImage(effectImages[0], 0, 0, 0);
+			graphics.drawImage(effectImages[5], 5, 5, 0);
+			Actor sprite;
+			if (!(sprite = getRole(0)).hidden) {
+				drawRole(graphics, sprite, 161, 105, (sprite.getFacing() & 1) != 0);
+			}
+
+			updateUnit(sprite);
+
+			// the options appear only once the role animation has finished
+			if (!sprite.hidden) {
+				// Returning here skips the keyCode reset at the end of paint, so a key pressed
+				// while the role animates stays pending until the options appear.
+				return;
+			}
+			int ay[] = { 189, 119, 49 };
+			int ay2[] = { 41, 90, 139 };
+			int l10 = effectImages[2].getWidth();
+			int k2 = effectImages[2].getHeight() / 3;
+
+			for (int j15 = 0; j15 < 3; j15++) {
+				graphics.setClip(0, 0, 320, 240);
+				graphics.drawImage(effectImages[1], ay[j15], ay2[j15], 0);
+				// effectImages[2] holds three labels stacked, each k2 tall. Row j15 is shown by
+				// shifting the image up inside the clip.
+				graphics.setClip(ay[j15] + 3, ay2[j15] + 7, l10, k2);
+				graphics.drawImage(effectImages[2], ay[j15] + 3, ay2[j15] + 7 - j15 * k2, 0);
+
+				if (j15 == heroIndex) {
+					graphics.setClip(ay[j15] + 3, ay2[j15] + 7, l10, k2);
+					graphics.drawImage(effectImages[3], ay[j15] + 3, ay2[j15] + 7 - j15 * k2, 0);
+					graphics.setClip(0, 0, 320, 240);
+					drawPanel(graphics, effectImages[4], ay[j15] - 5, ay2[j15] - 5, 76, 25);
+				}
+			}
+			graphics.setClip(0, 0, 320, 240);
+			graphics.setColor(16777215);
+			// Each tip is split after its ninth character into two lines, so fighterLabels 6 to 8 need
+			// at least 9 characters.
+			drawAlignedText(graphics, fighterLabels[heroIndex + 6].substring(0, 9), 160, 190 + 8, 17);
+			drawAlignedText(graphics, fighterLabels[heroIndex + 6].substring(9, fighterLabels[heroIndex + 6].length()),
+					160, 190 + 8 + 1 * (lineHeight + 2), 17);
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+
+			navigate(keyCode, 2, 1);
+			if (isAttackCode(keyCode)) {
+				// Clearing hidden replays animation 1 and hides the options until it ends. The
+				// right soft key also sets step 100.
+				sprite.hidden = false;
+				setFrame(sprite, 1, sprite.getFacing(), true);
+				break;
+			}
+			if (isItemCode(keyCode)) {
+				sprite.hidden = false;
+				setFrame(sprite, 1, sprite.getFacing(), true);
+				sprite.step = 100;
+			}
+			break;
+		}
+		case 36:
+		case 37:
+			phase++;
+			break;
+
+		case 41:
+			// 操作失败
+			keyHeld = false;
+			fillScreen(graphics, 0);
+			graphics.setFont(font);
+			graphics.setColor(-1);
+			graphics.drawString("操作失败。", 160, 120, 17);
+			// Anchor 36 is BOTTOM | LEFT, so the label sits in the bottom-left corner.
+			graphics.drawString("确定", 0, 240, 36);
+
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				break;
+			}
+			// previousState names the flow that failed and picks where to go back to. Other values end
+			// at the main menu with startMode 2.
+			switch (previousState) {
+			case 35:
+				startMode = 2;
+				enterScene(2, false);
+				break;
+
+			case 36:
+				enterScene(22, false);
+				break;
+
+			case 37:
+				enterScene(pendingState, false);
+				break;
+
+			case 38:
+				gameState = 3;
+				break;
+
+			case 39:
+				gameState = 3;
+				break;
+
+			default:
+				startMode = 2;
+				enterScene(2, false);
+				break;
+			}
+			break;
+
+		case 42:
+			// 操作成功，已保存数据
+			keyHeld = false;
+			fillScreen(graphics, 0);
+			graphics.setFont(font);
+			graphics.setColor(-1);
+			graphics.drawString("操作成功！", 160, 120, 17);
+			graphics.drawString("已保存数据。", 160, 120 + lineHeight + 2, 17);
+			graphics.drawString("确定", 0, 240, 36);
+
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				break;
+			}
+			switch (previousState) {
+			case 35:
+				for (int i = currentMotion.start; i < currentMotion.elementCount; i++) {
+					currentMotion.removeOne();
+				}
+
+				// startMode 2 resumes the battle. Mode 1 saves, switches to 2 and returns to the
+				// main menu.
+				if (startMode == 2) {
+					gameState = 3;
+					break;
+				}
+				if (startMode == 1) {
+					startMode = 2;
+					saveGame();
+					enterScene(2, false);
+				}
+				break;
+
+			case 36:
+				for (int i = cpuProgress.start; i < cpuProgress.elementCount; i++) {
+					cpuProgress.removeOne();
+				}
+
+				enterScene(25, false);
+				break;
+
+			case 37:
+				enterScene(pendingState, false);
+				applyUnlock(frame);
+				dataStoreC.apply();
+				saveGame();
+				enterScene(pendingState, false);
+				break;
+
+			case 38:
+				for (int i = dataStoreD.start; i < dataStoreD.elementCount; i++) {
+					dataStoreD.removeOne();
+				}
+
+				cpuLevel = 1;
+				// Invincibility is set to last 50 in selectedIndex units.
+				selectedIndex = 50;
+				dataStoreD.apply();
+				gameState = 3;
+				break;
+
+			case 39:
+				for (int i = angerPanel.start; i < angerPanel.elementCount; i++) {
+					angerPanel.removeOne();
+				}
+
+				// The rage purchase also sets charges to 3 and energy to 99, then saves.
+				this.player.charges = 3;
+				this.player.energy = 99;
+				initialized = true;
+				saveGame();
+				gameState = 3;
+				break;
+
+			default:
+				startMode = 2;
+				enterScene(2, false);
+				break;
+			}
+			break;
+
+		case 43:
+			graphics.setFont(font);
+			fillScreen(graphics, 0);
+
+			graphics.setColor(16777215);
+			for (int i14 = 0; i14 < lines.length; i14++) {
+				graphics.drawString(lines[i14], 160, 120 - lineHeight + i14 * lineHeight, 17);
+			}
+
+			if (!isAttackCode(keyCode) && keyCode != 6) {
+				if (keyCode == 7) {
+					stopMusic();
+					Fighter.exit();
+				}
+			} else {
+				// If the request throws, the exception is ignored and the game still exits.
+				try {
+					((MIDlet) Fighter.instance).platformRequest(this.configText);
+				} catch (Exception exception) {
+				}
+				stopMusic();
+				Fighter.exit();
+			}
+			drawSideMarkers(graphics, 3, getImage(1), 240);
+			break;
+
+		default:
+			break;
+		}
+		// Each key press is seen by one frame only.
+		keyCode = 0;
+	}
+
+	// Game loop
+
+
+	public final void run() {
+		while (true) {
+			long startTime = System.currentTimeMillis();
+			int cursor, kind;
+			Menu currentMenu;
+			switch (gameState) {
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+				cursor = tipValue;
+				currentMenu = currentMotion;
+				kind = 0;
+				if (gameState == 38) {
+					currentMenu = dataStoreD;
+					// 2 / tipScale is integer division: tipScale 1 gives 2, tipScale 2 gives 1, larger
+					// values give 0, and 0 throws.
+					cursor = 2 / tipScale;
+					kind = 1;
+				} else if (gameState == 39) {
+					currentMenu = angerPanel;
+					cursor = 2 / tipScale;
+					kind = 2;
+				} else if (gameState == 36) {
+					currentMenu = cpuProgress;
+					cursor = 2 / tipScale;
+					kind = 3;
+				} else if (gameState == 37) {
+					currentMenu = dataStoreC;
+					cursor = 1;
+					kind = 4;
+				}
+				if (phase == 10) {
+					// phase moves to 11 before submitting, so one request leads to at most one
+					// submit. The result then selects state 42 or 41.
+					phase = 11;
+					BattleSession session;
+					if ((session = BattleSessions.current()).submit(Fighter.instance, this, cursor,
+							currentMenu.selection, kind)) {
+						previousState = gameState;
+						phase = 0;
+						gameState = 42;
+					} else {
+						phase = 0;
+						previousState = gameState;
+						gameState = 41;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			repaint();
+			long endTime;
+			// Sleeps only the remainder of the lastTime frame budget; an overrun frame gets no
+			// sleep. While teachActive is set the sleep is doubled.
+			if ((endTime = System.currentTimeMillis()) - startTime < lastTime) {
+				long sleepTime = lastTime - (endTime - startTime);
+				if (teachActive) {
+					sleepTime <<= 1;
+				}
+				try {
+					Thread.sleep(sleepTime);
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	public final void flushRepaints() {
+		serviceRepaints();
+	}
+
+	/**
+	 * Reads the binary sprite format: a box-type byte, an ignored byte, then modules of five
+	 * values (image id index, x, y, width, height), frames, and animations. Any read error returns
+	 * null rather than partial data.
+	 */
+	private FrameData loadSpriteData(String name) {
+		int frameCount, partCount;
+		byte frameIndex;
+		try {
+			FrameData data = new FrameData();
+			DataInputStream stream;
+			frameIndex = (stream = openResource(name)).readByte();
+			stream.readByte();
+			frameCount = stream.readUnsignedShort();
+			data.modules = new short[frameCount * 5];
+			int i = 0;
+			while (i < frameCount) {
+				data.modules[(i * 5)] = (short) stream.readUnsignedShort();
+				data.modules[(i * 5) + 1] = (short) stream.readUnsignedShort();
+				data.modules[(i * 5) + 2] = (short) stream.readUnsignedShort();
+				data.modules[(i * 5) + 3] = (short) (stream.readUnsignedByte() & 0xFF);
+				data.modules[(i * 5) + 4] = (short) (stream.readUnsignedByte() & 0xFF);
+				++i;
+			}
+			partCount = stream.readUnsignedShort();
+			data.frames = new short[partCount][];
+			// Box type 1 has only primary boxes, 2 has only extra boxes, and 3 has both. Any other
+			// value reads no boxes.
+			switch (frameIndex) {
+			case 1:
+				data.boxes = new byte[partCount][];
+				data.mirroredBoxes = new byte[partCount][];
+				break;
+			case 2:
+				data.extraBoxes = new byte[partCount][];
+				data.mirroredExtraBoxes = new byte[partCount][];
+				break;
+			case 3:
+				data.boxes = new byte[partCount][];
+				data.extraBoxes = new byte[partCount][];
+				data.mirroredBoxes = new byte[partCount][];
+				data.mirroredExtraBoxes = new byte[partCount][];
+				break;
+			}
+			int j = 0;
+			while (j < partCount) {
+				switch (frameIndex) {
+				case 1:
+					data.boxes[j] = new byte[4];
+					data.mirroredBoxes[j] = new byte[4];
+					stream.read(data.boxes[j], 0, 4);
+					// Mirrored boxes are built once, after the last frame's box is read, by
+					// negating and swapping the horizontal edges. For example, (-10, 0, 5, 20)
+					// becomes (-5, 0, 10, 20).
+					if (j == partCount - 1) {
+						for (int k = 0; k < data.boxes.length; ++k) {
+							data.mirroredBoxes[k][0] = (byte) -data.boxes[k][2];
+							data.mirroredBoxes[k][2] = (byte) -data.boxes[k][0];
+							data.mirroredBoxes[k][1] = data.boxes[k][1];
+							data.mirroredBoxes[k][3] = data.boxes[k][3];
+						}
+					}
+					break;
+				case 2:
+					data.extraBoxes[j] = new byte[4];
+					data.mirroredExtraBoxes[j] = new byte[4];
+					stream.read(data.extraBoxes[j], 0, 4);
+					if (j == partCount - 1) {
+						for (int k = 0; k < data.extraBoxes.length; ++k) {
+							data.mirroredExtraBoxes[k][0] = (byte) -data.extraBoxes[k][2];
+							data.mirroredExtraBoxes[k][2] = (byte) -data.extraBoxes[k][0];
+							data.mirroredExtraBoxes[k][1] = data.extraBoxes[k][1];
+							data.mirroredExtraBoxes[k][3] = data.extraBoxes[k][3];
+						}
+					}
+					break;
+				case 3:
+					data.boxes[j] = new byte[4];
+					data.mirroredBoxes[j] = new byte[4];
+					stream.read(data.boxes[j], 0, 4);
+					data.extraBoxes[j] = new byte[4];
+					data.mirroredExtraBoxes[j] = new byte[4];
+					stream.read(data.extraBoxes[j], 0, 4);
+					if (j == partCount - 1) {
+						for (int k = 0; k < data.boxes.length; ++k) {
+							data.mirroredBoxes[k][0] = (byte) -data.boxes[k][2];
+							data.mirroredBoxes[k][2] = (byte) -data.boxes[k][0];
+							data.mirroredBoxes[k][1] = data.boxes[k][1];
+							data.mirroredBoxes[k][3] = data.boxes[k][3];
+							data.mirroredExtraBoxes[k][0] = (byte) -data.extraBoxes[k][2];
+							data.mirroredExtraBoxes[k][2] = (byte) -data.extraBoxes[k][0];
+							data.mirroredExtraBoxes[k][1] = data.extraBoxes[k][1];
+							data.mirroredExtraBoxes[k][3] = data.extraBoxes[k][3];
+						}
+					}
+					break;
+				}
+				int k = stream.readUnsignedByte();
+				data.frames[j] = new short[k << 2];
+				int l = 0;
+				// Each part is four values: a module index read as a short, then the flag, x and y
+				// offsets read as signed bytes.
+				while (l < (k << 2)) {
+					if (l % 4 == 0) {
+						data.frames[j][l] = stream.readShort();
+					} else {
+						data.frames[j][l] = stream.readByte();
+					}
+					++l;
+				}
+				++j;
+			}
+			int k = stream.readUnsignedShort();
+			data.animationLengths = new byte[k];
+			data.animations = new short[k][];
+			int m = 0;
+			while (m < k) {
+				int l;
+				data.animationLengths[m] = (byte) (l = stream.readUnsignedByte());
+				data.animations[m] = new short[l << 1];
+				int n = 0;
+				// Animation entries alternate a frame index (short) with its duration in ticks
+				// (byte).
+				while (n < (l << 1)) {
+					if (n % 2 == 0) {
+						data.animations[m][n] = stream.readShort();
+					} else {
+						data.animations[m][n] = stream.readByte();
+					}
+					++n;
+				}
+				++m;
+			}
+			closeQuietly(stream);
+			new StringBuffer().append(name).append("   ok").toString();
+			return data;
+		} catch (Exception e) {
+			new StringBuffer().append("no ").append(name).toString();
+			new StringBuffer().append("fileNameFailed = ").append(name).toString();
+			return null;
+		}
+	}
+
+	private static FrameData spriteFromIds(int[] ids) {
+		// The last resource id is the cache slot holding this actor's FrameData; the ids before it
+		// are image slots that modules index into.
+		short index = (short) ids[ids.length - 1]; // last id points at the cached sprite data
+		return (FrameData) resources[index];
+	}
+
+	private void drawRole(Graphics graphics, Actor actor, int x, int y, boolean mirrored) {
+		short[] parts;
+		int index = (parts = spriteFromIds(actor.spriteIds).frames[actor.forcedFrame != -1 ? actor.forcedFrame
+				: actor.animState[0]]).length;
+		short[] frames = spriteFromIds(actor.spriteIds).modules;
+		int i = 0;
+		while (i < index) {
+			// Parts are four shorts apart and modules five, so the module index is scaled by 5 to
+			// find its first field.
+			int k = (parts[i] & '\uffff') * 5;
+			int l = parts[i + 1] & 0xFF;
+			int paletteIndex = actor.spriteIds[frames[k]];
+			short frameX = frames[k + 1];
+			short frameY = frames[k + 2];
+			short width = frames[k + 3];
+			short height = frames[k + 4];
+			// Flag bit 1 flips horizontally and bit 2 vertically. Drawing mirrored toggles the
+			// horizontal flip and negates the x offset.
+			boolean hFlip = mirrored ^ ((l & 0x1) != 0);
+			boolean vFlip = false ^ ((l & 0x2) != 0);
+			int drawX = mirrored ? (x - parts[i + 2]) : (x + parts[i + 2]);
+			int drawY = y + parts[i + 3];
+			// A flipped region is shifted back by its size so it covers the mirrored span. For
+			// example, with x 100, offset 10 and width 30 mirrored, it draws from 60 to 90.
+			int drawRegionX = drawX - (hFlip ? width : 0);
+			int drawRegionY = drawY - (vFlip ? height : 0);
+			int flipMode;
+			if (!hFlip && !vFlip) {
+				flipMode = 0;
+			} else {
+				if (hFlip && !vFlip) {
+					flipMode = 1;
+				} else {
+					if (!hFlip && vFlip) {
+						flipMode = 2;
+					} else {
+						flipMode = 3;
+					}
+				}
+			}
+			drawRegionSafe(graphics, (Image) resources[paletteIndex], frameX, frameY, width, height, flipMode,
+					drawRegionX, drawRegionY, 0);
+			i += 4;
+		}
+		// animState: [0] frame, [1] animation, [2] step, [3] tick within the step
+		if (actor.forcedFrame == -1) {
+			Actor actor2 = actor;
+			int j = 0;
+			FrameData data = spriteFromIds(actor2.spriteIds);
+			++actor2.animState[3];
+			if (actor2.animState[3] >= data.animations[actor2.animState[1]][(actor2.animState[2] << 1) + 1]) {
+				++actor2.animState[2];
+				// Past the last step, the animation wraps to loopStep, or to 0 when loopStep is
+				// -1. animDone is true only on the draw that wraps.
+				if (actor2.animState[2] > data.animationLengths[actor2.animState[1]] - 1) {
+					actor2.animState[2] = actor2.loopStep != -1 ? actor2.loopStep : 0;
+					j = 1;
+				}
+				actor2.animState[0] = frameValue(data, actor2.animState[1], actor2.animState[2]);
+				actor2.animState[3] = 0;
+			}
+			actor.animDone = j != 0;
+		}
+	}
+
+	private static void drawImageCell(int cell, Image image, int x, int y, int w, Graphics graphics, int cellW,
+			int cellH) {
+		// Cell -1 means draw nothing. Cells are counted row-major, so with width 120 and cellW 40,
+		// cell 4 starts at (40, cellH).
+		if (cell == -1) {
+			return;
+		}
+		int columns = image.getWidth() / cellW;
+		int srcX = cell % columns * cellW;
+		int srcY = cell / columns * cellH;
+		drawRegionSafe(graphics, image, srcX, srcY, cellW, cellH, 0, x, y, 0);
+	}
+
+	private static void drawRegionSafe(Graphics graphics, Image image, int srcX, int srcY, int srcW, int srcH,
+			int transform, int destX, int destY, int anchor) {
+		// Exceptions from drawRegion, such as a region outside the image, are swallowed, so that
+		// part is simply not drawn.
+		try {
+			// flip flags 1 and 2 are swapped to match the drawRegion transform codes
+			int nativeTransform = transform;
+			if (transform == 2) {
+				nativeTransform = 1;
+			} else if (transform == 1) {
+				nativeTransform = 2;
+			}
+			graphics.drawRegion(image, srcX, srcY, srcW, srcH, nativeTransform, destX, destY, anchor);
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * Converts an anchor into a top-left shift, because drawString is then called with anchor 0.
+	 * Anchors not listed get no shift. For example, HCENTER|BOTTOM on a 60x20 string gives (-30,
+	 * -20).
+	 */
+	private static int[] alignmentOffset(int anchor, int w, int h) {
+		int dx = 0;
+		int dy = 0;
+		switch (anchor) {
+		case Graphics.BOTTOM | Graphics.HCENTER: // 0x21
+			dx = w >> 1;
+			dy = h;
+			break;
+		case Graphics.BOTTOM | Graphics.RIGHT: // 0x28
+			dx = w;
+			dy = h;
+			break;
+		case Graphics.VCENTER | Graphics.HCENTER: // 0x03
+			dx = w >> 1;
+			dy = h >> 1;
+			break;
+		case Graphics.VCENTER | Graphics.RIGHT: // 0x0A
+			dx = w;
+			dy = h >> 1;
+			break;
+		case Graphics.TOP | Graphics.HCENTER: // 0x11
+			dx = w >> 1;
+			break;
+		case Graphics.TOP | Graphics.RIGHT: // 0x18
+			dx = w;
+			break;
+		case Graphics.BOTTOM | Graphics.LEFT: // 0x24
+			dy = h;
+			break;
+		case Graphics.VCENTER | Graphics.LEFT: // 0x06
+			dy = h >> 1;
+			break;
+		}
+		return new int[]{-dx, -dy};
+	}
+
+	private static void drawAlignedText(Graphics graphics, String text, int x, int y, int anchor) {
+		int[] offset = alignmentOffset(anchor, font.stringWidth(text), lineHeight);
+		graphics.drawString(text, x + offset[0], y + offset[1], 0);
+	}
+
+	private static LineList wrapText(String text, Font textFont, int width, char separator) {
+		LineList list = new LineList();
+		try {
+			// The appended separator forces the final line to be flushed.
+			String source = new StringBuffer().append(text).append(separator).toString();
+			int lineStart = 0;
+			int lastBreak = 0;
+			for (int i = 0; i < source.length(); i++) {
+				char ch = source.charAt(i);
+				boolean explicitBreak = ch == separator;
+				// Spaces, commas and every character with a code of 255 or more count as break
+				// points.
+				if ((ch == ' ' || ch == ',') && isLatin1(ch) || explicitBreak || !isLatin1(ch)) {
+					lastBreak = i;
+				}
+				boolean needsBreak = textFont.stringWidth(source.substring(lineStart, i + 1)) > width;
+				if (needsBreak || explicitBreak) {
+					// On overflow, the line is cut just before the character that overflowed, and
+					// that character starts the next line. After an explicit break, the separator
+					// itself is dropped.
+					if (needsBreak) {
+						lastBreak = i;
+					}
+					list.add(source.substring(lineStart, lastBreak));
+					lineStart = explicitBreak ? lastBreak + 1 : lastBreak;
+				}
+			}
+		} catch (Exception ignored) {
+		}
+		return list;
+	}
+
+	private static boolean isLatin1(char c) {
+		return (short) c < 255;
+	}
+
+	private void drawSideMarkers(Graphics graphics, int mode, Image image, int y) {
+		int halfW = image.getWidth() / 2;
+		int height = image.getHeight();
+		// The image holds two side-by-side cells. The left cell is drawn at x 1 and the right one
+		// flush with the 320-pixel edge, both 2 pixels above y.
+		int rightX = 320 - halfW - 1;
+		int topY = y - height - 2;
+		switch (mode) {
+		case 0:
+		case 1:
+		case 4:
+			drawImageCell(0, image, 1, topY, 0, graphics, halfW, height);
+			break;
+		case 2:
+		case 8:
+			drawImageCell(1, image, rightX, topY, 0, graphics, halfW, height);
+			break;
+		case 0x3:
+		case 9:
+		case 12:
+			drawImageCell(0, image, 1, topY, 0, graphics, halfW, height);
+			drawImageCell(1, image, rightX, topY, 0, graphics, halfW, height);
+			break;
+		}
+	}
+
+	private void maybeResetCounters() {
+		// The non-short-circuit & means inputMode increments on every call, even while pendingReset is 0.
+		// A reset happens only once pendingReset is nonzero and inputMode had reached 4.
+		if (pendingReset != 0 & inputMode++ >= 4) {
+			resetCounters();
+		}
+	}
+
+	private void resetCounters() {
+		pendingReset = 0;
+		inputMode = 0;
+		heldKey = 0;
+	}
+
+	private void setFocus(int x, int y, int dx, int dy, boolean follow) {
+		target = null;
+		centerX = x;
+		posX = y;
+		posY = dx;
+		posZ = dy;
+		attackType = crouchState = 0;
+		if (follow) {
+			cameraX = centerX - cameraOffsetX;
+			cameraY = posX - viewHeight;
+			// fixedBounds is cleared so this immediate snap clamps to the full map, and is
+			// restored afterwards.
+			boolean savedFixedBounds = fixedBounds;
+			fixedBounds = false;
+			updateCamera();
+			if (cameraX < 0) {
+				cameraX = 0;
+			}
+			if (cameraY < 0) {
+				cameraY = 0;
+			}
+			fixedBounds = savedFixedBounds;
+		}
+	}
+
+	private static boolean isInView(Actor actor) {
+		int dist;
+		// "In view" means the middle band of the 320-pixel screen, from 80 to 240.
+		return (dist = actor.posX - cameraX) >= 80 && dist <= 240;
+	}
+
+	private void setFocusRole(Actor actor) {
+		target = actor;
+		centerX = target.posX;
+	}
+
+	private void updateCamera() {
+		int xLocked = 0, yLocked = 0;
+		if (target != null) {
+			centerX = target.posX;
+			posX = target.posY;
+			// When following an actor, a zero scroll speed defaults to 4 pixels per frame on each
+			// axis.
+			if (posZ == 0) {
+				posZ = 0x4;
+			}
+			if (posY == 0 ) {
+				posY = 0x4;
+			}
+		}
+		// In states 3 and 29, target must be non-null because it is dereferenced here. The
+		// camera keeps the leader 80 or 240 pixels from the left edge depending on facing.
+		if (gameState == 3 || gameState == 29) {
+			if (target.getFacing() == 2) {
+				cameraOffsetX = 0x50;
+			} else {
+				cameraOffsetX = 0xF0;
+			}
+			// Focus is only reassigned while a fighter is outside the middle band and someone is
+			// moving.
+			if (!isInView(player) || !isInView(player.opponent)) {
+				if (player.speedX != 0 || player.opponent.speedX != 0) {
+					int i = 0x50;
+					if (isInView(player) && !isInView(player.opponent)) {
+						setFocusRole(player.opponent);
+					} else if (!isInView(player) && isInView(player.opponent)) {
+						setFocusRole(player);
+					} else if (!isInView(player) && !isInView(player.opponent)) {
+						if (player.posX - cameraX < 160) {
+							if (Math.abs(player.posX - cameraX - i) <= 35
+									&& player.speedX > 0) {
+								setFocusRole(player.opponent);
+							} else {
+								if (Math.abs(player.posX - cameraX - i) <= 35
+										&& player.speedX == 0 && player.opponent.speedX > 0) {
+									setFocusRole(player.opponent);
+								} else if (Math.abs(player.posX - cameraX - i) >= 0x50 - player.width
+										&& player.speedX < 0) {
+									setFocusRole(player);
+								}
+							}
+						} else if (Math.abs(player.posX - cameraX - 240) >= 285
+								&& player.speedX < 0) {
+							setFocusRole(player);
+						}
+					}
+					if (cameraX < centerX - (cameraOffsetX + posY)) {
+						if (target.opponent.posX - cameraX > target.opponent.width / 2) {
+							cameraX += posY;
+						}
+					} else if (cameraX > centerX - cameraOffsetX) {
+						if (target.opponent.posX - cameraX < 320 - target.opponent.width / 2) {
+							cameraX -= posY;
+						}
+					} else {
+						attackType = 0;
+						xLocked = 1;
+					}
+				}
+			}
+		}
+		// Vertical catch-up accelerates: the step grows by 4 each frame while the gap stays above
+		// 20, and resets once settled or clamped.
+		if (cameraY < posX - (viewHeight + posZ + crouchState)) {
+			cameraY += posZ + crouchState;
+			if (Math.abs(cameraY - (posX - (viewHeight + posZ + crouchState))) > 0x14) {
+				crouchState += 0x4;
+			}
+		} else if (cameraY > posX - viewHeight) {
+			cameraY -= posZ + crouchState;
+			if (Math.abs(cameraY - (posX - viewHeight)) > 0x14) {
+				crouchState += 0x4;
+			}
+		} else {
+			crouchState = 0;
+			yLocked = 1;
+		}
+		int i = scrollX - 320;
+		int distCopy = scrollY - 240;
+		if (fixedBounds) {
+			// fixedBounds limits the right edge to activeRoleCount * 16. For example, activeRoleCount 40 gives
+			// a maximum cameraX of 320.
+			i = (activeRoleCount << 4) - 320;
+		}
+		if (cameraX <= 0) {
+			cameraX = 0;
+			attackType = 0;
+			xLocked = 1;
+		}
+		if (cameraX >= i) {
+			cameraX = i;
+			attackType = 0;
+			xLocked = 1;
+		}
+		if (cameraY <= 0) {
+			cameraY = 0;
+			crouchState = 0;
+			yLocked = 1;
+		}
+		if (cameraY >= distCopy) {
+			cameraY = distCopy;
+			crouchState = 0;
+			yLocked = 1;
+		}
+		if (pauseRequested) {
+			pauseRequested = false;
+			yLocked = xLocked = 1;
+		}
+		// Pending waits are flushed once, when both axes have settled while aiEnabled is set;
+		// aiEnabled is then cleared.
+		if (xLocked != 0 && yLocked != 0 && aiEnabled) {
+			flushPendingWaits();
+			aiEnabled = !aiEnabled;
+		}
+	}
+
+	private void showMessage(String msg, String key) {
+		int wrapWidth = screenWidth - 10;
+		String s = key;
+		String s1 = msg;
+		textList = null;
+		pageIndex = 0;
+		confirmed = false;
+		currentText2 = null;
+		pageIndex = 0;
+		confirmed = true;
+		currentText2 = s1;
+		// Keys of the form "sN" select lines[section * 6 + N], where section is currentSection's
+		// position in packData (0 if absent). For example, position 2 and "s3" give
+		// lines[15]. A non-numeric N throws NumberFormatException.
+		if (s.startsWith("s")) {
+			byte i = 0;
+			int j = 0;
+			while (j < packData.length) {
+				if (currentSection == packData[j]) {
+					i = (byte) j;
+					break;
+				}
+				++j;
+			}
+			j = Integer.parseInt(s.substring(1).toString());
+			String s2 = "";
+			// Only a section's final line gets unlock text appended. It is suppressed when the
+			// matching flag is already set or attackIndex is 0.
+			if (i * 6 + j == lines.length - 1) {
+				switch (characterType) {
+				case 1:
+				case 2:
+					if (!allowInput) {
+						s2 = "角色“百芝”已开启。";
+					}
+					break;
+
+				case 3:
+					if (!gameOver) {
+						s2 = "角色“泰虎”已开启。";
+					}
+					break;
+
+				case 4:
+					if (!faceUp) {
+						s2 = "角色“维多利亚”已开启。";
+					}
+					break;
+
+				case 5:
+					if (!faceDown) {
+						s2 = "角色“查猜”已开启。";
+					}
+					break;
+
+				case 6:
+					if (!isSkipping) {
+						s2 = "角色“皮纳尔”已开启。";
+					}
+					break;
+
+				case 7:
+					if (!hasTeach) {
+						s2 = "角色“木本熊二”已开启。";
+					}
+					break;
+				}
+				if (attackIndex == 0) {
+					s2 = "";
+				}
+			}
+			textList = wrapText(String.valueOf(String.valueOf(lines[i * 6 + j]))
+					.concat(String.valueOf(String.valueOf(s2))), font, wrapWidth, '^');
+		} else {
+			textList = wrapText(s1, font, wrapWidth, '^');
+		}
+	}
+
+    /**
+     * Draws nothing until confirmed is set and textList exists. currentText2 must then be
+     * non-null, since it is compared. With gameState 28 the rows start at y 193 without the panel;
+     * otherwise they start at y 143 over a panel drawn at y 140.
+     */
+    private void drawRoleList(Graphics graphics, int mode) {
+        if (!confirmed) {
+            return;
+        }
+        if (textList != null) {
+            graphics.setFont(font);
+            currentText2.compareTo("info");
+            int rowY = 143;
+            if (gameState == 28) {
+                rowY = 193;
+            } else {
+                graphics.setClip(0, 0, 320, 240);
+                int cellWidth = getImageWidth(100);
+                // Tiles image 100 across the 320-pixel width. Integer division can leave a gap at
+                // the right, e.g. a width of 24 gives 13 tiles covering 312 pixels. col is a byte,
+                // so the tile must be at least 3 pixels wide.
+                for (byte col = 0; col < 320 / cellWidth; col++) {
+                    graphics.drawImage(getImage(100), 0 + col * cellWidth, 140, 0);
+                }
+                graphics.drawImage(getImage(98), 0, 140, 0);
+                // Anchor 24 is RIGHT|TOP, so image 99 ends at the right screen edge.
+                graphics.drawImage(getImage(99), 320, 140, 24);
+            }
+            if (currentText2.compareTo("p") == 0) {
+                graphics.drawImage(getImage(10), 0, 140 - getImageHeight(10), 0);
+            } else if (currentText2.compareTo("e") == 0) {
+                drawFrame(graphics, getImage(28), 320, 140 - getImageHeight(28), 24);
+            }
+            int count = textList.size();
+            for (int slot = 0; slot < columns; slot++) {
+                int itemIndex;
+                // Shows one page of columns items; with columns 2, pageIndex 1 shows items 2 and
+                // 3. Slots past the end of the list stay empty.
+                if ((itemIndex = pageIndex * columns + slot) < count) {
+                    graphics.setColor(fontColor);
+                    if (currentText2.compareTo("info") == 0) {
+                        // Anchor 17 is HCENTER|TOP, which centres info lines on x 160.
+                        graphics.drawString(new StringBuffer().append("").append(textList.get(itemIndex)).toString(), 160,
+                                rowY + lineHeight * slot, 17);
+                    } else {
+                        drawAlignedText(graphics, new StringBuffer().append("").append(textList.get(itemIndex)).toString(), 2, rowY + lineHeight * slot, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean isPlayerType(int kind) {
+        if (kind >= 0 && kind <= 8) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Always adds kind 0 at depth 2 and level 1, whatever kind and depth are passed.
+     */
+    private LineList addRole(int kind, int x, int y, int depth, String name) {
+        return addRole(0, x, y, 2, 1, name);
+    }
+
+    /**
+     * Kinds 0 to 8 are fighters, where 0 is the player built from characterKey. Kinds 9 to 21 set
+     * only sprite ids, and any other kind gets the default box size. Returns null. listId takes
+     * the number of adds so far, which deleteRole does not lower after a single removal.
+     */
+    private LineList addRole(int kind, int x, int y, int depth, int level, String name) {
+        Actor actor = new Actor();
+        int[] hitIds = {17, 18};
+        int[] guardIds = {54, 55};
+        if (isPlayerType(kind)) {
+            preloadResources(hitIds);
+            preloadResources(guardIds);
+        }
+        actor.kind = (byte) kind;
+        // Levels of 0 or below are stored as 1.
+        actor.level = level <= 0 ? 1 : level;
+        switch (kind) {
+            case 0:
+                actor.name = "玩家";
+                actor.maxHp = 2000;
+                actor.hp = 2000;
+                actor.power = 1;
+                actor.width = 34;
+                actor.height = 72;
+                actor.moveIds = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
+                actor.moveDamage = new int[]{60, 60, 100, 100, 200, 150, 400, 400, 200};
+                // If characterKey matches none of these names, characterType keeps its earlier
+                // value, and that value still selects the characterIds entry used below.
+                if (characterKey.compareTo("kyo") == 0) {
+                    actor.spriteIds = new int[]{64, 65, 52, 66};
+                    characterType = 1;
+                    int[] ids = {65, 106};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                } else if (characterKey.compareTo("terry") == 0) {
+                    actor.spriteIds = new int[]{50, 51, 52, 53};
+                    characterType = 2;
+                    if (teachActive) {
+                        actor.spriteIds = new int[]{50, 51, 52, 111};
+                    }
+                    int[] ids = {51, 105};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                } else if (characterKey.compareTo("athean") == 0) {
+                    actor.spriteIds = new int[]{70, 71, 52, 72};
+                    characterType = 3;
+                    int[] ids = {71, 108};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                } else if (characterKey.compareTo("kim") == 0) {
+                    actor.spriteIds = new int[]{67, 68, 52, 69};
+                    characterType = 4;
+                    int[] ids = {68, 107};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                } else if (characterKey.compareTo("leona") == 0) {
+                    actor.spriteIds = new int[]{73, 74, 52, 75};
+                    characterType = 5;
+                    int[] ids = {74, 109};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                } else if (characterKey.compareTo("ryo") == 0) {
+                    actor.spriteIds = new int[]{60, 61, 52, 62};
+                    characterType = 6;
+                } else if (characterKey.compareTo("iori") == 0) {
+                    actor.spriteIds = new int[]{57, 58, 52, 59};
+                    characterType = 7;
+                } else if (characterKey.compareTo("gis") == 0) {
+                    actor.spriteIds = new int[]{76, 77, 52, 78};
+                    characterType = 8;
+                    int[] ids = {77, 110};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                }
+                // Type 6 gets its sprites here rather than in its own branch, so this step must
+                // stay after the chain.
+                if (characterType == 6) {
+                    int[] ids = {61, 63};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                }
+                actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                actor.setGuardSprites(guardIds, spriteFromIds(guardIds));
+                // characterType indexes characterIds, so characterIds needs an entry for every
+                // type from 1 to 8.
+                imageNames[4] = new StringBuffer().append("u_h_").append(characterIds[characterType]).append(".png").toString();
+                break;
+            case 1:
+                {
+                    actor.maxHp = 2000;
+                    actor.hp = 2000;
+                    actor.spriteIds = new int[]{64, 65, 52, 66};
+                    // In cases 1 to 8, when characterKey equals altCharacterKey, the first sprite
+                    // id is replaced by a separate one.
+                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                        actor.spriteIds[0] = 82;
+                    }
+                    actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                    actor.width = 34;
+                    actor.height = 72;
+                    int[] ids = {65, 106};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                    break;
+                }
+            case 2:
+                {
+                    actor.maxHp = 2000;
+                    actor.hp = 2000;
+                    actor.spriteIds = new int[]{50, 51, 52, 53};
+                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                        actor.spriteIds[0] = 56;
+                    }
+                    actor.width = 34;
+                    actor.height = 72;
+                    int[] ids = {51, 105};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                    break;
+                }
+            case 3:
+                {
+                    actor.maxHp = 2000;
+                    actor.hp = 2000;
+                    actor.spriteIds = new int[]{70, 71, 52, 72};
+                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                        actor.spriteIds[0] = 84;
+                    }
+                    actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                    int[] ids = {71, 108};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                    actor.width = 34;
+                    actor.height = 72;
+                    break;
+                }
+            case 4:
+                {
+                    actor.maxHp = 2000;
+                    actor.hp = 2000;
+                    actor.spriteIds = new int[]{67, 68, 52, 69};
+                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                        actor.spriteIds[0] = 83;
+                    }
+                    actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                    actor.width = 34;
+                    actor.height = 72;
+                    int[] ids = {68, 107};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                    break;
+                }
+            case 5:
+                {
+                    actor.maxHp = 2000;
+                    actor.hp = 2000;
+                    actor.spriteIds = new int[]{73, 74, 52, 75};
+                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                        actor.spriteIds[0] = 85;
+                    }
+                    actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                    actor.width = 34;
+                    actor.height = 72;
+                    int[] ids = {74, 109};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                    break;
+                }
+            case 6:
+                {
+                    actor.maxHp = 2000;
+                    actor.hp = 2000;
+                    actor.spriteIds = new int[]{60, 61, 52, 62};
+                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                        actor.spriteIds[0] = 81;
+                    }
+                    actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                    actor.width = 34;
+                    actor.height = 72;
+                    int[] ids = {61, 63};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                    break;
+                }
+            case 7:
+                actor.maxHp = 2000;
+                actor.hp = 2000;
+                actor.spriteIds = new int[]{57, 58, 52, 59};
+                if (characterKey.compareTo(altCharacterKey) == 0) {
+                    actor.spriteIds[0] = 80;
+                }
+                actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                actor.width = 34;
+                actor.height = 72;
+                break;
+            case 8:
+                {
+                    // Kind 8 starts with 3500 health instead of 2000 and, below, gets higher move
+                    // costs.
+                    actor.maxHp = 3500;
+                    actor.hp = 3500;
+                    actor.spriteIds = new int[]{76, 77, 52, 78};
+                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                        actor.spriteIds[0] = 86;
+                    }
+                    actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+                    actor.width = 34;
+                    actor.height = 72;
+                    int[] ids = {77, 110};
+                    preloadResources(ids);
+                    actor.setSprites(ids, spriteFromIds(ids));
+                    break;
+                }
+            case 9:
+                actor.spriteIds = new int[]{89, 90};
+                actor.hidden = true;
+                break;
+            case 10:
+                actor.spriteIds = new int[]{91, 92};
+                actor.hidden = true;
+                break;
+            case 11:
+                actor.spriteIds = new int[]{101, 102};
+                break;
+            case 12:
+                actor.spriteIds = new int[]{29, 30};
+                break;
+            case 13:
+                actor.spriteIds = new int[]{29, 31};
+                break;
+            case 14:
+                actor.spriteIds = new int[]{115, 117, 119, 24};
+                break;
+            case 15:
+                actor.spriteIds = new int[]{23, 22, 25};
+                break;
+            case 16:
+                actor.spriteIds = new int[]{79, 16};
+                break;
+            case 17:
+                actor.spriteIds = new int[]{88, 104};
+                break;
+            case 18:
+                actor.spriteIds = new int[]{37, 38};
+                break;
+            case 19:
+                actor.spriteIds = new int[]{37, 39};
+                break;
+            case 20:
+                actor.spriteIds = new int[]{40, 41};
+                break;
+            case 21:
+                actor.spriteIds = new int[]{40, 42};
+                break;
+            default:
+                actor.width = marginX;
+                actor.height = marginY;
+                break;
+        }
+        // Fighters other than the player become the player's opponent
+        if (kind != 0 && isPlayerType(actor.kind)) {
+            // Opponents share the player's move ids, but their third and fourth moves cost 60
+            // instead of 100.
+            actor.moveIds = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
+            actor.moveDamage = new int[]{60, 60, 60, 60, 200, 150, 400, 400, 200};
+            if (kind == 8) {
+                actor.moveDamage = new int[]{100, 100, 150, 150, 250, 200, 600, 400, 400};
+            }
+            // this.player must already be set here, because the opponent link is written in both
+            // directions.
+            currentSection = (byte) kind;
+            Actor player1 = this.player;
+            Actor other = actor;
+            actor.opponent = player1;
+            player1.opponent = other;
+            actor.setHitSprites(hitIds, spriteFromIds(hitIds));
+            actor.setGuardSprites(guardIds, spriteFromIds(guardIds));
+        }
+        preloadResources(actor.spriteIds);
+        actor.frameSet = spriteFromIds(actor.spriteIds);
+        switch (kind) {
+            case 9:
+            case 10:
+                // Kinds 9 and 10 always use x 10, ignoring the x passed in.
+                x = 10;
+                break;
+            default:
+                break;
+        }
+        actor.listId = roleCount;
+        setRolePosition(actor, x, y);
+        new StringBuffer().append("cellx + ").append(x).toString();
+        actor.setFacing(depth);
+        String label = name;
+        Actor other = actor;
+        actor.name = label;
+        // activeRoleCount counts fighters other than the player.
+        if (isPlayerType(actor.kind) && actor.kind != 0) {
+            activeRoleCount++;
+        }
+        actorList.add(actor);
+        new StringBuffer().append("add ").append(kind).append(" listID= ").append(actor.listId).toString();
+        new StringBuffer().append("name = ").append(name).toString();
+        roleCount++;
+        return null;
+    }
+
+    private void setRolePosition(Actor actor, int x, int y) {
+        // 999 keeps the current coordinate on that axis. groundY is reset to posY every time, and
+        // isOverlapping compares it for depth.
+        if (x != 999) {
+            actor.posX = tileCenter(x, y)[0];
+        }
+        if (y != 999) {
+            actor.posY = tileCenter(x, y)[1];
+        }
+        actor.groundY = actor.posY;
+    }
+
+    private void updateLinkedSprite(Actor actor, boolean flag, int frame) {
+        // Hides bodyLink, moves it to the actor's top edge and restarts its animation at the given
+        // frame.
+        actor.bodyLink.hidden = false;
+        actor.bodyLink.posY = actor.posY - actor.height;
+        setFrame(actor.bodyLink, frame, actor.getFacing(), true);
+    }
+
+    private void resetLinkedSprite(Actor actor, int unused) {
+        actor.headLink.hidden = false;
+        // The old layer is saved before it is cleared.
+        actor.baseLayer = actor.layer;
+        actor.layer = 0;
+        actor.headLink.posY = 0;
+        actor.headLink.posX = 0;
+        setFrame(actor.headLink, 0, actor.getFacing(), true);
+    }
+
+    private Actor getRole(int index) {
+        return (Actor) actorList.get(index);
+    }
+
+    /**
+     * "-1" and "-2" pass through as selectors: -1 means every actor but index 0, and -2 means
+     * every actor. The player name maps to 0, so the player must sit at index 0. An unknown name
+     * also returns -1.
+     */
+    private int findRoleIndex(String name) {
+        if (name.equals("-1")) {
+            return -1;
+        }
+        if (name.equals("-2")) {
+            return -2;
+        }
+        if (name.equals("玩家")) {
+            return 0;
+        }
+        int i = 0;
+        while (true) {
+            FightCanvas self = this;
+            if (i >= actorList.size()) {
+                return -1;
+            }
+            if (name.equals(getRole(i).name)) {
+                return i;
+            }
+            i++;
+        }
+    }
+
+    private void deleteRole(int index) {
+        new StringBuffer().append("del=").append(index).toString();
+        if (index == -1) {
+            // Removing from the end down to index 1 keeps the player at index 0, and roleCount
+            // restarts at 1 to match.
+            for (int i = actorList.size() - 1; i > 0; i--) {
+                actorList.remove(i);
+            }
+            roleCount = 1;
+            return;
+        }
+        if (index == -2) {
+            actorList.clear();
+            roleCount = 0;
+            return;
+        }
+        if (isPlayerType(getRole(index).kind)) {
+            activeRoleCount--;
+        }
+        new StringBuffer().append("delindex=").append(index).append(" max=").append(actorList.size()).append(" cur").append(roleCount)
+                .toString();
+        actorList.remove(index);
+    }
+
+    /**
+     * -1 stops every actor but the player. -2 stops only fighters, the player included. A single
+     * index also clears that actor's timer and forces a state change.
+     */
+    private void disableAi(int index) {
+        if (index == -1) {
+            for (int i = 1; i < actorList.size(); i++) {
+                getRole(i).aiDisabled = true;
+            }
+            return;
+        }
+        if (index == -2) {
+            for (int i = 0; i < actorList.size(); i++) {
+                if (isPlayerType(getRole(i).kind)) {
+                    getRole(i).aiDisabled = true;
+                    new StringBuffer().append("-------isDisableAi--------=").append(getRole(i).kind).toString();
+                    new StringBuffer().append("---name----isDisableAi--------=").append(getRole(i).name).toString();
+                }
+            }
+            return;
+        }
+        Actor actor;
+        (actor = getRole(index)).aiDisabled = true;
+        actor.timer = 0;
+        int code = 32512;
+        Actor other = actor;
+        FightCanvas self = this;
+        changeActorState(other, null, (short) code);
+    }
+
+    private void enableAi(int index) {
+        if (index == -1) {
+            for (int i = 1; i < actorList.size(); i++) {
+                getRole(i).aiDisabled = false;
+            }
+            return;
+        }
+        // Unlike disableAi, -2 here enables every actor, fighters or not.
+        if (index == -2) {
+            for (int i = 0; i < actorList.size(); i++) {
+                getRole(i).aiDisabled = false;
+            }
+            return;
+        }
+        getRole(index).aiDisabled = false;
+    }
+
+    private void setRoleVisible(String name, boolean visible) {
+        int index;
+        // Because an unknown name yields -1, such a name changes the visibility of every actor
+        // except the player.
+        if ((index = findRoleIndex(name)) == -1) {
+            for (int i = 1; i < actorList.size(); i++) {
+                getRole(i).hidden = visible;
+            }
+            return;
+        }
+        new StringBuffer().append("setSprVisible name = ").append(name).append(" = ").append(visible ? "true" : "false")
+                .toString();
+        new StringBuffer().append("index = ").append(index).toString();
+        getRole(index).hidden = visible;
+        new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(getRole(2).hidden).toString();
+    }
+
+    // Tests whether the attack box of one actor intersects the hurt box of the other
+    private static boolean isOverlapping(Actor actor, Actor other) {
+        // Depth is checked first. Actors whose groundY differs by more than the defender's reach
+        // never collide, whatever their boxes.
+        if (Math.abs(actor.groundY - other.groundY) <= other.reach) {
+            int ax1 = actor.attackBox(0) + actor.posX;
+            int ay1 = actor.attackBox(1) + actor.posY;
+            int ax2 = actor.attackBox(2) + actor.posX;
+            int ay2 = actor.attackBox(3) + actor.posY;
+            int bx1 = other.hurtBox(0) + other.posX;
+            int by1 = other.hurtBox(1) + other.posY;
+            int bx2 = other.hurtBox(2) + other.posX;
+            int by2 = other.hurtBox(3) + other.posY;
+            int bx2c = bx2;
+            int by1c = by1;
+            int bx1c = bx1;
+            int ay2c = ay2;
+            int ax2c = ax2;
+            int ay1c = ay1;
+            int ax1c = ax1;
+            // Each edge is pulled in by one pixel, so the boxes must overlap by at least 2 pixels
+            // on both axes. An attack box ending at x 10 misses a hurt box starting at 9 but hits
+            // one starting at 8. A box whose two corners coincide never hits.
+            if ((bx1c + 1 > ax2c - 1 ? 0
+                    : ax1c + 1 > bx2c - 1 ? 0
+                    : by1c + 1 > ay2c - 1 ? 0
+                    : ay1c + 1 > by2 - 1 ? 0 : ax1c == ax2c && ay1c == ay2c ? 0 : bx1c == bx2c && by1c == by2 ? 0 : 1) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Frame rows hold pairs, and this reads the first byte of the given pair as unsigned. Index 3
+     * reads animations[frame][6], and a stored -1 gives 255.
+     */
+    private static int frameValue(FrameData frames, int frame, int index) {
+        return frames.animations[frame][index << 1] & 0xff;
+    }
+
+    /**
+     * The state is rewritten only for a new frame number or when forced. Both counters restart at
+     * 0 and animState[0] is loaded from pair 0 of the new frame. The index argument is passed on
+     * as the actor's facing.
+     */
+    private void setFrame(Actor actor, int frame, int index, boolean force) {
+        boolean forced = force;
+        int frameIndex = index;
+        int noFrame = -1;
+        int newFrame = frame;
+        Actor target = actor;
+        FightCanvas self = this;
+        FrameData frames = spriteFromIds(target.spriteIds);
+        if (forced | newFrame != target.animState[1]) {
+            target.animState[1] = newFrame;
+            target.animState[2] = 0;
+            target.animState[3] = 0;
+            target.animState[0] = frameValue(frames, target.animState[1], target.animState[2]);
+            target.animDone = false;
+            target.loopStep = -1;
+            target.forcedFrame = target.animState[1];
+            target.setFacing(frameIndex);
+            target.forcedFrame = -1;
+        }
+        boolean done = target.animDone;
+    }
+
+    private Image loadImage(String resourceName) {
+        return createImageFromPack(resourceName);
+    }
+
+    /**
+     * Returns null on any failure, including a name not in the pack, so callers must check the
+     * result.
+     */
+    private static Image createImageFromPack(String name) {
+        try {
+            byte[] bytes;
+            return Image.createImage(bytes = readPackResource(name), 0, bytes.length);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("load resourceName").append(name).append("--Error").toString());
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static ByteArrayInputStream openResourceStream(String name) {
+        try {
+            return new ByteArrayInputStream(readPackResource(name));
+        } catch (Exception e) {
+            Exception err = e;
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // Looks the name up in the pack index and reads the matching "/pack/<n>" entry, each byte stored shifted by 8
+    private static byte[] readPackResource(String name) throws IOException {
+        DataInputStream stream;
+        short base = (stream = new DataInputStream(name.getClass().getResourceAsStream(packPath))).readShort();
+        short count;
+        String[] names = new String[count = stream.readShort()];
+        long[] offsets = new long[count];
+        int[] sizes = new int[count];
+        for (int i = 0; i < count; i++) {
+            names[i] = stream.readUTF();
+            offsets[i] = stream.readLong() + base;
+            sizes[i] = stream.readInt();
+        }
+        // The i-th name in the index is read from the file "/pack/i", so index order and file
+        // numbering must stay in step. Only sizes[i] bytes are read from that file.
+        for (int i = 0; i < names.length; i++) {
+            if (name.equals(names[i])) {
+                DataInputStream entry = new DataInputStream(name.getClass()
+                        .getResourceAsStream(new StringBuffer().append("/pack/").append(i).toString()));
+                byte[] bytes = new byte[sizes[i]];
+                entry.readFully(bytes);
+                entry.close();
+                // Byte arithmetic wraps, so a stored 0x05 comes back as 0xFD and 0x88 comes back
+                // as 0x80.
+                for (int j = 0; j < bytes.length; j++) {
+                    bytes[j] -= 8;
+                }
+                return bytes;
+            }
+        }
+        // An unknown name returns null. createImageFromPack and openResourceStream then fail on it
+        // and return null themselves.
+        stream.close();
+        return null;
+    }
+
+    private void setShake(int direction, int strength, boolean flag) {
+        // Strengths below -1 are ignored. Clearing hitStun makes every new shake start from the
+        // first table entry.
+        if (strength < -1) {
+            return;
+        }
+        lastDirection = (byte) direction;
+        jumpState = (byte) strength;
+        hitStun = 0;
+    }
+
+    private void resetShake() {
+        FightCanvas self = this;
+        jumpState = 0;
+        self.hitStun = 0;
+        lastDirection = -1;
+    }
+
+    private void applyShake(Graphics graphics) {
+        if (jumpState != 0) {
+            byte dx = 0;
+            byte dy = 0;
+            // Each paint uses the next table entry, so with the six-entry tables one cycle lasts
+            // six paints. Direction 1 shakes horizontally, 2 vertically and 3 diagonally.
+            // Directions 4 and 5 only shorten the cycle to two paints and leave the origin
+            // unmoved. Any other direction moves nothing.
+            byte[] offsets = {-4, 4, -2, 2, -1, 1};
+            switch (lastDirection) {
+                case 1:
+                    dx = offsets[hitStun];
+                    break;
+                case 2:
+                    dy = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[hitStun];
+                    break;
+                case 3:
+                    dx = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[hitStun];
+                    dy = offsets[hitStun];
+                    break;
+                case 4:
+                    offsets = new byte[]{1, -1};
+                    break;
+                case 5:
+                    offsets = new byte[]{1, 0};
+                    break;
+                default:
+                    break;
+            }
+            // translate adds to the current origin, so the offset applies to everything painted
+            // afterwards with this Graphics.
+            graphics.translate(dx, dy);
+            // hitStun goes back to 0 after the last table index, e.g. after index 5 for six
+            // entries. jumpState counts whole cycles down to 0, except -1, which repeats until
+            // resetShake.
+            if (hitStun++ > offsets.length - 2) {
+                hitStun = 0;
+                if (jumpState != -1) {
+                    jumpState--;
+                    if (jumpState == 0) {
+                        jumpState = 0;
+                    }
+                }
+                graphics.translate(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Types 1 and 3 grow the black bars and types 2 and 4 shrink them. keyHeld stays true until
+     * the animation ends and flushPendingWaits runs. Other types leave animFrame2 unchanged.
+     */
+    private void startFlash(int type) {
+        flashType = (byte) type;
+        keyHeld = true;
+        if (flashType != 1 && flashType != 3) {
+            if (flashType == 2 || flashType == 4) {
+                animFrame2 = -6;
+            }
+        } else {
+            animFrame2 = 6;
+            // In gameMode 4, a grow request while the bars are already shown ends at once. It
+            // releases the waits without moving the bars.
+            if (bgOffset > 0 && gameMode == 4) {
+                flashType = 0;
+                animFrame2 = 0;
+                flushPendingWaits();
+                keyHeld = false;
+                return;
+            }
+        }
+    }
+
+    private void drawFlash(Graphics graphics) {
+        if (flashType > 0) {
+            // The bars move 6 pixels per paint, and the limit is checked after the step. Growing
+            // from 0 therefore stops at 66 for type 1 and at 126 for type 3. A shrink stops only
+            // below -6, so from 66 it ends at -12, and the next grow starts from there.
+            bgOffset += animFrame2;
+            if (animFrame2 > 0) {
+                int limit = flashType <= 2 ? 60 : 120;
+                if (bgOffset > limit) {
+                    flashType = 0;
+                    animFrame2 = 0;
+                    flushPendingWaits();
+                    keyHeld = false;
+                }
+            } else if (bgOffset < animFrame2) {
+                flashType = 0;
+                animFrame2 = 0;
+                flushPendingWaits();
+                keyHeld = false;
+            }
+        }
+        // The bars are drawn whenever bgOffset is positive, even after the animation stops. They
+        // stay until a shrink takes bgOffset to zero or below. The previous colour is restored for
+        // later drawing.
+        if (bgOffset > 0) {
+            graphics.setClip(0, 0, 320, 240);
+            int color = graphics.getColor();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, bgOffset);
+            graphics.fillRect(0, 240 - bgOffset, 320, bgOffset);
+            graphics.setColor(color);
+        }
+    }
+
+    /**
+     * Rebuilds all per-stage state and then reads "<altCharacterKey>.dat". Stages "tea" and "key"
+     * skip the scene effects; "key" also skips the name and portrait images.
+     */
+    private void loadStage(String stage) {
+        clearResourceCache();
+        this.removeTriggerById(-1);
+        this.activeRoleCount = 0;
+
+        // needsReset takes the -2 path and drops the player, so line 143 builds a new one.
+        // Otherwise the player and its sprites carry over to the new stage.
+        if (this.needsReset) {
+            this.deleteRole(-2);
+            this.player = null;
+            this.needsReset = false;
+        } else {
+            this.deleteRole(-1);
+        }
+        this.fixedBounds = false;
+        this.collisionMap = null;
+        this.target = null;
+        centerX = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.posZ = 0;
+        this.attackType = 0;
+        this.crouchState = 0;
+        cameraX = 0;
+        cameraY = 0;
+        this.aiEnabled = false;
+        this.pendingScene = null;
+        this.resetInput();
+        this.resetCounters();
+        this.resetShake();
+        this.bgOffset = 0;
+        this.flashType = 0;
+        this.animFrame2 = 0;
+        this.keyHeld = false;
+        // Old maps and images were just released, so memory is reclaimed before the new grids and
+        // images are allocated.
+        System.gc();
+        String altKey = this.altCharacterKey;
+        DataInputStream input;
+        this.playerLife = 0;
+        this.enemyLife = 0;
+        cpuLevel = 0;
+        this.selectedIndex = 0;
+        if (this.player == null) {
+            this.addRole(0, 1, 10, 2, "\u73a9\u5bb6");
+            this.player = this.getRole(0);
+        } else {
+            // A carried-over player only needs its resources reloaded after the cache clear. Types
+            // 6, 2, 1, 4, 3, 5 and 8 also get an extra sprite pair; any other type keeps its
+            // current sprites.
+            this.preloadResources(this.player.spriteIds);
+
+            if (characterType == 6) {
+                int[] ids = { 61, 63 };
+                this.preloadResources(ids);
+                this.player.setSprites(ids, this.spriteFromIds(ids));
+            } else if (characterType == 2) {
+                int[] ids = { 51, 105 };
+                this.preloadResources(ids);
+                this.player.setSprites(ids, this.spriteFromIds(ids));
+            } else if (characterType == 1) {
+                int[] ids = { 65, 106 };
+                this.preloadResources(ids);
+                this.player.setSprites(ids, this.spriteFromIds(ids));
+            } else if (characterType == 4) {
+                int[] ids = { 68, 107 };
+                this.preloadResources(ids);
+                this.player.setSprites(ids, this.spriteFromIds(ids));
+            } else if (characterType == 3) {
+                int[] ids = { 71, 108 };
+                this.preloadResources(ids);
+                this.player.setSprites(ids, this.spriteFromIds(ids));
+            } else if (characterType == 5) {
+                int[] ids = { 74, 109 };
+                this.preloadResources(ids);
+                this.player.setSprites(ids, this.spriteFromIds(ids));
+            } else if (characterType == 8) {
+                int[] ids = { 77, 110 };
+                this.preloadResources(ids);
+                this.player.setSprites(ids, this.spriteFromIds(ids));
+            }
+        }
+        new StringBuffer().append("player==null=").append(this.player == null).toString();
+        // In this mode, which is also the one where performSpecial never spends stock, the player
+        // starts with full power: 3 charges and 99 energy. resetRound uses the same values.
+        if (this.initialized || this.attackIndex == 0) {
+            this.player.charges = 3;
+            this.player.energy = 99;
+        }
+        // 地图数据: 图层数、行列数、图块尺寸、各图层及碰撞层
+        try {
+            input = this.openResource(new StringBuffer().append(altKey).
+                                               append(".dat").toString());
+            // Map file header: layer count (u8), rows (u16), cols (u16), tile width (u8), tile
+            // height (u8). Map size in pixels is tiles times tile size; for example, 40 cols at 16
+            // px gives scrollX 640.
+            this.effectTimer = input.readUnsignedByte();
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append("layer = ");
+            stringBuffer.append(altKey);
+            stringBuffer.append("=");
+            stringBuffer.append(this.effectTimer);
+
+            int rows = input.readUnsignedShort();
+            int cols = input.readUnsignedShort();
+            new StringBuffer().append("rowVal= ").append(altKey).append("=").
+                    append(rows).append(" colVal =").append(cols).toString();
+            marginX = input.readUnsignedByte();
+            marginY = input.readUnsignedByte();
+            scrollX = cols * marginX;
+            scrollY = rows * marginY;
+            // Only effectTimer - 1 grids are kept. The last layer in the file is the collision
+            // layer, which goes into collisionMap instead.
+            this.choiceList = new LineList(this.effectTimer);
+            for (int i = 0; i < this.effectTimer - 1; i++) {
+                this.choiceList.add((Object)(new short[rows][cols]));
+            }
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < cols; j++) {
+                    ( (short[][])this.choiceList.get(0))[i][j] = input.
+                            readShort();
+                }
+            }
+            // Each layer after the first repeats a 2 x u16 + 2 x u8 header, which is read and
+            // discarded. The grid is assumed to use the same rows and cols as layer 0.
+            if (this.effectTimer > 2) {
+                for (int k = 1; k < this.effectTimer - 1; k++) {
+                    input.readUnsignedShort();
+                    input.readUnsignedShort();
+                    input.readUnsignedByte();
+                    input.readUnsignedByte();
+                    for (int i = 0; i < rows; i++) {
+                        for (int j = 0; j < cols; j++) {
+                            ( (short[][])this.choiceList.get(k))[i][j] = input.
+                                    readShort();
+                        }
+                    }
+                }
+            }
+
+            int collisionRows;
+            if ( (collisionRows = input.readUnsignedShort()) != -1) {
+                int collisionCols = input.readUnsignedShort();
+                this.collisionTileWidth = input.readUnsignedByte();
+                this.collisionTileHeight = input.readUnsignedByte();
+                // Collision cells are stored as signed bytes and widened to short, so values above
+                // 127 read back as negative.
+                this.collisionMap = new short[collisionRows][collisionCols];
+                for (int i = 0; i < collisionRows; i++) {
+                    for (int j = 0; j < collisionCols; j++) {
+                        this.collisionMap[i][j] = (short)input.readByte();
+                    }
+                }
+            }
+            // Any read failure jumps past the rest of the file. Fields already set keep what they
+            // got.
+            this.closeQuietly(input);
+        } catch (Exception ex) {
+        }
+
+        if (stage.compareTo("tea") != 0 && stage.compareTo("key") != 0) {
+            int i = 0;
+            this.effectImages = null;
+            // The image count for each key must cover the highest index drawEffects reads for that
+            // characterIndex. For example, kyo reads index 8, so it needs 9 images, and gis reads
+            // index 3, so it needs 4.
+            if (this.altCharacterKey.compareTo("kyo") == 0) {
+                this.effectImages = new Image[9];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                // characterIndex selects the case in drawEffects and must stay in step with the
+                // key chosen here.
+                this.characterIndex = 0;
+            } else if (this.altCharacterKey.compareTo("terry") == 0) {
+                this.effectImages = new Image[7];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                this.characterIndex = 1;
+            } else if (this.altCharacterKey.compareTo("athean") == 0) {
+                this.effectImages = new Image[6];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                this.characterIndex = 2;
+            } else if (this.altCharacterKey.compareTo("kim") == 0) {
+                this.effectImages = new Image[9];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                this.characterIndex = 3;
+            } else if (this.altCharacterKey.compareTo("leona") == 0) {
+                this.effectImages = new Image[2];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                this.characterIndex = 4;
+            } else if (this.altCharacterKey.compareTo("ryo") == 0) {
+                this.effectImages = new Image[6];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                this.characterIndex = 5;
+            } else if (this.altCharacterKey.compareTo("iori") == 0) {
+                this.effectImages = new Image[4];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                this.characterIndex = 6;
+            } else if (this.altCharacterKey.compareTo("gis") == 0) {
+                this.effectImages = new Image[4];
+                for (i = 0; i < this.effectImages.length; i++) {
+                    this.effectImages[i] =
+                            createImageFromPack(new StringBuffer().append(this.
+                            altCharacterKey).append("_add").append(i).append(
+                            ".png").toString());
+                }
+                this.characterIndex = 7;
+            }
+            this.animFrame = 0;
+            this.bobOffset = 0;
+            this.bobDirection = 0;
+            this.bobOffset2 = 0;
+            this.bounceDirection = 0;
+            this.preloadResources(new int[] {
+                    6, 3, 8, 9, 11, 12, 13, 14, 15, 87, 93, 94, 95});
+
+            // Index pairs by side: resources[19] and imageNames[4] belong to characterKey, while
+            // resources[20] and imageNames[5] belong to altCharacterKey.
+            resources[19] = createImageFromPack(new StringBuffer().append(
+                    "u_n_").append(this.characterKey).append(".png").toString());
+            resources[20] = createImageFromPack(new StringBuffer().append(
+                    "u_n_").append(this.altCharacterKey).append(".png").
+                                            toString());
+            imageNames[5] = new StringBuffer().append("u_h_").append(this.
+                    altCharacterKey).append(".png").toString();
+            imageNames[4] = new StringBuffer().append("u_h_").append(this.
+                    characterKey).append(".png").toString();
+            if (difficulty == 0) {
+                this.preloadResource(98);
+                this.preloadResource(99);
+                this.preloadResource(100);
+                imageNames[10] = new StringBuffer().append("fd_").append(this.
+                        characterKey).append(".png").toString();
+                imageNames[28] = new StringBuffer().append("fd_").append(this.
+                        altCharacterKey).append(".png").toString();
+            }
+            this.setFocus(0, 0, 0, 0, true);
+        } else if (stage.compareTo("tea") == 0) {
+            resources[19] = createImageFromPack(new StringBuffer().append(
+                    "u_n_").append(this.characterKey).append(".png").toString());
+            resources[20] = createImageFromPack(new StringBuffer().append(
+                    "u_n_").append(this.altCharacterKey).append(".png").
+                                            toString());
+            imageNames[5] = new StringBuffer().append("u_h_").append(this.
+                    altCharacterKey).append(".png").toString();
+            imageNames[4] = new StringBuffer().append("u_h_").append(this.
+                    characterKey).append(".png").toString();
+        }
+        // Positions are published only after setFocus has placed the camera, so they reflect the
+        // final start position.
+        declareVariable("px", String.valueOf(this.player.posX));
+        declareVariable("pz", String.valueOf(this.player.posY));
+        declareVariable("mx", String.valueOf(cameraX));
+        declareVariable("mz", String.valueOf(cameraY));
+    }
+
+    //游戏保存信息
+    private void saveGame() {
+        // The store is deleted first so the record is always rewritten whole. After a successful
+        // delete, getNumRecords is 0 and the addRecord branch runs.
+        try {
+            RecordStore.deleteRecordStore("fighter98");
+        } catch (RecordStoreException ex2) {
+            System.out.println("delete RMS rms1 failure");
+        }
+        try {
+            ByteArrayOutputStream bas = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bas);
+            // Record layout: initialized, startMode (byte), six unlock booleans, then one byte per
+            // keyBuffer entry. loadGame reads in exactly this order, so the two must change
+            // together.
+            dos.writeBoolean(this.initialized);
+            dos.writeByte(this.startMode);
+            dos.writeBoolean(this.allowInput);
+            dos.writeBoolean(this.gameOver);
+            dos.writeBoolean(this.faceUp);
+            dos.writeBoolean(this.faceDown);
+            dos.writeBoolean(this.isSkipping);
+            dos.writeBoolean(this.hasTeach);
+            // The counter is a byte, so keyBuffer must stay shorter than 128 or the loop never
+            // ends.
+            for (byte i = 0; i < this.keyBuffer.length; i++) {
+                dos.writeByte(this.keyBuffer[i]);
+            }
+            this.recordStore = RecordStore.openRecordStore("fighter98", true);
+
+            byte[] data = bas.toByteArray();
+            if (this.recordStore.getNumRecords() == 0) {
+                // Remembers the new record id so that later saves and loads address the same
+                // record.
+                this.frameCounter2 = this.recordStore.addRecord(data, 0, data.length);
+            } else {
+                this.recordStore.setRecord(this.frameCounter2, data, 0, data.length);
+            }
+            this.recordStore.closeRecordStore();
+            dos.close();
+            bas.close();
+        } catch (Exception r) {
+            try {
+
+                this.recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            System.out.println("DataSave() exception");
+        }
+    }
+
+    //读取游戏存档
+    private void loadGame() {
+
+        byte[] md = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            md[i] = 0;
+        }
+        try {
+            this.recordStore = RecordStore.openRecordStore("fighter98", true);
+            // Takes next-id minus one as the id of the most recent record, which holds when the
+            // store has a single record.
+            this.frameCounter2 = this.recordStore.getNextRecordID();
+
+            if (this.frameCounter2 > 0) {
+                this.frameCounter2--;
+            }
+            // A new or empty store gets a 4-byte zero record, and the fields keep their current
+            // values.
+            if (this.recordStore.getNumRecords() == 0) {
+                this.frameCounter2 = this.recordStore.addRecord(md, 0, md.length);
+            } else {
+                byte[] data = this.recordStore.getRecord(this.frameCounter2);
+                ByteArrayInputStream bas = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bas);
+                this.initialized = dis.readBoolean();
+                this.startMode = dis.readByte();
+                this.allowInput = dis.readBoolean();
+                this.gameOver = dis.readBoolean();
+                this.faceUp = dis.readBoolean();
+                this.faceDown = dis.readBoolean();
+                this.isSkipping = dis.readBoolean();
+                this.hasTeach = dis.readBoolean();
+                byte i;
+                // Reads exactly keyBuffer.length bytes, so the buffer size must match the one used
+                // when the record was written.
+                for (i = 0; i < this.keyBuffer.length; i++) {
+                    this.keyBuffer[i] = dis.readByte();
+                }
+                dis.close();
+                bas.close();
+            }
+            this.recordStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ex) {}
+            System.out.println("DataLoad() exception");
+        }
+    }
+
+    /**
+     * Each code sets a single flag, and flags are only ever set, never cleared. Every call saves,
+     * including calls with an unknown code.
+     */
+    private void applyUnlock(int fx) {
+        switch (fx) {
+        case -1:
+            this.startMode = 1;
+            break;
+        case 2:
+            this.allowInput = true;
+            break;
+        case 3:
+            this.gameOver = true;
+            break;
+        case 4:
+            this.faceUp = true;
+            break;
+        case 5:
+            this.faceDown = true;
+            break;
+        case 6:
+            this.isSkipping = true;
+            break;
+        case 7:
+            this.hasTeach = true;
+            break;
+        default:
+            break;
+        }
+        this.saveGame();
+    }
+
+    private void resetRound() {
+        this.player.hp = this.player.maxHp;
+        this.player.opponent.hp = this.player.opponent.maxHp;
+        // Chained assignments reset both fighters at once. The player's stock is then set again by
+        // mode below, so the opponent always starts empty.
+        this.player.opponent.roundState = this.player.roundState = 0;
+        this.player.opponent.energy = this.player.energy = 0;
+        this.player.opponent.charges = this.player.charges = 0;
+        this.player.opponent.rageTime = this.player.rageTime = 0;
+        if (this.attackIndex != 0 && !this.initialized) {
+            this.player.charges = 0;
+            this.player.energy = 0;
+        } else {
+            this.player.charges = 3;
+            this.player.energy = 99;
+        }
+        // Both fighters are placed on the same row, 10 columns apart, and turned with facings 2
+        // and 1.
+        setRolePosition(this.player, 7, 18);
+        setRolePosition(this.player.opponent, 17, 18);
+        this.player.setFacing(2);
+        this.player.opponent.setFacing(1);
+        cameraX = 80;
+        changeActorState(this.player, null, (short)0);
+        changeActorState(this.player.opponent, null, (short)0);
+        this.atEnd = false;
+        this.clearScreen = false;
+        this.inBattle = false;
+        this.frameCounter = 0;
+        // timeLeft starts at 99, and roundNumber goes up once per reset.
+        this.timeLeft = 99;
+        roundNumber++;
+    }
+
+    private static byte getCharacterCode() {
+        // Types 1 and 2 share code 2, and any type outside 1–7, such as 8, gives -1.
+        switch (characterType) {
+        case 1:
+        case 2:
+            return (byte)2;
+        case 3:
+            return (byte)3;
+        case 4:
+            return (byte)4;
+        case 5:
+            return (byte)5;
+        case 6:
+            return (byte)6;
+        case 7:
+            return (byte)7;
+        default:
+            return (byte) -1;
+        }
+    }
+
+    private void setCharacters(String player, String enemy) {
+        this.characterKey = player;
+        this.altCharacterKey = enemy;
+        byte v = 0;
+        // The search starts at 1, so index 0 is the result both for slot 0 and for no match. The
+        // result is exposed as "enemyID".
+        for (byte s = 1; s < characterIds.length; s++) {
+            if (this.altCharacterKey.compareTo(characterIds[s]) == 0) {
+                v = s;
+                break;
+            }
+        }
+        currentSection = v;
+        assignVariable("enemyID", String.valueOf(currentSection));
+    }
+
+    private byte findRosterIndex(byte characterId) {
+        // Returns the first slot holding characterId, or -1 when none does.
+        for (byte i = 0; i < this.keyBuffer.length; i++) {
+            if (this.keyBuffer[i] == characterId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * moveType 0 starts a 100-tick boost only if none is running. Types 1–3 pick states 513, 516
+     * and 520, and each sets imageLoaded[moveType - 1]. Stock is spent only when initialized is off and
+     * attackIndex is non-zero.
+     */
+    private void performSpecial(Actor character, byte moveType) {
+        switch (moveType) {
+        case 0:
+            if (character.rageTime <= 0 && character.charges > 0) {
+                character.rageTime = 100;
+                if (!this.initialized && this.attackIndex != 0) {
+                    character.charges--;
+                }
+                changeActorState(character, null, (short)9);
+                setShake(1, 1, true);
+            }
+            break;
+        case 1:
+            if (character.charges > 0) {
+                if (!this.initialized && this.attackIndex != 0) {
+                    character.charges--;
+                }
+                changeActorState(character, null, (short)513);
+                resetLinkedSprite(character, 0);
+                this.imageLoaded[0] = true;
+            }
+            break;
+        case 2:
+            if (character.charges > 0) {
+                if (!this.initialized && this.attackIndex != 0) {
+                    character.charges--;
+                }
+                this.imageLoaded[1] = true;
+                changeActorState(character, null, (short)516);
+                resetLinkedSprite(character, 0);
+            }
+            break;
+        case 3:
+            if (character.charges > 0) {
+                if (!this.initialized && this.attackIndex != 0) {
+                    character.charges--;
+                }
+                this.imageLoaded[2] = true;
+                changeActorState(character, null, (short)520);
+                resetLinkedSprite(character, 0);
+            }
+        default:
+            break;
+        }
+    }
+
+    // 按场景绘制背景动画特效
+    private void drawEffects(Graphics g) {
+        // Scene effects are drawn only in game state 3.
+        if (gameState != 3) {
+            return;
+        }
+        int y;
+        switch (this.characterIndex) {
+        case 0: //KYO
+            // Effect positions are in map coordinates and become screen positions by subtracting
+            // the camera.
+            g.drawImage(this.effectImages[5], 202 - cameraX, 267 - cameraY, 0);
+            // Two copies of the strip sit 239 px apart and move 2 px left per frame. Snapping back
+            // to 0 once past -239 makes the loop repeat without a gap.
+            g.drawImage(this.effectImages[6], this.animFrame, 252 - cameraY, 0);
+            g.drawImage(this.effectImages[6], this.animFrame + 239, 252 - cameraY, 0);
+            this.animFrame -= 2;
+            if (this.animFrame < -239) {
+                this.animFrame = 0;
+            }
+            // Anchor 24 is TOP | RIGHT, so these images hang from the map's right edge.
+            g.drawImage(this.effectImages[7], scrollX - cameraX, 45 - cameraY + bobOffset, 24);
+            g.drawImage(this.effectImages[8], scrollX - cameraX, 124 - cameraY + bobOffset2, 24);
+            // bobOffset swings between -1 and 61, and bobOffset2 between -81 and 1; each direction
+            // flips one step past its limit.
+            if (this.bobDirection == 0) {
+                this.bobOffset++;
+                if (this.bobOffset > 60) {
+                    this.bobDirection = (byte)1;
+                }
+            } else {
+                this.bobOffset--;
+                if (this.bobOffset < 0) {
+                    this.bobDirection = 0;
+                }
+            }
+            if (this.bounceDirection == 0) {
+                this.bobOffset2 -= 1;
+                if (this.bobOffset2 < -80) {
+                    this.bounceDirection = 1;
+                }
+            } else {
+                this.bobOffset2 += 1;
+                if (this.bobOffset2 > 0) {
+                    this.bounceDirection = 0;
+                }
+            }
+            break;
+        case 1: //TERRY
+            g.drawImage(this.effectImages[5], 0 - cameraX, 241 - cameraY, 0);
+            g.drawImage(this.effectImages[6], 219 - cameraX, 274 - cameraY, 0);
+            break;
+        case 2: //ATHEAN
+            g.drawImage(this.effectImages[3], 0 - cameraX, 290 - cameraY, 0);
+            // Each 45 x 64 clip shows one frame of a two-frame strip. Every third frame shows the
+            // left frame; otherwise the image is shifted left by 45 to show the right one. The
+            // same applies below with a width of 36.
+            y = 7 - cameraX;
+            g.setClip(y, 176, 45, 64);
+            if (this.frameCounter % 3 == 0) {
+                g.drawImage(this.effectImages[4], y, 176, 0);
+            } else {
+                g.drawImage(this.effectImages[4], y - 45, 176, 0);
+            }
+            y = scrollX - 40 - cameraX;
+            g.setClip(y, 179, 36, 61);
+            if (this.frameCounter % 3 == 0) {
+                g.drawImage(this.effectImages[5], y, 179, 0);
+            } else {
+                g.drawImage(this.effectImages[5], y - 36, 179, 0);
+            }
+            // The clip is reset to the full 320 x 240 view so later drawing is not cut to the last
+            // effect window.
+            g.setClip(0, 0, 320, 240);
+            break;
+        case 3: //KIM
+            // bobOffset bands map to a y offset of 61, 60, 59, then 60. The right-edge copy uses
+            // the TOP | RIGHT anchor.
+            if (this.bobOffset < 5) {
+                g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 61, 0);
+                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 61, 24);
+            } else if (this.bobOffset < 10) {
+                g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 60, 0);
+                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 60, 24);
+            } else if (this.bobOffset < 15) {
+                g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 59, 0);
+                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 59, 24);
+            } else {
+                g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 60, 0);
+                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 60, 24);
+            }
+            break;
+        case 4: //LEONA
+            break;
+        case 5: //RYO
+            break;
+        case 6: //IORI
+            break;
+        case 7: //GIS
+            g.drawImage(this.effectImages[2], 30 - cameraX, 278 - cameraY, 0);
+            g.drawImage(this.effectImages[3], 220 - cameraX, 290 - cameraY, 0);
+            break;
+        case 66:
+        default:
+            break;
+        }
+
+    }
+
+	private void drawStage(Graphics g){
+		switch (characterIndex)  {
+		case 0:
+			g.drawImage(effectImages[0], 0, 0 - cameraY, 0);
+			// (0 - cameraX) >> 1 scrolls this layer at half the camera speed, so cameraX 100 draws
+			// it at x -50.
+			g.drawImage(effectImages[1], 0 - cameraX >> 1, 31 - cameraY, 0);
+			g.drawImage(effectImages[2], 0 - cameraX, 107 - cameraY, 0);
+			// These pieces are drawn only on every third frame, so they flicker.
+			if (frameCounter % 3 == 0) {
+				g.drawImage(effectImages[3], 109 - cameraX, 178 - cameraY, 0);
+				g.drawImage(effectImages[4], 120 - cameraX, 199 - cameraY, 0);
+				g.drawImage(effectImages[4], 121 - cameraX, 220 - cameraY, 0);
+			} 
+			break;
+		case 1:
+			g.drawImage(effectImages[1], 0 - cameraX / 10, 0 - cameraY, 0);
+			g.drawImage(effectImages[2], 0 - cameraX >> 1, 93 - cameraY, 0);
+			g.drawImage(effectImages[0], 0 - cameraX, 117 - cameraY, 0);
+			// A 20-frame cycle: frames 0 to 4 draw image 3, frames 5 to 9 and 15 to 19 draw image
+			// 4, frames 10 to 14 draw nothing, and the counter resets at 20.
+			bobOffset++;
+			if (bobOffset < 5) {
+				g.drawImage(effectImages[3], 284 - cameraX, 154 - cameraY, 0);
+			} else if (bobOffset < 10) {
+				g.drawImage(effectImages[4], 284 - cameraX, 154 - cameraY, 0);
+			} else if (bobOffset >= 15) {
+				if (bobOffset < 20) {
+					g.drawImage(effectImages[4], 284 - cameraX, 154 - cameraY, 0);
+				} else {
+					bobOffset = 0;
+				} 
+			} 
+			// animFrame counts down every frame and restarts at 320 after passing -(scrollX +
+			// 320).
+			if (animFrame < -(scrollX + 320)) {
+				animFrame = 320;
+			}
+			animFrame--;
+			break;
+		case 2:
+			g.drawImage(effectImages[0], 0, 0 - cameraY, 0);
+			g.drawImage(effectImages[1], 0 - cameraX, 0 - cameraY, 0);
+			if (frameCounter % 3 == 0) {
+				g.drawImage(effectImages[2], 267 - cameraX, 158 - cameraY, 0);
+			} 
+			break;
+		case 3:
+			if (frameCounter % 3 == 0) {
+				// Every third frame bobOffset2 moves one step, rising to 4 and falling back to 0.
+				if (bobDirection == 0) {
+					bobOffset2++;
+					if (bobOffset2 >= 4) {
+						bobDirection = 1;
+					}
+				} else if (bobDirection == 1) {
+					bobOffset2--;
+					if (bobOffset2 <= 0) {
+						bobDirection = 0;
+					}
+				} 
+			}
+			g.drawImage(effectImages[0], 0, -6 + bobOffset2, 0);
+			g.drawImage(effectImages[1], 58 - (cameraX >> 2), 99 - cameraY + (bobOffset2 >> 1), 0);
+			animFrame++;
+			if (animFrame < 10) {
+				g.drawImage(effectImages[2], 60, 30 - cameraY, 0);
+			} else if (animFrame < 15) {
+				g.drawImage(effectImages[3], 60, 30 - cameraY, 0);
+			} else if (animFrame < 20) {
+				g.drawImage(effectImages[4], 60, 30 - cameraY, 0);
+			} else {
+				g.drawImage(effectImages[2], 60, 30 - cameraY, 0);
+				animFrame = 1;
+			} 
+			bobOffset++;
+			if (bobOffset < 5) {
+				g.drawImage(effectImages[5], 0 - cameraX, 182 - cameraY, 0);
+			} else if (bobOffset < 10) {
+				g.drawImage(effectImages[6], 0 - cameraX, 182 - cameraY, 0);
+			} else if (bobOffset < 15) {
+				g.drawImage(effectImages[7], 0 - cameraX, 182 - cameraY, 0);
+			} else {
+				g.drawImage(effectImages[6], 0 - cameraX, 182 - cameraY, 0);
+				bobOffset = 1;
+			} 
+			break;
+		case 4:
+			g.drawImage(effectImages[0], 0, 0 - cameraY, 0);
+			g.drawImage(effectImages[1], 0 - cameraX, 0 - cameraY, 0);
+			break;
+		case 5:
+			// Two copies 233 apart, with the offset wrapping at 233, keep the scrolling layer
+			// seamless.
+			g.drawImage(effectImages[0], 0, 0 - cameraY - bobOffset2, 0);
+			g.drawImage(effectImages[0], 0, 233 - cameraY - bobOffset2, 0);
+			bobOffset2++;
+			if (bobOffset2 > 233) {
+				bobOffset2 = 0;
+			}
+			g.drawImage(effectImages[1], 80 - cameraX, 0 - cameraY - bobOffset, 0);
+			g.drawImage(effectImages[1], 80 - cameraX, 122 - cameraY - bobOffset, 0);
+			g.drawImage(effectImages[1], 80 - cameraX, 244 - cameraY - bobOffset, 0);
+			g.drawImage(effectImages[1], 80 - cameraX, 366 - cameraY - bobOffset, 0);
+			// Moves 2 per frame and wraps after 244, which is two copy spacings of 122.
+			bobOffset = (short)(bobOffset + 2);
+			if (bobOffset > 244) {
+				bobOffset = 0;
+			}
+			g.drawImage(effectImages[2], 0 - cameraX, 0 - cameraY, 0);
+			animFrame++;
+			if (animFrame < 2) {
+				g.drawImage(effectImages[3], 223 - cameraX, 180 - cameraY, 0);
+			} else if (animFrame < 4) {
+				g.drawImage(effectImages[4], 223 - cameraX, 180 - cameraY, 0);
+			} else if (animFrame < 6) {
+				g.drawImage(effectImages[5], 223 - cameraX, 180 - cameraY, 0);
+			} else {
+				g.drawImage(effectImages[3], 223 - cameraX, 180 - cameraY, 0);
+				animFrame = 0;
+			} 
+			break;
+		case 6:
+			g.drawImage(effectImages[0], 0, 0 - cameraY, 0);
+			g.drawImage(effectImages[1], 0 - cameraX >> 1, 51 - cameraY, 0);
+			g.drawImage(effectImages[2], 0 - cameraX, 91 - cameraY, 0);
+			break;
+		case 7:
+			g.drawImage(effectImages[0], 0 - cameraX >> 2, 0 - cameraY, 0);
+			g.drawImage(effectImages[1], 0 - cameraX, 124 - cameraY, 0);
+			break;
+		}   
+	}      
+
+	private void drawOverlay(Graphics g)  {
+		if (gameState == 3){
+			drawStage(g);
+		} else if (gameState == 29){
+			drawStage(g);
+		} else if (gameState == 27 || gameState == 31){
+			g.drawImage(effectImages[0], 0, 0, 0);
+		} else if (gameState == 35||gameState==38||gameState==39){
+			drawStage(g);
+		}   
+	}
+
+	/**
+	 * Mode 4 pushes a wait marker. The script stays paused until flushPendingWaits removes every
+	 * marker.
+	 */
+	public final void setMode(int gameMode) {
+		if (gameMode == 4) {
+			this.hitEffects.add (new Integer (gameMode));  
+		}   
+		this.gameMode = gameMode;
+	}  
+
+	private void flushPendingWaits()  {
+		// Walks backwards so that removing an entry does not shift the entries still to be
+		// checked.
+		for (int index = this.hitEffects.size() - 1; index >= 0; index--) {
+			int value;
+			if ((value = ((Integer) this.hitEffects.get (index)).intValue()) == 4) {
+				this.hitEffects.remove (index);
+			}     
+		}
+		// Only once no wait is left does mode 3 let stepScript run again.
+		if (this.hitEffects.isEmpty() ) {
+			this.gameMode = 3;
+		}
+	}
+
+	// Splits the chapter text into "[section]" blocks of command lines and stores each block in globals.
+	public final String loadChapter(String filename)  {
+		// Mode 5 stops stepScript until a script is called. resetCounter is the index of the next
+		// line to run in scriptLines.
+		this.gameMode = 5; 
+		scriptLines.clear();
+		globals.clear();
+		System.gc();
+		resetCounter = 0;
+
+		String text = readUtf16String (filename).toString();
+		int lineStart = 0;
+		String sectionName = null;
+		String firstSection = null;
+		LineList section = new LineList();
+		for (int pos = 0; pos < text.length(); pos++) {
+			// A ']' ends a section header. The stored name keeps its brackets, and parsing resumes
+			// at the next newline.
+			if (text.charAt(pos) == ']') {
+				String header = text.substring(lineStart, pos + 1).trim();                 
+				sectionName = new String(header);
+				lineStart = pos + 1;
+				pos = text.indexOf(10, pos);
+			}       
+			if (text.charAt(pos) == '\n') {
+				String line = new String(text.substring(lineStart, pos).trim());
+				// The next line starts at the newline itself. The trim on the next substring drops
+				// that newline.
+				lineStart = pos;         
+				if (line.trim().length() > 0 ) {
+					LineList lineList;
+					(lineList = splitTokens(line.substring(1), ",")).add(
+							new StringBuffer().append(line.charAt(0) - '0').append("").toString(), 0);
+					section.add(lineList);
+				}
+			}
+			// A '[' that opens the next section, or the end of the text, closes the current
+			// section. It is stored under its bracketed name, such as "[intro]", which is the key
+			// findScript builds. A copy is stored because the list is cleared and reused.
+			if (text.charAt(pos) == '[' && pos > 0 || pos == text.length() - 1) {
+				if (firstSection == null) {
+					firstSection = sectionName.substring(1, sectionName.length() - 1);
+				}      
+				globals.put (sectionName, section.copy()); 
+				section.clear();         
+			}      
+		}    
+		// The first section's name without brackets, for the caller to pass to callScript.
+		return firstSection; 
+	}  
+
+	public final void callScript(String scriptName)  {
+		try {
+			LineList script; 
+			if ((script = findScript(scriptName)) == null) {
+				return;
+			}
+			if (resetCounter > 0) {
+				resetCounter = 0;
+			}          
+			// hitEffects is cleared first, so the flush below always finds it empty and puts the
+			// new script into running mode 3.
+			scriptLines.clear();
+			hitEffects.clear();
+			scriptLines = script.copy();
+			flushPendingWaits();
+			(new StringBuffer()).append ("call[").append (scriptName).append ("]").toString(); 
+			return;
+		} catch (Exception e) {
+		}
+		// Reached only on an exception. The script is dropped and its position reset.
+		scriptLines.clear();
+		resetCounter = 0;
+	}  
+
+	private static LineList findScript(String name) {
+		LineList result;
+		try {
+			result = (LineList)(globals.get (new StringBuffer ().append ("[").append (name).append ("]").toString()));
+			return result;
+		} catch (Exception e) {
+			return null;
+		}
+	}                      
+
+	public final void stepScript() {
+		switch (gameMode) {
+		case 3: {
+			// Running past the last line ends the script and returns to idle mode 5.
+			if (resetCounter >= scriptLines.size ()) {               
+				this.gameMode = 5;   
+				if (!this.scriptLines.isEmpty ()) {
+					this.scriptLines.clear ();  
+				}                                                                                        
+			} else {          
+				runCommand ((LineList)scriptLines.get (resetCounter));
+				resetCounter++;           
+			}
+		}
+		}
+	}   
+
+	private void runCommand(LineList command) { 
+		int opcode;
+		// opcodes 13 and 9 are markers and do nothing here
+		if ((opcode = command.getInt(0)) == 13 || opcode == 9) {
+			return;
+		}
+		switch (opcode) {
+		case 0: {      
+			String sceneText = command.getString(1);
+			command.getBoolean(2);
+			boolean flag = command.getBoolean(3);
+			this.pendingScene = null;
+			this.controller = new Controller(this, sceneText, 3, flag);
+			return;
+		}
+		case 2:{      
+			this.gameState = 3;
+			this.autoPlay = false;
+			return;
+		}
+		case 3:{      
+			// callScript only resets resetCounter when it is above 0. The -1 set here survives, and
+			// stepScript's increment after this command makes the new script start at line 0.
+			resetCounter = -1;
+			this.callScript(command.getString(1));
+			return;
+		}
+		case 4: {      
+			declareVariable (command.getString(1), command.getString(2));
+			return;
+		}
+		case 5: {      
+			assignVariable (command.getString(1), command.getString(2));
+			return;
+		}
+		case 6: {      
+			String name = command.getString(1);
+			int index;
+			if ((index = findVariable(name)) >= 0) {
+				eventQueue.remove(index);
+			}        
+			return;
+		}
+		case 7: {      
+			computeAssignment(command.getString(1));
+			return;
+		} 
+		case 8: {     
+			if (this.evaluateCondition (command.getString(1), command.getString(2))) {
+				return;
+			}    
+			return;
+		}
+		case 10: {      
+			this.jumpToLabel (command.getString(1));
+			return;
+		}
+		case 11: {      
+			this.gameMode = 5;
+			// Moves the position past the end, so the script finishes on the next step.
+			resetCounter = this.scriptLines.size();
+			return;
+		}
+		case 12: {      
+			this.skipToLabel(command.getString(1));
+			return;
+		}
+		case 14: {   
+			this.setMode(4);
+			this.eventIndex = command.getInt(1);
+			this.eventsPaused= true;
+			return;
+		}
+		case 15: {      
+			String triggerName = command.getString(1);
+			String triggerArg = command.getString(2);
+			String conditions = command.getString(3);
+			String[] trigger;
+			(trigger = new String[5])[0] = triggerName; 
+			trigger[1] = triggerArg;
+			trigger[2] = String.valueOf(countOccurrences (conditions,"|"));
+			trigger[3] = conditions;
+			trigger[4] = String.valueOf(commandIndex);
+			commandIndex++;
+			(new StringBuffer()).append ("add Trigger=").append(trigger[0]).toString();
+			commandList.add ((Object) trigger);
+			return;
+		}
+		case 16: {      
+			this.removeTrigger (command.getString(1), command.getInt(2));
+			return;
+		}
+		case 17: {     
+			String stageName = command.getString(1);
+			command.getString(2);
+			loadStage(stageName);
+			return;
+		}
+		case 18: {      
+			return;
+		}
+		case 19: {            
+			return;
+		}
+		case 20: {      
+			return;
+		}
+		case 21: {      
+			this.addRole (command.getInt(1),
+					command.getInt(2), command.getInt(3), 
+					parseDirection (command.getString(4)),
+					command.getInt(5), 
+					command.getString(6));
+			return;
+		}
+		case 22: {     
+			this.deleteRole(this.findRoleIndex(command.getString(1)));
+			return;
+		}
+		case 24: 
+		case 23:{
+			short state;
+			this.setMode(4);    
+			Actor actor = this.getRole(this.findRoleIndex(command.getString(1)));
+			int[] center;
+			center = tileCenter (command.getInt(2), 
+					command.getInt(3));
+			actor.targetX = center[0];
+			actor.targetY = center[1];
+			// Opcode 24 puts the actor in state 5 and opcode 23 in state 4. Both pause the script
+			// with a wait.
+			if (opcode == 24) {
+				state = 5;
+			}
+			else {            
+				state = 4;
+			}       
+			this.changeActorState (actor,null, state); 
+			return;
+		}
+		case 25:{     
+			int roleIndex = this.findRoleIndex (command.getString(1));
+			int tileX = command.getInt(2);
+			int tileY = command.getInt(3);
+			Actor actor = this.getRole (roleIndex);
+			setRolePosition (actor, tileX, tileY); 
+			return;
+		}
+		case 26:{ 
+			this.getRole(this.findRoleIndex(command.getString(1))).setFacing(
+					this.parseDirection(command.getString(2)));
+			return;
+		}
+		case 27:{
+			int roleIndex = this.findRoleIndex (command.getString(1));            
+			String spriteArg = command.getString(2);
+			String hpArg = command.getString(3);
+			String mpArg = command.getString(4);
+			String animArg = command.getString(5);
+			String cur = "cur";
+			String max = "max";   
+			Actor actor = this.getRole (roleIndex);                                                             
+			// Per field, "cur" (any case) keeps the current value, "max" uses the maximum, and
+			// anything else is parsed as a number.
+			actor.level = spriteArg.toLowerCase ().compareTo (cur) == 0 ? 
+					actor.level : parseIntOrZero(spriteArg);   
+			actor.hp = hpArg.toLowerCase ().compareTo (max) == 0 ?
+					actor.maxHp : (hpArg.toLowerCase ().compareTo (cur) == 0 ? actor.hp : parseIntOrZero (hpArg));
+			(new StringBuffer ()).append ("spt.hp ").append (actor.hp).toString();
+			actor.mp = mpArg.toLowerCase ().compareTo (max) == 0 ?
+					actor.maxMp : (mpArg.toLowerCase ().compareTo (cur) == 0 ? actor.mp : parseIntOrZero (mpArg));
+			actor.animName = animArg.toLowerCase ().compareTo (cur) == 0 ? actor.animName : animArg;
+			return;
+		}
+		case 28:{       
+			this.disableAi(this.findRoleIndex(command.getString(1)));
+			return;
+		}
+		case 29:{       
+			this.enableAi(this.findRoleIndex(command.getString(1)));
+			return;
+		}
+		case 30:{       
+			this.setRoleVisible(command.getString(1), command.getBoolean(2));
+			return;
+		}
+		case 31:{    
+			return;
+		}
+		case 32:{     
+			Actor actorLoaded = this.getRole(this.findRoleIndex(command.getString(1)));
+			short state = (short)(command.getInt(2));
+
+			this.changeActorState(actorLoaded,null,state);
+			String frameArg = command.getString(3);
+			if (frameArg != "") {
+				this.setFrame (actorLoaded, parseIntOrZero (frameArg), actorLoaded.getFacing (), true );
+			}   
+			return;
+		}
+		case 33:{}
+		case 34: {      
+			return;
+		}
+		case 35: {    
+			this.aiEnabled = true;
+			this.setMode(4); 
+			setFocus (command.getInt(1), command.getInt(2), command.getInt(3), command.getInt(4), command.getBoolean(5));
+			return;
+		}
+		case 36: {       
+			this.setMode(4);
+			this.aiEnabled=true; 
+			int roleIndex = this.findRoleIndex(command.getString(1)); 
+			boolean snap = command.getBoolean(2);
+			this.target = this.getRole(roleIndex); 
+			if (snap) {  
+				cameraX = target.posX - cameraOffsetX;
+				cameraY = target.posY - viewHeight;
+				// fixedBounds is switched off only for this one camera update and is then
+				// restored.
+				boolean savedFixedBounds = this.fixedBounds;
+				this.posY=4;
+				this.posZ=4;
+				this.fixedBounds= false;
+				this.pauseRequested=true;
+				updateCamera();
+				this.fixedBounds=savedFixedBounds;
+			}    
+			FightCanvas.cameraX = 80;
+			if (FightCanvas.cameraX < 0) {
+				cameraX  = 0;
+			}       
+			// The camera never goes above the top of the map.
+			if (FightCanvas.cameraY < 0) {
+				FightCanvas.cameraY = 0;
+			}         
+			return;
+		}
+		case 37: {   
+			String text = command.getString(1);
+			int y = command.getInt(2);
+			// The literal text "null" clears the help text. A y of 0 falls back to 40.
+			if (text.compareTo ("null") == 0) {    
+				this.helpText = null;
+			} else {
+				this.helpText = text;
+				this.hudY = y;
+				(new StringBuffer()).append ("message:").append(this.helpText).toString();
+				if (this.hudY == 0) {
+					this.hudY = 40;
+				}         
+			}           
+			return;
+		}
+		case 38: {
+			this.setMode(4);      
+			String title = command.getString(1);
+			String body = command.getString(2);
+			this.showMessage (title, body);
+			return;
+		}
+		case 39: {   
+			this.setMode(4);   
+			this.startFlash(command.getInt(1));
+			return;
+		}
+		case 40: {       
+			this.setMode(4); 
+			this.startFlash(command.getInt(1));
+			return;
+		}
+		case 41: {   
+			return;
+		} 
+		case 42: {  
+			return;
+		}
+		case 43: {   
+			command.getBoolean(1);
+			return;
+		}
+		case 44: {    
+			this.loadResourceNamed(command.getString(1));
+			return;
+		}
+		case 46: {   
+			String name = command.getString(1); 
+			this.clearResourceNamed(name);
+			return;
+		}
+		case 47: {   
+			return;
+		}
+		case 48: {  
+			int screen = command.getInt(1);
+			String sceneArg = command.getString(2);  
+			if (screen ==20) { 
+				this.setScreen(screen);
+				this.setMode(4);
+				return;
+			} 
+			if  (sceneArg!="") {  
+				this.enterScene (screen, command.getBoolean(2));
+				return;
+			}    
+			this.setScreen(screen);
+			return;
+		}
+		case 49: {
+			int killed = 0;
+			// Starts at index 1, so the actor at index 0 is never affected. At most maxSpawns
+			// hostile actors are killed.
+			for (int index = 1; index < this.actorList.size(); ++index) {
+				Actor actor; 
+				if (!isPlayerType((actor = this.getRole(index)).kind) || killed >= this.maxSpawns) continue;
+				actor.hp = -1;
+				this.applyAttack(actor, null);
+				++killed;
+			}
+			return;
+		}
+		case 50:{    
+			this.eventsDone = command.getInt(1)==1;
+			return;
+		}
+		case 51: {        
+			Actor actor = this.getRole(this.findRoleIndex(command.getString(1))); 
+			actor.hp = actor.maxHp;
+			return;
+		}
+		case 52: {    
+			this.resetRound();
+			return;
+		}
+		case 53: {  
+			this.keyHeld = command.getBoolean(1);
+			return;
+		}
+		case 54: {  
+			this.enemyLife = this.resolveValue("k");
+			this.playerLife = this.resolveValue("i");  
+
+			this.atEnd=false; 
+			// Set when either the player or the linked actor has full hp.
+			if (this.player.hp == this.player.maxHp || this.player.opponent.hp == this.player.opponent.maxHp) {
+				this.atEnd = true;
+			}
+
+			this.keyHeld = true; 
+			this.disableAi(-2);
+			return;
+		}
+		case 55: {    
+			String heroName = command.getString(1);
+			String partnerName = command.getString(2);
+			this.setCharacters(heroName, partnerName);
+			return;
+		}
+		case 56: {   
+			this.applyUnlock(command.getInt(1));
+			return;
+		}
+		case 57: {  
+			// Steps 1 to 6 each load the next opponent from characterIds through packData.
+			// Past step 6 the run ends and returns to scene 2.
+			if (++this.branchStep > 6) {
+				byte characterCode;
+				if ((characterCode = getCharacterCode()) == -1) {     
+					this.enterScene(2, false);
+					return;
+				}   
+				if (this.attackIndex != 0) {  
+					this.applyUnlock(getCharacterCode());
+				}     
+				this.enterScene(2, false);
+			} else {    
+				this.setCharacters(this.characterKey, FightCanvas.characterIds[FightCanvas.packData[this.branchStep]]);
+				this.resetRound();
+			}                        
+			return;
+		}    
+		}
+	}
+
+	private void skipToLabel(String labelName) {
+		if (evaluateComparison(labelName)) {
+			String varName = null;
+			int compareValue = 0;
+			// Splits at the first operator found, checked in the order = ! < > [ ]. The right side
+			// is read as a variable when one exists by that name, otherwise as an integer.
+			for (int opIndex = 0; opIndex < 6; opIndex++) {
+				int opPos = labelName.indexOf ("=!<>[]".charAt(opIndex));
+				if (opPos == -1) {
+					continue;
+				}
+				varName = labelName.substring (0, opPos);
+				String rhs = labelName.substring(opPos + 1, labelName.length());
+				if (findVariable(rhs) != -1) {
+					compareValue = resolveValue(rhs);
+				} else {
+					compareValue = parseIntOrZero(rhs);
+				}
+				break;
+			}
+			// Runs the lines after this command in place until the variable reaches the value. An
+			// opcode 13 line sends the scan back to resetCounter instead of moving on.
+			int scanIndex = resetCounter + 1;
+			while (resolveValue ( varName) < compareValue ) {
+				LineList cmdLine;
+				int cmd = (cmdLine = (LineList)scriptLines.get(scanIndex)).getInt (0); 
+				runCommand(cmdLine);
+				if (cmd == 13) {
+					scanIndex = resetCounter;
+				} else {
+					scanIndex++;
+				}     
+			}
+			// Leaves resetCounter one before scanIndex, because stepScript increments it after this
+			// command and execution then resumes at scanIndex. If the loop body never ran,
+			// resetCounter is unchanged.
+			resetCounter = scanIndex - 1;
+		}                         
+	}
+
+	private void tickTrigger() {
+		if (this.eventsPaused) {
+			// Post-decrement, so a timer of 3 releases the waits on the fourth call.
+			if (this.eventIndex-- <= 0) {
+				this.flushPendingWaits();
+				this.eventsPaused = false;
+			}        
+		}
+	}
+
+	// Steps value by direction and wraps it within 0..bound.
+	private static int wrapIndex(int value, int bound, int direction) {
+		if (direction < 0) {
+			if ((value += direction) < 0) {
+				value =  bound;
+			} 
+			return  value;
+		}
+		if ((value += direction) > bound) {
+			value = 0;
+		}
+		return value;
+	}
+
+	/**
+	 * Runs only in mode 5. In battle, no trigger fires until one fighter reaches 0 hp. Type 0
+	 * fires without a condition and does not return, so later entries are still checked in the
+	 * same pass.
+	 */
+	private boolean checkTriggers()
+	{
+		boolean triggered = false;
+		
+		if (gameMode == 5)
+		{
+			for (int i = 0; i < commandList.size(); ++i)
+			{
+				if (inBattle && player.hp > 0 && player.opponent.hp > 0)
+				{
+					// no triggers while both fighters are still standing in battle
+				}
+				else
+				{
+					String[] behaviorItem = (String[])commandList.get(i);
+					String trigName = behaviorItem[0];
+					int condType = Integer.parseInt(behaviorItem[1]);
+					LineList condsList = splitTokens(behaviorItem[3], "|");
+					
+					switch (condType)
+					{
+						case 0:
+						{
+							pendingScene = trigName;
+							resetCounter = 0;
+							setMode(4);
+							callScript(pendingScene);
+							flushPendingWaits();
+							triggered = true;
+							break;
+						}
+							
+						case 3:
+						{							
+							// (byte)(state>>8) reads bits 8-15 of the state. A nonzero value
+							// blocks this trigger, and so does a running combo.
+							if (timeLeft > 0 || (byte)(player.state>>8) != 0 || (byte)(player.opponent.state>>8) != 0 || pendingScene == trigName)
+							{}
+							else
+							{
+								// A strict comparison, so a tie in hp goes to the branch where the
+								// player's state is changed.
+								if (player.hp > player.opponent.hp)
+								{
+									pendingScene = trigName;
+																		
+									// 0xf00 sets bits 8-15 to 0x0f, which is the same field tested
+									// above.
+									changeActorState(player.opponent, null, (short)0xf00);
+								}
+								else
+								{
+									pendingScene = behaviorItem[3];
+									
+									changeActorState(player, null, (short)0xf00);
+								}
+								
+								// resetCounter serves as the script line pointer here; it is reset
+								// to 0 before the scene script starts.
+								resetCounter = 0;
+								callScript(pendingScene);
+								triggered = true;
+								resetInput();
+								
+								return triggered;
+							}
+			
+							
+							if (difficulty == 2)
+							{
+								// On difficulty 2, challengeIndex picks an extra failure rule. For
+								// example, index 2 fires once the player drops below half of
+								// maxHp.
+								if (((challengeIndex == 1 && timeLeft <= 19) || 
+									 (challengeIndex == 2 && player.hp < player.maxHp / 2) || 
+									 (challengeIndex == 3 && timeLeft <= 39) || 
+									 (challengeIndex == 4 && player.hp < player.maxHp))
+									 && 
+									(byte)(player.state>>8) == 0 && (byte)(player.opponent.state>>8) == 0 && pendingScene != trigName)
+								{
+										pendingScene = behaviorItem[3];										
+										changeActorState(player, null, (short)0xf00);
+										
+										resetCounter = 0;
+										callScript(pendingScene);
+										triggered = true;
+										resetInput();
+										return triggered;
+								}
+							}
+							
+							break;
+							
+						}
+						
+						case 4:						
+						{
+							Actor aa = null;
+							boolean is_anger = false;
+							
+							// condsList holds a role name in column 0 and a state value in column
+							// 1. The trigger fires when that actor's state equals the value and
+							// clearScreen is off.
+							if ((aa=getRole(findRoleIndex(condsList.getString(0)))) != null && (short)condsList.getInt(1) == aa.state && !clearScreen)
+							{
+								is_anger = true;
+							}
+										
+							if (is_anger && pendingScene != trigName)
+							{
+								pendingScene = trigName;
+								
+								resetCounter = 0;
+								
+								callScript(pendingScene);
+								triggered = true;
+								resetInput();
+								return triggered;
+							}
+							
+							break;
+						}
+					}
+				}
+			}
+		}
+		
+		return triggered;
+	}
+	
+	/**
+	 * Ids -1 and -2 clear every trigger and reset commandIndex. Any other id removes only the last
+	 * entry whose column 4 matches; a non-numeric column reads as 0.
+	 */
+	private void removeTriggerById(int id)
+	{	
+		if (id == -1 || id == -2)
+		{
+			commandList.clear();
+			commandIndex = 0;
+		}
+		else
+		{
+			for (int i=commandList.size()-1; i>=0; --i)
+			{
+				String[] tab = (String[])commandList.get(i);
+				if (parseIntOrZero(tab[4]) == id)
+				{
+					commandList.remove(i);
+					new StringBuffer().append("delTrig=").append(i).toString();
+					break;
+				}
+			}
+		}
+	}
+	
+	private void removeTrigger(String stNa, int id)
+	{
+		if (stNa != null && stNa != "")
+		{
+			for (int i=commandList.size()-1; i>=0; --i)
+			{
+				String[] tab = (String[])commandList.get(i);
+				if (tab[0].equals(stNa))
+				{
+					commandList.remove(i);
+					new StringBuffer().append("delTrig=").append(stNa).toString();
+					break;
+				}
+			}
+		}
+		else
+			removeTriggerById(id);
+	}
+	
+	/**
+	 * Never overwrites; returns false if the name already exists, compared without regard to case.
+	 */
+	private boolean declareVariable(String vr, String vl)
+	{
+		if (findVariable(vr) == -1)
+		{
+			String[] VariableStruct = new String[2];
+			VariableStruct[0] = vr;			
+			VariableStruct[1] = String.valueOf(vl);
+			new StringBuffer().append(vr).append(" = ").append(vl).toString();
+			eventQueue.add((Object) VariableStruct);
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Declaring first ensures storeVariable finds a slot. A value that names a variable copies
+	 * that variable's value; any other text is parsed, and a non-number becomes 0.
+	 */
+	private void assignVariable(String vr, String vl)
+	{
+		declareVariable(vr, vl);
+		int i = findVariable(vl);
+		if (i >= 0)
+			storeVariable(vr, resolveValue(vl));
+		else
+			storeVariable(vr, parseIntOrZero(vl));
+	}
+	
+	/**
+	 * The variable must already exist, because findVariable returns -1 otherwise.
+	 */
+	private void storeVariable(String vr, int vl)
+	{
+		Object[] vrt = (Object[])eventQueue.get(findVariable(vr));
+		vrt[1] = String.valueOf(vl);
+	}
+	
+	/**
+	 * "l" in any case gives 1; every other value gives 2.
+	 */
+	private static int parseDirection(String val) 
+	{
+		int dir = 2;
+		if (val.toLowerCase().compareTo("l") == 0) dir = 1;
+		return dir;
+	}
+	
+	/**
+	 * Only one && or || is split, and && wins if both appear. An operator at index 0 is not
+	 * treated as a split. A true condition jumps to targ. A false one with a target returns true
+	 * without moving. A false one with no target moves the pointer to the next type-9 line.
+	 */
+	private boolean evaluateCondition(String opd, String targ)
+	{		
+		int op_idx = opd.indexOf("&&");
+		int opo_idx = opd.indexOf("||");
+		
+		String v1 = "";
+		String v2 = "";
+		boolean ret = false;
+		
+		if (op_idx > 0 || opo_idx > 0)
+		{
+			int split = op_idx > 0 ? op_idx : opo_idx;
+			v1 = opd.substring(0, split).trim();
+			v2 = opd.substring(split+2, opd.length()).trim();
+		}
+		
+		if (op_idx > 0)
+		{		
+			ret = (evaluateComparison(v1) && evaluateComparison(v2));
+		}
+		else if (opo_idx > 0)
+		{
+			ret = (evaluateComparison(v1) || evaluateComparison(v2));
+		}
+		else
+			ret = evaluateComparison(opd);
+			
+		if (ret)
+			jumpToLabel(targ);
+		else
+			if (targ.length() > 0) return true;
+			else
+				// no target label: advance to the next script line of type 9
+				for (int i=resetCounter; i<scriptLines.size(); ++i)
+				{
+					LineList tab = (LineList)scriptLines.get(i);
+					int attr = tab.getInt(0);
+					if (attr == 9)
+					{
+						return true;
+					}
+					
+					++resetCounter;
+				}
+			
+		return false;
+	}
+	
+	/**
+	 * The first character of "=!<>[]" present in the text decides the test. '[' means <= and ']'
+	 * means >=. The left side is read as a variable and the right side as a literal, so "hp[10" is
+	 * true when hp is at most 10.
+	 */
+	private boolean evaluateComparison(String opd)
+	{
+		for (int i = 0; i < 6; ++i)
+		{
+			int idx = opd.indexOf("=!<>[]".charAt(i));
+			if (idx == -1) continue;
+			
+			String v1 = opd.substring(0, idx);
+			String v2 = opd.substring(idx+1, opd.length());			
+			int vl1 = resolveValue(v1);
+			int vl2 = parseIntOrZero(v2);
+			
+			switch (i)
+			{
+				case 0: 
+					if (vl1 == vl2) return true;
+					break;
+				case 1: 
+					if (vl1 != vl2) return true;
+					break;
+				case 2: 
+					if (vl1 < vl2) return true;
+					break;
+				case 3: 
+					if (vl1 > vl2) return true;
+					break;
+				case 4: 
+					if (vl1 <= vl2) return true;
+					break;
+				case 5: 
+					if (vl1 >= vl2) return true;
+					break;
+			}
+			
+			break;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Labels are script lines whose first token is the name plus ':', matched without regard to
+	 * case. If none matches, the pointer is left unchanged.
+	 */
+	private static void jumpToLabel(String tar)
+	{
+		LineList tbl;
+		
+		for (int i=0; i<scriptLines.size(); ++i)
+		{
+			tbl = (LineList)scriptLines.get(i);
+			String name = tbl.getString(0);
+			String name2 = name.toLowerCase();
+			tar = tar.toLowerCase();
+			boolean eql = name2.equals(tar+":");
+			if (eql)
+			{
+				new StringBuffer().append("falg=").append(tar).append(":").append(i).toString();
+				resetCounter = i;
+				break;
+			}
+		}
+	}
+	
+	private void computeAssignment(String stm)
+	{
+		LineList parts = splitTokens(stm, "=");
+		String opd = parts.getString(0).trim();
+		String[] vrt = (String[])eventQueue.get(findVariable(opd));
+		
+		for (int k = 0; k < 5; ++k)
+		{
+			int sig = stm.indexOf("+-*/%".charAt(k));
+			if (sig < 0) continue;
+			
+			String ops = stm.substring(stm.indexOf('=') + 1, sig).trim();
+			String opd2 = stm.substring(sig + 1, stm.length()).trim();
+			
+			int op1 = resolveValue(ops);
+			if (op1 == 0) op1 = parseIntOrZero(ops);
+				
+			int op2 = resolveValue(opd2);
+			if (op2 == 0) op2 = parseIntOrZero(opd2);
+			
+			int v = 0;
+			switch (k)
+			{
+				case 0: 
+					v = op1 + op2; 
+					break;
+				case 1: 
+					v = op1 - op2; 
+					break;				
+				case 2: 
+					v = op1 * op2; 
+					break;
+				case 3: 
+					// Division by zero is treated as division by 1.
+					if (op2 == 0) op2 = 1;
+					v = op1 / op2; 
+					break;
+				case 4: 
+					v = op1 % op2; 
+					break;
+			}
+			
+			new StringBuffer().append(vrt[0]).append("=").append(v).toString();
+			storeVariable(vrt[0], v);
+			break;
+		}
+	}	
+ 
+	private static int findVariable(String tar)
+	{
+		tar = tar.toLowerCase();
+		for (int i = 0; i<eventQueue.size(); ++i)
+		{
+			String name = ((String[])eventQueue.get(i))[0].toLowerCase();
+			if (name.equals(tar))
+			{
+				return i;
+			}
+		}
+		
+		return -1;
+	}
+ 
+	/**
+	 * Strips one leading '$' and ignores case. An unknown name gives 0.
+	 */
+	private int resolveValue(String tar)
+	{
+		if (tar.toLowerCase().charAt(0) == '$') tar = tar.substring(1);
+		tar = tar.toLowerCase();
+		for (int i=0; i<eventQueue.size(); ++i)
+		{
+			String[] tb = (String[])eventQueue.get(i);
+			String name = tb[0].toLowerCase();
+			if (name.compareTo(tar) == 0)
+				return parseIntOrZero((tb)[1]);
+		}
+		
+		return 0;
+	}
+	
+	// Quoted tokens may contain the delimiter; "$name" tokens are replaced by the variable's value.
+	private LineList splitTokens(String tar, String delim)
+	{
+		// The delimiter is appended so the last token is terminated like the others. An empty
+		// input with a one-character delimiter yields a single empty token.
+		String sk = tar + delim;
+		LineList temp = new LineList();
+		String img = "\"";
+		int tChar = 0;
+		int i = 0;
+		
+		if (sk.length() < 2)
+		{
+			temp.add("");
+			return temp;
+		}
+		
+		i = sk.indexOf(delim, 0);
+		while (i < sk.length() && i >= 0)
+		{
+			String str = sk.substring(tChar, i);
+			if (str.charAt(0) == img.charAt(0))
+			{
+				// A quoted token ends at the next quote. Stepping past that quote lets tChar then
+				// skip the delimiter after it.
+				i = sk.indexOf(img, tChar+1);
+				str = sk.substring(tChar + 1, i);
+				i += 1;
+			}
+			
+			if (str.charAt(0) == '$')
+				str = String.valueOf(resolveValue(str.substring(1)));
+			
+			temp.add(str);
+			tChar = i + 1;
+			i = sk.indexOf(delim, tChar);
+		}
+		
+		return temp;
+	}
+	
+	/**
+	 * A trailing delimiter is added if missing so the last field counts. For example, "a|b"
+	 * becomes "a|b|" and gives 2. The search starts at index 1, so a delimiter at index 0 is not
+	 * counted.
+	 */
+	private static int countOccurrences(String tar, String delim)
+	{
+		String sk = tar;
+		if (!tar.substring(tar.length() - 1).equals(delim))
+		sk += delim;
+		int k = 0;
+		int count = 0;
+		
+		while (k != -1)
+		{
+			k = sk.indexOf(delim, k + 1);
+			if (k != -1)
+				count += 1;
+		}
+		
+		return count;
+	}
+	
+	private static int parseIntOrZero(String str)
+	{
+		int r = 0;
+		try {
+			r = Integer.parseInt(str);
+		} catch (Exception expt) {
+			r = 0;
+		}
+		
+		return r;
+	}
+	
+	/**
+	 * The stream starts with a short count, followed by that many 16-bit chars. Any failure gives
+	 * null.
+	 */
+	private StringBuffer readUtf16String(String filename)
+	{
+	    final StringBuffer data = new StringBuffer();
+	    try
+	    {
+	    	final DataInputStream is = openResource(filename);
+	    	final short count = is.readShort();
+		    for(int i = 0; i < count; ++i)
+		    {
+		        final char c = (char)is.readShort();
+		        data.append(c);
+		    }
+		    is.close();
+		    new StringBuffer().append((Object) data).append("").toString();
+		    return data;
+	    }catch(Exception e){return null;}
+	}
+	
+	/**
+	 * Returns 0 when max <= 0. The shift by 1 makes the seed non-negative, so min 2, max 5 gives
+	 * seed%3+2, which falls in 2..4.
+	 */
+	private static int randomRange(int sd, int min, int max)
+	{
+		int offset =  0;
+		if((max <= 0) & (max <= 0)) return 0; 
+		int seed = random.nextInt() >>> 1;
+		offset = seed % (max - min) + min;
+		return offset;
+	}
+	
+	/**
+	 * The sheet holds ten equal digit cells. Each character is clipped to one cell, and the sheet
+	 * is shifted left by digit*width. For width 8, digit 3 at i=1 draws the sheet at x-16, showing
+	 * sheet columns 24..31. The clip is reset to the full 320x240 screen afterward.
+	 */
+	private static void drawDigits(Graphics graphics, String text, Image sheet, int x, int y)
+    {
+        final int top = sheet.getHeight();
+        final int width = sheet.getWidth() / 10;
+        for(int i = 0; i < text.length(); ++i)
+        {
+            int digit = text.charAt(i) - 48;
+            graphics.setClip(x + i * width, y, width, top);
+            graphics.drawImage(sheet, x + (i - digit) * width, y, 0);
+        }
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    private static void fillScreen(Graphics g, int color)
+    {
+        g.setColor(color);
+        // Fills 20 pixels below the 240-pixel screen height.
+        g.fillRect(0, 0, 320, 240 + 20);
+    }
+
+	/**
+	 * Reads byte by byte until end of stream. Any failure gives null.
+	 */
+	private byte[] readResourceBytes(String arg)
+	{
+	    try
+	    {
+	    	final DataInputStream is = openResource(arg);
+		    final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+		    int data;
+	    	while((data = is.read()) != -1)
+		    {
+		        bos.write(data);
+		    }
+		    is.close();
+		    return bos.toByteArray();
+	    }catch(Exception e){new StringBuffer().append("no").append(arg).toString();return null;}
+	}
+	
+	/**
+	 * Big-endian. The & 255 stops sign extension, so the bytes 00 00 01 2C give 300.
+	 */
+	private static int readInt32(byte[] image, int offset)
+	{
+	    final int a = (image[offset + 0] & 255) << 24;
+	    final int b = (image[offset + 1] & 255) << 16;
+	    final int c = (image[offset + 2] & 255) << 8;
+	    final int d = (image[offset + 3] & 255) << 0;
+	    return a | b | c | d;
+	}
+	
+	
+	/**
+	 * If creation fails, midiPlayer stays null, and the error from setLoopCount is swallowed. A
+	 * loop count of -1 repeats the track indefinitely.
+	 */
+	private void loadMidi(int index) {
+		midiPlayer = null;
+		try {
+			midiPlayer = Manager.createPlayer(openResource(bgmFiles[index]),
+			"audio/midi");
+			midiPlayer.realize();
+			} catch (Exception e) {
+		}
+		try {
+			midiPlayer.setLoopCount(-1);
+		} catch (Exception e) {
+		}
+	}
+
+	/** Starts the midi player at the current volume, reloading the track first in mode 1. */
+	private void playMusic(int index) {
+		// No music plays in introPhase 0 or at volume 0. Only introPhase 1 reloads the track;
+		// other phases restart the current player.
+		if (introPhase == 0 || volume <= 0) {
+			return;
+		}
+		
+		if (introPhase == 1){
+			stopMusic();
+			loadMidi(index);
+		}
+		Control[] control = ((Controllable) midiPlayer).getControls();
+		for (int i = 0; i < control.length; i++) {
+			if (control[i] instanceof VolumeControl)
+				volumeControl = ((VolumeControl) control[i]);
+		}
+		volumeControl.setLevel(volume);
+
+		try {
+			midiPlayer.start();
+		} catch (Exception e) {
+		}
+		currentTrack = index;
+	}
+	
+	private void stopMusic() {		
+		try {
+			midiPlayer.close();
+		} catch (Exception e) {
+		}
+	}
+	
+	/**
+	 * The frame count depends on lastTrack and, for tracks 3 and 29, on currentSection. Unlisted
+	 * values give 1.
+	 */
+	private byte getAnimState()
+	{
+		byte frames = 1;
+		new StringBuffer().append("!!!gameState = !!!!!!!!!!!!!!!!!!!!!!!!!!!!se").append(gameState).toString();
+		switch (lastTrack)
+		{
+			case 3:
+			case 29:
+				switch (currentSection)
+				{
+					case 1:
+					case 2: frames = 1; break;
+					case 3:
+					case 6: frames = 3; break;
+					case 4: 
+					case 8: frames = 5; break;
+					case 5: 
+					case 7: frames = 4; break;
+				}
+				break;
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+				frames = 2;
+				break;
+			case 27:
+				frames = 1;
+				break;
+		}
+		
+		return (byte)frames;
+	}
+	
+	private DataInputStream openResource(String arg)
+	{
+		new StringBuffer().append("openStream ").append(arg).toString();
+		return new DataInputStream(openResourceStream(arg));
+	}
+		
+	/**
+	 * Close errors are ignored, and a garbage collection is requested after the stream is
+	 * released.
+	 */
+	private static void closeQuietly(DataInputStream arg)
+    {
+        try
+        {
+        	arg.close();
+        	System.gc();
+        }
+        catch (Exception ex) {}
+    }
+	
+		
+	private void drawPanel(Graphics graphics, Image title, int x, int y, int width, int height)
+	{
+		animTick++;
+		// animTick%3 jitters the four corner copies by 0 to 2 pixels each frame.
+		int ab = animTick % 3;
+        graphics.drawImage(title, x + ab, y + ab, 0);
+        graphics.drawRegion(title, 0, 0, title.getWidth(), title.getHeight(), 6, x + ab, y + 25 - ab, 0);
+        drawFrame(graphics, title, x + width - ab, y + ab, 0);
+        drawMirrored(graphics, title, x + width - ab, y + 25 - ab, 0);
+	}
+	
+	private void drawMainMenu(Graphics graphics)
+    {
+		graphics.setClip(0, 0, 320, 240);
+        final int[] buttonX = { 87, 87, 42, 132, 82, 197};
+        final int[] buttonY = { 131, 184, 156, 156, 154, 154};
+        final int[] textX = { 99, 99, 53, 143, 93, 212};
+        final int[] textY = { 133, 186, 158, 158, 158, 154};
+        // creditTimer indexes highlightX, which has 8 entries, so it must stay in 0..7. For values
+        // 2..6 the digit shown comes from this table; for example, creditTimer 3 shows "7".
+        final int[] active = { 0, 0, 0, 7, 8, 1, 9};
+        if(creditTimer == 0)
+        {
+            final int rand = frameCounter % 3;
+            final Image highlight = rand != 0 ? effectImages[9] : effectImages[8];
+            graphics.drawImage(highlight, buttonX[0], buttonY[0], 0);
+        }
+        else
+        {
+            graphics.drawImage(effectImages[8], buttonX[0], buttonY[0], 0);
+        }        
+        if(creditTimer == 1 || creditTimer ==  7)
+            graphics.drawImage(effectImages[frameCounter % 3 != 0 ? 7 : 6], 82, 154, 0);
+        else
+            graphics.drawImage(effectImages[6], 82, 154, 0);
+        
+        graphics.drawImage(effectImages[8], buttonX[1], buttonY[1], 0);
+        graphics.drawImage(effectImages[8], buttonX[2], buttonY[2], 0);
+        graphics.drawImage(effectImages[8], buttonX[3], buttonY[3], 0);                  
+        boolean hasView = (creditTimer >= 2 && creditTimer < active.length);
+        if(hasView)
+        {
+            final int rand = frameCounter % 3;
+            final Image highlight = rand != 0 ? effectImages[7] : effectImages[6];
+            graphics.drawImage(highlight, buttonX[5], buttonY[5], 0);
+        }
+        else
+        {
+            graphics.drawImage(effectImages[6], buttonX[5], buttonY[5], 0);
+        }
+        hasView = (creditTimer >= 2 && creditTimer < active.length);
+        if(hasView)
+        {
+            final int rand = frameCounter % 3;
+            final Image highlight = rand != 0 ? effectImages[7] : effectImages[6];
+            graphics.drawImage(highlight, buttonX[5], buttonY[5], 0);
+        }
+        else
+        {
+            graphics.drawImage(effectImages[6], buttonX[5], buttonY[5], 0);
+        }
+        int i = frameCounter % 3;
+        boolean offset = false;
+        // The selected item drops 2 pixels on two of every three frames.
+        if(i != 0 && creditTimer == 0)
+            offset = true;
+        graphics.drawImage(effectImages[4], textX[0], textY[0] + (offset ? 2 : 0), 0);
+        drawMirrored(graphics, effectImages[4], textX[1], textY[1], 0);
+        graphics.drawImage(effectImages[3], textX[2], textY[2], 0);
+        drawFrame(graphics, effectImages[3], textX[3], textY[3], 0);
+        offset = false;
+        offset = (i != 0 && (creditTimer == 1 || creditTimer == active.length));
+        graphics.drawImage(effectImages[5], textX[4], textY[4] + (offset ? 2 : 0), 0);
+        if(hasView)
+        {
+            final String option = "" + active[creditTimer];
+            final Image sheet = getImage(7);
+            final int y = textY[5];
+            final int y2 = i == 0 ? y + 4 : y + 6;
+            drawDigits(graphics, option, sheet, textX[5], y2);
+        }
+        final int[] highlightX = { buttonX[0] + 3, 90, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, 90};
+        final int[] highlightY = { buttonY[0] - 23, 133, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, 133};
+        if(i == 0)
+            graphics.drawImage(effectImages[1], highlightX[creditTimer], highlightY[creditTimer], 0);
+        else
+            graphics.drawImage(effectImages[2], highlightX[creditTimer], highlightY[creditTimer], 0);
+    }
+	
+	private void drawHelpText(Graphics graphics)
+	{
+		if (helpText != null)
+		{
+			// The text wraps at the 320-pixel width, with '^' marking forced breaks. The first
+			// line sits one lineHeight above the bottom edge, and each further line is drawn
+			// lower.
+			LineList tab = wrapText(helpText, font, 320, '^');
+			// 65280 is 0x00FF00, which is green.
+			graphics.setColor(65280);
+			graphics.setFont(font);
+			
+			for (int i=0; i<tab.size(); ++i)
+			drawAlignedText(graphics, tab.get(i).toString(), 160, 240 - lineHeight + i * lineHeight, 3);
+		}
+	}
+	
+	
+	private static boolean isSame(int frames, int state)
+	{
+		if (frames == state) return true;
+		return false;
+	}
+	
+	private boolean isAttackCode(int code)
+	{
+		if (isSame(code, 5) || isSame(code, 103) || isSame(code, 6))
+			return true;
+		return false;
+	}
+	
+	private boolean isItemCode(int code)
+	{
+		return isSame(code, 7);
+	}
+	
+	private boolean isRunCode(int code)
+	{
+		return isSame(code, 6);
+	}
+	
+	private boolean isHealCode(int code)
+	{
+		if (isSame(code, 3) || isSame(code, 102))
+			return true;
+		return false;
+	}
+	
+	private boolean isDefendCode(int code)
+	{
+		if (isSame(code, 4) || isSame(code, 104))
+			return true;
+		return false;
+	}
+	
+	private int getImageWidth(int index)
+	{
+		return ((Image)loadResource(index)).getWidth();
+	}
+	
+	private int getImageHeight(int index)
+	{
+		return ((Image)loadResource(index)).getHeight();
+	}
+	
+	private Image getImage(int index)
+	{
+		return (Image)loadResource(index);
+	}
+
+   private Object loadResource(int resourceIndex)
+   {
+      String fileName = imageNames[resourceIndex];
+
+      // Each resource is built once and served from the cache until one of the clear methods drops
+      // it.
+      if (resources[resourceIndex] == null)
+      {
+         if (fileName.toLowerCase().endsWith("png"))
+            resources[resourceIndex] = createImageFromPack(fileName);
+         else if (fileName.toLowerCase().endsWith("ani"))
+            resources[resourceIndex] = loadSpriteData(fileName);
+         else if (fileName.toLowerCase().endsWith("pnc"))
+         {
+            // a .pnc entry holds pairs of old and new colours in hex, followed by the PNG to recolour
+            String[] pack = readLines(fileName, 2);
+
+            String imagePath = pack[pack.length - 1];
+
+            // The last line is the image path, so every line before it is a colour.
+            int[] colorMapping = new int[pack.length - 1];
+
+            for (int i = 0; i < colorMapping.length; i++)
+            {
+               colorMapping[i] = Integer.parseInt(pack[i].trim(), 16);
+            }
+
+            Object[] images = resources;
+            byte[] packData = readResourceBytes(imagePath);
+
+            if (packData != null && colorMapping != null)
+            {
+               // Offset 8 skips the 8-byte PNG signature, so the scan starts at the first chunk.
+               int chunkOffset = 8;
+
+               // find the PLTE chunk
+               while (packData[chunkOffset + 4] != 80 || packData[chunkOffset + 5] != 76 || packData[chunkOffset + 6] != 84 || packData[chunkOffset + 7] != 69)
+               {
+                  int chunkLength = readInt32(packData, chunkOffset);
+                  // Each PNG chunk is a 4-byte length, a 4-byte type, the data and a 4-byte CRC,
+                  // so the next chunk starts 4 + length + 8 bytes on; an IHDR of length 13 at
+                  // offset 8 puts the next chunk at 33.
+                  chunkOffset += 4 + chunkLength + 8;
+               }
+
+               // The PLTE length field counts data bytes at 3 per entry, so 768 bytes give 256
+               // colours.
+               int maxPaletteIndex = readInt32(packData, chunkOffset);
+
+               int colorCount = maxPaletteIndex / 3;
+               int oldIndex = 0;
+
+               // replace every palette entry that matches an old colour with its new colour
+               for (int i = chunkOffset + 8; oldIndex < colorCount; i += 3)
+               {
+                  // Even entries of colorMapping are old colours and odd entries their
+                  // replacements; a trailing unpaired entry is ignored.
+                  for (int y = 0; y < colorMapping.length >> 1; y++)
+                  {
+                     // The byte casts sign-extend the colour parts so they compare equal with the
+                     // signed bytes read from the file; 0xFF becomes -1 on both sides.
+                     int oldR = (byte) (colorMapping[(y << 1)] >> 16);
+                     int oldG = (byte) (colorMapping[(y << 1)] >> 8);
+                     int oldB = (byte) colorMapping[(y << 1)];
+
+                     int x = packData[i];
+                     int fileLength = packData[(i + 1)];
+                     int Min = packData[(i + 2)];
+
+                     if ((oldR != x) || (oldG != fileLength) || (oldB != Min))
+                     {
+                        continue;
+                     }
+
+                     packData[i] = (byte) (colorMapping[((y << 1) + 1)] >> 16);
+                     packData[(i + 1)] = (byte) (colorMapping[((y << 1) + 1)] >> 8);
+                     packData[(i + 2)] = (byte) colorMapping[((y << 1) + 1)];
+
+                     // The first matching pair wins, so a replaced colour is never matched again
+                     // against later pairs.
+                     break;
+                  }
+
+                  oldIndex++;
+               }
+
+               // recompute the CRC of the PLTE chunk (type and data)
+               int crcStart = chunkOffset + 8 - 4;
+
+               // The bytes to hash are the palette data plus the 4 type bytes; 256 colours give
+               // 772.
+               int k = colorCount * 3 + 4;
+               int m = -1;
+
+               // This is the standard reflected CRC-32 table PNG uses, rebuilt on every recolour.
+               int[] kTemp = new int[256];
+
+               for (int i = 0; i < kTemp.length; i++)
+               {
+                  int fileLength = i;
+
+                  for (int y = 0; y < 8; y++)
+                  {
+                     if ((fileLength & 0x1) == 1)
+                        fileLength = 0xEDB88320 ^ fileLength >>> 1;
+                     else {
+                        fileLength >>>= 1;
+                     }
+                  }
+                  kTemp[i] = fileLength;
+               }
+
+               for (int i = crcStart; i < k + crcStart; i++)
+               {
+                  int MinLowByte = (byte)packData[i];
+
+                  m = kTemp[((m ^ MinLowByte) & 0xFF)] ^ m >>> 8;
+               }
+
+               // CRC-32 starts from all ones and is inverted at the end.
+               m = m ^ 0xFFFFFFFF;
+
+               int iTemp = chunkOffset + 8 + maxPaletteIndex;
+
+               // The CRC sits right after the data and PNG stores it big-endian, high byte first.
+               packData[iTemp] = (byte) (m >>> 24);
+               packData[(iTemp + 1)] = (byte) (m >> 16);
+               packData[(iTemp + 2)] = (byte) (m >> 8);
+               packData[(iTemp + 3)] = (byte) m;
+            }
+
+            // images is the same array as resources, so this fills the cache slot.
+            images[resourceIndex] = Image.createImage(packData, 0, packData.length);
+         }
+         else if (fileName.toLowerCase().endsWith("txt"))
+         {
+            resources[resourceIndex] = readLines(fileName, 2);
+         }
+         else
+         {
+            fileName.toLowerCase().endsWith("pak");
+         }
+      }
+
+      return resources[resourceIndex];
+   }
+
+   private void loadResourceNamed(String fileName) {
+      for (int i = 0; i < imageNames.length; i++) {
+         if (imageNames[i].compareTo(fileName) == 0) {
+            this.loadResource(i);
+            return;
+         }
+      }
+   }
+
+   private void preloadResources(int[] indexArray) {
+      for (int index : indexArray) {
+         this.loadResource(index);
+      }
+   }
+
+   private void preloadResource(int index) {
+      this.loadResource(index);
+   }
+
+   private static void clearResourceCache() {
+      for (int i = 0; i < resources.length; i++) {
+         resources[i] = null;
+      }
+      // Dropping the references first lets the collector reclaim the images.
+      System.gc();
+   }
+
+   private static void clearResource(int index) {
+      resources[index] = null;
+      System.gc();
+   }
+
+   private static void clearResourceNamed(String fileName) {
+      for (int i = 0; i < imageNames.length; i++) {
+         // The stored name is lowercased before the compare, so fileName only matches when given
+         // in lower case; loadResourceNamed compares case-sensitively.
+         if (imageNames[i].toLowerCase().compareTo(fileName) == 0) {
+            clearResource(i);
+            return;
+         }
+      }
+   }
+
+   /**
+    * Sorts arr1 ascending and makes the same swaps in arr2, so paired entries stay aligned; arr2
+    * must be at least as long as arr1.
+    */
+   private void sortPairs(int[] arr1, int[] arr2) {
+      this.quickSortPairs(arr1, arr2, 0, arr1.length - 1);
+   }
+
+   private void quickSortPairs(int[] arr1, int[] arr2, int left, int right) {
+      // Only the left partition recurses; the right one is handled by looping, which keeps the
+      // stack depth down.
+      while (true) {
+         // The middle element is parked at right and used as the pivot.
+         int mid = (left + right) / 2;
+         swapInts(arr1, mid, right);
+         swapInts(arr2, mid, right);
+
+         int pivot = arr1[right];
+         int i = left - 1;
+         int j = right;
+
+         while (true) {
+            i++;
+            if (arr1[i] >= pivot) {
+               while (j != 0) {
+                  j--;
+                  if (arr1[j] <= pivot) {
+                     break;
+                  }
+               }
+
+               swapInts(arr1, i, j);
+               swapInts(arr2, i, j);
+
+               if (i >= j) {
+                  break;
+               }
+            }
+         }
+
+         // undo the swap made after the indices crossed
+         swapInts(arr2, i, j);
+         swapInts(arr1, i, j);
+
+         // After the indices cross, i is where the pivot belongs.
+         mid = i;
+         swapInts(arr1, mid, right);
+         swapInts(arr2, mid, right);
+
+         // A partition of one element is already sorted and is skipped.
+         if (mid - left > 1) {
+            this.quickSortPairs(arr1, arr2, left, mid - 1);
+         }
+
+         if (right - mid > 1) {
+            left = mid + 1;
+            continue;
+         }
+
+         return;
+      }
+   }
+
+   private static void swapInts(int[] arr, int i, int j) {
+      int temp = arr[i];
+      arr[i] = arr[j];
+      arr[j] = temp;
+   }
+
+   private int[] tileCenter(int tileX, int tileY) {
+      int[] centre = new int[2];
+      // Tiles are 16 pixels (shift by 4); half of collisionTileWidth and collisionTileHeight is added, so
+      // with 16 both ways tile (2,3) centres at (40,56).
+      centre[0] = (tileX << 4) + (this.collisionTileWidth >> 1);
+      centre[1] = (tileY << 4) + (this.collisionTileHeight >> 1);
+      return centre;
+   }
+
+   private int tileIndexAt(int px, int py) {
+      if (px < 0 || py < 0 || px > this.collisionMap[0].length * this.collisionTileWidth || py > this.collisionMap.length * this.collisionTileHeight) {
+         return -1;
+      }
+
+      int tx = px >> 4;
+      int ty = py >> 4;
+      // Row-major index; with 20 columns, pixel (40,56) falls in tile 3*20+2 = 62.
+      int index = ty * this.collisionMap[0].length + tx;
+
+      return index;
+   }
+
+   private int actorTileIndex(Actor actor) {
+      return this.tileIndexAt(actor.posX + actor.speedX, actor.posY + actor.speedY);
+   }
+
+   private int tileAt(int px, int py) {
+      return this.tileValueAt(this.tileIndexAt(px, py));
+   }
+
+   /**
+    * Any bad index, including -1 from tileIndexAt, throws and is returned as -1; stored values are
+    * cut to a byte.
+    */
+   private byte tileValueAt(final int tileIndex) {
+      try {
+         final int tileCountX = this.collisionMap[0].length;
+         final int row = tileIndex / tileCountX;
+         final int col = tileIndex % tileCountX;
+         return (byte) this.collisionMap[row][col];
+      } catch (final Exception e) {
+         return -1;
+      }
+   }
+
+   /**
+    * Returns -1 when nothing is hit, otherwise a flag in the upper half and the tile index in the
+    * low 16 bits: 0x1/0x2 map edges, 0x10/0x20 a higher tile to the left/right, 0x4/0x8 screen
+    * edges, 0x40/0x80 vertical moves off the map.
+    */
+   private int checkCollision(final Actor actor) {
+      final int speedX = actor.speedX;
+      final int speedY = actor.speedY;
+
+      int targetX = actor.posX + speedX;
+      int targetY = actor.posY + speedY;
+
+      if (speedX != 0) {
+         final int startVal = tileAt(actor.posX, actor.posY);
+         final int sign = speedX > 0 ? 1 : 0;
+
+         int adjTile;
+         scan:
+         {
+            if (Math.abs(actor.posX + targetX) >= 16 || Math.abs(actor.posY + targetY) >= 16) {
+               int firstTile = tileAt(actor.posX, actor.posY);
+
+               int step = 1;
+               if (actor.posX > targetX || actor.posY > targetY) {
+                  step = -1;
+               }
+
+               // walk the covered area and stop at the first tile that differs from the starting one
+               for (int y = actor.posY; step == 1 ? y <= targetY : y >= targetY; y += step) {
+                  for (int x = actor.posX; step == 1 ? x <= targetX : x >= targetX; x += step) {
+                     int tile = tileAt(x, y);
+                     if (firstTile != tile) {
+                        adjTile = tile;
+                        break scan;
+                     }
+                  }
+               }
+               adjTile = firstTile;
+            } else {
+               adjTile = tileAt(targetX, targetY);
+            }
+         }
+
+         final int flag = actorTileIndex(actor);
+
+         // Map edges are checked before tiles and screen edges, so they take precedence.
+         if (targetX <= actor.width >> 1 && speedX < 0) {
+            return 0x00010000 | (flag & 0x0000FFFF);
+         }
+
+         if (targetX >= this.collisionMap[0].length * this.collisionTileWidth - (actor.width >> 1) && speedX > 0) {
+            return 0x00020000 | (flag & 0x0000FFFF);
+         }
+
+         // Only a higher tile value blocks; an off-map result of -1 never does.
+         if (startVal < adjTile && adjTile >= 0) {
+            return (sign != 0) ? (0x00200000 | (flag & 0x0000FFFF)) : (0x00100000 | (flag & 0x0000FFFF));
+         }
+
+         if (targetX - cameraX <= actor.width >> 1) {
+            return 0x00040000 | (flag & 0x0000FFFF);
+         }
+
+         // The right screen edge is 320 pixels past cameraX, less half the actor's width.
+         if (targetX - cameraX >= 320 - (actor.width >> 1)) {
+            return 0x00080000 | (flag & 0x0000FFFF);
+         }
+      } else if (speedY != 0) {
+         final int sign = speedY > 0 ? 1 : 0;
+         final int adjTile = tileAt(targetX, targetY);
+         final int flag = actorTileIndex(actor);
+
+         if (adjTile == -1) {
+            // A downward move off the map also stops vertical movement.
+            if (sign != 0) {
+               actor.speedY = 0;
+               return 0x00800000 | (flag & 0x0000FFFF);
+            }
+            return 0x00400000 | (flag & 0x0000FFFF);
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * The first actor loses hp; the amount comes from the second actor's damage for its current
+    * move.
+    */
+   private boolean applyAttack(Actor attacker, Actor defender) {
+      int idx;
+      int flyModifier;
+
+      if (attacker.hp > 0) {
+         idx = 0;
+         int targetAction = defender.animState[1];
+
+         // An unknown move id leaves idx at 0, so the first move's damage is used.
+         for (int j = 0; j < defender.moveIds.length; j++) {
+            if (targetAction == defender.moveIds[j]) {
+               idx = j;
+               break;
+            }
+         }
+
+         int baseDamage = defender.moveDamage[idx];
+         flyModifier = 0;
+
+         if (attacker.state == 3584 && isFlying(defender)) {
+            // For example 100 damage against a flying target in state 3584 becomes 5.
+            baseDamage /= 20;
+            flyModifier = 1;
+         }
+
+         if (defender.rageTime > 0) {
+            // Rage adds half again, so 40 becomes 60.
+            baseDamage += baseDamage >> 1;
+         }
+
+         if (attacker.kind == 0) {
+            // With attackIndex 1 this takes 30 off the damage.
+            baseDamage -= 15 * (3 - this.attackIndex);
+         }
+
+         attacker.hp -= baseDamage;
+
+         // Both gauges grow from the final damage: a quarter normally, a tenth when flying; 80
+         // damage gives 20 and 10.
+         int damageReflection = (flyModifier != 0) ? baseDamage / 10 : baseDamage >> 2;
+         this.addGauge(defender, damageReflection);
+         this.addGauge(attacker, damageReflection / 2);
+      }
+
+      // In game state 27 hp is pinned at 1, so no one is knocked out.
+      if (gameState == 27) {
+         attacker.hp = 1;
+      } else if (attacker.hp <= 0) {
+         this.clearScreen = true;
+         this.keyHeld = true;
+         // State 0x302 is entered only once, and true is returned only on that transition.
+         if (attacker.state != 0x302) {
+            this.changeActorState(attacker, defender, (short) 0x302);
+            attacker.hp = 0;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private void resolveCollision(Actor actor1, Actor actor2) {
+      // Bit 2 of the direction pushes the second actor right and bit 1 left, 6 pixels, or 10 in
+      // state 518.
+      if ((actor1.getFacing() & 2) != 0) {
+         actor2.speedX = 6;
+
+         if (actor1.state == 518) {
+            actor2.speedX = 10;
+         }
+      } else if ((actor1.getFacing() & 1) != 0) {
+         actor2.speedX = -6;
+         if (actor1.state == 518) {
+            actor2.speedX = -10;
+         }
+      }
+
+      int collisionResult = this.checkCollision(actor2);
+      // A result of -1 shifts to -1, so moves without a collision skip the switch.
+      int collisionType = collisionResult >> 16;
+      if (collisionType >= 0) {
+         switch (collisionType) {
+            case 1:
+               actor1.speedX = actor1.state == 518 ? 4 : 1;
+               actor2.posX = actor2.width >> 1;
+               break;
+            case 2:
+               actor1.speedX = actor1.state == 518 ? -4 : -1;
+               actor2.posX = scrollX - (actor2.width >> 1);
+               break;
+            case 4:
+               actor2.setScreenX(actor2.width >> 1);
+               actor2.speedX = 0;
+               break;
+            case 8:
+               actor2.speedX = 0;
+               actor2.setScreenX(320 - (actor2.width >> 1));
+               break;
+            case 65:
+               actor2.posX = actor2.width >> 1;
+               actor2.speedX = 0;
+               actor2.speedY = 0;
+               break;
+            case 129:
+               actor2.posX = actor2.width >> 1;
+               actor2.speedX = 0;
+               actor2.speedY = 0;
+               break;
+            default:
+               break;
+         }
+      }
+
+      // Sprites are refreshed only after the positions have been corrected.
+      this.updateSprite(actor2);
+      this.updateSprite(actor1);
+   }
+
+   private boolean handleInteraction(Actor attacker, Actor defender) {
+      int result;
+      // The states 768 to 771 set below all have high byte 3, so a defender already in one of them
+      // is not hit again.
+      if (this.isOverlapping(attacker, defender) && (byte) (defender.state >> 8) != 3 && defender.hp > 0) {
+         switch (defender.kind) {
+            case 0:
+               // With selectedIndex set, only state 533 can hit an actor of type 0.
+               if (this.selectedIndex != 0 && attacker.state != 533) {
+                  return false;
+               }
+               defender.comboStep = 0;
+               // A defender with jumpType set (in a jump) skips the move table and falls through to
+               // state 770 below.
+               result = defender.jumpType != 0 ? 1 : 0;
+               if (result == 0) {
+                  if (defender.state == 3584) {
+                     if (Math.abs(attacker.speedX) > 0) {
+                        attacker.speedX = attacker.speedX > 0 ? 2 : -2;
+                     }
+
+                     if (isFlying(attacker)) {
+                        this.applyAttack(defender, attacker);
+                     }
+
+                     this.updateLinkedSprite(defender, true, 2);
+                     this.resolveCollision(attacker, defender);
+                     return true;
+                  }
+
+                  switch (attacker.animState[1]) {
+                     case 11:
+                        this.changeActorState(defender, attacker, (short)770);
+                        return true;
+                     case 12:
+                     case 14:
+                        this.changeActorState(defender, attacker, (short)770);
+                        return true;
+                     case 15:
+                        this.changeActorState(defender, attacker, (short)769);
+                        return true;
+                     case 16:
+                        this.changeActorState(defender, attacker, (short)768);
+                        return true;
+                     case 18:
+                        this.changeActorState(defender, attacker, (short)771);
+                        return true;
+                     case 19:
+                        this.changeActorState(defender, attacker, (short)771);
+                        return true;
+                     case 20:
+                        this.changeActorState(defender, attacker, (short)770);
+                        return true;
+                     case 30:
+                        this.changeActorState(defender, attacker, (short)770);
+                        return true;
+                     default:
+                        return true;
+                  }
+               }
+               break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+               result = defender.jumpType != 0 ? 1 : 0;
+               if (result == 0) {
+                  if (defender.state == 3584) {
+                     this.changeActorState(defender, null, (short)3584);
+                     this.updateLinkedSprite(defender, true, 2);
+                     if (Math.abs(attacker.speedX) > 0) {
+                        attacker.speedX = attacker.speedX > 0 ? 2 : -2;
+                     }
+
+                     if (isFlying(attacker)) {
+                        this.applyAttack(defender, attacker);
+                     }
+
+                     this.resolveCollision(attacker, defender);
+                     return true;
+                  }
+
+                  if (attacker.kind == 0) {
+                     switch (attacker.animState[1]) {
+                        case 11:
+                           this.changeActorState(defender, attacker, (short)770);
+                           return true;
+                        case 12:
+                        case 14:
+                           this.changeActorState(defender, attacker, (short)770);
+                           return true;
+                        case 15:
+                           if (defender.state == 531) {
+                              this.changeActorState(attacker, defender, (short)770);
+                           }
+
+                           this.changeActorState(defender, attacker, (short)769);
+                           return true;
+                        case 16:
+                           if (defender.state == 531) {
+                              this.changeActorState(attacker, defender, (short)770);
+                           }
+
+                           this.changeActorState(defender, attacker, (short)768);
+                           return true;
+                        case 18:
+                           this.changeActorState(defender, attacker, (short)771);
+                           return true;
+                        case 19:
+                           this.changeActorState(defender, attacker, (short)771);
+                           return true;
+                        case 20:
+                           this.changeActorState(defender, attacker, (short)770);
+                           return true;
+                        case 30:
+                           this.changeActorState(defender, attacker, (short)770);
+                           return true;
+                        default:
+                           return true;
+                     }
+                  }
+                  return true;
+               }
+               break;
+            default:
+               return true;
+         }
+
+         this.changeActorState(defender, attacker, (short)770);
+         return true;
+      } else if (attacker.projectile != null && !attacker.projectile.hidden && this.isOverlapping(attacker.projectile, defender) && (byte) (defender.state >> 8) != 3) {
+         // The projectile switches to frame 1 on contact, before the defender reacts.
+         this.setFrame(attacker.projectile, 1, attacker.projectile.getFacing(), true);
+         switch (defender.kind) {
+            case 0:
+               this.changeActorState(defender, attacker, (short)770);
+               break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+               this.changeActorState(defender, attacker, (short)770);
+               break;
+            default:
+               break;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void setActorState(Actor actor, short state) {
+      this.changeActorState(actor, null, state);
+   }
+
+   private void changeActorState(Actor actor, Actor source, short newState) {
+      // prevState and stateTime change, and applyState runs, only when the state really changes.
+      if (actor.state != newState) {
+         actor.prevState = actor.state;
+         actor.state = newState;
+         actor.stateTime = 0;
+         switch (actor.kind) {
+            case 0:
+               applyState(actor, source, newState);
+               return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+               // Types 1 to 8 fall through to the checks below, which match none of them.
+               applyState(actor, source, newState);
+            default:
+               break;
+         }
+      }
+
+      // Types 9, 10 and 12 reset their frame even when the state is unchanged; type 9 does so only
+      // for states 0 to 3.
+      if (actor.kind == 9) {
+         switch (newState) {
+            case 0:
+               setFrame(actor, newState, actor.getFacing(), true);
+               keyHeld = true;
+               break;
+            case 1:
+               setFrame(actor, newState, actor.getFacing(), true);
+               keyHeld = true;
+               break;
+            case 2:
+               setFrame(actor, newState, actor.getFacing(), true);
+               keyHeld = true;
+               break;
+            case 3:
+               setFrame(actor, newState, actor.getFacing(), true);
+               keyHeld = true;
+         }
+
+         return;
+      } else if (actor.kind == 10) {
+         inBattle = false;
+         setFrame(actor, newState, actor.getFacing(), true);
+
+         return;
+      } else if (actor.kind == 12) {
+         setFrame(actor, newState, actor.getFacing(), true);
+         return;
+      }
+   }
+
+    /**
+     * Runs one update step for an actor according to its kind. For the menu-like kinds 9 to 16,
+     * animState[1] selects the entry and animDone marks a confirmed choice.
+     */
+    private void updateActor(Actor actor) {
+        switch (actor.kind) {
+        case 0:
+            // In game state 29, the kind-0 actor (the player) takes the same path as kinds 1 to 8;
+            // both paths call updateFighter.
+            if (gameState != 29) {
+                updateFighter(actor);
+                break;
+            }
+            updateFighter(actor);
+            break;
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+            updateFighter(actor);
+            break;
+        case 9:
+            switch (actor.animState[1]) {
+            case 0:
+                if (actor.animDone) {
+                    setFrame(actor, 3, actor.getFacing(), true);
+                }
+                break;
+            case 1:
+                if (actor.animDone) {
+                    setFrame(actor, 3, actor.getFacing(), true);
+                }
+                break;
+            case 2:
+                if (actor.animDone) {
+                    setFrame(actor, 3, actor.getFacing(), true);
+                }
+                break;
+            case 3:
+                // hidden makes this fire only once. inBattle, the AI call and the cleared keyHeld
+                // apply even when none of the conditions below lets the scene be entered.
+                if (actor.animDone && !actor.hidden) {
+                    inBattle = true;
+                    actor.hidden = true;
+                    keyHeld = false;
+                    enableAi(-2);
+                    if ((currentMotion != null) && (gameState != 29)) {
+                        if (!paused2) {
+                            if (!currentMotion.isFinished()) {
+                                if (!(optionEnabled && (startMode == 0))) {
+                                    enterScene(currentMotion.stateId, true);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            break;
+        case 10:
+            if (!actor.hidden) {
+                switch (actor.animState[1]) {
+                case 0:
+                    if (actor.animDone) {
+                        actor.hidden = true;
+                        actor.animDone = false;
+                    }
+                    break;
+                case 1:
+                    if (actor.animDone) {
+                        actor.hidden = true;
+                        actor.animDone = false;
+                    }
+                    break;
+                case 2:
+                    if (actor.animDone) {
+                        actor.hidden = true;
+                        actor.animDone = false;
+                    }
+                    break;
+                }
+            }
+            break;
+        case 11:
+        default:
+            break;
+        case 12:
+            if (!actor.hidden) {
+                switch (actor.animState[1]) {
+                case 0:
+                    if (actor.animDone) {
+                        actor.animDone = false;
+                        actor.hidden = true;
+                    }
+                    break;
+                }
+            }
+            break;
+        case 13:
+            if (!actor.hidden) {
+                switch (actor.animState[1]) {
+                case 0:
+                    if (actor.animDone) {
+                        actor.animDone = false;
+                        actor.hidden = true;
+                    }
+                    break;
+                case 1:
+                    if (actor.animDone) {
+                        // step 100 takes priority over the game-state branches. Game states
+                        // other than 24 and 25 do nothing here.
+                        if (actor.step == 100) {
+                            deleteRole(-2);
+                            enterScene(34, false);
+                        }
+                        else {
+                            if (gameState == 25) {
+                                assignVariable("enemyID", String.valueOf(currentSection));
+                                difficulty = 0;
+                                enterScene(3, false);
+                            }
+                            else if (gameState == 24) {
+                                // The enemy is the fighter after the hero. For example, heroIndex
+                                // 0 gives currentSection 1 and the image name "u_h_" + characterIds[1]
+                                // + ".png". characterIds must therefore hold at least heroIndex +
+                                // 2 entries.
+                                currentSection = (byte)(heroIndex + 1);
+                                assignVariable("enemyID", String.valueOf(currentSection));
+                                imageNames[5] = new StringBuffer()
+                                        .append("u_h_")
+                                        .append(characterIds[heroIndex + 1])
+                                        .append(".png")
+                                        .toString();
+                                if ((startMode == 0) && optionEnabled) {
+                                    difficulty = 3;
+                                }
+                                else {
+                                    difficulty = 1;
+                                }
+                                enterScene(3, false);
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+            break;
+        case 14:
+            switch (actor.animState[1]) {
+            case 0:
+                if (actor.animDone) {
+                    actor.animDone = false;
+                    actor.hidden = true;
+                }
+                break;
+            case 1:
+                if (actor.animDone) {
+                    if (actor.step == 100) {
+                        enterScene(2, false);
+                    }
+                    else {
+                        // cursorY2 saves the hero chosen here. Kind 15 later uses it to pick
+                        // scene 25, 23 or 30.
+                        cursorY2 = heroIndex;
+                        // Hero 0 goes to scene 36 only while not paused and cpuProgress is
+                        // unfinished. cpuProgress is not read when paused2 is true.
+                        if (heroIndex == 0) {
+                            if (((!paused2) && cpuProgress.isFinished()) || (paused2)) {
+                                enterScene(34, false);
+                            }
+                            else {
+                                enterScene(36, false);
+                            }
+                        }
+                        else {
+                            enterScene(34, false);
+                        }
+                    }
+                }
+                break;
+            }
+            break;
+        case 15:
+            switch (actor.animState[1]) {
+            case 0:
+                if (actor.animDone) {
+                    actor.animDone = false;
+                    actor.hidden = true;
+                }
+                break;
+            case 1:
+                if (actor.animDone) {
+                    if (actor.step == 100) {
+                        enterScene(22, false);
+                    }
+                    else {
+                        // A heroIndex above 2 keeps the previous attackIndex. A cursorY2 above 2
+                        // enters no scene, but keyCode is still cleared.
+                        switch (heroIndex) {
+                        case 0:
+                            attackIndex = 0;
+                            break;
+                        case 1:
+                            attackIndex = 1;
+                            break;
+                        case 2:
+                            attackIndex = 2;
+                            break;
+                        }
+                        switch (cursorY2) {
+                        case 0:
+                            enterScene(25, false);
+                            break;
+                        case 1:
+                            enterScene(23, false);
+                            break;
+                        case 2:
+                            enterScene(30, false);
+                            break;
+                        }
+                        keyCode = 0;
+                    }
+                }
+                break;
+            }
+            break;
+        case 16:
+            if (!actor.hidden) {
+                switch (actor.animState[1]) {
+                case 0:
+                    if (actor.animDone) {
+                        actor.animDone = false;
+                        actor.hidden = true;
+                    }
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    // Sets the actor's velocities and animation for the given state code.
+    private void applyState(Actor actor, Actor actor2, short state) {
+        // State codes fall in bands: below 256 for movement, 256–259 and 512–535 for attacks and
+        // skills, and 768–773 for hit reactions. Only the hit reactions read actor2, so the other
+        // codes accept null, as the changeActorState(actor, null, …) calls do.
+        switch (state) {
+        case 0:
+            actor.speedX = 0;
+            actor.gravity = 0;
+            actor.speedY = 0;
+            actor.driftY = 0;
+            actor.jumpType = 0;
+            setFrame(actor, 0, actor.getFacing(), true);
+            break;
+        case 1:
+            // getFacing() is a bit set: 1 is left, 2 is right, 4 is up and 8 is down. Left and right are
+            // tested for exact equality, so a diagonal such as 2|4 fails both and moves only
+            // vertically. If no bit matches, the previous velocities are kept.
+            if (actor.getFacing() == 2) {
+                actor.speedX = 4;
+                actor.driftY = 0;
+            }
+            else if (actor.getFacing() == 1) {
+                actor.speedX = -4;
+                actor.driftY = 0;
+            }
+            else if ((actor.getFacing() & 4) != 0) {
+                actor.speedX = 0;
+                actor.driftY = -2;
+            }
+            else if ((actor.getFacing() & 8) != 0) {
+                actor.speedX = 0;
+                actor.driftY = 2;
+            }
+            setFrame(actor, 2, actor.getFacing(), false);
+            break;
+        case 2:
+            if (actor.getFacing() == 2) {
+                actor.speedX = 8;
+                actor.driftY = 0;
+            }
+            else if (actor.getFacing() == 1) {
+                actor.speedX = -8;
+                actor.driftY = 0;
+            }
+            setFrame(actor, 3, actor.getFacing(), false);
+            break;
+        case 3:
+            // This walks against the facing direction at speed 4, backing off instead of
+            // advancing.
+            if (actor.getFacing() == 2) {
+                actor.speedX = -4;
+                actor.driftY = 0;
+            }
+            else if (actor.getFacing() == 1) {
+                actor.speedX = 4;
+                actor.driftY = 0;
+            }
+            setFrame(actor, 2, actor.getFacing(), false);
+            break;
+        case 4:
+        case 5:
+            // Head towards the target position
+            if (actor.targetX > actor.posX) {
+                actor.setFacing(2);
+                actor.speedX = 4;
+            }
+            else {
+                actor.setFacing(1);
+                actor.speedX = -4;
+            }
+            if (actor.targetY > actor.groundY) {
+                actor.setFacing(actor.getFacing() | 8);
+                actor.driftY = 2;
+            }
+            else {
+                actor.setFacing(actor.getFacing() | 4);
+                actor.driftY = -2;
+            }
+            if (actor.state == 5) {
+                // State 5 doubles speedX from ±4 to ±8 and uses the run frame 3 instead of walk
+                // frame 2.
+                actor.speedX <<= 1;
+                setFrame(actor, 3, actor.getFacing(), true);
+            }
+            else {
+                setFrame(actor, 2, actor.getFacing(), true);
+            }
+            break;
+        case 7:
+            break;
+        case 8:
+            actor.speedY = -12;
+            actor.gravity = 4;
+            // Bit 2 means facing right, so the hop goes the opposite way: facing right gives speedX
+            // -15.
+            actor.speedX = (actor.getFacing() & 2) != 0? -15: 15;
+            setFrame(actor, 4, actor.getFacing(), false);
+            break;
+        case 9:
+            setFrame(actor, 21, actor.getFacing(), true);
+            break;
+        case 16:
+            setFrame(actor, 5, actor.getFacing(), false);
+            break;
+
+        case 256:
+            setFrame(actor, 6, actor.getFacing(), true);
+            break;
+        case 257:
+            // jumpType is set by useSkill (4, 1 or 2) before state 256. It picks the x offset of the
+            // effect: 0, -8 or +8, always 25 above. Any other jumpType draws no effect.
+            if (actor.jumpType == 4) {
+                initSprite(actor, 0, 0, -25, 3);
+            }
+            else if (actor.jumpType == 1) {
+                initSprite(actor, -8, 0, -25, 3);
+            }
+            else if (actor.jumpType == 2) {
+                initSprite(actor, 8, 0, -25, 3);
+            }
+            setFrame(actor, 7, actor.getFacing(), true);
+            break;
+        case 258:
+            actor.gravity = 3;
+            setFrame(actor, 8, actor.getFacing(), true);
+            break;
+        case 259:
+            actor.speedX = 0;
+            actor.gravity = 0;
+            actor.speedY = 0;
+            actor.driftY = 0;
+            setFrame(actor, 10, actor.getFacing(), true);
+            break;
+        case 512:
+            setFrame(actor, 15, actor.getFacing(), true);
+            break;
+        case 514:
+            if (actor.getFacing() == 2) {
+                actor.driftY = 0;
+                actor.speedX = 0;
+            }
+            else if (actor.getFacing() == 1) {
+                actor.driftY = 0;
+                actor.speedX = 0;
+            }
+            setFrame(actor, 19, actor.getFacing(), true);
+            break;
+        case 513:
+            if (isSkillActive(actor, 2)) {
+                if (actor.getFacing() == 2) {
+                    actor.speedX = 5;
+                    actor.speedY = -10;
+                }
+                else if (actor.getFacing() == 1) {
+                    actor.speedX = -5;
+                    actor.speedY = -10;
+                }
+                actor.gravity = 2;
+            }
+            else if (isSkillActive(actor, 4)) {
+                setShake(2, 1, true);
+            }
+            else if (isSkillActive(actor, 8)) {
+                actor.speedX = actor.getFacing() == 2? 10: -10;
+            }
+            setFrame(actor, 18, actor.getFacing(), true);
+            break;
+        case 515:
+            if (isSkillActive(actor, 1)) {
+                actor.speedX = actor.getFacing() == 2? 15: -15;
+            }
+            else if (isSkillActive(actor, 2)) {
+                actor.speedX = actor.getFacing() == 2? 15: -15;
+            }
+            else if (isSkillActive(actor, 7)) {
+                setShake(1, 1, true);
+            }
+            else if (isSkillActive(actor, 5)) {
+                actor.speedX = actor.getFacing() == 2? 5: -5;
+            }
+            setFrame(actor, 20, actor.getFacing(), true);
+            break;
+        case 516:
+            setFrame(actor, 17, actor.getFacing(), true);
+            break;
+        case 517:
+            setFrame(actor, 16, actor.getFacing(), true);
+            break;
+        case 518:
+            setFrame(actor, 30, actor.getFacing(), true);
+            break;
+        case 519:
+            setFrame(actor, 32, actor.getFacing(), true);
+            break;
+        case 520:
+            setFrame(actor, 13, actor.getFacing(), true);
+            break;
+        case 521:
+            if (isSkillActive(actor, 6)) {
+                actor.speedX = actor.getFacing() == 2? 10: -10;
+                setShake(2, 1, true);
+                setFrame(actor, 14, actor.getFacing(), true);
+            }
+            else if (isSkillActive(actor, 2)) {
+                actor.speedX = 0;
+                actor.speedY = 0;
+                setFrame(actor, 14, actor.getFacing(), true);
+                setShake(2, 3, true);
+            }
+            else if (isSkillActive(actor, 1)) {
+                actor.speedX = 0;
+                actor.speedY = 0;
+                setFrame(actor, 14, actor.getFacing(), true);
+                setShake(2, 2, true);
+            }
+            else if (isSkillActive(actor, 5)) {
+                actor.speedX = actor.getFacing() == 2? 10: -10;
+                actor.speedY = 0;
+                setFrame(actor, 14, actor.getFacing(), true);
+            }
+            break;
+        case 528:
+            if ((isSkillActive(actor, 6)) || (isSkillActive(actor, 8))) {
+                if (isSkillActive(actor, 8)) {
+                    actor.speedX = 0;
+                }
+                setShake(2, 2, true);
+                setFrame(actor, 12, actor.getFacing(), true);
+            }
+            break;
+        case 529:
+            // This clears the hit count of player, not of the actor passed in. useSkill reads
+            // actor.comboStep to choose between the fist states 512 and 517.
+            player.comboStep = 0;
+            actor.speedY = -12;
+            actor.gravity = 4;
+            actor.speedX = (actor.getFacing() & 2) != 0? 10: -10;
+            break;
+        case 530:
+            player.comboStep = 0;
+            setFrame(actor, 11, actor.getFacing(), true);
+            break;
+        case 535:
+            if (isSkillActive(actor, 5)) {
+                actor.speedX = actor.getFacing() == 2? 5: -5;
+                actor.speedY = 0;
+                setFrame(actor, 12, actor.getFacing(), true);
+            }
+            break;
+        case 768:
+        case 769:
+            // The hit actor turns to face actor2. If actor2 faces right (bit 2), the actor is set
+            // to face left. The hit counts in the opponent's combo and restarts its comboTimer.
+            // Frame 22 and the hit are applied only when applyAttack() returns false.
+            if ((actor2.getFacing() & 2) != 0) {
+                actor.setFacing(1);
+            }
+            else {
+                actor.setFacing(2);
+            }
+            actor.opponent.combo++;
+            actor.opponent.comboTimer = 0;
+            if (!applyAttack(actor, actor2)) {
+                resolveCollision(actor2, actor);
+                updateLinkedSprite(actor, true, 1);
+                setFrame(actor, 22, actor.getFacing(), true);
+            }
+            break;
+        case 770:
+        case 771:
+            // The facing is copied from actor2 and then flipped, so the actor faces actor2 and is
+            // pushed the way actor2 faces. If actor2 faces right, the actor faces left with speedX +8.
+            // speedY -13 launches it upward.
+            actor.setFacing(actor2.getFacing());
+            actor.driftY = 0;
+            actor.gravity = 3;
+            actor.speedY = -13;
+            if ((actor.getFacing() & 2) != 0) {
+                actor.setFacing(1);
+                actor.speedX = 8;
+            }
+            else if ((actor.getFacing() & 1) != 0) {
+                actor.setFacing(2);
+                actor.speedX = -8;
+            }
+            actor.opponent.combo++;
+            actor.opponent.comboTimer = 0;
+            if (!applyAttack(actor, actor2)) {
+                setFrame(actor, 24, actor.getFacing(), true);
+                updateLinkedSprite(actor, true, 1);
+            }
+            break;
+        case 772:
+            actor.gravity = 3;
+            actor.speedY = -6;
+            // The sign of speedX is kept and its size is set to 4. A speedX of 0 counts as negative and
+            // becomes -4.
+            if (actor.speedX > 0) {
+                actor.speedX = 4;
+            }
+            else {
+                actor.speedX = -4;
+            }
+            setFrame(actor, 25, actor.getFacing(), true);
+            break;
+        case 773:
+            actor.setFacing(actor2.getFacing());
+            actor.driftY = 0;
+            actor.gravity = 4;
+            // Unlike 770/771, frame 24 and the hit are applied without checking applyAttack().
+            actor.groundY = tileCenter(actor.posX, 15)[1];
+            actor.speedY = -15;
+            if ((actor.getFacing() & 2) != 0) {
+                actor.setFacing(1);
+                actor.speedX = 8;
+            }
+            else if ((actor.getFacing() & 1) != 0) {
+                actor.setFacing(2);
+                actor.speedX = -8;
+            }
+            setFrame(actor, 24, actor.getFacing(), true);
+            updateLinkedSprite(actor, true, 1);
+            break;
+        case 1024:
+            setFrame(actor, 28, actor.getFacing(), true);
+            break;
+        case 2048:
+            setFrame(actor, 27, actor.getFacing(), true);
+            break;
+        case 2049:
+            break;
+        case 2816:
+            selectedIndex = 50;
+            actor.homeX = actor.homeY;
+            actor.startCamY = cameraY;
+            // The nested changeActorState applies 258 (gravity 3, frame 8) first. speedX is zeroed afterwards
+            // so that the stop holds.
+            changeActorState(actor, null, (short)258);
+            actor.speedX = 0;
+            break;
+        case 3584:
+            setFrame(actor, 28, actor.getFacing(), true);
+            break;
+        case 3840:
+            setFrame(actor, 29, actor.getFacing(), true);
+            break;
+        case 1792:
+            actor.speedX = 0;
+            actor.gravity = 0;
+            actor.speedY = 0;
+            actor.driftY = 0;
+            break;
+        }
+    }
+
+    /**
+     * Fills the gauge and turns every full 100 energy into one charge, with at most three charges.
+     * Energy is added only while fewer than three charges are held. Example: 1 charge and 90
+     * energy plus a gain of 25 gives 115, which becomes 2 charges and 15 energy. Only one
+     * roll-over happens per call, so a gain of 250 from 0 leaves 1 charge and 150 energy. Reaching
+     * three charges clears energy to 0.
+     */
+    private static void addGauge(Actor character, int gain) {
+        if (character.charges < 3) {
+            character.energy += gain;
+        }
+        if (character.energy >= 100) {
+            character.energy -= 100;
+            character.charges++;
+            if (character.charges >= 3) {
+                character.charges = 3;
+                character.energy = 0;
+            }
+        }
+    }
+
+    // Turns a control command into the matching actor state.
+    private void useSkill(Actor actor, int skill) {
+        menuIndex = skill;
+        if (((actor.state == 0) || (actor.state == 1)) && (!actor.aiDisabled)) {
+            if ((skill == 0) && (actor.state != 2)) {
+                // Skills 0 and 1 move in a fixed screen direction whatever the facing. Skill 0
+                // always goes left: it dashes (state 2, speedX -8) when facing left and hops back
+                // (state 8, speedX -15) when facing right. Skill 1 is the mirror of this.
+                if (actor.getFacing() == 1) {
+                    changeActorState(actor, null, (short)2);
+                }
+                else if (actor.getFacing() == 2) {
+                    changeActorState(actor, null, (short)8);
+                }
+                return;
+            }
+            if ((skill == 1) && (actor.state != 2)) {
+                if (actor.getFacing() == 1) {
+                    changeActorState(actor, null, (short)8);
+                }
+                else if (actor.getFacing() == 2) {
+                    changeActorState(actor, null, (short)2);
+                }
+                return;
+            }
+            if (skill == 2) {
+                // Skills 2 and 3 are the walking counterparts. Skill 2 always moves left at speed
+                // 4, using forward walk (1) or backward walk (3). Skill 3 always moves right.
+                if (actor.getFacing() == 1) {
+                    changeActorState(actor, null, (short)1);
+                }
+                else if (actor.getFacing() == 2) {
+                    changeActorState(actor, null, (short)3);
+                }
+                return;
+            }
+            if (skill == 3) {
+                if (actor.getFacing() == 1) {
+                    changeActorState(actor, null, (short)3);
+                }
+                else if (actor.getFacing() == 2) {
+                    changeActorState(actor, null, (short)1);
+                }
+                return;
+            }
+            if (skill == 4) {
+                // The special needs both an expired rageTime and a charge. It spends one charge
+                // and restarts rageTime at 100.
+                if ((actor.rageTime <= 0) && (actor.charges > 0)) {
+                    actor.charges--;
+                    actor.rageTime = 100;
+                    changeActorState(actor, null, (short)9);
+                    setShake(1, 1, true);
+                }
+                return;
+            }
+            if (skill == 5) {
+                // Skills 5 to 7 each spend one charge and set their own enabledFlags entry, 0 to
+                // 2. With no charges, nothing happens.
+                if (actor.charges > 0) {
+                    actor.charges--;
+                    changeActorState(actor, null, (short)513);
+                    enabledFlags[0] = true;
+                    resetLinkedSprite(actor, 0);
+                    return;
+                }
+            }
+            else if (skill == 6) {
+                if (actor.charges > 0) {
+                    actor.charges--;
+                    changeActorState(actor, null, (short)516);
+                    resetLinkedSprite(actor, 0);
+                    enabledFlags[1] = true;
+                    return;
+                }
+            }
+            else if (skill == 7) {
+                if (actor.charges > 0) {
+                    actor.charges--;
+                    changeActorState(actor, null, (short)520);
+                    resetLinkedSprite(actor, 0);
+                    enabledFlags[2] = true;
+                }
+            }
+            else {
+                short state;
+                if ((skill == 8) && ((byte)((state = actor.state) >> 8) != 1)) {
+                    actor.jumpType = 4;
+                    changeActorState(actor, null, (short)256);
+                }
+                else if ((skill == 9) && ((byte)((state = actor.state) >> 8) != 1)) {
+                    actor.jumpType = 1;
+                    changeActorState(actor, null, (short)256);
+                }
+                else if ((skill == 10) && ((byte)((state = actor.state) >> 8) != 1)) {
+                    actor.jumpType = 2;
+                    changeActorState(actor, null, (short)256);
+                }
+                else if ((skill == 11) && ((byte)((state = actor.state) >> 8) != 2)) {
+                    // The first three hits chain into the fist state 512, and from the third hit
+                    // on, 517 is used. The hit count is cleared by states 529 and 530.
+                    if (actor.comboStep < 3) {
+                        changeActorState(actor, null, (short)512);
+                        System.out.println("-----------SPT_ATT_FIST0---------111---------");
+                    }
+                    else {
+                        changeActorState(actor, null, (short)517);
+                        setFrame(actor, 16, actor.getFacing(), true);
+                    }
+                }
+            }
+        }
+    }
+
+	private boolean tryAttackAhead(Actor actor, Actor target) {
+
+      // The side only selects between skills 0 and 1. Nothing is used unless the gap is over 160,
+      // easy mode is on and canAct passes.
+      int dist = horizontalDistance(actor, target);
+
+      if (dist > 160) {
+         if (isEasyMode() && canAct(this.attackIndex)) {
+            useSkill(actor, actor.getFacing() == 1 ? 0 : 1);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private boolean tryHit(Actor actor) {
+      if (canAct(this.attackIndex)) {
+         useSkill(actor, actor.getFacing() == 1 ? 9 : 10);
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Every actor without aiDisabled gets updateActor while gameState is below 35. The AI steps before it run
+    * only when posY > 0, gameState is not 27 and clearScreen is off.
+    */
+   private void updateUnit(Actor actor) {
+      if (!actor.aiDisabled) {
+         if (this.gameState < 35) {
+            if (isPlayerType(actor.kind)) {
+               if (this.gameState != 31) {
+                  // Push rule: when the opponent is in state 1 or 2 and overlaps within its own
+                  // width, this actor is carried along by the opponent's speed. This does not
+                  // happen if the actor's screen position (posX - cameraX) is past the 320 px
+                  // right edge or within half its width of the left edge.
+                  if (actor.animState[1] == 0 && (actor.opponent.state == 1 || actor.opponent.state == 2)) {
+                     if (Math.abs(actor.opponent.posX - actor.posX) < actor.opponent.width) {
+                        if (actor.posX - this.cameraX + actor.width / 2 > 320 || actor.posX - this.cameraX <= actor.width / 2) {
+                           actor.opponent.pushing = false;
+                        } else {
+                           actor.opponent.pushing = true;
+                           actor.posX += actor.opponent.speedX;
+                        }
+                     } else {
+                        actor.opponent.pushing = false;
+                     }
+                  } else {
+                     actor.opponent.pushing = false;
+                  }
+
+                  if (actor.opponent.pushing) {
+                     // Side 2 moves toward +x and side 1 toward -x. State 1 uses speed 2 and state
+                     // 2 uses speed 4, with the sign taken from the side.
+                     if (actor.opponent.getFacing() == 2) {
+                        if (actor.opponent.state == 1) {
+                           actor.opponent.speedX = 2;
+                        } else if (this.player.state == 2) {
+                           actor.opponent.speedX = 4;
+                        }
+                     } else if (actor.opponent.getFacing() == 1) {
+                        if (actor.opponent.state == 1) {
+                           actor.opponent.speedX = -2;
+                        } else if (this.player.state == 2) {
+                           actor.opponent.speedX = -4;
+                        }
+                     }
+                  }
+               }
+            }
+
+            Actor target = actor.opponent;
+            // 转向对手
+            if (actor.getFacing() == 1 && target.getFacing() == 2) {
+               if ((byte)(actor.state >> 8) == 0 || actor.canCounter && (byte)(actor.state >> 8) != 2) {
+                  if (actor.posX < target.posX) {
+                     actor.setFacing(2);
+                     // State 2 becomes 3 whenever the facing flips, so the actor does not keep
+                     // moving with the old facing.
+                     if (actor.state == 2) {
+                        this.changeActorState(actor, (Actor)null, (short)3);
+                     }
+                  }
+               }
+            } else if (actor.getFacing() == 2 && target.getFacing() == 1) {
+               if ((byte)(actor.state >> 8) == 0 || actor.canCounter && (byte)(actor.state >> 8) != 2) {
+                  if (actor.posX > target.posX) {
+                     actor.setFacing(1);
+                     if (actor.state == 2) {
+                        this.changeActorState(actor, (Actor)null, (short)3);
+                     }
+                  }
+               }
+            } else if (actor.getFacing() == 2 && target.getFacing() == 2) {
+               if (actor.posX < target.posX) {
+                  if ((byte)(target.state >> 8) == 0) {
+                     target.setFacing(1);
+                  }
+
+                  if (target.state == 2) {
+                     this.changeActorState(target, (Actor)null, (short)3);
+                  }
+               } else {
+                  if (actor.canCounter && (byte)(actor.state >> 8) != 2) {
+                     actor.setFacing(1);
+                  }
+
+                  if (actor.state == 2) {
+                     this.changeActorState(actor, (Actor)null, (short)3);
+                  }
+               }
+            } else if (actor.getFacing() == 1 && target.getFacing() == 1) {
+               if (actor.posX > target.posX) {
+                  if ((byte)(target.state >> 8) == 0) {
+                     target.setFacing(2);
+                  }
+
+                  if (target.state == 2) {
+                     this.changeActorState(target, (Actor)null, (short)3);
+                  }
+               } else {
+                  if (actor.canCounter && (byte)(actor.state >> 8) != 2) {
+                     actor.setFacing(2);
+                  }
+
+                  if (actor.state == 2) {
+                     this.changeActorState(actor, (Actor)null, (short)3);
+                  }
+               }
+            }
+
+            if (!this.clearScreen && actor.posY > 0 && this.gameState != 27) {
+               if (!this.tryCounterAttack(actor, target)) {
+                  if (isFlying(target) && this.isIdleState(actor)) {
+                     if (isEasyMode()) {
+                        this.useSkill(actor, actor.getFacing() == 2 ? 9 : 10);
+                     } else if (isNormalMode()) {
+                        // 3584 = 0x0E00, which is category 14, sub-state 0.
+                        this.changeActorState(actor, (Actor)null, (short)3584);
+                     }
+                  }
+               }
+
+               if (actor.rageTime != 0 && horizontalDistance(actor, target) < 70 && canAct(this.attackIndex)) {
+                  useSkill(actor, 11);
+               }
+
+               // 257 = 0x0101, which is category 1, sub-state 1.
+               if (target.state == 257) {
+                  if (actor.charges > 0) {
+                     if (canAct(this.attackIndex)) {
+                        if (horizontalDistance(actor, target) < 70) {
+                           useSkill(actor, 7);
+                        } else if (horizontalDistance(actor, target) < 90) {
+                           useSkill(actor, 5);
+                        } else if (horizontalDistance(actor, target) < 120) {
+                           useSkill(actor, 6);
+                        }
+                     }
+                  } else if (canAct(this.attackIndex)) {
+                     if (target.jumpType == 4) {
+                        if (horizontalDistance(actor, target) < 70) {
+                           useSkill(actor, 8);
+                        }
+                     } else if (target.jumpType == 1) {
+                        useSkill(actor, 9);
+                     } else if (target.jumpType == 1) {
+                        useSkill(actor, 10);
+                     }
+                  }
+               }
+
+               int distance;
+               if (canAct(this.attackIndex) && canAct(this.attackIndex)) {
+                  distance = horizontalDistance(actor, target);
+                  if (distance > 30 && distance < 120 && !isAttackState(target)) {
+                     useSkill(actor, actor.getFacing() == 2 ? 10 : 9);
+                  }
+               }
+
+               if (canAct(this.attackIndex) && canAct(this.attackIndex)) {
+                  distance = horizontalDistance(actor, target);
+                  if (distance < 70 && actor.rageTime == 0 && !isAttackState(target) && (byte)(target.state >> 8) != 3) {
+                     this.halt(actor, 1);
+                  }
+               }
+
+               tryCounterAttack(actor, target);
+
+               ++actor.stateTime;
+               
+               // Taken when the actor is at least 10 below the target in posY. On first entry it
+               // restarts the aiPlan 1 plan at aiStep 0.
+               if (Math.abs(actor.posY - target.posY) >= 10 && actor.posY <= target.posY) {
+                  if (actor.posY < target.posY) {
+                     if (actor.aiPlan != 1) {
+                        actor.aiStep = 0;
+                     }
+
+                     actor.aiPlan = 1;
+                  }
+               } else {
+                  // A running ground plan with a nonzero aiStep is left alone. Otherwise a new
+                  // plan starts at 9, 6 or 7, chosen by frameCounter % 3.
+                  if (actor.aiPlan == 0 && actor.aiStep != 0) {
+                     ;
+                  } else if (this.frameCounter % 3 == 0) {
+                     // 根据帧计数选择下一个行为
+                     setState(actor, 9);
+                  } else if (this.frameCounter % 3 == 1) {
+                     setState(actor, 6);
+                  } else if (this.frameCounter % 3 == 2) {
+                     setState(actor, 7);
+                  }
+
+                  actor.aiPlan = 0;
+               }
+            }
+
+            if (actor.posY > 0 && this.gameState != 27) {
+               switch(actor.state) {
+               case 0:
+                  if (!this.clearScreen) {
+                     if (isEasyMode() && isEasyMode()) {
+                        this.useSkill(actor, 4);
+                     }
+
+                     // The aiPlan 1 plan cycles through aiSteps 0 → 1 → 3 → 2 → 0. Each step
+                     // advances once its level (the success count) passes 1, and steps 1 and 2 can
+                     // also advance through tryDefend.
+                     if (actor.aiPlan == 1) {
+                        switch(actor.aiStep) {
+                        case 0: {
+                           int dist = horizontalDistance(actor, target);
+                           boolean used = false;
+                           if (dist < 160) {
+                              this.useSkill(actor, actor.getFacing() == 1 ? 1 : 0);
+                              used = true;
+                           }
+
+                           if (used) {
+                              ++actor.level;
+                           }
+
+                           if (actor.level > 1) {
+                              setState(actor, 1);
+                           }
+                           break;
+                        }
+                        case 1:
+                           if (tryDash(actor, target)) {
+                              ++actor.level;
+                           }
+
+                           if (actor.level > 1 || this.tryDefend(actor, target)) {
+                              setState(actor, 3);
+                           }
+                           break;
+                        case 2:
+                           if (tryAttackAhead(actor, target)) {
+                              ++actor.level;
+                           }
+
+                           if (actor.level > 1 || this.tryDefend(actor, target)) {
+                              setState(actor, 0);
+                           }
+                           break;
+                        case 3:
+                           ++actor.level;
+                           if (actor.level > 1) {
+                              setState(actor, 2);
+                           }
+                        }
+                     } else if (actor.aiPlan == 0) {
+                        boolean defending;
+                        switch(actor.aiStep) {
+                        case 5:
+                           if (tryHit(actor)) {
+                              this.battleOver = false;
+                              ++actor.level;
+                           }
+
+                           if (actor.level > randomRange(0, 0, 1)) {
+                              setState(actor, 10);
+                           }
+                           break;
+                        case 6:
+                           if (tryDash(actor, target)) {
+                              ++actor.level;
+                              "spt.lv = ".concat(String.valueOf(actor.level));
+                           }
+
+                           defending = tryDefend(actor, target);
+                           if (actor.level > 0 || !defending) {
+                              setState(actor, 8);
+                           }
+                           break;
+                        case 7:
+                           if (tryAttackAhead(actor, target)) {
+                              ++actor.level;
+                              "spt.lv = ".concat(String.valueOf(actor.level));
+                           }
+
+                           if (actor.level > 1 || !tryDefend(actor, target)) {
+                              setState(actor, 5);
+                           }
+                           break;
+                        case 8:
+                           ++actor.level;
+                           "spt.lv = ".concat(String.valueOf(actor.level));
+                           // aiStep 8 counts every frame, so it lasts a randomRange(0, 8, 30)
+                           // number of frames unless tryDefend fails first.
+                           if (actor.level > randomRange(0, 8, 30) || !tryDefend(actor, target)) {
+                              setState(actor, 7);
+                           }
+                           break;
+                        case 9:
+                           if (tryHit(actor)) {
+                              ++actor.level;
+                           }
+
+                           if (actor.level > 1) {
+                              setState(actor, 6);
+                           }
+                           break;
+                        case 10:
+                           horizontalDistance(actor, target);
+                           this.useSkill(actor, actor.getFacing() == 1 ? 10 : 9);
+                           ++actor.level;
+                           if (actor.level > 1 || !tryDefend(actor, target)) {
+                              setState(actor, 9);
+                           }
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+  
+            this.updateActor(actor);
+         }
+      }
+   }
+
+   /**
+    * level (used by the AI as its success count) is reset here so each aiStep counts its own
+    * successes from zero.
+    */
+   private static void setState(Actor actor, int action) {
+      actor.level = 0;
+      actor.aiStep = action;
+   }
+
+   /**
+    * Level 0 follows easy mode and level 2 follows normal mode. Level 1 ignores difficulty and
+    * passes on a randomRange roll of 4 or less. Any other level never passes.
+    */
+   private boolean canAct(byte level) {
+      if (level == 0) {
+         return isEasyMode() ? true : false;
+      } else if (level == 1) {
+         return randomRange(0, 1, 11) <= 4 ? true : false;
+      } else {
+         return level == 2 ? (isNormalMode() ? true : false) : false;
+      }
+   }
+
+   /**
+    * Only acts outside category 2. The new state 517 = 0x0205 is itself category 2, so repeated
+    * calls do nothing until the actor leaves it.
+    */
+   private void halt(Actor actor, int mode) {
+      if ((byte)(actor.state >> 8) != 2) {
+         if (actor.speedX != 0) {
+            actor.speedX = 0;
+         }
+
+         this.changeActorState(actor, (Actor)null, (short)517);
+         setFrame(actor, 16, actor.getFacing(), true);
+      }
+
+   }
+
+   /**
+    * The file is read as 16-bit big-endian chars (DataInputStream.readChar) after the first two
+    * bytes are skipped.
+    */
+   private String[] readLines(String path, int limit) {
+      StringBuffer buffer = new StringBuffer();
+      LineList lines = new LineList();
+      DataInputStream stream = openResource(path);
+
+      try {
+         stream.skip(2L);
+
+         char c;
+         while((c = stream.readChar()) != -1) {
+            if (c == '\n') {
+               // The char just before each '\n' is dropped, so lines are expected to end in
+               // "\r\n". For example, "ab\r\n" yields "ab".
+               buffer.deleteCharAt(buffer.length() - 1);
+               lines.add(buffer.toString());
+               buffer.delete(0, buffer.length());
+            } else {
+               buffer.append(c);
+            }
+         }
+      } catch (Exception e) {
+         ;
+      } finally {
+         closeQuietly(stream);
+      }
+
+      // Text after the last '\n' becomes a final line as is, with nothing dropped from its end.
+      if (buffer.length() > 0) {
+         lines.add(buffer.toString());
+      }
+
+      String[] result = new String[lines.size()];
+      lines.copyInto(result);
+      return result;
+   }
+
+   /**
+    * Transform 2 is Sprite.TRANS_MIRROR, so the whole image is drawn flipped left-to-right.
+    */
+   private static void drawFrame(Graphics g, Image img, int x, int y, int anchor) {
+      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+   }
+
+   /**
+    * Transform 3 is Sprite.TRANS_ROT180, which flips the image both horizontally and vertically.
+    */
+   private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
+      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, 0);
+   }
+
+    // Advances the tutorial by one step when the expected key is pressed
+    private void handleKeyInput(int key)
+    {
+        // The held-confirm flag is cleared on every key, whether or not the key advances a step.
+        confirmHeld = false;
+        // creditTimer is the tutorial step, 0 to 7. Every step except 0 and 7 waits until both
+        // fighters are back in state 0, so a key pressed mid-animation is ignored.
+        switch(creditTimer)
+        {
+        case 0: // '\0'
+            if(key == 1 || key == 116)
+            {
+            	creditTimer = 1;
+                player.jumpType = 4;
+                changeActorState(player, null, (short)256);
+            }
+            break;
+
+        case 1: // '\001'
+            if((key == 103 || key == 5) && player.state == 0 && player.opponent.state == 0)
+            {
+            	creditTimer = 2;
+                changeActorState(player, null, (short)512);
+            }
+            break;
+
+        case 2: // '\002'
+            if(key == 109 && player.state == 0 && player.opponent.state == 0)
+            {
+            	creditTimer = 3;
+                player.rageTime = 100;
+                changeActorState(player, null, (short)9);
+                setShake(1, 1, true);
+            }
+            break;
+
+        case 3: // '\003'
+            if(key == 118 && player.state == 0 && player.opponent.state == 0)
+            {
+            	creditTimer = 4;
+                changeActorState(player, null, (short)513);
+                halt(player, 0);
+                // Setting this flag lets the 513 move chain into 528 when its animation ends, for
+                // character types 6 and 8.
+                imageLoaded[0] = true;
+            }
+            break;
+
+        case 4: // '\004'
+            if(key == 98 && player.state == 0 && player.opponent.state == 0)
+            {
+            	creditTimer = 5;
+                // The flag is set before 516 starts, because 516 leads to 514, which reads this
+                // flag to decide whether to launch the projectile.
+                imageLoaded[1] = true;
+                changeActorState(player, null, (short)516);
+                halt(player, 0);
+            }
+            break;
+
+        case 5: // '\005'
+            if(key == 114 && player.state == 0 && player.opponent.state == 0)
+            {
+                // The opponent acts first, then the player starts a jump with jumpType 1.
+                useSkill(player.opponent, 9);
+            	creditTimer = 6;
+                player.jumpType = 1;
+                changeActorState(player, null, (short)256);
+            }
+            break;
+
+        case 6: // '\006'
+            if(key == 110 && player.state == 0 && player.opponent.state == 0)
+            {
+            	creditTimer = 7;
+                // Must be set before 520 runs, because 520 leads to 515, and 515 only chains into
+                // 521 while this flag is set.
+                imageLoaded[2] = true;
+                changeActorState(player, null, (short)520);
+                halt(player, 0);
+            }
+            break;
+
+        case 7: // '\007'
+            if(key == 103 || key == 5)
+            {
+                enterScene(22, false);
+                helpText = null;
+            	// Back to the first step, so the tutorial can run again.
+            	creditTimer = 0;
+            }
+            break;
+        }
+    }
+
+    private void updateFighter(Actor actor)
+    {
+        // Pushing only applies to player-type kinds, and never while gameState is 31.
+        if(isPlayerType(actor.kind) && gameState != 31)
+        {
+            if(actor.animState[1] == 0 && ((actor.opponent.state == 1) | (actor.opponent.state == 2)))
+            {
+                if(Math.abs(actor.opponent.posX - actor.posX) < actor.opponent.width)
+                {
+                    // The actor must stay on screen to be pushed. With width 40 and cameraX 0,
+                    // posX must be in 21..300.
+                    if((actor.posX - cameraX) + ((actor.width) / 2) <= 320 && (actor.posX - cameraX) > ((actor.width) / 2))
+                    {
+                        actor.opponent.pushing = true;
+                        // The pushed actor moves by the opponent's own speed, so the two stay in
+                        // contact.
+                        actor.posX += actor.opponent.speedX;
+                    } else
+                    {
+                        actor.opponent.pushing = false;
+                    }
+                } else
+                {
+                    actor.opponent.pushing = false;
+                }
+            } else
+            {
+                actor.opponent.pushing = false;
+            }
+            if(actor.opponent.pushing)
+            {
+                if(actor.opponent.getFacing() == 2)
+                {
+                    if(actor.opponent.state == 1)
+                    {
+                        actor.opponent.speedX = 2;
+                    } else
+                    if(player.state == 2)
+                    {
+                        actor.opponent.speedX = 4;
+                    }
+                } else
+                if(actor.opponent.getFacing() == 1)
+                {
+                    if(actor.opponent.state == 1)
+                    {
+                        actor.opponent.speedX = -2;
+                    } else
+                    if(player.state == 2)
+                    {
+                        actor.opponent.speedX = -4;
+                    }
+                }
+            }
+        }
+        // The high byte of the state selects its group
+        switch((byte)(actor.state >> 8))
+        {
+        default:
+            return;
+
+        case 0: // '\0'
+        	// Group 0 falls through to the ground snap and the low-state switch below.
+        	break;
+
+        case 1: // '\001'
+            switch(actor.state)
+            {
+            default:
+                break;
+
+            case 256:
+                if(actor.animDone)
+                {
+                    changeActorState(actor, null, (short)257);
+                    return;
+                }
+                break;
+
+            case 257:
+            case 258:
+                // An air attack needs the actor to be airborne (speedY not 0). It is refused right
+                // after states 2816, 529 or 530, and while gameState is 27.
+                if((((keyCode == 103 || keyCode == 5) && actor.kind == 0) || (actor.kind != 0 && menuIndex == 11)) && (actor.speedY != 0) && (actor.prevState != 2816) && (actor.prevState != 529) && (actor.prevState != 530) && (actor.state != 530) && gameState != 27)
+                {
+                    changeActorState(actor, null, (short)530);
+                }
+                // Frames step 7 to 8 to 9 only once the actor has stopped rising.
+                if(actor.speedY >= 0)
+                {
+                    if(actor.animDone)
+                    {
+                        if(actor.animState[1] == 7)
+                        {
+                            setFrame(actor, 8, actor.getFacing(), false);
+                        } else
+                        if(actor.animState[1] == 8)
+                        {
+                            setFrame(actor, 9, actor.getFacing(), false);
+                        }
+                    }
+                }
+                clampToScreen(actor);
+                // Landing needs downward speed and a position at or below groundY.
+                if(actor.speedY > 0 && actor.posY >= actor.groundY)
+                {
+                    changeActorState(actor, null, (short)259);
+                }
+                updateSprite(actor);
+                return;
+
+            case 259:
+                if(actor.animDone)
+                {
+                    changeActorState(actor, null, (short)0);
+                }
+                break;
+            }
+            return;
+
+        case 2: // '\002'
+            if(actor.state == 516)
+            {
+                if(actor.animDone)
+                {
+                    changeActorState(actor, null, (short)514);
+                    return;
+                }
+            } else
+            if(actor.state == 520)
+            {
+                if(actor.animDone)
+                {
+                    changeActorState(actor, null, (short)515);
+                    return;
+                }
+            } else
+            if(actor.state == 530 || actor.state == 514 || actor.state == 513 || actor.state == 515 || actor.state == 521 || actor.state == 535 || actor.state == 528 || actor.state == 517 || actor.state == 518)
+            {
+                if(actor.animDone)
+                {
+                    if(actor.state == 530 && (actor.speedY != 0))
+                    {
+                        changeActorState(actor, null, (short)258);
+                    } else if(actor.state == 529 && (actor.speedY >= 0))
+                    {
+                        changeActorState(actor, null, (short)258);
+                        setFrame(actor, 9, actor.getFacing(), true);
+                    } else if(actor.state == 513 && (actor.speedY >= -4))
+                    {
+                        // The 528 follow-up works from either side: the player's character type
+                        // with imageLoaded[0], or the section type with enabledFlags[0] when the
+                        // opponent is player-controlled.
+                        if(((characterType == 6 || characterType == 8) && imageLoaded[0] && actor.kind == 0) || ((currentSection == 6 || currentSection == 8) && enabledFlags[0] && actor.opponent.kind == 0))
+                        {
+                            changeActorState(actor, null, (short)528);
+                        } else
+                        {
+                            changeActorState(actor, null, (short)0);
+                        }
+                    } else if(actor.state == 514 || actor.state == 518)
+                    {
+                        int idx = 0;
+                        int types[] = {
+                            6, 2, 1, 4, 3, 5, 8
+                        };
+                        // The loop leaves idx below types.length only if some listed type is
+                        // unlocked on either side.
+                        for(; idx < types.length; idx++)
+                        {
+                            if(((characterType == types[idx] && imageLoaded[1] && actor.kind == 0) || (currentSection == types[idx] && enabledFlags[1] && actor.opponent.kind == 0)) )
+                            {
+                                break;
+                            }
+                        }
+
+                        if(idx < types.length)
+                        {
+                            // The unlock is used up here, so each flag launches one projectile.
+                            if(imageLoaded[1])
+                            {
+                                imageLoaded[1] = false;
+                            }
+                            if(enabledFlags[1])
+                            {
+                                enabledFlags[1] = false;
+                            }
+                            actor.projectile.hidden = false;
+                            if(isSkillActive(actor, 1))
+                            {
+                                actor.projectile.posY = actor.posY;
+                            } else
+                            if(isSkillActive(actor, 4))
+                            {
+                                actor.projectile.posY = actor.posY - 40;
+                            } else
+                            if(isSkillActive(actor, 3))
+                            {
+                                actor.projectile.posY = actor.posY - 40;
+                            } else
+                            if(isSkillActive(actor, 5))
+                            {
+                                actor.projectile.posY = actor.posY - 40;
+                            } else if (isSkillActive(actor, 8)) {
+                                actor.projectile.posY = actor.posY - 50;
+                            } else
+                            {
+                                // Default launch height. For example, posY 200 and height 80 give
+                                // 200 - 40 - 20 = 140.
+                                actor.projectile.posY = (actor.posY - actor.height / 2) - 20;
+                            }
+                            actor.projectile.groundY = actor.groundY;
+                            // The projectile spawns one body width ahead in the facing direction
+                            // and flies at 15 per frame.
+                            actor.projectile.posX = actor.posX + (actor.getFacing() == 2 ? actor.width : -actor.width);
+                            actor.projectile.speedX = actor.getFacing() == 1 ? -15 : 15;
+                            setFrame(actor.projectile, 0, actor.getFacing(), true);
+                            changeActorState(actor, null, (short)519);
+                        } else
+                        {
+                            changeActorState(actor, null, (short)0);
+                        }
+                    } else if(actor.state == 517)
+                    {
+                        changeActorState(actor, null, (short)518);
+                    } else if(actor.state == 515)
+                    {
+                        int idx = 0;
+                        int types[] = {
+                            6, 2, 1, 5
+                        };
+                        for(; idx < types.length; idx++)
+                        {
+                            // enabledFlags[2] and imageLoaded[2] are not cleared here, so this
+                            // chain stays open while they are set.
+                            if(((characterType == types[idx] && imageLoaded[2] && actor.kind == 0) || (currentSection == types[idx] && enabledFlags[2] && actor.opponent.kind == 0)) )
+                            {
+                                break;
+                            }
+                        }
+
+                        if(idx < types.length)
+                        {
+                            changeActorState(actor, null, (short)521);
+                        } else
+                        {
+                            changeActorState(actor, null, (short)0);
+                        }
+                    } else if(actor.state == 521)
+                    {
+                        int idx = 0;
+                        // Only type 5 continues from 521 into 535.
+                        int types[] = {
+                            5
+                        };
+                        for(; idx < types.length; idx++)
+                        {
+                            if(((characterType == types[idx] && imageLoaded[2] && actor.kind == 0) || (currentSection == types[idx] && enabledFlags[2] && actor.opponent.kind == 0)) )
+                            {
+                                break;
+                            }
+                        }
+
+                        if(idx < types.length)
+                        {
+                            changeActorState(actor, null, (short)535);
+                        } else
+                        {
+                            changeActorState(actor, null, (short)0);
+                        }
+                    } else
+                    {
+                        changeActorState(actor, null, (short)0);
+                    }
+                }
+                clampToScreen(actor);
+                if(actor.speedY > 0 && actor.posY >= actor.groundY)
+                {
+                    // State 513 is left out here, so its own 528 or 0 transition above decides
+                    // what happens after landing.
+                    if(actor.state != 513)
+                    {
+                        actor.driftY = 0;
+                        actor.speedX = 0;
+                        changeActorState(actor, null, (short)0);
+                    }
+                }
+                updateSprite(actor);
+            } else
+            {
+                if(actor.animDone)
+                {
+                    // This always steps the player's counter, whichever actor finished. It cycles
+                    // 0, 1, 2, 3, 0.
+                    player.comboStep++;
+                    if(player.comboStep > 3)
+                    {
+                        player.comboStep = 0;
+                    }
+                    changeActorState(actor, null, (short)0);
+                }
+            }
+
+            // Both branches return, so group 2 states skip the ground snap and keep their airborne
+            // Y.
+            if(((actor.kind == 0 ? 1 : 0) != 0))
+            {
+                handleInteraction(player, player.opponent);
+                return;
+            } else
+            {
+                handleInteraction(actor, player);
+                return;
+            }
+
+        case 3: // '\003'
+        	
+            switch(actor.state)
+            {
+            default:
+            	break;
+
+            case 768:
+            case 769:
+                if(actor.animDone)
+                {
+                    changeActorState(actor, null, (short)0);
+                    return;
+                }
+                break;
+
+            case 770:
+            case 771:
+            case 772:
+                clampToScreen(actor);
+                if(actor.speedY > 0 && actor.posY >= actor.groundY)
+                {
+                    if(actor.animState[1] == 24)
+                    {
+                        changeActorState(actor, null, (short)772);
+                    } else
+                    if(actor.animState[1] == 25)
+                    {
+                        // With clearScreen set, the actor stops sliding and its bodyLink is hidden.
+                        // Without it, a landing on any frame other than 24 or 25 goes to 1792.
+                        if(clearScreen)
+                        {
+                            actor.speedX = 0;
+                            actor.bodyLink.hidden = true;
+                        }
+                        setFrame(actor, 26, actor.getFacing(), true);
+                    } else if(!clearScreen)
+                    {
+                        changeActorState(actor, null, (short)1792);
+                    }
+                }
+                if(actor.kind == 0)
+                {
+                    // This is set on every frame the player-controlled actor spends in 770..772,
+                    // not only on landing. It makes tryDefend refuse from then on.
+                    battleOver = true;
+                }
+                updateSprite(actor);
+                break;
+            }
+            return;
+
+        case 7: // '\007'
+            // Zero or negative hp overrides every other group 7 state.
+            if(actor.hp <= 0)
+            {
+                changeActorState(actor, null, (short)3840);
+                return;
+            }
+            switch(actor.state)
+            {
+            case 1792: 
+                // A 1792 entered from 773 waits here instead of advancing to 2048.
+                if(actor.prevState != 773)
+                {
+                    if(actor.animDone)
+                    {
+                        changeActorState(actor, null, (short)2048);
+                    }
+                }
+                break;
+
+            case 1793: 
+                if(actor.animDone)
+                {
+                    changeActorState(actor, null, (short)2049);
+                }
+                break;
+            }
+            return;
+
+        case 8: // '\b'
+            if(actor.animDone)
+            {
+                changeActorState(actor, null, (short)0);
+            }
+            return;
+
+        case 14: // '\016'
+            switch(actor.state)
+            {
+            case 3584: 
+                if(actor.animDone)
+                {
+                    // The guard state is renewed for as long as the opponent stays in an attack
+                    // state.
+                    if(isAttackState(actor.opponent))
+                    {
+                        changeActorState(actor, null, (short)3584);
+                    } else
+                    {
+                        changeActorState(actor, null, (short)0);
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+        }
+        // Every state that reaches this point is snapped to the ground.
+        actor.posY = actor.groundY;
+        switch(actor.state)
+        {
+        case 0: // '\0'
+            return;
+
+        case 9: // '\t'
+            if(actor.animDone)
+            {
+                changeActorState(actor, null, (short)0);
+                return;
+            }
+            break;
+
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 16: // '\020'
+            int collision = checkCollision(actor);
+            // The edge code is in the upper 16 bits. A negative value means no edge was hit.
+            int edge = collision >> 16;
+            if(edge >= 0)
+            {
+                switch(edge)
+                {
+                default:
+                    break;
+
+                case 65: // 'A'
+                case 129: // '\201'
+                    // Left clamp puts the centre half a width in. For example, width 40 gives posX
+                    // 20.
+                    actor.posX = actor.width >> 1;
+                    actor.speedX = 0;
+                    actor.driftY = 0;
+                    break;
+
+                case 66: // 'B'
+                case 130: // '\202'
+                    actor.speedX = 0;
+                    actor.driftY = 0;
+                    // Right clamp. For example, scrollX 640 and width 40 give 638 - 20 = 618.
+                    actor.posX = (scrollX - 2) - (actor.width >> 1);
+                    break;
+
+                case 1: // '\001'
+                    actor.posX = actor.width >> 1;
+                    actor.speedX = 0;
+                    break;
+
+                case 2: // '\002'
+                    actor.speedX = 0;
+                    actor.posX = (scrollX - 2) - (actor.width >> 1);
+                    break;
+
+                case 8: // '\b'
+                    actor.speedX = 0;
+                    // 320 is the screen width used throughout as the right screen limit.
+                    actor.setScreenX(320 - (actor.width >> 1));
+                    break;
+
+                case 4: // '\004'
+                    actor.setScreenX(actor.width >> 1);
+                    actor.speedX = 0;
+                    break;
+                }
+            }
+            if(actor.state == 3)
+            {
+                // An idle player facing an attacking opponent turns this actor's state-3 move into
+                // the 3584 guard.
+                if(isAttackState(player.opponent))
+                {
+                    if (isIdleState(player))
+                        changeActorState(actor, null, (short)3584);
+                }
+            } else
+            if(actor.state == 8 && actor.animDone)
+            {
+                changeActorState(actor, null, (short)0);
+            }
+            updateSprite(actor);
+            break;
+        }
+    }
+
+    /**
+     * Returns false on every path. Callers rely only on its side effects on position and speed.
+     */
+    private boolean clampToScreen(Actor actor)
+    {
+        if(actor.speedX != 0)
+        {
+            // While flying on frames 18..20, horizontal motion stops when both fighters are
+            // crowded against the same screen edge.
+            if(isFlying(actor))
+            {
+                if(((actor.opponent.posX - cameraX) > (320 - actor.width) && (actor.posX - cameraX) > ((320 - (actor.width << 1)) - (actor.width >> 1))) || ((actor.opponent.posX - cameraX) < actor.width && (actor.posX - cameraX) < (actor.width << 1)))
+                {
+                    actor.speedX = 0;
+                    return false;
+                }
+            }
+        }
+        int collision = checkCollision(actor);
+        int edge = collision >> 16;
+        if(edge >= 0)
+        {
+        	switch(edge)
+        	{
+        	case 65: // 'A'
+        	case 129: // '\201'
+        		actor.posX = actor.width >> 1;
+        		actor.speedX = 0;
+        		actor.driftY = 0;
+        		break;
+
+        	case 66: // 'B'
+        	case 130: // '\202'
+        		actor.speedX = 0;
+        		actor.driftY = 0;
+        		// Unlike updateFighter, this right-edge clamp subtracts a full width rather than
+        		// half.
+        		actor.posX = (scrollX - 2) - (actor.width);
+        		break;
+
+        	case 1: // '\001'
+        		// A jump with jumpType 2 is allowed past the left edge.
+        		if((byte)(actor.state >> 8) != 1 || actor.jumpType != 2)
+        		{
+        			actor.posX = actor.width >> 1;
+        			actor.speedX = 0;
+        		}
+        		break;
+
+        	case 2: // '\002'
+        		actor.speedX = 0;
+        		if(actor.kind != 0)
+        		{
+        			actor.posX = scrollX - (actor.width / 2);
+        		} else
+        		{
+        			actor.posX = scrollX - (actor.width / 2);
+        		}
+        		break;
+
+        	case 8: // '\b'
+        		// A jump with jumpType 1 is not pulled back at the screen's right edge. The other
+        		// cases place the actor a quarter width inside it.
+        		if((byte)(actor.state >> 8) != 1 || actor.jumpType != 1)
+        		{
+        			actor.speedX = 0;
+        			actor.setScreenX(320 - (actor.width >> 2));
+        		}
+        		break;
+
+        	case 4: // '\004'
+        		actor.setScreenX(actor.width >> 1);
+        		actor.speedX = 0;
+        		break;
+        	}
+        }
+        return false;
+    }
+
+    private boolean isIdleState(Actor actor)
+    {
+        if((byte)(actor.state >> 8) == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSkillActive(Actor actor, int type)
+    {
+        // The player side matches on characterType. The other side matches on currentSection and
+        // needs kind to equal the type.
+        if((characterType == type && actor.kind == 0) || (currentSection == type && actor.kind == type))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isAttackState(Actor actor)
+    {
+        if((byte)(actor.state >> 8) == 2)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isFlying(Actor actor)
+    {
+        switch(actor.animState[1])
+        {
+        case 18: // '\022'
+        case 19: // '\023'
+        case 20: // '\024'
+            return true;
+        }
+        return false;
+    }
+
+    private static int horizontalDistance(Actor actor, Actor other)
+    {
+        return Math.abs(actor.posX - other.posX);
+    }
+
+    private static boolean isEasyMode()
+    {
+        if(randomRange(0, 1, 11) <= 2)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isNormalMode()
+    {
+        if(randomRange(0, 1, 11) <= 8)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryCounterAttack(Actor actor, Actor other)
+    {
+        if(isAttackState(other))
+        {
+            // 70 is the close range shared with tryDefend.
+            if(horizontalDistance(actor, other) < 70)
+            {
+                if(isIdleState(actor))
+                {
+                    if(canAct(attackIndex))
+                    {
+                        if(canAct(attackIndex))
+                        {
+                            // The counter is the 3584 guard state, which holds while the other
+                            // actor keeps attacking.
+                            changeActorState(actor, null, (short)3584);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean tryDefend(Actor actor, Actor other)
+    {
+        if(battleOver)
+        {
+            return false;
+        }
+        int distance = horizontalDistance(actor, other);
+        // Does not act while the other actor is attacking or in a group 3 state.
+        if(distance < 70 && actor.rageTime == 0 && canAct(attackIndex) && !isAttackState(other) && (byte)(other.state >> 8) != 3)
+        {
+            if(canAct(attackIndex))
+            {
+                useSkill(actor, 1);
+            }
+            // Returns true once the outer checks pass, even if the second canAct check skips the
+            // action.
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryDash(Actor actor, Actor other)
+    {
+        int distance = horizontalDistance(actor, other);
+        if(distance > 160 && canAct(attackIndex))
+        {
+            // Skill 2 is used when facing 1, otherwise skill 3. A dash needs more than 160 of
+            // horizontal distance.
+            useSkill(actor, actor.getFacing() == 1 ? 2 : 3);
+            return true;
+        } else
+        {
+            return false;
+        }
     }
 }

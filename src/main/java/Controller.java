@@ -1,0 +1,39 @@
+/**
+ * The scene loader: shows the progress bar (state 21) while setScene loads a scene on its own
+ * thread, then the canvas hands over to the next state.
+ */
+public final class Controller implements Runnable {
+    /**
+     * The loading thread, null until paint starts it through load().
+     */
+    public Thread content;
+    private FightCanvas canvas;
+    private int scene;
+
+    public Controller(FightCanvas canvas, int scene, int nextState, boolean hidden) {
+        this.canvas = canvas;
+        this.scene = scene;
+        canvas.lastTrack = nextState;
+        canvas.fadeAmount = 0;
+        canvas.actionPressed = hidden;
+        canvas.autoPlay = true;
+        canvas.setScreen(21);
+    }
+
+    /**
+     * A script names the scene as text.
+     */
+    public Controller(FightCanvas canvas, String scene, int nextState, boolean hidden) {
+        this(canvas, Integer.parseInt(scene), nextState, hidden);
+    }
+
+    public final void load() {
+        this.content = new Thread(this);
+        this.content.start();
+    }
+
+    public final void run() {
+        this.canvas.setScene(this.scene);
+        this.canvas.autoPlay = false;
+    }
+}
