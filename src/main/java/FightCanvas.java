@@ -1574,6 +1574,8 @@ public final class FightCanvas
 					session.launch(Fighter.instance);
 					break;
 			}
+		} else if (isItemCode(keyCode)) {
+			enterScene(43, false);
 		}
 	}
 
@@ -3105,7 +3107,7 @@ public final class FightCanvas
 					graphics.fillRect(0, 0, 320, 40 + 16 + 30);
 					graphics.fillRect(0, 200 - 16 - 30, 320, 40 + 16 + 30);
 				} else {
-					enterScene(2, false);
+					enterScene(16, false);
 					battleBackground = null;
 					cgImages = null;
 				}
@@ -4116,7 +4118,7 @@ public final class FightCanvas
 			textList = wrapText(String.valueOf(String.valueOf(lines[i * 6 + j]))
 					.concat(String.valueOf(String.valueOf(s2))), font, wrapWidth, '^');
 		} else {
-			textList = wrapText(s1, font, wrapWidth, '^');
+			textList = wrapText(s, font, wrapWidth, '^');
 		}
 	}
 

@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game's MIDlet once in MicroEmulator (headless), presses keys the way
+ * the emulator's keypad does and reads which screen (state) the canvas shows.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[]{"--resizableDevice", "320", "240", "Fighter"});
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (canvas() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Object canvas() {
+        try {
+            return display().getCurrent();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Object canvas = canvas();
+        Field field = canvas.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("gameState")).intValue();
+    }
+
+    /** Presses and releases a key, then gives the game loop a few frames. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(60);
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Waits until the canvas shows the state; false if it does not within the time. */
+    static boolean waitFor(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (state() == state) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
