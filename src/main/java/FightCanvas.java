@@ -3503,10 +3503,10 @@ public final class FightCanvas
 			repaint();
 			long endTime;
 			// Sleeps only the remainder of the lastTime frame budget; an overrun frame gets no
-			// sleep. While teachActive is set the sleep is doubled.
+			// sleep. While eventsDone is set (slow motion, script opcode 50) the sleep is doubled.
 			if ((endTime = System.currentTimeMillis()) - startTime < lastTime) {
 				long sleepTime = lastTime - (endTime - startTime);
-				if (teachActive) {
+				if (eventsDone) {
 					sleepTime <<= 1;
 				}
 				try {
@@ -3938,9 +3938,9 @@ public final class FightCanvas
 				posY = 0x4;
 			}
 		}
-		// In states 3 and 29, target must be non-null because it is dereferenced here. The
-		// camera keeps the leader 80 or 240 pixels from the left edge depending on facing.
-		if (gameState == 3 || gameState == 29) {
+		// In states 3 and 29, with a role to follow, the camera keeps the leader 80 or 240 pixels
+		// from the left edge depending on facing. Without one (setFocus) it goes to the focus point.
+		if ((gameState == 3 || gameState == 29) && target != null) {
 			if (target.getFacing() == 2) {
 				cameraOffsetX = 0x50;
 			} else {
@@ -6295,9 +6295,9 @@ public final class FightCanvas
 	}
 
 	/**
-	 * Runs only in mode 5. In battle, no trigger fires until one fighter reaches 0 hp. Type 0
-	 * fires without a condition and does not return, so later entries are still checked in the
-	 * same pass.
+	 * Runs only in mode 5. In battle, no trigger but type 3 (the clock and the challenge rules)
+	 * fires until one fighter reaches 0 hp. Type 0 fires without a condition and does not return,
+	 * so later entries are still checked in the same pass.
 	 */
 	private boolean checkTriggers()
 	{
@@ -6307,9 +6307,9 @@ public final class FightCanvas
 		{
 			for (int i = 0; i < commandList.size(); ++i)
 			{
-				if (inBattle && player.hp > 0 && player.opponent.hp > 0)
+				if (inBattle && player.hp > 0 && player.opponent.hp > 0 && !((String[])commandList.get(i))[1].equals("3"))
 				{
-					// no triggers while both fighters are still standing in battle
+					// no triggers but the time trigger while both fighters are still standing in battle
 				}
 				else
 				{
@@ -8663,7 +8663,8 @@ public final class FightCanvas
 
    /**
     * Every actor without aiDisabled gets updateActor while gameState is below 35. The AI steps before it run
-    * only when posY > 0, gameState is not 27 and clearScreen is off.
+    * only for fighters other than the player (both in the demo, gameState 29), when posY > 0, gameState
+    * is not 27 and clearScreen is off.
     */
    private void updateUnit(Actor actor) {
       if (!actor.aiDisabled) {
@@ -8707,8 +8708,8 @@ public final class FightCanvas
                      }
                   }
                }
-            }
 
+            // Only fighters have an opponent: the round, end and menu roles skip to updateActor.
             Actor target = actor.opponent;
             // 转向对手
             if (actor.getFacing() == 1 && target.getFacing() == 2) {
@@ -8769,7 +8770,7 @@ public final class FightCanvas
                }
             }
 
-            if (!this.clearScreen && actor.posY > 0 && this.gameState != 27) {
+            if (!this.clearScreen && actor.posY > 0 && this.gameState != 27 && (actor.kind != 0 || this.gameState == 29)) {
                if (!this.tryCounterAttack(actor, target)) {
                   if (isFlying(target) && this.isIdleState(actor)) {
                      if (isEasyMode()) {
@@ -8857,7 +8858,7 @@ public final class FightCanvas
                }
             }
 
-            if (actor.posY > 0 && this.gameState != 27) {
+            if (actor.posY > 0 && this.gameState != 27 && (actor.kind != 0 || this.gameState == 29)) {
                switch(actor.state) {
                case 0:
                   if (!this.clearScreen) {
@@ -8975,6 +8976,7 @@ public final class FightCanvas
                      }
                   }
                }
+            }
             }
   
             this.updateActor(actor);

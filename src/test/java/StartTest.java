@@ -38,8 +38,18 @@ public class StartTest {
                 // No to the tutorial goes on to mode select; its back key returns to the menu.
                 Phone.press(Phone.RIGHT_SOFT);
                 assertTrue(Phone.waitFor(22, 10000));
+                for (int i = 0; i < 20 && Phone.state() == 22; i++) {
+                    Phone.press(Phone.RIGHT_SOFT);
+                }
             }
-            if (entry != 6) {
+            if (entry == 2) {
+                // Keys wait while the demo's round starts; then it asks first and the left soft
+                // key leaves.
+                for (int i = 0; i < 40 && Phone.state() != 9; i++) {
+                    Phone.press(Phone.RIGHT_SOFT);
+                }
+                Phone.press(Phone.LEFT_SOFT);
+            } else if (entry != 6 && entry != 0) {
                 Phone.press(Phone.RIGHT_SOFT);
             }
             assertTrue("back from entry " + entry, Phone.waitFor(2, 10000));
