@@ -36,10 +36,24 @@ final class Phone {
     }
 
     static Object get(String name) throws Exception {
-        Object canvas = canvas();
-        Field field = canvas.getClass().getDeclaredField(name);
+        return field(canvas(), name);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(canvas);
+        return field.get(owner);
+    }
+
+    /** The main menu, past the logo, the volume screen (music on), the opening and the cover. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor(1, 20000);
+        press(FIRE);
+        waitFor(16, 30000);
+        Thread.sleep(2000);
+        press(FIRE);
+        waitFor(2, 10000);
     }
 
     static int state() throws Exception {
