@@ -45,6 +45,40 @@ final class Phone {
         return field.get(owner);
     }
 
+    /** Sets the billing stand-in's answer, in the game's own class loader. */
+    static void setPaid(boolean paid) throws Exception {
+        Object session = canvas().getClass().getClassLoader().loadClass("BattleSessions").getMethod("current").invoke(null);
+        session.getClass().getMethod("setPaid", new Class[]{boolean.class}).invoke(session, new Object[]{Boolean.valueOf(paid)});
+    }
+
+    /** Versus from the main menu: no tutorial, versus, the first AI level and two picks. */
+    static void toVersusFight() throws Exception {
+        press(FIRE);
+        waitFor(28, 10000);
+        press(RIGHT_SOFT);
+        waitFor(22, 10000);
+        Thread.sleep(1500);
+        press(FIRE);
+        waitFor(34, 10000);
+        Thread.sleep(1500);
+        press(FIRE);
+        waitFor(23, 10000);
+        Thread.sleep(1500);
+        press(FIRE);
+        Thread.sleep(1500);
+        press(FIRE);
+        waitFor(3, 20000);
+    }
+
+    /** Attacks (select) and the skill on key 8 ('b', once it has stock) while the fight runs. */
+    static void fight() throws Exception {
+        long end = System.currentTimeMillis() + 150000;
+        while (state() == 3 && System.currentTimeMillis() < end) {
+            press(FIRE);
+            press('b');
+        }
+    }
+
     /** The main menu, past the logo, the volume screen (music on), the opening and the cover. */
     static void toMainMenu() throws Exception {
         start();

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Paid purchases, with the billing stand-in set to paid by this test: the full version after
+ * the trial and then story mode, each recorded by its Menu, lead on to the story's fight.
+ */
+public class PurchaseTest {
+
+    @Test
+    public void paidFullVersionAndStoryModeOpenTheStory() throws Exception {
+        Phone.toMainMenu();
+        Phone.setPaid(true);
+        Phone.toVersusFight();
+        Phone.fight();
+        assertTrue(Phone.waitFor(42, 30000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(2, 10000));
+        Object fullVersion = Phone.get("currentMotion");
+        assertEquals(((Byte) Phone.field(fullVersion, "elementCount")).byteValue(), ((Byte) Phone.field(fullVersion, "start")).byteValue());
+
+        // Story mode is the first entry of mode select; it asks for its own purchase.
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(28, 10000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(22, 10000));
+        Thread.sleep(1500);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(36, 10000));
+        assertTrue(Phone.waitFor(42, 20000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(25, 10000));
+        Thread.sleep(1500);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(3, 30000));
+        assertEquals(0, ((Byte) Phone.get("difficulty")).byteValue());
+    }
+}
