@@ -1776,6 +1776,7 @@ public final class FightCanvas
                         }
                     }
                     this.keyBuffer[otherSlot] = oldKey;
+                    this.saveGame();
                     this.stage = 3;
                     this.creditLines = wrapText("设置成功！按确定键返回。", 315, font, '\n');
                 } else if (this.keyCode == 7) {
@@ -2410,6 +2411,8 @@ public final class FightCanvas
 			graphics.setClip(91, 118, volume / 10 * 6, 27);
 			graphics.drawImage(getImage(124), 91, 118, 0);
 
+			// As on the first volume screen, music counts as enabled here.
+			introPhase = 1;
 			// Key 6 confirms like the select key and key 7 backs out. Both return to pendingState.
 			if (!isAttackCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
