@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Paid purchases, with the billing stand-in set to paid by this test: the full version after
- * the trial and then story mode, each recorded by its Menu, lead on to the story's fight.
+ * the trial and then story mode, each recorded by its Menu, lead on to the story's fight, where
+ * the pause screen sells invincibility for the fight.
  */
 public class PurchaseTest {
 
@@ -37,5 +38,16 @@ public class PurchaseTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(3, 30000));
         assertEquals(0, ((Byte) Phone.get("difficulty")).byteValue());
+
+        // Paused from the fight, the first item buys invincibility for this fight.
+        for (int i = 0; i < 50 && Phone.state() != 9; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        assertEquals(9, Phone.state());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(42, 20000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(3, 5000));
+        assertEquals(1, ((Byte) Phone.get("cpuLevel")).byteValue());
     }
 }
