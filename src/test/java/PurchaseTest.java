@@ -16,6 +16,7 @@ public class PurchaseTest {
         Phone.setPaid(true);
         Phone.toVersusFight();
         Phone.fight();
+        // The trial's end sells the full version, paid.
         assertTrue(Phone.waitFor(42, 30000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(2, 10000));

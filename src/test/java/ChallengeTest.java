@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Challenge (open once the full version is bought, with the billing stand-in set to paid by this
+ * test): the challenge's rules end the fight on the success or the failure screen.
+ */
+public class ChallengeTest {
+
+    @Test
+    public void aChallengeEndsInSuccessOrFailure() throws Exception {
+        Phone.toMainMenu();
+        Phone.setPaid(true);
+        Phone.toVersusFight();
+        Phone.fight();
+        assertTrue(Phone.waitFor(42, 30000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(2, 10000));
+
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(28, 10000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(22, 10000));
+        Thread.sleep(1500);
+        Phone.press(Phone.RIGHT);
+        for (int i = 0; i < 20 && Phone.state() != 3; i++) {
+            Phone.press(Phone.FIRE);
+            Thread.sleep(1000);
+        }
+        assertTrue(Phone.waitFor(3, 20000));
+        Phone.fight();
+        assertTrue(Phone.waitFor(32, 20000) || Phone.state() == 33);
+    }
+}
