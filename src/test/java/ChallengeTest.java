@@ -12,11 +12,8 @@ public class ChallengeTest {
     public void aChallengeEndsInSuccessOrFailure() throws Exception {
         Phone.toMainMenu();
         Phone.setPaid(true);
-        Phone.toVersusFight();
-        Phone.fight();
-        assertTrue(Phone.waitFor(42, 30000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(2, 10000));
+        // The trial's end sells the full version, paid.
+        assertTrue(Phone.buyFullVersion());
 
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(28, 10000));

@@ -79,6 +79,17 @@ final class Phone {
         }
     }
 
+    /** Plays the trial fight to its end; true when the success screen leads back to the menu. */
+    static boolean buyFullVersion() throws Exception {
+        toVersusFight();
+        fight();
+        if (!waitFor(42, 30000)) {
+            return false;
+        }
+        press(FIRE);
+        return waitFor(2, 10000);
+    }
+
     /** The main menu, past the logo, the volume screen (music on), the opening and the cover. */
     static void toMainMenu() throws Exception {
         start();

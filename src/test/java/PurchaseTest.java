@@ -14,12 +14,8 @@ public class PurchaseTest {
     public void paidFullVersionAndStoryModeOpenTheStory() throws Exception {
         Phone.toMainMenu();
         Phone.setPaid(true);
-        Phone.toVersusFight();
-        Phone.fight();
         // The trial's end sells the full version, paid.
-        assertTrue(Phone.waitFor(42, 30000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(2, 10000));
+        assertTrue(Phone.buyFullVersion());
         Object fullVersion = Phone.get("currentMotion");
         assertEquals(((Byte) Phone.field(fullVersion, "elementCount")).byteValue(), ((Byte) Phone.field(fullVersion, "start")).byteValue());
 
