@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Once the full version is bought, a locked fighter cannot be picked: select asks for its
+ * purchase instead, and unpaid the failure screen leads back to the fighter select.
+ */
+public class LockedFighterTest {
+
+    @Test
+    public void aLockedFighterAsksForItsPurchase() throws Exception {
+        Phone.toMainMenu();
+        Phone.setPaid(true);
+        assertTrue(Phone.buyFullVersion());
+        Phone.setPaid(false);
+
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(28, 10000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(22, 10000));
+        Thread.sleep(1500);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(34, 10000));
+        Thread.sleep(1500);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(23, 10000));
+        Thread.sleep(1500);
+        // Cell 2 holds a fighter the story has not unlocked.
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, ((Integer) Phone.get("heroIndex")).intValue());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(37, 10000));
+        assertTrue(Phone.waitFor(41, 20000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(23, 10000));
+    }
+}
