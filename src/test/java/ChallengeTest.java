@@ -4,12 +4,12 @@ import org.junit.Test;
 
 /**
  * Challenge (open once the full version is bought, with the billing stand-in set to paid by this
- * test): the challenge's rules end the fight on the success or the failure screen.
+ * test): the challenge's rules end the fight, here on the failure screen.
  */
 public class ChallengeTest {
 
     @Test
-    public void aChallengeEndsInSuccessOrFailure() throws Exception {
+    public void aChallengeEndsOnItsFailureScreen() throws Exception {
         Phone.toMainMenu();
         Phone.setPaid(true);
         // The trial's end sells the full version, paid.
@@ -26,7 +26,11 @@ public class ChallengeTest {
             Thread.sleep(1000);
         }
         assertTrue(Phone.waitFor(3, 20000));
-        Phone.fight();
-        assertTrue(Phone.waitFor(32, 20000) || Phone.state() == 33);
+        // Time runs out before the player has landed a blow: the challenge fails.
+        for (int i = 0; i < 100 && Phone.state() == 3; i++) {
+            Phone.set("timeLeft", Integer.valueOf(0));
+            Thread.sleep(200);
+        }
+        assertTrue(Phone.waitFor(32, 20000));
     }
 }

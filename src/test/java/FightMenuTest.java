@@ -13,7 +13,7 @@ public class FightMenuTest {
     @Test
     public void touchAndTheInFightMenu() throws Exception {
         Phone.toMainMenu();
-        Phone.toVersusFight();
+        Phone.toVersusFight(1);
         for (int i = 0; i < 50 && Phone.state() != 10; i++) {
             Phone.display().pointerPressed(10, 230);
             Thread.sleep(200);

@@ -12,7 +12,7 @@ public class FightTest {
     @Test
     public void versusPlaysTheTrialFightToItsEnd() throws Exception {
         Phone.toMainMenu();
-        Phone.toVersusFight();
+        Phone.toVersusFight(1);
         assertTrue(Phone.state() == 3);
 
         Object enemy = Phone.field(Phone.get("player"), "opponent");

@@ -45,14 +45,20 @@ final class Phone {
         return field.get(owner);
     }
 
+    static void set(String name, Object value) throws Exception {
+        Field field = canvas().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(canvas(), value);
+    }
+
     /** Sets the billing stand-in's answer, in the game's own class loader. */
     static void setPaid(boolean paid) throws Exception {
         Object session = canvas().getClass().getClassLoader().loadClass("BattleSessions").getMethod("current").invoke(null);
         session.getClass().getMethod("setPaid", new Class[]{boolean.class}).invoke(session, new Object[]{Boolean.valueOf(paid)});
     }
 
-    /** Versus from the main menu: no tutorial, versus, the first AI level and two picks. */
-    static void toVersusFight() throws Exception {
+    /** Versus from the main menu: no tutorial, versus, the AI level (0 to 2) and two picks. */
+    static void toVersusFight(int level) throws Exception {
         press(FIRE);
         waitFor(28, 10000);
         press(RIGHT_SOFT);
@@ -61,6 +67,10 @@ final class Phone {
         press(FIRE);
         waitFor(34, 10000);
         Thread.sleep(1500);
+        // The cursor starts on the entry that mode select had (versus: the second).
+        for (int i = 0; i < 3 && ((Integer) get("heroIndex")).intValue() != level; i++) {
+            press(RIGHT);
+        }
         press(FIRE);
         waitFor(23, 10000);
         Thread.sleep(1500);
@@ -81,7 +91,7 @@ final class Phone {
 
     /** Plays the trial fight to its end; true when the success screen leads back to the menu. */
     static boolean buyFullVersion() throws Exception {
-        toVersusFight();
+        toVersusFight(1);
         fight();
         if (!waitFor(42, 30000)) {
             return false;
