@@ -12,8 +12,6 @@ public class AiLevelTest {
 
     @Test
     public void theComputerActsAtEachLevel() throws Exception {
-        Phone.toMainMenu();
-        Phone.setPaid(true);
         assertTrue(Phone.buyFullVersion());
 
         for (int level = 0; level < 3; level++) {

@@ -10,8 +10,6 @@ public class ChallengeTest {
 
     @Test
     public void aChallengeEndsOnItsFailureScreen() throws Exception {
-        Phone.toMainMenu();
-        Phone.setPaid(true);
         // The trial's end sells the full version, paid.
         assertTrue(Phone.buyFullVersion());
 
@@ -27,10 +25,7 @@ public class ChallengeTest {
         }
         assertTrue(Phone.waitFor(3, 20000));
         // Time runs out before the player has landed a blow: the challenge fails.
-        for (int i = 0; i < 100 && Phone.state() == 3; i++) {
-            Phone.set("timeLeft", Integer.valueOf(0));
-            Thread.sleep(200);
-        }
+        Phone.endOnTime();
         assertTrue(Phone.waitFor(32, 20000));
     }
 }

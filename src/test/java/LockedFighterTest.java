@@ -11,8 +11,6 @@ public class LockedFighterTest {
 
     @Test
     public void aLockedFighterAsksForItsPurchase() throws Exception {
-        Phone.toMainMenu();
-        Phone.setPaid(true);
         assertTrue(Phone.buyFullVersion());
         Phone.setPaid(false);
 

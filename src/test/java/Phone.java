@@ -80,6 +80,17 @@ final class Phone {
         waitFor(3, 20000);
     }
 
+    /** Story from the main menu: no tutorial, then the first entry of mode select. */
+    static void toStory() throws Exception {
+        press(FIRE);
+        waitFor(28, 10000);
+        press(RIGHT_SOFT);
+        waitFor(22, 10000);
+        Thread.sleep(1500);
+        press(LEFT);
+        press(FIRE);
+    }
+
     /** Attacks (select) and the skill on key 8 ('b', once it has stock) while the fight runs. */
     static void fight() throws Exception {
         long end = System.currentTimeMillis() + 150000;
@@ -89,10 +100,23 @@ final class Phone {
         }
     }
 
-    /** Plays the trial fight to its end; true when the success screen leads back to the menu. */
+    /** Runs the fight's time out, each round, until the fight leaves the screen. */
+    static void endOnTime() throws Exception {
+        for (int i = 0; i < 300 && state() == 3; i++) {
+            set("timeLeft", Integer.valueOf(0));
+            Thread.sleep(200);
+        }
+    }
+
+    /**
+     * From the start, with the billing stand-in set to paid, ends the trial fight on time;
+     * true when the success screen leads back to the main menu.
+     */
     static boolean buyFullVersion() throws Exception {
+        toMainMenu();
+        setPaid(true);
         toVersusFight(1);
-        fight();
+        endOnTime();
         if (!waitFor(42, 30000)) {
             return false;
         }

@@ -12,21 +12,13 @@ public class PurchaseTest {
 
     @Test
     public void paidFullVersionAndStoryModeOpenTheStory() throws Exception {
-        Phone.toMainMenu();
-        Phone.setPaid(true);
         // The trial's end sells the full version, paid.
         assertTrue(Phone.buyFullVersion());
         Object fullVersion = Phone.get("currentMotion");
         assertEquals(((Byte) Phone.field(fullVersion, "elementCount")).byteValue(), ((Byte) Phone.field(fullVersion, "start")).byteValue());
 
         // Story mode is the first entry of mode select; it asks for its own purchase.
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(28, 10000));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(22, 10000));
-        Thread.sleep(1500);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        Phone.toStory();
         assertTrue(Phone.waitFor(36, 10000));
         assertTrue(Phone.waitFor(42, 20000));
         Phone.press(Phone.FIRE);

@@ -12,12 +12,10 @@ public class StoryTest {
 
     @Test
     public void theStoryEndsInGameOverOrAnUnlock() throws Exception {
-        Phone.toMainMenu();
-        Phone.setPaid(true);
         assertTrue(Phone.buyFullVersion());
 
         // The first entry buys story mode and goes on to the fighter select.
-        toStory();
+        Phone.toStory();
         assertTrue(Phone.waitFor(36, 10000));
         assertTrue(Phone.waitFor(42, 20000));
         Phone.press(Phone.FIRE);
@@ -31,7 +29,7 @@ public class StoryTest {
         assertTrue(Phone.waitFor(2, 10000));
 
         // Bought, the story asks for the AI level; the second level, the first fighter (kyo).
-        toStory();
+        Phone.toStory();
         assertTrue(Phone.waitFor(34, 10000));
         Thread.sleep(1500);
         Phone.press(Phone.RIGHT);
@@ -45,16 +43,6 @@ public class StoryTest {
         playOnTime(true);
         assertTrue(Phone.waitFor(2, 60000));
         assertTrue(((Boolean) Phone.field(Phone.canvas().getClass().newInstance(), "allowInput")).booleanValue());
-    }
-
-    private static void toStory() throws Exception {
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(28, 10000));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(22, 10000));
-        Thread.sleep(1500);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
     }
 
     /**
