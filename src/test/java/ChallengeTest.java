@@ -13,11 +13,7 @@ public class ChallengeTest {
         // The trial's end sells the full version, paid.
         assertTrue(Phone.buyFullVersion());
 
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(28, 10000));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(22, 10000));
-        Thread.sleep(1500);
+        Phone.toModeSelect();
         Phone.press(Phone.RIGHT);
         for (int i = 0; i < 20 && Phone.state() != 3; i++) {
             Phone.press(Phone.FIRE);

@@ -14,17 +14,8 @@ public class LockedFighterTest {
         assertTrue(Phone.buyFullVersion());
         Phone.setPaid(false);
 
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(28, 10000));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(22, 10000));
-        Thread.sleep(1500);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(34, 10000));
-        Thread.sleep(1500);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(23, 10000));
-        Thread.sleep(1500);
+        Phone.toFighterSelect(1);
+        assertEquals(23, Phone.state());
         // Cell 2 holds a fighter the story has not unlocked.
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);

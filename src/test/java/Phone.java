@@ -57,13 +57,18 @@ final class Phone {
         session.getClass().getMethod("setPaid", new Class[]{boolean.class}).invoke(session, new Object[]{Boolean.valueOf(paid)});
     }
 
-    /** Versus from the main menu: no tutorial, versus, the AI level (0 to 2) and two picks. */
-    static void toVersusFight(int level) throws Exception {
+    /** Mode select from the main menu, past the tutorial question (no). */
+    static void toModeSelect() throws Exception {
         press(FIRE);
         waitFor(28, 10000);
         press(RIGHT_SOFT);
         waitFor(22, 10000);
         Thread.sleep(1500);
+    }
+
+    /** Versus from the main menu, at the AI level (0 to 2), to the player's fighter select. */
+    static void toFighterSelect(int level) throws Exception {
+        toModeSelect();
         press(FIRE);
         waitFor(34, 10000);
         Thread.sleep(1500);
@@ -74,21 +79,38 @@ final class Phone {
         press(FIRE);
         waitFor(23, 10000);
         Thread.sleep(1500);
+    }
+
+    /** Versus from the main menu: the AI level (0 to 2) and two picks. */
+    static void toVersusFight(int level) throws Exception {
+        toFighterSelect(level);
         press(FIRE);
         Thread.sleep(1500);
         press(FIRE);
         waitFor(3, 20000);
     }
 
-    /** Story from the main menu: no tutorial, then the first entry of mode select. */
+    /** Story from the main menu: the first entry of mode select. */
     static void toStory() throws Exception {
-        press(FIRE);
-        waitFor(28, 10000);
-        press(RIGHT_SOFT);
-        waitFor(22, 10000);
-        Thread.sleep(1500);
+        toModeSelect();
         press(LEFT);
         press(FIRE);
+    }
+
+    /**
+     * The story's first entry: its purchase, paid, and the first fighter; true when the fight
+     * shows.
+     */
+    static boolean buyStory() throws Exception {
+        toStory();
+        if (!waitFor(36, 10000) || !waitFor(42, 20000)) {
+            return false;
+        }
+        press(FIRE);
+        waitFor(25, 10000);
+        Thread.sleep(1500);
+        press(FIRE);
+        return waitFor(3, 30000);
     }
 
     /** Attacks (select) and the skill on key 8 ('b', once it has stock) while the fight runs. */

@@ -18,14 +18,7 @@ public class PurchaseTest {
         assertEquals(((Byte) Phone.field(fullVersion, "elementCount")).byteValue(), ((Byte) Phone.field(fullVersion, "start")).byteValue());
 
         // Story mode is the first entry of mode select; it asks for its own purchase.
-        Phone.toStory();
-        assertTrue(Phone.waitFor(36, 10000));
-        assertTrue(Phone.waitFor(42, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(25, 10000));
-        Thread.sleep(1500);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(3, 30000));
+        assertTrue(Phone.buyStory());
         assertEquals(0, ((Byte) Phone.get("difficulty")).byteValue());
 
         // Paused from the fight, the first item buys invincibility for this fight.

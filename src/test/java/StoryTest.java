@@ -14,15 +14,8 @@ public class StoryTest {
     public void theStoryEndsInGameOverOrAnUnlock() throws Exception {
         assertTrue(Phone.buyFullVersion());
 
-        // The first entry buys story mode and goes on to the fighter select.
-        Phone.toStory();
-        assertTrue(Phone.waitFor(36, 10000));
-        assertTrue(Phone.waitFor(42, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(25, 10000));
-        Thread.sleep(1500);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(3, 30000));
+        // The first entry buys story mode and goes on to its first fight.
+        assertTrue(Phone.buyStory());
         playOnTime(false);
         assertTrue(Phone.waitFor(18, 60000));
         Phone.press(Phone.FIRE);
