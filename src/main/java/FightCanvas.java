@@ -1629,24 +1629,24 @@ public final class FightCanvas
 		// centred.
 		if (timeLeft >= 0)
 			drawDigits(g, (new StringBuffer()).append("").append(timeLeft).toString(), getImage(6), timeLeft >= 10 ? 142 : 152, 7);
-		g.setClip(24, 304, player.energy * 58 / 100, 20);
-		g.drawImage(getImage(14), 24, 304, 0);
+		g.setClip(24, 224, player.energy * 58 / 100, 20);
+		g.drawImage(getImage(14), 24, 224, 0);
 		// The overlay flashes on even rageTime values. The clip is reset first so the full-size image
 		// is not cut.
 		if (player.rageTime > 0) {
-			g.setClip(23, 314, player.rageTime * 60 / 100, 240);
-			g.drawImage(getImage(15), 23, 314, 0);
+			g.setClip(23, 234, player.rageTime * 60 / 100, 240);
+			g.drawImage(getImage(15), 23, 234, 0);
 			g.setClip(0, 0, 320, 240);
 			if (player.rageTime % 2 == 0)
 				g.drawImage(getImage(87), 0, 240, 36);
 		}
 		// Energy runs 0..100 and maps to 58 px; the opponent's strip is mirrored like its health
 		// bar. Energy 50 gives a 29 px clip.
-		g.setClip(159 + ((100 - player.opponent.energy) * 58) / 100, 304, (player.opponent.energy * 58) / 100, 20);
-		drawFrame(g, getImage(14), 159, 304, 0);
+		g.setClip(239 + ((100 - player.opponent.energy) * 58) / 100, 224, (player.opponent.energy * 58) / 100, 20);
+		drawFrame(g, getImage(14), 239, 224, 0);
 		if (player.opponent.rageTime > 0) {
-			g.setClip(((100 - player.opponent.rageTime) * 60) / 100 + 159, 314, (player.opponent.rageTime * 60) / 100, 240);
-			drawFrame(g, getImage(15), ((100 - player.opponent.rageTime) * 60) / 100 + 159, 314, 0);
+			g.setClip(((100 - player.opponent.rageTime) * 60) / 100 + 239, 234, (player.opponent.rageTime * 60) / 100, 240);
+			drawFrame(g, getImage(15), ((100 - player.opponent.rageTime) * 60) / 100 + 239, 234, 0);
 			g.setClip(0, 0, 320, 240);
 			if (player.opponent.rageTime % 2 == 0)
 				drawFrame(g, getImage(87), 320, 240, 40);
@@ -2096,7 +2096,8 @@ public final class FightCanvas
 					(new StringBuffer()).append("vol = ").append(volume).toString();
 
 					playMusic(0);
-					volumeControl.setLevel(volume);
+					if (volumeControl != null)
+						volumeControl.setLevel(volume);
 				}
 				break;
 			}
@@ -2108,7 +2109,8 @@ public final class FightCanvas
 				(new StringBuffer()).append("vol = ").append(volume).toString();
 
 				playMusic(0);
-				volumeControl.setLevel(volume);
+				if (volumeControl != null)
+					volumeControl.setLevel(volume);
 			}
 			break;
 
@@ -2428,7 +2430,8 @@ public final class FightCanvas
 
 						(new StringBuffer()).append("vol = ").append(volume).toString();
 						playMusic(currentTrack);
-						volumeControl.setLevel(volume);
+						if (volumeControl != null)
+							volumeControl.setLevel(volume);
 					}
 					break;
 				}
@@ -2437,7 +2440,8 @@ public final class FightCanvas
 						volume += 10;
 					}
 					playMusic(currentTrack);
-					volumeControl.setLevel(volume);
+					if (volumeControl != null)
+						volumeControl.setLevel(volume);
 				}
 				break;
 			}
@@ -4645,7 +4649,7 @@ public final class FightCanvas
                 .toString();
         new StringBuffer().append("index = ").append(index).toString();
         getRole(index).hidden = visible;
-        new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(getRole(2).hidden).toString();
+        new StringBuffer().append("sprite_getOnIndex(").append(index).append(").isHide = ").append(getRole(index).hidden).toString();
     }
 
     // Tests whether the attack box of one actor intersects the hurt box of the other
@@ -6076,8 +6080,9 @@ public final class FightCanvas
 				this.pauseRequested=true;
 				updateCamera();
 				this.fixedBounds=savedFixedBounds;
-			}    
-			FightCanvas.cameraX = 80;
+			} else {
+				FightCanvas.cameraX = 80;
+			}
 			if (FightCanvas.cameraX < 0) {
 				cameraX  = 0;
 			}       
@@ -6254,14 +6259,15 @@ public final class FightCanvas
 				break;
 			}
 			// Runs the lines after this command in place until the variable reaches the value. An
-			// opcode 13 line sends the scan back to resetCounter instead of moving on.
+			// opcode 13 line sends the scan back to the line after resetCounter instead of moving
+			// on.
 			int scanIndex = resetCounter + 1;
 			while (resolveValue ( varName) < compareValue ) {
 				LineList cmdLine;
 				int cmd = (cmdLine = (LineList)scriptLines.get(scanIndex)).getInt (0); 
 				runCommand(cmdLine);
 				if (cmd == 13) {
-					scanIndex = resetCounter;
+					scanIndex = resetCounter + 1;
 				} else {
 					scanIndex++;
 				}     
@@ -6688,6 +6694,8 @@ public final class FightCanvas
 					v = op1 / op2; 
 					break;
 				case 4: 
+					// So is a remainder by zero.
+					if (op2 == 0) op2 = 1;
 					v = op1 % op2; 
 					break;
 			}
@@ -6830,13 +6838,13 @@ public final class FightCanvas
 	}
 	
 	/**
-	 * Returns 0 when max <= 0. The shift by 1 makes the seed non-negative, so min 2, max 5 gives
-	 * seed%3+2, which falls in 2..4.
+	 * Returns 0 when max <= 0 or max <= min. The shift by 1 makes the seed non-negative, so min 2,
+	 * max 5 gives seed%3+2, which falls in 2..4.
 	 */
 	private static int randomRange(int sd, int min, int max)
 	{
 		int offset =  0;
-		if((max <= 0) & (max <= 0)) return 0; 
+		if((max <= 0) | (max <= min)) return 0; 
 		int seed = random.nextInt() >>> 1;
 		offset = seed % (max - min) + min;
 		return offset;
@@ -6929,6 +6937,9 @@ public final class FightCanvas
 		if (introPhase == 1){
 			stopMusic();
 			loadMidi(index);
+		}
+		if (midiPlayer == null) {
+			return;
 		}
 		Control[] control = ((Controllable) midiPlayer).getControls();
 		for (int i = 0; i < control.length; i++) {
@@ -7103,16 +7114,16 @@ public final class FightCanvas
 	{
 		if (helpText != null)
 		{
-			// The text wraps at the 320-pixel width, with '^' marking forced breaks. The first
-			// line sits one lineHeight above the bottom edge, and each further line is drawn
-			// lower.
+			// The text wraps at the 320-pixel width, with '^' marking forced breaks. The last
+			// line sits one lineHeight above the bottom edge, and each earlier line is drawn
+			// higher.
 			LineList tab = wrapText(helpText, font, 320, '^');
 			// 65280 is 0x00FF00, which is green.
 			graphics.setColor(65280);
 			graphics.setFont(font);
 			
 			for (int i=0; i<tab.size(); ++i)
-			drawAlignedText(graphics, tab.get(i).toString(), 160, 240 - lineHeight + i * lineHeight, 3);
+			drawAlignedText(graphics, tab.get(i).toString(), 160, 240 - (tab.size() - i) * lineHeight, 3);
 		}
 	}
 	
@@ -7595,6 +7606,10 @@ public final class FightCanvas
          if (attacker.kind == 0) {
             // With attackIndex 1 this takes 30 off the damage.
             baseDamage -= 15 * (3 - this.attackIndex);
+            // A small hit, such as a blocked one, takes no hp rather than giving some.
+            if (baseDamage < 0) {
+               baseDamage = 0;
+            }
          }
 
          attacker.hp -= baseDamage;
@@ -9312,7 +9327,7 @@ public final class FightCanvas
                     return;
                 }
             } else
-            if(actor.state == 530 || actor.state == 514 || actor.state == 513 || actor.state == 515 || actor.state == 521 || actor.state == 535 || actor.state == 528 || actor.state == 517 || actor.state == 518)
+            if(actor.state == 530 || actor.state == 529 || actor.state == 514 || actor.state == 513 || actor.state == 515 || actor.state == 521 || actor.state == 535 || actor.state == 528 || actor.state == 517 || actor.state == 518)
             {
                 if(actor.animDone)
                 {

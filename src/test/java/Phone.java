@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -46,9 +47,60 @@ final class Phone {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field field = canvas().getClass().getDeclaredField(name);
+        setField(canvas(), name, value);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(canvas(), value);
+        field.set(owner, value);
+    }
+
+    /** Calls one of the canvas's own methods, found by its name and number of arguments. */
+    static Object call(String name, Object[] args) throws Exception {
+        Method[] methods = canvas().getClass().getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(canvas(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Draws with one of the canvas's paint methods into an image of the screen; its pixels. */
+    static int[] draw(String method) throws Exception {
+        Class image = canvas().getClass().getClassLoader().loadClass("javax.microedition.lcdui.Image");
+        Object screen = image.getMethod("createImage", new Class[]{int.class, int.class}).invoke(null, new Object[]{Integer.valueOf(320), Integer.valueOf(240)});
+        call(method, new Object[]{image.getMethod("getGraphics", new Class[0]).invoke(screen, new Object[0])});
+        int[] pixels = new int[320 * 240];
+        image.getMethod("getRGB", new Class[]{int[].class, int.class, int.class, int.class, int.class, int.class, int.class})
+                .invoke(screen, new Object[]{pixels, Integer.valueOf(0), Integer.valueOf(320), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(320), Integer.valueOf(240)});
+        return pixels;
+    }
+
+    /** A script command as the chapter loader gives it: its tokens, the opcode first. */
+    static Object command(String[] tokens) throws Exception {
+        Class list = canvas().getClass().getClassLoader().loadClass("LineList");
+        Object command = list.newInstance();
+        for (int i = 0; i < tokens.length; i++) {
+            list.getMethod("add", new Class[]{Object.class}).invoke(command, new Object[]{tokens[i]});
+        }
+        return command;
+    }
+
+    /** Runs script commands the way a scene's setup steps a script: until it ends. */
+    static void runScript(String[][] lines) throws Exception {
+        Object script = command(new String[0]);
+        for (int i = 0; i < lines.length; i++) {
+            script.getClass().getMethod("add", new Class[]{Object.class}).invoke(script, new Object[]{command(lines[i])});
+        }
+        set("scriptLines", script);
+        set("resetCounter", Integer.valueOf(0));
+        set("gameMode", Integer.valueOf(3));
+        while (((Integer) get("gameMode")).intValue() != 5) {
+            call("stepScript", new Object[0]);
+        }
     }
 
     /** Sets the billing stand-in's answer, in the game's own class loader. */
