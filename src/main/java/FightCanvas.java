@@ -4771,6 +4771,7 @@ public final class FightCanvas
                 byte[] bytes = new byte[sizes[i]];
                 entry.readFully(bytes);
                 entry.close();
+                stream.close();
                 // Byte arithmetic wraps, so a stored 0x05 comes back as 0xFD and 0x88 comes back
                 // as 0x80.
                 for (int j = 0; j < bytes.length; j++) {
@@ -7449,7 +7450,7 @@ public final class FightCanvas
    }
 
    private int tileIndexAt(int px, int py) {
-      if (px < 0 || py < 0 || px > this.collisionMap[0].length * this.collisionTileWidth || py > this.collisionMap.length * this.collisionTileHeight) {
+      if (px < 0 || py < 0 || px >= this.collisionMap[0].length * this.collisionTileWidth || py >= this.collisionMap.length * this.collisionTileHeight) {
          return -1;
       }
 
@@ -7503,7 +7504,7 @@ public final class FightCanvas
          int adjTile;
          scan:
          {
-            if (Math.abs(actor.posX + targetX) >= 16 || Math.abs(actor.posY + targetY) >= 16) {
+            if (Math.abs(actor.posX - targetX) >= 16 || Math.abs(actor.posY - targetY) >= 16) {
                int firstTile = tileAt(actor.posX, actor.posY);
 
                int step = 1;
@@ -8714,13 +8715,13 @@ public final class FightCanvas
                      if (actor.opponent.getFacing() == 2) {
                         if (actor.opponent.state == 1) {
                            actor.opponent.speedX = 2;
-                        } else if (this.player.state == 2) {
+                        } else if (actor.opponent.state == 2) {
                            actor.opponent.speedX = 4;
                         }
                      } else if (actor.opponent.getFacing() == 1) {
                         if (actor.opponent.state == 1) {
                            actor.opponent.speedX = -2;
-                        } else if (this.player.state == 2) {
+                        } else if (actor.opponent.state == 2) {
                            actor.opponent.speedX = -4;
                         }
                      }
@@ -8823,7 +8824,7 @@ public final class FightCanvas
                         }
                      } else if (target.jumpType == 1) {
                         useSkill(actor, 9);
-                     } else if (target.jumpType == 1) {
+                     } else if (target.jumpType == 2) {
                         useSkill(actor, 10);
                      }
                   }
@@ -9092,7 +9093,7 @@ public final class FightCanvas
     * Transform 3 is Sprite.TRANS_ROT180, which flips the image both horizontally and vertically.
     */
    private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
-      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, 0);
+      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
    }
 
     // Advances the tutorial by one step when the expected key is pressed
@@ -9227,7 +9228,7 @@ public final class FightCanvas
                     {
                         actor.opponent.speedX = 2;
                     } else
-                    if(player.state == 2)
+                    if(actor.opponent.state == 2)
                     {
                         actor.opponent.speedX = 4;
                     }
@@ -9238,7 +9239,7 @@ public final class FightCanvas
                     {
                         actor.opponent.speedX = -2;
                     } else
-                    if(player.state == 2)
+                    if(actor.opponent.state == 2)
                     {
                         actor.opponent.speedX = -4;
                     }
