@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -11,7 +13,7 @@ import org.junit.Test;
 public class FightRulesTest {
 
     @Test
-    public void scriptsScreenAndDamage() throws Exception {
+    public void theRulesTheFightsRestOn() throws Exception {
         Phone.toMainMenu();
 
         // A loop runs its body until the variable reaches the value, then goes on past its end
@@ -29,7 +31,7 @@ public class FightRulesTest {
         Phone.set("helpText", "W^W^W");
         int[] three = Phone.draw("drawHelpText");
         Phone.set("helpText", null);
-        assertFalse(java.util.Arrays.equals(two, three));
+        assertFalse(Arrays.equals(two, three));
 
         Phone.toVersusFight(1);
         for (int i = 0; i < 50 && Phone.state() != 10; i++) {
