@@ -376,13 +376,13 @@ public final class FightCanvas
                 this.teachActive = true;
                 FightCanvas.clearResourceCache();
                 this.playMusic(this.getAnimState());
-                String[] resources = new String[]{"teach_bg.png", "c_arr.png", "key_bg.png", "teach_bbutdown.png", "key_title.png", "key_font0.png", "key_font1.png", "key_font2.png", "key_font3.png", "key_point.png"};
+                String[] names = new String[]{"teach_bg.png", "c_arr.png", "key_bg.png", "teach_bbutdown.png", "key_title.png", "key_font0.png", "key_font1.png", "key_font2.png", "key_font3.png", "key_point.png"};
                 this.preloadResource(7);
-                this.effectImages = new Image[resources.length];
+                this.effectImages = new Image[names.length];
                 // The effect images keep the same order as the names array. Code that draws them
                 // by index depends on that order.
                 for (i = 0; i < this.effectImages.length; ++i) {
-                    this.effectImages[i] = FightCanvas.createImageFromPack(resources[i]);
+                    this.effectImages[i] = FightCanvas.createImageFromPack(names[i]);
                 }
                 // Characters are set before the fighter is added, and the player is then taken as
                 // role 0.
@@ -390,7 +390,7 @@ public final class FightCanvas
                 this.addRole(0, 6, 7, 2, "\u73a9\u5bb6");
                 this.player = this.getRole(0);
                 this.applyState(this.player, null, (short) 9);
-                this.stage = (byte) 0;
+                this.stage = 0;
                 this.creditLines = FightCanvas.wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e", 315, font, '\n');
                 this.teachActive = false;
                 break;
@@ -437,9 +437,9 @@ public final class FightCanvas
                 this.enemyLife = 0;
                 this.atEnd = false;
                 this.inBattle = false;
-                String fileName = this.loadChapter("movie");
+                String scriptName = this.loadChapter("movie");
                 this.frameTick = 0;
-                this.callScript(fileName);
+                this.callScript(scriptName);
                 this.setMode(3);
                 // Runs the script synchronously on the calling thread until gameMode reaches 5. If
                 // the loaded script never sets gameMode to 5, setScene never returns.
@@ -470,8 +470,7 @@ public final class FightCanvas
                 for (i = 0; i < this.effectImages.length; ++i) {
                     this.effectImages[i] = FightCanvas.createImageFromPack(names[i]);
                 }
-                String fileName = this.loadChapter("teach");
-                this.callScript(fileName);
+                this.callScript(this.loadChapter("teach"));
                 this.setMode(3);
                 while (gameMode != 5) {
                     this.stepScript();
@@ -604,29 +603,29 @@ public final class FightCanvas
                 this.enemyLife = 0;
                 this.atEnd = false;
                 this.inBattle = false;
-                String filePath = null;
-                // Difficulty 0 to 3 each select a chapter. Any other value leaves filePath null
+                String scriptName = null;
+                // Difficulty 0 to 3 each select a chapter. Any other value leaves scriptName null
                 // when it reaches callScript.
                 if (difficulty == 0) {
                     this.branchStep = (byte) 0;
-                    filePath = this.loadChapter("story");
+                    scriptName = this.loadChapter("story");
                     this.lines = this.readLines(this.saveFileName, 2);
                 } else if (difficulty == 1) {
-                    filePath = this.loadChapter("free");
+                    scriptName = this.loadChapter("free");
                 } else if (difficulty == 2) {
                     this.setCharacters(characterIds[randomRange(0, 1, characterIds.length)], characterIds[randomRange(0, 1, characterIds.length)]);
                     // Only challenge index 0 has its own chapter. Every later index reuses
                     // challenge1.
                     if (this.challengeIndex == 0) {
-                        filePath = this.loadChapter(new StringBuffer().append("challenge").append(this.challengeIndex).toString());
+                        scriptName = this.loadChapter(new StringBuffer().append("challenge").append(this.challengeIndex).toString());
                     } else {
-                        filePath = this.loadChapter("challenge1");
+                        scriptName = this.loadChapter("challenge1");
                     }
                 } else if (difficulty == 3) {
-                    filePath = this.loadChapter("tryws");
+                    scriptName = this.loadChapter("tryws");
                 }
                 this.preloadResource(121);
-                this.callScript(filePath);
+                this.callScript(scriptName);
                 this.setMode(3);
                 // Same blocking loop as the movie scene. The chapter picked above must end by
                 // setting gameMode to 5.
@@ -649,9 +648,9 @@ public final class FightCanvas
             }
             case 8: {
                 // Wraps the settings message at 315 pixels, breaking on '\n'.
-                LineList lines = FightCanvas.wrapText(this.message, font, 315, '\n');
-                this.creditLinesAlt = new String[lines.size()];
-                lines.copyInto(this.creditLinesAlt);
+                LineList wrapped = FightCanvas.wrapText(this.message, font, 315, '\n');
+                this.creditLinesAlt = new String[wrapped.size()];
+                wrapped.copyInto(this.creditLinesAlt);
                 this.frameTick = 0;
                 break;
             }
@@ -660,9 +659,9 @@ public final class FightCanvas
                 this.lines = this.readLines("lang.txt", 2);
                 // Line 4 of lang.txt is split on '^' rather than newlines. The file must yield at
                 // least five lines, or this index is out of bounds.
-                LineList lines = FightCanvas.wrapText(this.lines[4], font, 315, '^');
-                this.creditLines = new String[lines.size()];
-                lines.copyInto(this.creditLines);
+                LineList wrapped = FightCanvas.wrapText(this.lines[4], font, 315, '^');
+                this.creditLines = new String[wrapped.size()];
+                wrapped.copyInto(this.creditLines);
                 this.frameTick = 0;
                 break;
             }
@@ -1016,35 +1015,35 @@ public final class FightCanvas
     }
 
 	// Splits text at line breaks and wherever a line would grow wider than 315 pixels.
-	private static String[] wrapText(String text, int screenWidth, Font font,
+	private static String[] wrapText(String text, int maxWidth, Font font,
 			char separator) {
 
-		Vector nbuffer = new Vector();
-		int si = 0;
-		int ei;
+		Vector rowList = new Vector();
+		int start = 0;
+		int count;
 		int len = text.length();
-		while (si < len) {
-			if (text.charAt(si) == '\n') {
-				nbuffer.addElement("");
-				si++;
+		while (start < len) {
+			if (text.charAt(start) == '\n') {
+				rowList.addElement("");
+				start++;
 				continue;
 			}
 			boolean found = false;
-			for (ei = 1; si + ei < len; ei++) {
-				if (text.charAt(si + ei) == '\n') {
-					nbuffer.addElement(text.substring(si, si + ei));
+			for (count = 1; start + count < len; count++) {
+				if (text.charAt(start + count) == '\n') {
+					rowList.addElement(text.substring(start, start + count));
 					// Skips the '\n' itself. Text ending in '\n' therefore gets no trailing empty
 					// row, while a '\n' at the start of a row gives an empty row.
-					si += ei + 1;
+					start += count + 1;
 					found = true;
 					break;
 				}
-				// Measures ei + 1 chars but keeps ei, so the char that overflows starts the next
-				// row. Since ei starts at 1, every row holds at least one char, even if that char
-				// alone is wider than 315, and the loop always moves forward.
-				if (font.charsWidth(text.toCharArray(), si, ei + 1) > 315) {
-					nbuffer.addElement(text.substring(si, si + ei));
-					si += ei;
+				// Measures count + 1 chars but keeps count, so the char that overflows starts the
+				// next row. Since count starts at 1, every row holds at least one char, even if that
+				// char alone is wider than 315, and the loop always moves forward.
+				if (font.charsWidth(text.toCharArray(), start, count + 1) > 315) {
+					rowList.addElement(text.substring(start, start + count));
+					start += count;
 					found = true;
 					break;
 				}
@@ -1052,17 +1051,17 @@ public final class FightCanvas
 			// Reached when the end of text comes before any break, including when exactly one char
 			// is left. Empty text returns an empty array.
 			if (!found) {
-				nbuffer.addElement(text.substring(si));
+				rowList.addElement(text.substring(start));
 				break;
 			}
 		}
 
-		int rows = nbuffer.size();
-		String[] returnText = new String[rows];
+		int rows = rowList.size();
+		String[] result = new String[rows];
 		for (int i = 0; i < rows; i++) {
-			returnText[i] = (String) nbuffer.elementAt(i);
+			result[i] = (String) rowList.elementAt(i);
 		}
-		return returnText;
+		return result;
 	}
 
 	protected final void showNotify() {
@@ -1095,7 +1094,7 @@ public final class FightCanvas
 		frameTick = 0;
 	}
 
-	private void drawSelectScreen(Graphics g, int i) {
+	private void drawSelectScreen(Graphics g, int pick) {
 		int cw = 32;
 		int ch = 25;
 		g.drawImage(getImage(21), 0, 0, 0);
@@ -1158,15 +1157,15 @@ public final class FightCanvas
 			if (third.animState[1] == 0 && third.hidden)
 				g.drawImage(getImage(79), 160, 195, 17);
 		}
-		boolean update = false;
+		boolean locked = false;
 		drawSideMarkers(g, 3, getImage(1), 240);
 		navigate(keyCode, 7, 1);
 		if (isAttackCode(keyCode)) {
 			dirty = false;
 			pendingState = gameState;
-			// i is 0 for the first pick, which sets characterKey, and 1 for the second, which sets
-			// altCharacterKey.
-			if (i == 0) {
+			// pick is 0 for the first pick, which sets characterKey, and 1 for the second, which
+			// sets altCharacterKey.
+			if (pick == 0) {
 				switch (heroIndex) {
 					case 0 :
 						characterKey = "kyo";
@@ -1206,7 +1205,7 @@ public final class FightCanvas
 							// unchanged. Cells 4..7 instead store the cell in cursorX, which picks
 							// the name shown in the locked message.
 							heroIndex = 0;
-							update = true;
+							locked = true;
 							frame = 2;
 							// This branch runs only while currentMotion is activated, so the test
 							// depends on paused2 alone.
@@ -1228,7 +1227,7 @@ public final class FightCanvas
 							}
 						} else {
 							heroIndex = 0;
-							update = true;
+							locked = true;
 							frame = 3;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1248,7 +1247,7 @@ public final class FightCanvas
 							}
 						} else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 4;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1268,7 +1267,7 @@ public final class FightCanvas
 							}
 						} else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 5;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1288,7 +1287,7 @@ public final class FightCanvas
 							}
 						} else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 6;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1308,7 +1307,7 @@ public final class FightCanvas
 							}
 						} else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 7;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1317,7 +1316,7 @@ public final class FightCanvas
 						}
 						break;
 				}
-				if (!update) {
+				if (!locked) {
 					// characterIds is one slot ahead of heroIndex: hero 0 uses characterIds[1].
 					imageNames[4] = (new StringBuffer()).append("u_h_").append(characterIds[heroIndex + 1]).append(".png").toString();
 					if (gameState != 25)
@@ -1331,7 +1330,7 @@ public final class FightCanvas
 						setFrame(third, 1, third.getFacing(), true);
 					}
 				}
-			} else if (i == 1) {
+			} else if (pick == 1) {
 				switch (heroIndex) {
 					case 0 :
 						altCharacterKey = "kyo";
@@ -1344,7 +1343,7 @@ public final class FightCanvas
 							altCharacterKey = "athean";
 						else {
 							heroIndex = 0;
-							update = true;
+							locked = true;
 							frame = 2;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1357,7 +1356,7 @@ public final class FightCanvas
 							altCharacterKey = "kim";
 						else {
 							heroIndex = 0;
-							update = true;
+							locked = true;
 							frame = 3;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1370,7 +1369,7 @@ public final class FightCanvas
 							altCharacterKey = "leona";
 						else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 4;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1383,7 +1382,7 @@ public final class FightCanvas
 							altCharacterKey = "ryo";
 						else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 5;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1396,7 +1395,7 @@ public final class FightCanvas
 							altCharacterKey = "iori";
 						else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 6;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1409,7 +1408,7 @@ public final class FightCanvas
 							altCharacterKey = "gis";
 						else {
 							cursorX = heroIndex;
-							update = true;
+							locked = true;
 							frame = 7;
 							if (!paused2 && currentMotion.isActivated()) {
 								enterScene(37, false);
@@ -1419,7 +1418,7 @@ public final class FightCanvas
 						break;
 				}
 				// The second pick replays all three actors from frame 1 instead of changing scene.
-				if (!update) {
+				if (!locked) {
 					first.hidden = false;
 					second.hidden = false;
 					third.hidden = false;
@@ -1444,7 +1443,7 @@ public final class FightCanvas
 		}
 		// dirty stays set until the next attack press clears it, so the locked message persists
 		// across frames.
-		if (update)
+		if (locked)
 			dirty = true;
 		if (dirty) {
 			g.setColor(0xff0000);
@@ -1453,17 +1452,17 @@ public final class FightCanvas
 				return;
 			}
 			// Used for every cursorX other than 5, 6 and 7.
-			String globalStateName = "雷武龙";
+			String heroName = "雷武龙";
 			if (cursorX == 5)
-				globalStateName = "艾丽莎";
+				heroName = "艾丽莎";
 			else if (cursorX == 6)
-				globalStateName = "里奥";
+				heroName = "里奥";
 			else if (cursorX == 7)
-				globalStateName = "杰克";
+				heroName = "杰克";
 			g.setColor(0xffffff);
 			g.drawString("人物未开启，", 320 >> 1, 240 - 5 * lineHeight, 17);
 			g.drawString("请在剧情模式", 320 >> 1, 240 - 4 * lineHeight, 17);
-			g.drawString((new StringBuffer()).append("使用").append(globalStateName).append("角").toString(), 320 >> 1, 240 - 3 * lineHeight, 17);
+			g.drawString((new StringBuffer()).append("使用").append(heroName).append("角").toString(), 320 >> 1, 240 - 3 * lineHeight, 17);
 			g.drawString("色完成剧情后", 320 >> 1, 240 - 2 * lineHeight, 17);
 			g.drawString("开启此人物", 320 >> 1, 240 - 1 * lineHeight, 17);
 		} else {
@@ -1473,7 +1472,7 @@ public final class FightCanvas
 				return;
 			}
 			// Labels 3 and 4 are the prompts for picks 0 and 1; state 25 uses labels 0 and 2.
-			drawAlignedText(g, fighterLabels[i + 3], 320 >> 1, 240 - font.getHeight() - 2, 17);
+			drawAlignedText(g, fighterLabels[pick + 3], 320 >> 1, 240 - font.getHeight() - 2, 17);
 		}
 	}
 
@@ -1537,13 +1536,13 @@ public final class FightCanvas
 		int cellHeight = getImageHeight(35) / 7;
 		// Parses as (320 - width) >> 1 because minus binds tighter than the shift, which centres
 		// the 7-row sheet 35.
-		int i = 320 - getImageWidth(35) >> 1;
-		int j = 240 - cellHeight - 10;
+		int x = 320 - getImageWidth(35) >> 1;
+		int y = 240 - cellHeight - 10;
 		g.drawImage(getImage(34), 320 >> 1, 240 / 2, 3);
-		drawImageCell(heroIndex, getImage(35), i, j, 0, g, cellWidth, cellHeight);
+		drawImageCell(heroIndex, getImage(35), x, y, 0, g, cellWidth, cellHeight);
 		// sceneFlags % 7 nudges each arrow 0..6 px outward.
-		g.drawImage(getImage(36), 160 - cellWidth / 2 - (getImageWidth(36) << 1) - sceneFlags % 7, j + 2, 0);
-		drawFrame(g, getImage(36), 160 + cellWidth / 2 + getImageWidth(36) + sceneFlags % 7, j + 2, 0);
+		g.drawImage(getImage(36), 160 - cellWidth / 2 - (getImageWidth(36) << 1) - sceneFlags % 7, y + 2, 0);
+		drawFrame(g, getImage(36), 160 + cellWidth / 2 + getImageWidth(36) + sceneFlags % 7, y + 2, 0);
 		navigate(keyCode, 6, 1);
 		if (isAttackCode(keyCode)) {
 			switch (heroIndex) {
@@ -1659,7 +1658,6 @@ public final class FightCanvas
 		g.drawImage(getImage(121), 299 - 22 * player.opponent.charges, 213, 0);
 	}
 
-// class comment of FightCanvas.4 (kept here, it stood above the class header):
 // Canvas that draws the menus, the key-binding screen and the loading bar, and also handles menu
 // input while it paints.
 
@@ -1816,18 +1814,18 @@ public final class FightCanvas
      * Controller is built before the input reset, and the starting index is 1 only for scenes 0x22 and
      * 0x16.
      */
-    private void enterScene(int action,boolean direction) {
-        this.controller = new Controller(this,action,action,direction);
+    private void enterScene(int scene,boolean hideProgress) {
+        this.controller = new Controller(this,scene,scene,hideProgress);
         this.resetInput();
-        this.heroIndex = (0x22 == action || 0x16 == action?1:0);
+        this.heroIndex = (0x22 == scene || 0x16 == scene?1:0);
         this.resetShake();
     }
 
     /**
      * Uses the same starting index rule as enterScene, then clears shake and pending input.
      */
-    public final void setScreen(int i) {
-        gameState = i;
+    public final void setScreen(int state) {
+        gameState = state;
         if(0x22 == gameState || 0x16 == gameState) {
             this.heroIndex=1;
         }
@@ -1843,8 +1841,8 @@ public final class FightCanvas
      * and left and right step by 1. characterIds is read at heroIndex+1, so it needs at least 9
      * entries. Screen 24 reloads resources slots 20 and 33, while screens 23 and 25 reload 19 and 32.
      */
-    private void navigate(int k, int len,int f) {
-        if(isSame(k,1)||isSame(k,116)){
+    private void navigate(int key, int maxIndex,int f) {
+        if(isSame(key,1)||isSame(key,116)){
             if(gameState == 24){
                 // Moving up wraps the top row to the bottom, so 0 goes to 6, 1 to 7 and 4 to 2.
                 if(this.heroIndex<2){
@@ -1852,10 +1850,9 @@ public final class FightCanvas
                 }else{
                     this.heroIndex-=2;
                 }
-                Object[] access=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                access[20] = this.createImageFromPack(path);
-                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                Object[] cache=resources;
+                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
                 if(this.heroIndex<2){
@@ -1863,15 +1860,14 @@ public final class FightCanvas
                 }else{
                     this.heroIndex-=2;
                 }
-                Object[] images=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                images[19] = this.createImageFromPack(path);
-                images[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                Object[] cache=resources;
+                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState != 2){
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,-1);
             }
-        }else if(isSame(k,2)||isSame(k,98)){
+        }else if(isSame(key,2)||isSame(key,98)){
             if(gameState == 24){
                 // Moving down wraps the bottom row to the top, so 6 goes to 0, 7 to 1 and 3 to 5.
                 if(this.heroIndex>5){
@@ -1879,10 +1875,9 @@ public final class FightCanvas
                 }else{
                     this.heroIndex+=2;
                 }
-                Object[] access=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                access[20] = this.createImageFromPack(path);
-                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                Object[] cache=resources;
+                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
                 if(this.heroIndex>5){
@@ -1890,52 +1885,47 @@ public final class FightCanvas
                 }else{
                     this.heroIndex+=2;
                 }
-                Object[] access=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                access[19] = this.createImageFromPack(path);
-                access[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                Object[] cache=resources;
+                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState != 2){
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
             }
-        }else if(this.isHealCode(k)){
+        }else if(this.isHealCode(key)){
             // Screens 2, 0x16 and 0x22 never match 24, 23 or 25, so the if chain below it runs at
             // most one branch.
             if(gameState == 2 || gameState == 0x16 || gameState == 0x22) {
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,-1);
             }
             if(gameState == 24){
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
-                Object[] access=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                access[20] = this.createImageFromPack(path);
-                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,-1);
+                Object[] cache=resources;
+                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,-1);
-                Object[] access=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                access[19] = this.createImageFromPack(path);
-                access[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,-1);
+                Object[] cache=resources;
+                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }
-        }else if(this.isDefendCode(k)) {
+        }else if(this.isDefendCode(key)) {
             if(gameState == 2 || gameState == 0x16 || gameState == 0x22) {
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
                 
             }else if(gameState == 24){
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
-                Object[] access=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                access[20] = this.createImageFromPack(path);
-                access[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
+                Object[] cache=resources;
+                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
-                this.heroIndex = this.wrapIndex(this.heroIndex,len,1);
-                Object[] access=resources;
-                String path="u_n_"+characterIds[this.heroIndex+1]+".png";
-                access[19] = this.createImageFromPack(path);
-                access[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
+                Object[] cache=resources;
+                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }
             
@@ -1962,28 +1952,28 @@ public final class FightCanvas
      * Sets a launch with speedY -25 and gravity 3. Since gravity is added before moving, the
      * sprite rises 22+19+...+1 = 92 px over 8 updates.
      */
-    private static void initSprite(Actor ballSprite, int speedX, int velX, int height, int width) {
-        ballSprite.speedX = speedX;
-        ballSprite.driftY = 0;
-        ballSprite.speedY = -25;
-        ballSprite.gravity = 3;
+    private static void initSprite(Actor actor, int speedX, int driftY, int speedY, int gravity) {
+        actor.speedX = speedX;
+        actor.driftY = 0;
+        actor.speedY = -25;
+        actor.gravity = 3;
     }
 
     /**
      * driftY moves the ground line along with the sprite, so the landing clamp follows it.
      */
-    private void updateSprite(Actor ballSprite) {
-        ballSprite.speedY += ballSprite.gravity;
-        ballSprite.posX += ballSprite.speedX;
-        ballSprite.posY += ballSprite.speedY + ballSprite.driftY;
-        ballSprite.groundY += ballSprite.driftY;
-        if(ballSprite.posY > ballSprite.groundY) {
-            ballSprite.posY = ballSprite.groundY;
+    private void updateSprite(Actor actor) {
+        actor.speedY += actor.gravity;
+        actor.posX += actor.speedX;
+        actor.posY += actor.speedY + actor.driftY;
+        actor.groundY += actor.driftY;
+        if(actor.posY > actor.groundY) {
+            actor.posY = actor.groundY;
         }
-        if(this.target != null && ballSprite == this.target) {
+        if(this.target != null && actor == this.target) {
             // The byte cast wraps any magnitude above 127 to a negative value.
-            this.posY = (byte)Math.abs(ballSprite.speedX);
-            this.posZ = (byte)Math.abs(ballSprite.speedY);
+            this.posY = (byte)Math.abs(actor.speedX);
+            this.posZ = (byte)Math.abs(actor.speedY);
         }
     }
 
