@@ -2215,25 +2215,25 @@ public final class FightCanvas
 			}
 
 			// draw order: sorted by ground position and layer
-			int icount[] = new int[count];
-			int idepth[] = new int[count];
+			int sortKeys[] = new int[count];
+			int drawOrder[] = new int[count];
 
 			for (int i = 0; i < count; i++) {
-				Actor spriteReference = (Actor) actorList.get(i);
+				Actor role = (Actor) actorList.get(i);
 				// The sort key is groundY shifted left by layer, so each layer doubles it. groundY
 				// 100 gives 100 at layer 0 and 400 at layer 2.
-				icount[i] = spriteReference.groundY << spriteReference.layer;
-				idepth[i] = i;
+				sortKeys[i] = role.groundY << role.layer;
+				drawOrder[i] = i;
 			}
 
 			// Entry 0 gets one extra so it never ties with another role of equal key.
-			icount[0]++;
+			sortKeys[0]++;
 			// The keys are sorted with the index array carried along, and that gives the draw
 			// order.
-			sortPairs(icount, idepth);
+			sortPairs(sortKeys, drawOrder);
 			for (int i = 0; i < count; i++) {
 				Actor sprite;
-				if (!(sprite = (Actor) actorList.get(idepth[i])).hidden) {
+				if (!(sprite = (Actor) actorList.get(drawOrder[i])).hidden) {
 					if (sprite.headLink != null) {
 						if (!sprite.headLink.hidden) {
 							// Its timer advances only on frames the headLink role is drawn. It shows
@@ -2463,8 +2463,8 @@ public final class FightCanvas
 			graphics.drawImage(getImage(21), 0, 0, 0);
 			graphics.setColor(16777215);
 
-			for (int i20 = 0; i20 < credits.length; i20++) {
-				graphics.drawString(credits[i20], 0, frameTick + i20 * lineHeight, 0);
+			for (int i = 0; i < credits.length; i++) {
+				graphics.drawString(credits[i], 0, frameTick + i * lineHeight, 0);
 			}
 
 			if (credits.length * lineHeight > 239) {
@@ -2674,20 +2674,20 @@ public final class FightCanvas
 			}
 
 			graphics.drawImage(getImage(21), 0, 0, 0);
-			int rw = getImageWidth(96);
+			int labelWidth = getImageWidth(96);
 			// Image 96 holds four labels stacked, each a quarter of its height. Shifting it up by
-			// rh * i inside the clip shows label i, and image 97 is drawn the same way for the
+			// labelHeight * i inside the clip shows label i, and image 97 is drawn the same way for the
 			// highlight.
-			int rh = getImageHeight(96) >> 2;
+			int labelHeight = getImageHeight(96) >> 2;
 			for (int i = 0; i < 4; i++) {
 				graphics.setClip(0, 0, 320, 240);
 				graphics.drawImage(getImage(22), 118, 26 + i * 50, 0);
-				graphics.setClip(121, 33 + i * 50, rw, rh);
-				graphics.drawImage(getImage(96), 121, 33 + i * 50 - rh * i, 0);
+				graphics.setClip(121, 33 + i * 50, labelWidth, labelHeight);
+				graphics.drawImage(getImage(96), 121, 33 + i * 50 - labelHeight * i, 0);
 
 				if (i == heroIndex) {
-					graphics.setClip(121, 33 + i * 50, rw, rh);
-					graphics.drawImage(getImage(97), 121, 33 + i * 50 - rh * i, 0);
+					graphics.setClip(121, 33 + i * 50, labelWidth, labelHeight);
+					graphics.drawImage(getImage(97), 121, 33 + i * 50 - labelHeight * i, 0);
 					graphics.setClip(0, 0, 320, 240);
 					drawPanel(graphics, getImage(26), 113, 26 + i * 50 - 5, 76, 25);
 				}
@@ -2777,9 +2777,9 @@ public final class FightCanvas
 		case 26: {
 			// 开场动画
 			graphics.setFont(font);
-			// The timer is read before the increment, so i1 is 0 on the first frame after each
+			// The timer is read before the increment, so stepFrame is 0 on the first frame after each
 			// reset.
-			int i1 = cursorRole.timer++;
+			int stepFrame = cursorRole.timer++;
 			switch (cursorRole.step) {
 			case 0:
 				fillScreen(graphics, 14088183);
@@ -2795,8 +2795,8 @@ public final class FightCanvas
 
 					// Slots 0 and 1 stay null, and step 1 reads slots 2 to 14 only.
 					cgImages = new Image[15];
-					for (int val = 2; val < 5; val++) {
-						cgImages[val] = loadImage("cg_" + val + ".png");
+					for (int i = 2; i < 5; i++) {
+						cgImages[i] = loadImage("cg_" + i + ".png");
 					}
 					cgImages[5] = loadImage("fd_kyo.png");
 					cgImages[6] = loadImage("fd_ryo.png");
@@ -2825,50 +2825,50 @@ public final class FightCanvas
 				// The black band stays for the first 28 frames. The portrait changes every 4
 				// frames (slots 2, 5, 3, 6, 4, 7, 8, 9) and each caption (slots 11-14) holds for
 				// 8.
-				if (i1 < 24 + 4) {
+				if (stepFrame < 24 + 4) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 40, 320, 98);
 				}
-				if (i1 < 4) {
+				if (stepFrame < 4) {
 					graphics.drawImage(cgImages[2], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[11], 160, 205, 17);
-				} else if (i1 < 4 + 4) {
+				} else if (stepFrame < 4 + 4) {
 					graphics.drawImage(cgImages[5], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[11], 160, 205, 17);
-				} else if (i1 < 8 + 4) {
+				} else if (stepFrame < 8 + 4) {
 					graphics.drawImage(cgImages[3], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[12], 160, 205, 17);
-				} else if (i1 < 12 + 4) {
+				} else if (stepFrame < 12 + 4) {
 					graphics.drawImage(cgImages[6], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[12], 160, 205, 17);
-				} else if (i1 < 16 + 4) {
+				} else if (stepFrame < 16 + 4) {
 					graphics.drawImage(cgImages[4], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[13], 160, 205, 17);
-				} else if (i1 < 20 + 4) {
+				} else if (stepFrame < 20 + 4) {
 					graphics.drawImage(cgImages[7], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[13], 160, 205, 17);
-				} else if (i1 < 24 + 4) {
+				} else if (stepFrame < 24 + 4) {
 					graphics.drawImage(cgImages[8], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[14], 160, 205, 17);
-				} else if (i1 < 28 + 4) {
+				} else if (stepFrame < 28 + 4) {
 					graphics.drawImage(cgImages[9], 0, 40 - 4, 0);
 					graphics.drawImage(cgImages[14], 160, 205, 17);
 				}
-				// battleBackground is tiled three times and scrolls left 25 px a frame while i1 is below
+				// battleBackground is tiled three times and scrolls left 25 px a frame while stepFrame is below
 				// 33, 825 px in all.
 				graphics.drawImage(battleBackground, cursorRole.speedX, cursorRole.speedY, 0);
 				graphics.drawImage(battleBackground, cursorRole.speedX + battleBackground.getWidth(), cursorRole.speedY, 0);
 				graphics.drawImage(battleBackground, cursorRole.speedX + 2 * battleBackground.getWidth(), cursorRole.speedY, 0);
 
-				if (i1 < ((23 + 9) + 1)) {
+				if (stepFrame < ((23 + 9) + 1)) {
 					cursorRole.speedX -= 25;
 				} else {
 					cursorRole.step = 2;
 					cursorRole.speedX = 0;
 					cursorRole.timer = 0;
 					cgImages = new Image[1];
-					for (int val = 0; val < cgImages.length; val++) {
-						cgImages[val] = loadImage("cg_" + val + ".png");
+					for (int i = 0; i < cgImages.length; i++) {
+						cgImages[i] = loadImage("cg_" + i + ".png");
 					}
 					addRole(17, 0, 0, 0, 1, "CGDOWN");
 					// step is stored on the role, so it is set again on the newly fetched role 0.
@@ -2888,8 +2888,8 @@ public final class FightCanvas
 					deleteRole(-2);
 					clearResource(88);
 					cgImages = new Image[15];
-					for (int val = 0; val < 2; val++) {
-						if (val != 1) {
+					for (int i = 0; i < 2; i++) {
+						if (i != 1) {
 							cgImages[0] = loadImage("cg_" + 0 + ".png");
 						}
 					}
@@ -2919,39 +2919,39 @@ public final class FightCanvas
 				graphics.drawImage(cgImages[10], 237 + 14, 50, 0);
 				graphics.drawImage(cgImages[10], 278, 50, 0);
 				graphics.drawImage(cgImages[10], 305, 50, 0);
-				if (i1 < 24 + 4) {
+				if (stepFrame < 24 + 4) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 133, 320, 98);
 				}
-				if (i1 < 4) {
+				if (stepFrame < 4) {
 					graphics.drawImage(cgImages[2], 0, 129, 0);
 					graphics.drawImage(cgImages[11], 160, 45, 17);
-				} else if (i1 < 4 + 4) {
+				} else if (stepFrame < 4 + 4) {
 					graphics.drawImage(cgImages[5], 0, 129, 0);
 					graphics.drawImage(cgImages[11], 160, 45, 17);
-				} else if (i1 < 8 + 4) {
+				} else if (stepFrame < 8 + 4) {
 					graphics.drawImage(cgImages[3], 0, 129, 0);
 					graphics.drawImage(cgImages[12], 160, 45, 17);
-				} else if (i1 < 12 + 4) {
+				} else if (stepFrame < 12 + 4) {
 					graphics.drawImage(cgImages[6], 0, 129, 0);
 					graphics.drawImage(cgImages[12], 160, 45, 17);
-				} else if (i1 < 16 + 4) {
+				} else if (stepFrame < 16 + 4) {
 					graphics.drawImage(cgImages[4], 0, 129, 0);
 					graphics.drawImage(cgImages[13], 160, 45, 17);
-				} else if (i1 < 20 + 4) {
+				} else if (stepFrame < 20 + 4) {
 					graphics.drawImage(cgImages[7], 0, 129, 0);
 					graphics.drawImage(cgImages[13], 160, 45, 17);
-				} else if (i1 < 24 + 4) {
+				} else if (stepFrame < 24 + 4) {
 					graphics.drawImage(cgImages[8], 0, 129, 0);
 					graphics.drawImage(cgImages[14], 160, 45, 17);
-				} else if (i1 < 28 + 4) {
+				} else if (stepFrame < 28 + 4) {
 					graphics.drawImage(cgImages[9], 0, 129, 0);
 					graphics.drawImage(cgImages[14], 160, 45, 17);
 				}
 				graphics.drawImage(battleBackground, cursorRole.speedX, cursorRole.speedY, 0);
 				graphics.drawImage(battleBackground, cursorRole.speedX + battleBackground.getWidth(), cursorRole.speedY, 0);
 				graphics.drawImage(battleBackground, cursorRole.speedX + 2 * battleBackground.getWidth(), cursorRole.speedY, 0);
-				if (i1 < ((23 + 9) + 1)) {
+				if (stepFrame < ((23 + 9) + 1)) {
 					cursorRole.speedX -= 25;
 				} else {
 					cursorRole.step = 4;
@@ -2987,13 +2987,13 @@ public final class FightCanvas
 
 			case 5:
 				fillScreen(graphics, 14088183);
-				if (i1 < 3) {
+				if (stepFrame < 3) {
 					graphics.drawImage(cgImages[0], 160, 120 - cgImages[0].getHeight() / 2, 17);
-				} else if (i1 < 6) {
+				} else if (stepFrame < 6) {
 					graphics.drawImage(cgImages[1], 160, 120 - cgImages[1].getHeight() / 2, 17);
 				}
 				// Frame 6 shows only the fill, and the next step starts on frame 7.
-				if (i1 > 6) {
+				if (stepFrame > 6) {
 					deleteRole(-2);
 					clearResource(37);
 
@@ -3020,12 +3020,12 @@ public final class FightCanvas
 
 			case 7:
 				fillScreen(graphics, 14088183);
-				if (i1 < 3) {
+				if (stepFrame < 3) {
 					graphics.drawImage(cgImages[0], 160, 120 - cgImages[0].getHeight() / 2, 17);
-				} else if (i1 < 6) {
+				} else if (stepFrame < 6) {
 					graphics.drawImage(cgImages[1], 160, 120 - cgImages[1].getHeight() / 2, 17);
 				}
-				if (i1 > 6) {
+				if (stepFrame > 6) {
 					cursorRole.step = 8;
 					cursorRole.timer = 0;
 					cgImages = null;
@@ -3052,11 +3052,11 @@ public final class FightCanvas
 						cgImages[1].getHeight());
 				graphics.drawImage(cgImages[1], cursorRole.speedX, 120 - cgImages[1].getHeight() / 2, 0);
 
-				if (i1 < 32) {
+				if (stepFrame < 32) {
 					cursorRole.speedY--;
 				}
 
-				if (i1 < 32) {
+				if (stepFrame < 32) {
 					cursorRole.speedX -= 15;
 				} else {
 					cursorRole.step = 9;
@@ -3076,28 +3076,28 @@ public final class FightCanvas
 				// The two halves move 3 px apart every 3 frames, up to 9 px, while the black bars
 				// grow from 56 to 86 px. From frame 12 cgImages[2] replaces the right half, and
 				// at frame 30 the intro ends and its images are released.
-				if (i1 < 3) {
+				if (stepFrame < 3) {
 					graphics.drawImage(cgImages[0], cursorRole.speedX, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.drawImage(cgImages[1], cursorRole.speedY, 120 - cgImages[0].getHeight() / 2, 0);
-				} else if (i1 < 6) {
+				} else if (stepFrame < 6) {
 					graphics.drawImage(cgImages[0], cursorRole.speedX + 3, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.drawImage(cgImages[1], cursorRole.speedY - 3, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 320, 40 + 16);
 					graphics.fillRect(0, 200 - 16, 320, 40 + 16);
-				} else if (i1 < 9) {
+				} else if (stepFrame < 9) {
 					graphics.drawImage(cgImages[0], cursorRole.speedX + 6, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.drawImage(cgImages[1], cursorRole.speedY - 6, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 320, 40 + 16 + 10);
 					graphics.fillRect(0, 200 - 16 - 10, 320, 40 + 16 + 10);
-				} else if (i1 < 12) {
+				} else if (stepFrame < 12) {
 					graphics.drawImage(cgImages[0], cursorRole.speedX + 9, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.drawImage(cgImages[1], cursorRole.speedY - 9, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 320, 40 + 16 + 20);
 					graphics.fillRect(0, 200 - 16 - 20, 320, 40 + 16 + 20);
-				} else if (i1 < 30) {
+				} else if (stepFrame < 30) {
 					graphics.drawImage(cgImages[0], cursorRole.speedX + 9, 120 - cgImages[0].getHeight() / 2, 0);
 					graphics.drawImage(cgImages[2], cursorRole.speedY - 9, 120 - cgImages[2].getHeight() / 2, 0);
 					graphics.setColor(0);
@@ -3145,13 +3145,13 @@ public final class FightCanvas
 			graphics.drawImage(cgImages[0], 0, 0, 0);
 			graphics.setColor(-1);
 
-			String sti[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
+			String challengeNames[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
 
 			// challengeIndex must be 0-4 to index the five names.
-			graphics.drawString("挑战" + (challengeIndex + 1) + "：" + sti[challengeIndex], 160, 10, 17);
+			graphics.drawString("挑战" + (challengeIndex + 1) + "：" + challengeNames[challengeIndex], 160, 10, 17);
 
-			for (int i1 = 0; i1 < this.creditLines.length; i1++) {
-				graphics.drawString(this.creditLines[i1], 2, 40 + i1 * lineHeight, 0);
+			for (int i = 0; i < this.creditLines.length; i++) {
+				graphics.drawString(this.creditLines[i], 2, 40 + i * lineHeight, 0);
 			}
 			drawSideMarkers(graphics, 3, getImage(1), 240);
 
@@ -3175,9 +3175,9 @@ public final class FightCanvas
 			graphics.setFont(font);
 			graphics.drawImage(cgImages[0], 0, 0, 0);
 			graphics.setColor(-1);
-			String stri[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
+			String challengeNames[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
 
-			graphics.drawString("挑战" + stri[challengeIndex] + "失败", 160, 10, 17);
+			graphics.drawString("挑战" + challengeNames[challengeIndex] + "失败", 160, 10, 17);
 			drawSideMarkers(graphics, 3, getImage(1), 240);
 
 			if (!isAttackCode(keyCode) && keyCode != 6) {
@@ -3194,13 +3194,13 @@ public final class FightCanvas
 			graphics.setFont(font);
 			graphics.drawImage(cgImages[0], 0, 0, 0);
 			graphics.setColor(-1);
-			String stri1[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
+			String challengeNames[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
 			// Here challengeIndex already points past the challenge just won, so its name is at
 			// challengeIndex - 1, and 5 means all five are done.
 			if (challengeIndex >= 5) {
 				graphics.drawString("恭喜所有挑战完成", 160, 10, 17);
 			} else {
-				graphics.drawString("挑战" + stri1[challengeIndex - 1] + "成功", 160, 10, 17);
+				graphics.drawString("挑战" + challengeNames[challengeIndex - 1] + "成功", 160, 10, 17);
 			}
 
 			drawSideMarkers(graphics, 3, getImage(1), 240);
@@ -3235,24 +3235,24 @@ public final class FightCanvas
 				// while the role animates stays pending until the options appear.
 				return;
 			}
-			int ay[] = { 189, 119, 49 };
-			int ay2[] = { 41, 90, 139 };
-			int l10 = effectImages[2].getWidth();
-			int k2 = effectImages[2].getHeight() / 3;
+			int optionX[] = { 189, 119, 49 };
+			int optionY[] = { 41, 90, 139 };
+			int labelWidth = effectImages[2].getWidth();
+			int labelHeight = effectImages[2].getHeight() / 3;
 
-			for (int j15 = 0; j15 < 3; j15++) {
+			for (int i = 0; i < 3; i++) {
 				graphics.setClip(0, 0, 320, 240);
-				graphics.drawImage(effectImages[1], ay[j15], ay2[j15], 0);
-				// effectImages[2] holds three labels stacked, each k2 tall. Row j15 is shown by
+				graphics.drawImage(effectImages[1], optionX[i], optionY[i], 0);
+				// effectImages[2] holds three labels stacked, each labelHeight tall. Row i is shown by
 				// shifting the image up inside the clip.
-				graphics.setClip(ay[j15] + 3, ay2[j15] + 7, l10, k2);
-				graphics.drawImage(effectImages[2], ay[j15] + 3, ay2[j15] + 7 - j15 * k2, 0);
+				graphics.setClip(optionX[i] + 3, optionY[i] + 7, labelWidth, labelHeight);
+				graphics.drawImage(effectImages[2], optionX[i] + 3, optionY[i] + 7 - i * labelHeight, 0);
 
-				if (j15 == heroIndex) {
-					graphics.setClip(ay[j15] + 3, ay2[j15] + 7, l10, k2);
-					graphics.drawImage(effectImages[3], ay[j15] + 3, ay2[j15] + 7 - j15 * k2, 0);
+				if (i == heroIndex) {
+					graphics.setClip(optionX[i] + 3, optionY[i] + 7, labelWidth, labelHeight);
+					graphics.drawImage(effectImages[3], optionX[i] + 3, optionY[i] + 7 - i * labelHeight, 0);
 					graphics.setClip(0, 0, 320, 240);
-					drawPanel(graphics, effectImages[4], ay[j15] - 5, ay2[j15] - 5, 76, 25);
+					drawPanel(graphics, effectImages[4], optionX[i] - 5, optionY[i] - 5, 76, 25);
 				}
 			}
 			graphics.setClip(0, 0, 320, 240);
@@ -3413,8 +3413,8 @@ public final class FightCanvas
 			fillScreen(graphics, 0);
 
 			graphics.setColor(16777215);
-			for (int i14 = 0; i14 < lines.length; i14++) {
-				graphics.drawString(lines[i14], 160, 120 - lineHeight + i14 * lineHeight, 17);
+			for (int i = 0; i < lines.length; i++) {
+				graphics.drawString(lines[i], 160, 120 - lineHeight + i * lineHeight, 17);
 			}
 
 			if (!isAttackCode(keyCode) && keyCode != 6) {
