@@ -3524,17 +3524,17 @@ public final class FightCanvas
 	 * null rather than partial data.
 	 */
 	private FrameData loadSpriteData(String name) {
-		int frameCount, partCount;
-		byte frameIndex;
+		int moduleCount, frameCount;
+		byte boxType;
 		try {
 			FrameData data = new FrameData();
 			DataInputStream stream;
-			frameIndex = (stream = openResource(name)).readByte();
+			boxType = (stream = openResource(name)).readByte();
 			stream.readByte();
-			frameCount = stream.readUnsignedShort();
-			data.modules = new short[frameCount * 5];
+			moduleCount = stream.readUnsignedShort();
+			data.modules = new short[moduleCount * 5];
 			int i = 0;
-			while (i < frameCount) {
+			while (i < moduleCount) {
 				data.modules[(i * 5)] = (short) stream.readUnsignedShort();
 				data.modules[(i * 5) + 1] = (short) stream.readUnsignedShort();
 				data.modules[(i * 5) + 2] = (short) stream.readUnsignedShort();
@@ -3542,29 +3542,29 @@ public final class FightCanvas
 				data.modules[(i * 5) + 4] = (short) (stream.readUnsignedByte() & 0xFF);
 				++i;
 			}
-			partCount = stream.readUnsignedShort();
-			data.frames = new short[partCount][];
+			frameCount = stream.readUnsignedShort();
+			data.frames = new short[frameCount][];
 			// Box type 1 has only primary boxes, 2 has only extra boxes, and 3 has both. Any other
 			// value reads no boxes.
-			switch (frameIndex) {
+			switch (boxType) {
 			case 1:
-				data.boxes = new byte[partCount][];
-				data.mirroredBoxes = new byte[partCount][];
+				data.boxes = new byte[frameCount][];
+				data.mirroredBoxes = new byte[frameCount][];
 				break;
 			case 2:
-				data.extraBoxes = new byte[partCount][];
-				data.mirroredExtraBoxes = new byte[partCount][];
+				data.extraBoxes = new byte[frameCount][];
+				data.mirroredExtraBoxes = new byte[frameCount][];
 				break;
 			case 3:
-				data.boxes = new byte[partCount][];
-				data.extraBoxes = new byte[partCount][];
-				data.mirroredBoxes = new byte[partCount][];
-				data.mirroredExtraBoxes = new byte[partCount][];
+				data.boxes = new byte[frameCount][];
+				data.extraBoxes = new byte[frameCount][];
+				data.mirroredBoxes = new byte[frameCount][];
+				data.mirroredExtraBoxes = new byte[frameCount][];
 				break;
 			}
 			int j = 0;
-			while (j < partCount) {
-				switch (frameIndex) {
+			while (j < frameCount) {
+				switch (boxType) {
 				case 1:
 					data.boxes[j] = new byte[4];
 					data.mirroredBoxes[j] = new byte[4];
@@ -3572,7 +3572,7 @@ public final class FightCanvas
 					// Mirrored boxes are built once, after the last frame's box is read, by
 					// negating and swapping the horizontal edges. For example, (-10, 0, 5, 20)
 					// becomes (-5, 0, 10, 20).
-					if (j == partCount - 1) {
+					if (j == frameCount - 1) {
 						for (int k = 0; k < data.boxes.length; ++k) {
 							data.mirroredBoxes[k][0] = (byte) -data.boxes[k][2];
 							data.mirroredBoxes[k][2] = (byte) -data.boxes[k][0];
@@ -3585,7 +3585,7 @@ public final class FightCanvas
 					data.extraBoxes[j] = new byte[4];
 					data.mirroredExtraBoxes[j] = new byte[4];
 					stream.read(data.extraBoxes[j], 0, 4);
-					if (j == partCount - 1) {
+					if (j == frameCount - 1) {
 						for (int k = 0; k < data.extraBoxes.length; ++k) {
 							data.mirroredExtraBoxes[k][0] = (byte) -data.extraBoxes[k][2];
 							data.mirroredExtraBoxes[k][2] = (byte) -data.extraBoxes[k][0];
@@ -3601,7 +3601,7 @@ public final class FightCanvas
 					data.extraBoxes[j] = new byte[4];
 					data.mirroredExtraBoxes[j] = new byte[4];
 					stream.read(data.extraBoxes[j], 0, 4);
-					if (j == partCount - 1) {
+					if (j == frameCount - 1) {
 						for (int k = 0; k < data.boxes.length; ++k) {
 							data.mirroredBoxes[k][0] = (byte) -data.boxes[k][2];
 							data.mirroredBoxes[k][2] = (byte) -data.boxes[k][0];
@@ -3615,12 +3615,12 @@ public final class FightCanvas
 					}
 					break;
 				}
-				int k = stream.readUnsignedByte();
-				data.frames[j] = new short[k << 2];
+				int partCount = stream.readUnsignedByte();
+				data.frames[j] = new short[partCount << 2];
 				int l = 0;
 				// Each part is four values: a module index read as a short, then the flag, x and y
 				// offsets read as signed bytes.
-				while (l < (k << 2)) {
+				while (l < (partCount << 2)) {
 					if (l % 4 == 0) {
 						data.frames[j][l] = stream.readShort();
 					} else {
@@ -3630,18 +3630,18 @@ public final class FightCanvas
 				}
 				++j;
 			}
-			int k = stream.readUnsignedShort();
-			data.animationLengths = new byte[k];
-			data.animations = new short[k][];
+			int animationCount = stream.readUnsignedShort();
+			data.animationLengths = new byte[animationCount];
+			data.animations = new short[animationCount][];
 			int m = 0;
-			while (m < k) {
-				int l;
-				data.animationLengths[m] = (byte) (l = stream.readUnsignedByte());
-				data.animations[m] = new short[l << 1];
+			while (m < animationCount) {
+				int stepCount;
+				data.animationLengths[m] = (byte) (stepCount = stream.readUnsignedByte());
+				data.animations[m] = new short[stepCount << 1];
 				int n = 0;
 				// Animation entries alternate a frame index (short) with its duration in ticks
 				// (byte).
-				while (n < (l << 1)) {
+				while (n < (stepCount << 1)) {
 					if (n % 2 == 0) {
 						data.animations[m][n] = stream.readShort();
 					} else {
@@ -3670,24 +3670,24 @@ public final class FightCanvas
 
 	private void drawRole(Graphics graphics, Actor actor, int x, int y, boolean mirrored) {
 		short[] parts;
-		int index = (parts = spriteFromIds(actor.spriteIds).frames[actor.forcedFrame != -1 ? actor.forcedFrame
+		int partsLength = (parts = spriteFromIds(actor.spriteIds).frames[actor.forcedFrame != -1 ? actor.forcedFrame
 				: actor.animState[0]]).length;
-		short[] frames = spriteFromIds(actor.spriteIds).modules;
+		short[] modules = spriteFromIds(actor.spriteIds).modules;
 		int i = 0;
-		while (i < index) {
+		while (i < partsLength) {
 			// Parts are four shorts apart and modules five, so the module index is scaled by 5 to
 			// find its first field.
-			int k = (parts[i] & '\uffff') * 5;
-			int l = parts[i + 1] & 0xFF;
-			int paletteIndex = actor.spriteIds[frames[k]];
-			short frameX = frames[k + 1];
-			short frameY = frames[k + 2];
-			short width = frames[k + 3];
-			short height = frames[k + 4];
+			int moduleOffset = (parts[i] & '\uffff') * 5;
+			int flags = parts[i + 1] & 0xFF;
+			int imageSlot = actor.spriteIds[modules[moduleOffset]];
+			short srcX = modules[moduleOffset + 1];
+			short srcY = modules[moduleOffset + 2];
+			short width = modules[moduleOffset + 3];
+			short height = modules[moduleOffset + 4];
 			// Flag bit 1 flips horizontally and bit 2 vertically. Drawing mirrored toggles the
 			// horizontal flip and negates the x offset.
-			boolean hFlip = mirrored ^ ((l & 0x1) != 0);
-			boolean vFlip = false ^ ((l & 0x2) != 0);
+			boolean hFlip = mirrored ^ ((flags & 0x1) != 0);
+			boolean vFlip = false ^ ((flags & 0x2) != 0);
 			int drawX = mirrored ? (x - parts[i + 2]) : (x + parts[i + 2]);
 			int drawY = y + parts[i + 3];
 			// A flipped region is shifted back by its size so it covers the mirrored span. For
@@ -3708,28 +3708,27 @@ public final class FightCanvas
 					}
 				}
 			}
-			drawRegionSafe(graphics, (Image) resources[paletteIndex], frameX, frameY, width, height, flipMode,
+			drawRegionSafe(graphics, (Image) resources[imageSlot], srcX, srcY, width, height, flipMode,
 					drawRegionX, drawRegionY, 0);
 			i += 4;
 		}
 		// animState: [0] frame, [1] animation, [2] step, [3] tick within the step
 		if (actor.forcedFrame == -1) {
-			Actor actor2 = actor;
-			int j = 0;
-			FrameData data = spriteFromIds(actor2.spriteIds);
-			++actor2.animState[3];
-			if (actor2.animState[3] >= data.animations[actor2.animState[1]][(actor2.animState[2] << 1) + 1]) {
-				++actor2.animState[2];
+			int wrapped = 0;
+			FrameData data = spriteFromIds(actor.spriteIds);
+			++actor.animState[3];
+			if (actor.animState[3] >= data.animations[actor.animState[1]][(actor.animState[2] << 1) + 1]) {
+				++actor.animState[2];
 				// Past the last step, the animation wraps to loopStep, or to 0 when loopStep is
 				// -1. animDone is true only on the draw that wraps.
-				if (actor2.animState[2] > data.animationLengths[actor2.animState[1]] - 1) {
-					actor2.animState[2] = actor2.loopStep != -1 ? actor2.loopStep : 0;
-					j = 1;
+				if (actor.animState[2] > data.animationLengths[actor.animState[1]] - 1) {
+					actor.animState[2] = actor.loopStep != -1 ? actor.loopStep : 0;
+					wrapped = 1;
 				}
-				actor2.animState[0] = frameValue(data, actor2.animState[1], actor2.animState[2]);
-				actor2.animState[3] = 0;
+				actor.animState[0] = frameValue(data, actor.animState[1], actor.animState[2]);
+				actor.animState[3] = 0;
 			}
-			actor.animDone = j != 0;
+			actor.animDone = wrapped != 0;
 		}
 	}
 
@@ -3885,12 +3884,12 @@ public final class FightCanvas
 		heldKey = 0;
 	}
 
-	private void setFocus(int x, int y, int dx, int dy, boolean follow) {
+	private void setFocus(int x, int y, int speedX, int speedY, boolean follow) {
 		target = null;
 		centerX = x;
 		posX = y;
-		posY = dx;
-		posZ = dy;
+		posY = speedX;
+		posZ = speedY;
 		attackType = crouchState = 0;
 		if (follow) {
 			cameraX = centerX - cameraOffsetX;
@@ -3911,9 +3910,9 @@ public final class FightCanvas
 	}
 
 	private static boolean isInView(Actor actor) {
-		int dist;
+		int screenX;
 		// "In view" means the middle band of the 320-pixel screen, from 80 to 240.
-		return (dist = actor.posX - cameraX) >= 80 && dist <= 240;
+		return (screenX = actor.posX - cameraX) >= 80 && screenX <= 240;
 	}
 
 	private void setFocusRole(Actor actor) {
@@ -3947,21 +3946,21 @@ public final class FightCanvas
 			// moving.
 			if (!isInView(player) || !isInView(player.opponent)) {
 				if (player.speedX != 0 || player.opponent.speedX != 0) {
-					int i = 0x50;
+					int bandLeft = 0x50;
 					if (isInView(player) && !isInView(player.opponent)) {
 						setFocusRole(player.opponent);
 					} else if (!isInView(player) && isInView(player.opponent)) {
 						setFocusRole(player);
 					} else if (!isInView(player) && !isInView(player.opponent)) {
 						if (player.posX - cameraX < 160) {
-							if (Math.abs(player.posX - cameraX - i) <= 35
+							if (Math.abs(player.posX - cameraX - bandLeft) <= 35
 									&& player.speedX > 0) {
 								setFocusRole(player.opponent);
 							} else {
-								if (Math.abs(player.posX - cameraX - i) <= 35
+								if (Math.abs(player.posX - cameraX - bandLeft) <= 35
 										&& player.speedX == 0 && player.opponent.speedX > 0) {
 									setFocusRole(player.opponent);
-								} else if (Math.abs(player.posX - cameraX - i) >= 0x50 - player.width
+								} else if (Math.abs(player.posX - cameraX - bandLeft) >= 0x50 - player.width
 										&& player.speedX < 0) {
 									setFocusRole(player);
 								}
@@ -4002,20 +4001,20 @@ public final class FightCanvas
 			crouchState = 0;
 			yLocked = 1;
 		}
-		int i = scrollX - 320;
-		int distCopy = scrollY - 240;
+		int maxCameraX = scrollX - 320;
+		int maxCameraY = scrollY - 240;
 		if (fixedBounds) {
 			// fixedBounds limits the right edge to activeRoleCount * 16. For example, activeRoleCount 40 gives
 			// a maximum cameraX of 320.
-			i = (activeRoleCount << 4) - 320;
+			maxCameraX = (activeRoleCount << 4) - 320;
 		}
 		if (cameraX <= 0) {
 			cameraX = 0;
 			attackType = 0;
 			xLocked = 1;
 		}
-		if (cameraX >= i) {
-			cameraX = i;
+		if (cameraX >= maxCameraX) {
+			cameraX = maxCameraX;
 			attackType = 0;
 			xLocked = 1;
 		}
@@ -4024,8 +4023,8 @@ public final class FightCanvas
 			crouchState = 0;
 			yLocked = 1;
 		}
-		if (cameraY >= distCopy) {
-			cameraY = distCopy;
+		if (cameraY >= maxCameraY) {
+			cameraY = maxCameraY;
 			crouchState = 0;
 			yLocked = 1;
 		}
@@ -4043,79 +4042,77 @@ public final class FightCanvas
 
 	private void showMessage(String msg, String key) {
 		int wrapWidth = screenWidth - 10;
-		String s = key;
-		String s1 = msg;
 		textList = null;
 		pageIndex = 0;
 		confirmed = false;
 		currentText2 = null;
 		pageIndex = 0;
 		confirmed = true;
-		currentText2 = s1;
+		currentText2 = msg;
 		// Keys of the form "sN" select lines[section * 6 + N], where section is currentSection's
 		// position in packData (0 if absent). For example, position 2 and "s3" give
 		// lines[15]. A non-numeric N throws NumberFormatException.
-		if (s.startsWith("s")) {
-			byte i = 0;
+		if (key.startsWith("s")) {
+			byte section = 0;
 			int j = 0;
 			while (j < packData.length) {
 				if (currentSection == packData[j]) {
-					i = (byte) j;
+					section = (byte) j;
 					break;
 				}
 				++j;
 			}
-			j = Integer.parseInt(s.substring(1).toString());
-			String s2 = "";
+			j = Integer.parseInt(key.substring(1).toString());
+			String unlockText = "";
 			// Only a section's final line gets unlock text appended. It is suppressed when the
 			// matching flag is already set or attackIndex is 0.
-			if (i * 6 + j == lines.length - 1) {
+			if (section * 6 + j == lines.length - 1) {
 				switch (characterType) {
 				case 1:
 				case 2:
 					if (!allowInput) {
-						s2 = "角色“百芝”已开启。";
+						unlockText = "角色“百芝”已开启。";
 					}
 					break;
 
 				case 3:
 					if (!gameOver) {
-						s2 = "角色“泰虎”已开启。";
+						unlockText = "角色“泰虎”已开启。";
 					}
 					break;
 
 				case 4:
 					if (!faceUp) {
-						s2 = "角色“维多利亚”已开启。";
+						unlockText = "角色“维多利亚”已开启。";
 					}
 					break;
 
 				case 5:
 					if (!faceDown) {
-						s2 = "角色“查猜”已开启。";
+						unlockText = "角色“查猜”已开启。";
 					}
 					break;
 
 				case 6:
 					if (!isSkipping) {
-						s2 = "角色“皮纳尔”已开启。";
+						unlockText = "角色“皮纳尔”已开启。";
 					}
 					break;
 
 				case 7:
 					if (!hasTeach) {
-						s2 = "角色“木本熊二”已开启。";
+						unlockText = "角色“木本熊二”已开启。";
 					}
 					break;
 				}
 				if (attackIndex == 0) {
-					s2 = "";
+					unlockText = "";
 				}
 			}
-			textList = wrapText(String.valueOf(String.valueOf(lines[i * 6 + j]))
-					.concat(String.valueOf(String.valueOf(s2))), font, wrapWidth, '^');
+			textList = wrapText(String.valueOf(String.valueOf(lines[section * 6 + j]))
+					.concat(String.valueOf(String.valueOf(unlockText))), font, wrapWidth, '^');
 		} else {
-			textList = wrapText(s, font, wrapWidth, '^');
+			textList = wrapText(key, font, wrapWidth, '^');
 		}
 	}
 
@@ -4457,9 +4454,8 @@ public final class FightCanvas
             // directions.
             currentSection = (byte) kind;
             Actor player1 = this.player;
-            Actor other = actor;
             actor.opponent = player1;
-            player1.opponent = other;
+            player1.opponent = actor;
             actor.setHitSprites(hitIds, spriteFromIds(hitIds));
             actor.setGuardSprites(guardIds, spriteFromIds(guardIds));
         }
@@ -4478,9 +4474,7 @@ public final class FightCanvas
         setRolePosition(actor, x, y);
         new StringBuffer().append("cellx + ").append(x).toString();
         actor.setFacing(depth);
-        String label = name;
-        Actor other = actor;
-        actor.name = label;
+        actor.name = name;
         // activeRoleCount counts fighters other than the player.
         if (isPlayerType(actor.kind) && actor.kind != 0) {
             activeRoleCount++;
@@ -4543,7 +4537,6 @@ public final class FightCanvas
         }
         int i = 0;
         while (true) {
-            FightCanvas self = this;
             if (i >= actorList.size()) {
                 return -1;
             }
@@ -4602,10 +4595,7 @@ public final class FightCanvas
         Actor actor;
         (actor = getRole(index)).aiDisabled = true;
         actor.timer = 0;
-        int code = 32512;
-        Actor other = actor;
-        FightCanvas self = this;
-        changeActorState(other, null, (short) code);
+        changeActorState(actor, null, (short) 32512);
     }
 
     private void enableAi(int index) {
@@ -4643,32 +4633,25 @@ public final class FightCanvas
     }
 
     // Tests whether the attack box of one actor intersects the hurt box of the other
-    private static boolean isOverlapping(Actor actor, Actor other) {
+    private static boolean isOverlapping(Actor attacker, Actor defender) {
         // Depth is checked first. Actors whose groundY differs by more than the defender's reach
         // never collide, whatever their boxes.
-        if (Math.abs(actor.groundY - other.groundY) <= other.reach) {
-            int ax1 = actor.attackBox(0) + actor.posX;
-            int ay1 = actor.attackBox(1) + actor.posY;
-            int ax2 = actor.attackBox(2) + actor.posX;
-            int ay2 = actor.attackBox(3) + actor.posY;
-            int bx1 = other.hurtBox(0) + other.posX;
-            int by1 = other.hurtBox(1) + other.posY;
-            int bx2 = other.hurtBox(2) + other.posX;
-            int by2 = other.hurtBox(3) + other.posY;
-            int bx2c = bx2;
-            int by1c = by1;
-            int bx1c = bx1;
-            int ay2c = ay2;
-            int ax2c = ax2;
-            int ay1c = ay1;
-            int ax1c = ax1;
+        if (Math.abs(attacker.groundY - defender.groundY) <= defender.reach) {
+            int ax1 = attacker.attackBox(0) + attacker.posX;
+            int ay1 = attacker.attackBox(1) + attacker.posY;
+            int ax2 = attacker.attackBox(2) + attacker.posX;
+            int ay2 = attacker.attackBox(3) + attacker.posY;
+            int bx1 = defender.hurtBox(0) + defender.posX;
+            int by1 = defender.hurtBox(1) + defender.posY;
+            int bx2 = defender.hurtBox(2) + defender.posX;
+            int by2 = defender.hurtBox(3) + defender.posY;
             // Each edge is pulled in by one pixel, so the boxes must overlap by at least 2 pixels
             // on both axes. An attack box ending at x 10 misses a hurt box starting at 9 but hits
             // one starting at 8. A box whose two corners coincide never hits.
-            if ((bx1c + 1 > ax2c - 1 ? 0
-                    : ax1c + 1 > bx2c - 1 ? 0
-                    : by1c + 1 > ay2c - 1 ? 0
-                    : ay1c + 1 > by2 - 1 ? 0 : ax1c == ax2c && ay1c == ay2c ? 0 : bx1c == bx2c && by1c == by2 ? 0 : 1) != 0) {
+            if ((bx1 + 1 > ax2 - 1 ? 0
+                    : ax1 + 1 > bx2 - 1 ? 0
+                    : by1 + 1 > ay2 - 1 ? 0
+                    : ay1 + 1 > by2 - 1 ? 0 : ax1 == ax2 && ay1 == ay2 ? 0 : bx1 == bx2 && by1 == by2 ? 0 : 1) != 0) {
                 return true;
             }
         }
@@ -4676,38 +4659,31 @@ public final class FightCanvas
     }
 
     /**
-     * Frame rows hold pairs, and this reads the first byte of the given pair as unsigned. Index 3
-     * reads animations[frame][6], and a stored -1 gives 255.
+     * Frame rows hold pairs, and this reads the first byte of the given pair as unsigned. Step 3
+     * reads animations[animation][6], and a stored -1 gives 255.
      */
-    private static int frameValue(FrameData frames, int frame, int index) {
-        return frames.animations[frame][index << 1] & 0xff;
+    private static int frameValue(FrameData data, int animation, int step) {
+        return data.animations[animation][step << 1] & 0xff;
     }
 
     /**
      * The state is rewritten only for a new frame number or when forced. Both counters restart at
-     * 0 and animState[0] is loaded from pair 0 of the new frame. The index argument is passed on
+     * 0 and animState[0] is loaded from pair 0 of the new frame. The facing argument is passed on
      * as the actor's facing.
      */
-    private void setFrame(Actor actor, int frame, int index, boolean force) {
-        boolean forced = force;
-        int frameIndex = index;
-        int noFrame = -1;
-        int newFrame = frame;
-        Actor target = actor;
-        FightCanvas self = this;
-        FrameData frames = spriteFromIds(target.spriteIds);
-        if (forced | newFrame != target.animState[1]) {
-            target.animState[1] = newFrame;
-            target.animState[2] = 0;
-            target.animState[3] = 0;
-            target.animState[0] = frameValue(frames, target.animState[1], target.animState[2]);
-            target.animDone = false;
-            target.loopStep = -1;
-            target.forcedFrame = target.animState[1];
-            target.setFacing(frameIndex);
-            target.forcedFrame = -1;
+    private void setFrame(Actor actor, int frame, int facing, boolean force) {
+        FrameData data = spriteFromIds(actor.spriteIds);
+        if (force | frame != actor.animState[1]) {
+            actor.animState[1] = frame;
+            actor.animState[2] = 0;
+            actor.animState[3] = 0;
+            actor.animState[0] = frameValue(data, actor.animState[1], actor.animState[2]);
+            actor.animDone = false;
+            actor.loopStep = -1;
+            actor.forcedFrame = actor.animState[1];
+            actor.setFacing(facing);
+            actor.forcedFrame = -1;
         }
-        boolean done = target.animDone;
     }
 
     private Image loadImage(String resourceName) {
@@ -4733,7 +4709,6 @@ public final class FightCanvas
         try {
             return new ByteArrayInputStream(readPackResource(name));
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
             return null;
         }
@@ -4776,21 +4751,20 @@ public final class FightCanvas
         return null;
     }
 
-    private void setShake(int direction, int strength, boolean flag) {
-        // Strengths below -1 are ignored. Clearing hitStun makes every new shake start from the
+    private void setShake(int direction, int cycles, boolean flag) {
+        // Cycle counts below -1 are ignored. Clearing hitStun makes every new shake start from the
         // first table entry.
-        if (strength < -1) {
+        if (cycles < -1) {
             return;
         }
         lastDirection = (byte) direction;
-        jumpState = (byte) strength;
+        jumpState = (byte) cycles;
         hitStun = 0;
     }
 
     private void resetShake() {
-        FightCanvas self = this;
         jumpState = 0;
-        self.hitStun = 0;
+        hitStun = 0;
         lastDirection = -1;
     }
 
@@ -5020,7 +4994,7 @@ public final class FightCanvas
             // layer, which goes into collisionMap instead.
             this.choiceList = new LineList(this.effectTimer);
             for (int i = 0; i < this.effectTimer - 1; i++) {
-                this.choiceList.add((Object)(new short[rows][cols]));
+                this.choiceList.add(new short[rows][cols]);
             }
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
@@ -5055,7 +5029,7 @@ public final class FightCanvas
                 this.collisionMap = new short[collisionRows][collisionCols];
                 for (int i = 0; i < collisionRows; i++) {
                     for (int j = 0; j < collisionCols; j++) {
-                        this.collisionMap[i][j] = (short)input.readByte();
+                        this.collisionMap[i][j] = input.readByte();
                     }
                 }
             }
@@ -5383,19 +5357,19 @@ public final class FightCanvas
         }
     }
 
-    private void setCharacters(String player, String enemy) {
-        this.characterKey = player;
-        this.altCharacterKey = enemy;
-        byte v = 0;
+    private void setCharacters(String playerKey, String enemyKey) {
+        this.characterKey = playerKey;
+        this.altCharacterKey = enemyKey;
+        byte enemyIndex = 0;
         // The search starts at 1, so index 0 is the result both for slot 0 and for no match. The
         // result is exposed as "enemyID".
-        for (byte s = 1; s < characterIds.length; s++) {
-            if (this.altCharacterKey.compareTo(characterIds[s]) == 0) {
-                v = s;
+        for (byte i = 1; i < characterIds.length; i++) {
+            if (this.altCharacterKey.compareTo(characterIds[i]) == 0) {
+                enemyIndex = i;
                 break;
             }
         }
-        currentSection = v;
+        currentSection = enemyIndex;
         assignVariable("enemyID", String.valueOf(currentSection));
     }
 
@@ -5466,7 +5440,7 @@ public final class FightCanvas
         if (gameState != 3) {
             return;
         }
-        int y;
+        int x;
         switch (this.characterIndex) {
         case 0: //KYO
             // Effect positions are in map coordinates and become screen positions by subtracting
@@ -5488,7 +5462,7 @@ public final class FightCanvas
             if (this.bobDirection == 0) {
                 this.bobOffset++;
                 if (this.bobOffset > 60) {
-                    this.bobDirection = (byte)1;
+                    this.bobDirection = 1;
                 }
             } else {
                 this.bobOffset--;
@@ -5517,19 +5491,19 @@ public final class FightCanvas
             // Each 45 x 64 clip shows one frame of a two-frame strip. Every third frame shows the
             // left frame; otherwise the image is shifted left by 45 to show the right one. The
             // same applies below with a width of 36.
-            y = 7 - cameraX;
-            g.setClip(y, 176, 45, 64);
+            x = 7 - cameraX;
+            g.setClip(x, 176, 45, 64);
             if (this.frameCounter % 3 == 0) {
-                g.drawImage(this.effectImages[4], y, 176, 0);
+                g.drawImage(this.effectImages[4], x, 176, 0);
             } else {
-                g.drawImage(this.effectImages[4], y - 45, 176, 0);
+                g.drawImage(this.effectImages[4], x - 45, 176, 0);
             }
-            y = scrollX - 40 - cameraX;
-            g.setClip(y, 179, 36, 61);
+            x = scrollX - 40 - cameraX;
+            g.setClip(x, 179, 36, 61);
             if (this.frameCounter % 3 == 0) {
-                g.drawImage(this.effectImages[5], y, 179, 0);
+                g.drawImage(this.effectImages[5], x, 179, 0);
             } else {
-                g.drawImage(this.effectImages[5], y - 36, 179, 0);
+                g.drawImage(this.effectImages[5], x - 36, 179, 0);
             }
             // The clip is reset to the full 320 x 240 view so later drawing is not cut to the last
             // effect window.
@@ -5730,8 +5704,7 @@ public final class FightCanvas
 		// Walks backwards so that removing an entry does not shift the entries still to be
 		// checked.
 		for (int index = this.hitEffects.size() - 1; index >= 0; index--) {
-			int value;
-			if ((value = ((Integer) this.hitEffects.get (index)).intValue()) == 4) {
+			if (((Integer) this.hitEffects.get (index)).intValue() == 4) {
 				this.hitEffects.remove (index);
 			}     
 		}
@@ -5817,10 +5790,8 @@ public final class FightCanvas
 	}  
 
 	private static LineList findScript(String name) {
-		LineList result;
 		try {
-			result = (LineList)(globals.get (new StringBuffer ().append ("[").append (name).append ("]").toString()));
-			return result;
+			return (LineList)(globals.get (new StringBuffer ().append ("[").append (name).append ("]").toString()));
 		} catch (Exception e) {
 			return null;
 		}
