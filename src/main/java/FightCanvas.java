@@ -5824,9 +5824,9 @@ public final class FightCanvas
 		case 0: {      
 			String sceneText = command.getString(1);
 			command.getBoolean(2);
-			boolean flag = command.getBoolean(3);
+			boolean hidden = command.getBoolean(3);
 			this.pendingScene = null;
-			this.controller = new Controller(this, sceneText, 3, flag);
+			this.controller = new Controller(this, sceneText, 3, hidden);
 			return;
 		}
 		case 2:{      
@@ -5850,9 +5850,8 @@ public final class FightCanvas
 			return;
 		}
 		case 6: {      
-			String name = command.getString(1);
 			int index;
-			if ((index = findVariable(name)) >= 0) {
+			if ((index = findVariable(command.getString(1))) >= 0) {
 				eventQueue.remove(index);
 			}        
 			return;
@@ -5899,7 +5898,7 @@ public final class FightCanvas
 			trigger[4] = String.valueOf(commandIndex);
 			commandIndex++;
 			(new StringBuffer()).append ("add Trigger=").append(trigger[0]).toString();
-			commandList.add ((Object) trigger);
+			commandList.add (trigger);
 			return;
 		}
 		case 16: {      
@@ -6004,13 +6003,13 @@ public final class FightCanvas
 			return;
 		}
 		case 32:{     
-			Actor actorLoaded = this.getRole(this.findRoleIndex(command.getString(1)));
+			Actor actor = this.getRole(this.findRoleIndex(command.getString(1)));
 			short state = (short)(command.getInt(2));
 
-			this.changeActorState(actorLoaded,null,state);
+			this.changeActorState(actor,null,state);
 			String frameArg = command.getString(3);
 			if (frameArg != "") {
-				this.setFrame (actorLoaded, parseIntOrZero (frameArg), actorLoaded.getFacing (), true );
+				this.setFrame (actor, parseIntOrZero (frameArg), actor.getFacing (), true );
 			}   
 			return;
 		}
@@ -6102,8 +6101,7 @@ public final class FightCanvas
 			return;
 		}
 		case 46: {   
-			String name = command.getString(1); 
-			this.clearResourceNamed(name);
+			this.clearResourceNamed(command.getString(1));
 			return;
 		}
 		case 47: {   
@@ -6182,8 +6180,7 @@ public final class FightCanvas
 			// Steps 1 to 6 each load the next opponent from characterIds through packData.
 			// Past step 6 the run ends and returns to scene 2.
 			if (++this.branchStep > 6) {
-				byte characterCode;
-				if ((characterCode = getCharacterCode()) == -1) {     
+				if (getCharacterCode() == -1) {     
 					this.enterScene(2, false);
 					return;
 				}   
@@ -6200,19 +6197,19 @@ public final class FightCanvas
 		}
 	}
 
-	private void skipToLabel(String labelName) {
-		if (evaluateComparison(labelName)) {
+	private void skipToLabel(String condition) {
+		if (evaluateComparison(condition)) {
 			String varName = null;
 			int compareValue = 0;
 			// Splits at the first operator found, checked in the order = ! < > [ ]. The right side
 			// is read as a variable when one exists by that name, otherwise as an integer.
 			for (int opIndex = 0; opIndex < 6; opIndex++) {
-				int opPos = labelName.indexOf ("=!<>[]".charAt(opIndex));
+				int opPos = condition.indexOf ("=!<>[]".charAt(opIndex));
 				if (opPos == -1) {
 					continue;
 				}
-				varName = labelName.substring (0, opPos);
-				String rhs = labelName.substring(opPos + 1, labelName.length());
+				varName = condition.substring (0, opPos);
+				String rhs = condition.substring(opPos + 1, condition.length());
 				if (findVariable(rhs) != -1) {
 					compareValue = resolveValue(rhs);
 				} else {
@@ -6284,16 +6281,16 @@ public final class FightCanvas
 				}
 				else
 				{
-					String[] behaviorItem = (String[])commandList.get(i);
-					String trigName = behaviorItem[0];
-					int condType = Integer.parseInt(behaviorItem[1]);
-					LineList condsList = splitTokens(behaviorItem[3], "|");
+					String[] trigger = (String[])commandList.get(i);
+					String triggerName = trigger[0];
+					int triggerType = Integer.parseInt(trigger[1]);
+					LineList conditions = splitTokens(trigger[3], "|");
 					
-					switch (condType)
+					switch (triggerType)
 					{
 						case 0:
 						{
-							pendingScene = trigName;
+							pendingScene = triggerName;
 							resetCounter = 0;
 							setMode(4);
 							callScript(pendingScene);
@@ -6306,7 +6303,7 @@ public final class FightCanvas
 						{							
 							// (byte)(state>>8) reads bits 8-15 of the state. A nonzero value
 							// blocks this trigger, and so does a running combo.
-							if (timeLeft > 0 || (byte)(player.state>>8) != 0 || (byte)(player.opponent.state>>8) != 0 || pendingScene == trigName)
+							if (timeLeft > 0 || (byte)(player.state>>8) != 0 || (byte)(player.opponent.state>>8) != 0 || pendingScene == triggerName)
 							{}
 							else
 							{
@@ -6314,7 +6311,7 @@ public final class FightCanvas
 								// player's state is changed.
 								if (player.hp > player.opponent.hp)
 								{
-									pendingScene = trigName;
+									pendingScene = triggerName;
 																		
 									// 0xf00 sets bits 8-15 to 0x0f, which is the same field tested
 									// above.
@@ -6322,7 +6319,7 @@ public final class FightCanvas
 								}
 								else
 								{
-									pendingScene = behaviorItem[3];
+									pendingScene = trigger[3];
 									
 									changeActorState(player, null, (short)0xf00);
 								}
@@ -6348,9 +6345,9 @@ public final class FightCanvas
 									 (challengeIndex == 3 && timeLeft <= 39) || 
 									 (challengeIndex == 4 && player.hp < player.maxHp))
 									 && 
-									(byte)(player.state>>8) == 0 && (byte)(player.opponent.state>>8) == 0 && pendingScene != trigName)
+									(byte)(player.state>>8) == 0 && (byte)(player.opponent.state>>8) == 0 && pendingScene != triggerName)
 								{
-										pendingScene = behaviorItem[3];										
+										pendingScene = trigger[3];										
 										changeActorState(player, null, (short)0xf00);
 										
 										resetCounter = 0;
@@ -6367,20 +6364,20 @@ public final class FightCanvas
 						
 						case 4:						
 						{
-							Actor aa = null;
-							boolean is_anger = false;
+							Actor actor = null;
+							boolean stateMatched = false;
 							
-							// condsList holds a role name in column 0 and a state value in column
+							// conditions holds a role name in column 0 and a state value in column
 							// 1. The trigger fires when that actor's state equals the value and
 							// clearScreen is off.
-							if ((aa=getRole(findRoleIndex(condsList.getString(0)))) != null && (short)condsList.getInt(1) == aa.state && !clearScreen)
+							if ((actor=getRole(findRoleIndex(conditions.getString(0)))) != null && (short)conditions.getInt(1) == actor.state && !clearScreen)
 							{
-								is_anger = true;
+								stateMatched = true;
 							}
 										
-							if (is_anger && pendingScene != trigName)
+							if (stateMatched && pendingScene != triggerName)
 							{
-								pendingScene = trigName;
+								pendingScene = triggerName;
 								
 								resetCounter = 0;
 								
@@ -6415,8 +6412,8 @@ public final class FightCanvas
 		{
 			for (int i=commandList.size()-1; i>=0; --i)
 			{
-				String[] tab = (String[])commandList.get(i);
-				if (parseIntOrZero(tab[4]) == id)
+				String[] trigger = (String[])commandList.get(i);
+				if (parseIntOrZero(trigger[4]) == id)
 				{
 					commandList.remove(i);
 					new StringBuffer().append("delTrig=").append(i).toString();
@@ -6426,17 +6423,17 @@ public final class FightCanvas
 		}
 	}
 	
-	private void removeTrigger(String stNa, int id)
+	private void removeTrigger(String triggerName, int id)
 	{
-		if (stNa != null && stNa != "")
+		if (triggerName != null && triggerName != "")
 		{
 			for (int i=commandList.size()-1; i>=0; --i)
 			{
-				String[] tab = (String[])commandList.get(i);
-				if (tab[0].equals(stNa))
+				String[] trigger = (String[])commandList.get(i);
+				if (trigger[0].equals(triggerName))
 				{
 					commandList.remove(i);
-					new StringBuffer().append("delTrig=").append(stNa).toString();
+					new StringBuffer().append("delTrig=").append(triggerName).toString();
 					break;
 				}
 			}
@@ -6448,15 +6445,15 @@ public final class FightCanvas
 	/**
 	 * Never overwrites; returns false if the name already exists, compared without regard to case.
 	 */
-	private boolean declareVariable(String vr, String vl)
+	private boolean declareVariable(String name, String value)
 	{
-		if (findVariable(vr) == -1)
+		if (findVariable(name) == -1)
 		{
-			String[] VariableStruct = new String[2];
-			VariableStruct[0] = vr;			
-			VariableStruct[1] = String.valueOf(vl);
-			new StringBuffer().append(vr).append(" = ").append(vl).toString();
-			eventQueue.add((Object) VariableStruct);
+			String[] variable = new String[2];
+			variable[0] = name;			
+			variable[1] = String.valueOf(value);
+			new StringBuffer().append(name).append(" = ").append(value).toString();
+			eventQueue.add(variable);
 			return true;
 		}
 		
@@ -6467,71 +6464,70 @@ public final class FightCanvas
 	 * Declaring first ensures storeVariable finds a slot. A value that names a variable copies
 	 * that variable's value; any other text is parsed, and a non-number becomes 0.
 	 */
-	private void assignVariable(String vr, String vl)
+	private void assignVariable(String name, String value)
 	{
-		declareVariable(vr, vl);
-		int i = findVariable(vl);
-		if (i >= 0)
-			storeVariable(vr, resolveValue(vl));
+		declareVariable(name, value);
+		if (findVariable(value) >= 0)
+			storeVariable(name, resolveValue(value));
 		else
-			storeVariable(vr, parseIntOrZero(vl));
+			storeVariable(name, parseIntOrZero(value));
 	}
 	
 	/**
 	 * The variable must already exist, because findVariable returns -1 otherwise.
 	 */
-	private void storeVariable(String vr, int vl)
+	private void storeVariable(String name, int value)
 	{
-		Object[] vrt = (Object[])eventQueue.get(findVariable(vr));
-		vrt[1] = String.valueOf(vl);
+		Object[] variable = (Object[])eventQueue.get(findVariable(name));
+		variable[1] = String.valueOf(value);
 	}
 	
 	/**
 	 * "l" in any case gives 1; every other value gives 2.
 	 */
-	private static int parseDirection(String val) 
+	private static int parseDirection(String facing) 
 	{
 		int dir = 2;
-		if (val.toLowerCase().compareTo("l") == 0) dir = 1;
+		if (facing.toLowerCase().compareTo("l") == 0) dir = 1;
 		return dir;
 	}
 	
 	/**
 	 * Only one && or || is split, and && wins if both appear. An operator at index 0 is not
-	 * treated as a split. A true condition jumps to targ. A false one with a target returns true
+	 * treated as a split. A true condition jumps to label. A false one with a target returns true
 	 * without moving. A false one with no target moves the pointer to the next type-9 line.
 	 */
-	private boolean evaluateCondition(String opd, String targ)
+	private boolean evaluateCondition(String condition, String label)
 	{		
-		int op_idx = opd.indexOf("&&");
-		int opo_idx = opd.indexOf("||");
+		int andIndex = condition.indexOf("&&");
+		int orIndex = condition.indexOf("||");
 		
-		String v1 = "";
-		String v2 = "";
-		boolean ret = false;
+		String left = "";
+		String right = "";
+		boolean result = false;
 		
-		if (op_idx > 0 || opo_idx > 0)
+		if (andIndex > 0 || orIndex > 0)
 		{
-			int split = op_idx > 0 ? op_idx : opo_idx;
-			v1 = opd.substring(0, split).trim();
-			v2 = opd.substring(split+2, opd.length()).trim();
+			int split = andIndex > 0 ? andIndex : orIndex;
+			left = condition.substring(0, split).trim();
+			right = condition.substring(split+2, condition.length()).trim();
 		}
 		
-		if (op_idx > 0)
+		if (andIndex > 0)
 		{		
-			ret = (evaluateComparison(v1) && evaluateComparison(v2));
+			result = (evaluateComparison(left) && evaluateComparison(right));
 		}
-		else if (opo_idx > 0)
+		else if (orIndex > 0)
 		{
-			ret = (evaluateComparison(v1) || evaluateComparison(v2));
+			result = (evaluateComparison(left) || evaluateComparison(right));
 		}
 		else
-			ret = evaluateComparison(opd);
+			result = evaluateComparison(condition);
 			
-		if (ret)
-			jumpToLabel(targ);
+		if (result)
+			jumpToLabel(label);
 		else
-			if (targ.length() > 0) return true;
+			if (label.length() > 0) return true;
 			else
 				// no target label: advance to the next script line of type 9
 				for (int i=resetCounter; i<scriptLines.size(); ++i)
@@ -6554,37 +6550,37 @@ public final class FightCanvas
 	 * means >=. The left side is read as a variable and the right side as a literal, so "hp[10" is
 	 * true when hp is at most 10.
 	 */
-	private boolean evaluateComparison(String opd)
+	private boolean evaluateComparison(String condition)
 	{
 		for (int i = 0; i < 6; ++i)
 		{
-			int idx = opd.indexOf("=!<>[]".charAt(i));
-			if (idx == -1) continue;
+			int opPos = condition.indexOf("=!<>[]".charAt(i));
+			if (opPos == -1) continue;
 			
-			String v1 = opd.substring(0, idx);
-			String v2 = opd.substring(idx+1, opd.length());			
-			int vl1 = resolveValue(v1);
-			int vl2 = parseIntOrZero(v2);
+			String left = condition.substring(0, opPos);
+			String right = condition.substring(opPos+1, condition.length());			
+			int leftValue = resolveValue(left);
+			int rightValue = parseIntOrZero(right);
 			
 			switch (i)
 			{
 				case 0: 
-					if (vl1 == vl2) return true;
+					if (leftValue == rightValue) return true;
 					break;
 				case 1: 
-					if (vl1 != vl2) return true;
+					if (leftValue != rightValue) return true;
 					break;
 				case 2: 
-					if (vl1 < vl2) return true;
+					if (leftValue < rightValue) return true;
 					break;
 				case 3: 
-					if (vl1 > vl2) return true;
+					if (leftValue > rightValue) return true;
 					break;
 				case 4: 
-					if (vl1 <= vl2) return true;
+					if (leftValue <= rightValue) return true;
 					break;
 				case 5: 
-					if (vl1 >= vl2) return true;
+					if (leftValue >= rightValue) return true;
 					break;
 			}
 			
@@ -6598,83 +6594,77 @@ public final class FightCanvas
 	 * Labels are script lines whose first token is the name plus ':', matched without regard to
 	 * case. If none matches, the pointer is left unchanged.
 	 */
-	private static void jumpToLabel(String tar)
+	private static void jumpToLabel(String label)
 	{
-		LineList tbl;
-		
 		for (int i=0; i<scriptLines.size(); ++i)
 		{
-			tbl = (LineList)scriptLines.get(i);
-			String name = tbl.getString(0);
-			String name2 = name.toLowerCase();
-			tar = tar.toLowerCase();
-			boolean eql = name2.equals(tar+":");
-			if (eql)
+			String name = ((LineList)scriptLines.get(i)).getString(0).toLowerCase();
+			label = label.toLowerCase();
+			if (name.equals(label+":"))
 			{
-				new StringBuffer().append("falg=").append(tar).append(":").append(i).toString();
+				new StringBuffer().append("falg=").append(label).append(":").append(i).toString();
 				resetCounter = i;
 				break;
 			}
 		}
 	}
 	
-	private void computeAssignment(String stm)
+	private void computeAssignment(String statement)
 	{
-		LineList parts = splitTokens(stm, "=");
-		String opd = parts.getString(0).trim();
-		String[] vrt = (String[])eventQueue.get(findVariable(opd));
+		String varName = splitTokens(statement, "=").getString(0).trim();
+		String[] variable = (String[])eventQueue.get(findVariable(varName));
 		
 		for (int k = 0; k < 5; ++k)
 		{
-			int sig = stm.indexOf("+-*/%".charAt(k));
-			if (sig < 0) continue;
+			int opPos = statement.indexOf("+-*/%".charAt(k));
+			if (opPos < 0) continue;
 			
-			String ops = stm.substring(stm.indexOf('=') + 1, sig).trim();
-			String opd2 = stm.substring(sig + 1, stm.length()).trim();
+			String leftText = statement.substring(statement.indexOf('=') + 1, opPos).trim();
+			String rightText = statement.substring(opPos + 1, statement.length()).trim();
 			
-			int op1 = resolveValue(ops);
-			if (op1 == 0) op1 = parseIntOrZero(ops);
+			int leftValue = resolveValue(leftText);
+			if (leftValue == 0) leftValue = parseIntOrZero(leftText);
 				
-			int op2 = resolveValue(opd2);
-			if (op2 == 0) op2 = parseIntOrZero(opd2);
+			int rightValue = resolveValue(rightText);
+			if (rightValue == 0) rightValue = parseIntOrZero(rightText);
 			
-			int v = 0;
+			int result = 0;
 			switch (k)
 			{
 				case 0: 
-					v = op1 + op2; 
+					result = leftValue + rightValue; 
 					break;
 				case 1: 
-					v = op1 - op2; 
+					result = leftValue - rightValue; 
 					break;				
 				case 2: 
-					v = op1 * op2; 
+					result = leftValue * rightValue; 
 					break;
 				case 3: 
 					// Division by zero is treated as division by 1.
-					if (op2 == 0) op2 = 1;
-					v = op1 / op2; 
+					if (rightValue == 0) rightValue = 1;
+					result = leftValue / rightValue; 
 					break;
 				case 4: 
 					// So is a remainder by zero.
-					if (op2 == 0) op2 = 1;
-					v = op1 % op2; 
+					if (rightValue == 0) rightValue = 1;
+					result = leftValue % rightValue; 
 					break;
 			}
 			
-			new StringBuffer().append(vrt[0]).append("=").append(v).toString();
-			storeVariable(vrt[0], v);
+			new StringBuffer().append(variable[0]).append("=").append(result).toString();
+			storeVariable(variable[0], result);
 			break;
 		}
 	}	
  
-	private static int findVariable(String tar)
+	private static int findVariable(String varName)
 	{
-		tar = tar.toLowerCase();
+		varName = varName.toLowerCase();
 		for (int i = 0; i<eventQueue.size(); ++i)
 		{
 			String name = ((String[])eventQueue.get(i))[0].toLowerCase();
-			if (name.equals(tar))
+			if (name.equals(varName))
 			{
 				return i;
 			}
@@ -6686,60 +6676,60 @@ public final class FightCanvas
 	/**
 	 * Strips one leading '$' and ignores case. An unknown name gives 0.
 	 */
-	private int resolveValue(String tar)
+	private int resolveValue(String varName)
 	{
-		if (tar.toLowerCase().charAt(0) == '$') tar = tar.substring(1);
-		tar = tar.toLowerCase();
+		if (varName.toLowerCase().charAt(0) == '$') varName = varName.substring(1);
+		varName = varName.toLowerCase();
 		for (int i=0; i<eventQueue.size(); ++i)
 		{
-			String[] tb = (String[])eventQueue.get(i);
-			String name = tb[0].toLowerCase();
-			if (name.compareTo(tar) == 0)
-				return parseIntOrZero((tb)[1]);
+			String[] variable = (String[])eventQueue.get(i);
+			String name = variable[0].toLowerCase();
+			if (name.compareTo(varName) == 0)
+				return parseIntOrZero((variable)[1]);
 		}
 		
 		return 0;
 	}
 	
 	// Quoted tokens may contain the delimiter; "$name" tokens are replaced by the variable's value.
-	private LineList splitTokens(String tar, String delim)
+	private LineList splitTokens(String text, String delim)
 	{
 		// The delimiter is appended so the last token is terminated like the others. An empty
 		// input with a one-character delimiter yields a single empty token.
-		String sk = tar + delim;
-		LineList temp = new LineList();
-		String img = "\"";
-		int tChar = 0;
-		int i = 0;
+		String padded = text + delim;
+		LineList tokens = new LineList();
+		String quote = "\"";
+		int tokenStart = 0;
+		int tokenEnd = 0;
 		
-		if (sk.length() < 2)
+		if (padded.length() < 2)
 		{
-			temp.add("");
-			return temp;
+			tokens.add("");
+			return tokens;
 		}
 		
-		i = sk.indexOf(delim, 0);
-		while (i < sk.length() && i >= 0)
+		tokenEnd = padded.indexOf(delim, 0);
+		while (tokenEnd < padded.length() && tokenEnd >= 0)
 		{
-			String str = sk.substring(tChar, i);
-			if (str.charAt(0) == img.charAt(0))
+			String token = padded.substring(tokenStart, tokenEnd);
+			if (token.charAt(0) == quote.charAt(0))
 			{
-				// A quoted token ends at the next quote. Stepping past that quote lets tChar then
+				// A quoted token ends at the next quote. Stepping past that quote lets tokenStart then
 				// skip the delimiter after it.
-				i = sk.indexOf(img, tChar+1);
-				str = sk.substring(tChar + 1, i);
-				i += 1;
+				tokenEnd = padded.indexOf(quote, tokenStart+1);
+				token = padded.substring(tokenStart + 1, tokenEnd);
+				tokenEnd += 1;
 			}
 			
-			if (str.charAt(0) == '$')
-				str = String.valueOf(resolveValue(str.substring(1)));
+			if (token.charAt(0) == '$')
+				token = String.valueOf(resolveValue(token.substring(1)));
 			
-			temp.add(str);
-			tChar = i + 1;
-			i = sk.indexOf(delim, tChar);
+			tokens.add(token);
+			tokenStart = tokenEnd + 1;
+			tokenEnd = padded.indexOf(delim, tokenStart);
 		}
 		
-		return temp;
+		return tokens;
 	}
 	
 	/**
@@ -6747,18 +6737,18 @@ public final class FightCanvas
 	 * becomes "a|b|" and gives 2. The search starts at index 1, so a delimiter at index 0 is not
 	 * counted.
 	 */
-	private static int countOccurrences(String tar, String delim)
+	private static int countOccurrences(String text, String delim)
 	{
-		String sk = tar;
-		if (!tar.substring(tar.length() - 1).equals(delim))
-		sk += delim;
-		int k = 0;
+		String padded = text;
+		if (!text.substring(text.length() - 1).equals(delim))
+		padded += delim;
+		int pos = 0;
 		int count = 0;
 		
-		while (k != -1)
+		while (pos != -1)
 		{
-			k = sk.indexOf(delim, k + 1);
-			if (k != -1)
+			pos = padded.indexOf(delim, pos + 1);
+			if (pos != -1)
 				count += 1;
 		}
 		
@@ -6767,14 +6757,14 @@ public final class FightCanvas
 	
 	private static int parseIntOrZero(String str)
 	{
-		int r = 0;
+		int value = 0;
 		try {
-			r = Integer.parseInt(str);
-		} catch (Exception expt) {
-			r = 0;
+			value = Integer.parseInt(str);
+		} catch (Exception e) {
+			value = 0;
 		}
 		
-		return r;
+		return value;
 	}
 	
 	/**
@@ -6790,8 +6780,7 @@ public final class FightCanvas
 	    	final short count = is.readShort();
 		    for(int i = 0; i < count; ++i)
 		    {
-		        final char c = (char)is.readShort();
-		        data.append(c);
+		        data.append((char)is.readShort());
 		    }
 		    is.close();
 		    new StringBuffer().append((Object) data).append("").toString();
@@ -6803,13 +6792,13 @@ public final class FightCanvas
 	 * Returns 0 when max <= 0 or max <= min. The shift by 1 makes the seed non-negative, so min 2,
 	 * max 5 gives seed%3+2, which falls in 2..4.
 	 */
-	private static int randomRange(int sd, int min, int max)
+	private static int randomRange(int unusedSeed, int min, int max)
 	{
-		int offset =  0;
+		int result =  0;
 		if((max <= 0) | (max <= min)) return 0; 
 		int seed = random.nextInt() >>> 1;
-		offset = seed % (max - min) + min;
-		return offset;
+		result = seed % (max - min) + min;
+		return result;
 	}
 	
 	/**
@@ -6819,12 +6808,12 @@ public final class FightCanvas
 	 */
 	private static void drawDigits(Graphics graphics, String text, Image sheet, int x, int y)
     {
-        final int top = sheet.getHeight();
+        final int height = sheet.getHeight();
         final int width = sheet.getWidth() / 10;
         for(int i = 0; i < text.length(); ++i)
         {
             int digit = text.charAt(i) - 48;
-            graphics.setClip(x + i * width, y, width, top);
+            graphics.setClip(x + i * width, y, width, height);
             graphics.drawImage(sheet, x + (i - digit) * width, y, 0);
         }
         graphics.setClip(0, 0, 320, 240);
@@ -6840,32 +6829,32 @@ public final class FightCanvas
 	/**
 	 * Reads byte by byte until end of stream. Any failure gives null.
 	 */
-	private byte[] readResourceBytes(String arg)
+	private byte[] readResourceBytes(String fileName)
 	{
 	    try
 	    {
-	    	final DataInputStream is = openResource(arg);
+	    	final DataInputStream is = openResource(fileName);
 		    final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-		    int data;
-	    	while((data = is.read()) != -1)
+		    int value;
+	    	while((value = is.read()) != -1)
 		    {
-		        bos.write(data);
+		        bos.write(value);
 		    }
 		    is.close();
 		    return bos.toByteArray();
-	    }catch(Exception e){new StringBuffer().append("no").append(arg).toString();return null;}
+	    }catch(Exception e){new StringBuffer().append("no").append(fileName).toString();return null;}
 	}
 	
 	/**
 	 * Big-endian. The & 255 stops sign extension, so the bytes 00 00 01 2C give 300.
 	 */
-	private static int readInt32(byte[] image, int offset)
+	private static int readInt32(byte[] bytes, int offset)
 	{
-	    final int a = (image[offset + 0] & 255) << 24;
-	    final int b = (image[offset + 1] & 255) << 16;
-	    final int c = (image[offset + 2] & 255) << 8;
-	    final int d = (image[offset + 3] & 255) << 0;
+	    final int a = (bytes[offset + 0] & 255) << 24;
+	    final int b = (bytes[offset + 1] & 255) << 16;
+	    final int c = (bytes[offset + 2] & 255) << 8;
+	    final int d = (bytes[offset + 3] & 255) << 0;
 	    return a | b | c | d;
 	}
 	
@@ -6903,10 +6892,10 @@ public final class FightCanvas
 		if (midiPlayer == null) {
 			return;
 		}
-		Control[] control = ((Controllable) midiPlayer).getControls();
-		for (int i = 0; i < control.length; i++) {
-			if (control[i] instanceof VolumeControl)
-				volumeControl = ((VolumeControl) control[i]);
+		Control[] controls = midiPlayer.getControls();
+		for (int i = 0; i < controls.length; i++) {
+			if (controls[i] instanceof VolumeControl)
+				volumeControl = ((VolumeControl) controls[i]);
 		}
 		volumeControl.setLevel(volume);
 
@@ -6925,12 +6914,12 @@ public final class FightCanvas
 	}
 	
 	/**
-	 * The frame count depends on lastTrack and, for tracks 3 and 29, on currentSection. Unlisted
+	 * The track depends on lastTrack and, for tracks 3 and 29, on currentSection. Unlisted
 	 * values give 1.
 	 */
 	private byte getAnimState()
 	{
-		byte frames = 1;
+		byte track = 1;
 		new StringBuffer().append("!!!gameState = !!!!!!!!!!!!!!!!!!!!!!!!!!!!se").append(gameState).toString();
 		switch (lastTrack)
 		{
@@ -6939,59 +6928,59 @@ public final class FightCanvas
 				switch (currentSection)
 				{
 					case 1:
-					case 2: frames = 1; break;
+					case 2: track = 1; break;
 					case 3:
-					case 6: frames = 3; break;
+					case 6: track = 3; break;
 					case 4: 
-					case 8: frames = 5; break;
+					case 8: track = 5; break;
 					case 5: 
-					case 7: frames = 4; break;
+					case 7: track = 4; break;
 				}
 				break;
 			case 22:
 			case 23:
 			case 24:
 			case 25:
-				frames = 2;
+				track = 2;
 				break;
 			case 27:
-				frames = 1;
+				track = 1;
 				break;
 		}
 		
-		return (byte)frames;
+		return track;
 	}
 	
-	private DataInputStream openResource(String arg)
+	private DataInputStream openResource(String fileName)
 	{
-		new StringBuffer().append("openStream ").append(arg).toString();
-		return new DataInputStream(openResourceStream(arg));
+		new StringBuffer().append("openStream ").append(fileName).toString();
+		return new DataInputStream(openResourceStream(fileName));
 	}
 		
 	/**
 	 * Close errors are ignored, and a garbage collection is requested after the stream is
 	 * released.
 	 */
-	private static void closeQuietly(DataInputStream arg)
+	private static void closeQuietly(DataInputStream in)
     {
         try
         {
-        	arg.close();
+        	in.close();
         	System.gc();
         }
         catch (Exception ex) {}
     }
 	
 		
-	private void drawPanel(Graphics graphics, Image title, int x, int y, int width, int height)
+	private void drawPanel(Graphics graphics, Image corner, int x, int y, int width, int height)
 	{
 		animTick++;
 		// animTick%3 jitters the four corner copies by 0 to 2 pixels each frame.
-		int ab = animTick % 3;
-        graphics.drawImage(title, x + ab, y + ab, 0);
-        graphics.drawRegion(title, 0, 0, title.getWidth(), title.getHeight(), 6, x + ab, y + 25 - ab, 0);
-        drawFrame(graphics, title, x + width - ab, y + ab, 0);
-        drawMirrored(graphics, title, x + width - ab, y + 25 - ab, 0);
+		int jitter = animTick % 3;
+        graphics.drawImage(corner, x + jitter, y + jitter, 0);
+        graphics.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 6, x + jitter, y + 25 - jitter, 0);
+        drawFrame(graphics, corner, x + width - jitter, y + jitter, 0);
+        drawMirrored(graphics, corner, x + width - jitter, y + 25 - jitter, 0);
 	}
 	
 	private void drawMainMenu(Graphics graphics)
@@ -7003,11 +6992,10 @@ public final class FightCanvas
         final int[] textY = { 133, 186, 158, 158, 158, 154};
         // creditTimer indexes highlightX, which has 8 entries, so it must stay in 0..7. For values
         // 2..6 the digit shown comes from this table; for example, creditTimer 3 shows "7".
-        final int[] active = { 0, 0, 0, 7, 8, 1, 9};
+        final int[] shownDigits = { 0, 0, 0, 7, 8, 1, 9};
         if(creditTimer == 0)
         {
-            final int rand = frameCounter % 3;
-            final Image highlight = rand != 0 ? effectImages[9] : effectImages[8];
+            final Image highlight = frameCounter % 3 != 0 ? effectImages[9] : effectImages[8];
             graphics.drawImage(highlight, buttonX[0], buttonY[0], 0);
         }
         else
@@ -7022,51 +7010,49 @@ public final class FightCanvas
         graphics.drawImage(effectImages[8], buttonX[1], buttonY[1], 0);
         graphics.drawImage(effectImages[8], buttonX[2], buttonY[2], 0);
         graphics.drawImage(effectImages[8], buttonX[3], buttonY[3], 0);                  
-        boolean hasView = (creditTimer >= 2 && creditTimer < active.length);
-        if(hasView)
+        boolean showDigit = (creditTimer >= 2 && creditTimer < shownDigits.length);
+        if(showDigit)
         {
-            final int rand = frameCounter % 3;
-            final Image highlight = rand != 0 ? effectImages[7] : effectImages[6];
+            final Image highlight = frameCounter % 3 != 0 ? effectImages[7] : effectImages[6];
             graphics.drawImage(highlight, buttonX[5], buttonY[5], 0);
         }
         else
         {
             graphics.drawImage(effectImages[6], buttonX[5], buttonY[5], 0);
         }
-        hasView = (creditTimer >= 2 && creditTimer < active.length);
-        if(hasView)
+        showDigit = (creditTimer >= 2 && creditTimer < shownDigits.length);
+        if(showDigit)
         {
-            final int rand = frameCounter % 3;
-            final Image highlight = rand != 0 ? effectImages[7] : effectImages[6];
+            final Image highlight = frameCounter % 3 != 0 ? effectImages[7] : effectImages[6];
             graphics.drawImage(highlight, buttonX[5], buttonY[5], 0);
         }
         else
         {
             graphics.drawImage(effectImages[6], buttonX[5], buttonY[5], 0);
         }
-        int i = frameCounter % 3;
-        boolean offset = false;
+        int blinkPhase = frameCounter % 3;
+        boolean dropped = false;
         // The selected item drops 2 pixels on two of every three frames.
-        if(i != 0 && creditTimer == 0)
-            offset = true;
-        graphics.drawImage(effectImages[4], textX[0], textY[0] + (offset ? 2 : 0), 0);
+        if(blinkPhase != 0 && creditTimer == 0)
+            dropped = true;
+        graphics.drawImage(effectImages[4], textX[0], textY[0] + (dropped ? 2 : 0), 0);
         drawMirrored(graphics, effectImages[4], textX[1], textY[1], 0);
         graphics.drawImage(effectImages[3], textX[2], textY[2], 0);
         drawFrame(graphics, effectImages[3], textX[3], textY[3], 0);
-        offset = false;
-        offset = (i != 0 && (creditTimer == 1 || creditTimer == active.length));
-        graphics.drawImage(effectImages[5], textX[4], textY[4] + (offset ? 2 : 0), 0);
-        if(hasView)
+        dropped = false;
+        dropped = (blinkPhase != 0 && (creditTimer == 1 || creditTimer == shownDigits.length));
+        graphics.drawImage(effectImages[5], textX[4], textY[4] + (dropped ? 2 : 0), 0);
+        if(showDigit)
         {
-            final String option = "" + active[creditTimer];
+            final String digitText = "" + shownDigits[creditTimer];
             final Image sheet = getImage(7);
             final int y = textY[5];
-            final int y2 = i == 0 ? y + 4 : y + 6;
-            drawDigits(graphics, option, sheet, textX[5], y2);
+            final int digitY = blinkPhase == 0 ? y + 4 : y + 6;
+            drawDigits(graphics, digitText, sheet, textX[5], digitY);
         }
         final int[] highlightX = { buttonX[0] + 3, 90, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, 90};
         final int[] highlightY = { buttonY[0] - 23, 133, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, 133};
-        if(i == 0)
+        if(blinkPhase == 0)
             graphics.drawImage(effectImages[1], highlightX[creditTimer], highlightY[creditTimer], 0);
         else
             graphics.drawImage(effectImages[2], highlightX[creditTimer], highlightY[creditTimer], 0);
@@ -7079,20 +7065,20 @@ public final class FightCanvas
 			// The text wraps at the 320-pixel width, with '^' marking forced breaks. The last
 			// line sits one lineHeight above the bottom edge, and each earlier line is drawn
 			// higher.
-			LineList tab = wrapText(helpText, font, 320, '^');
+			LineList textLines = wrapText(helpText, font, 320, '^');
 			// 65280 is 0x00FF00, which is green.
 			graphics.setColor(65280);
 			graphics.setFont(font);
 			
-			for (int i=0; i<tab.size(); ++i)
-			drawAlignedText(graphics, tab.get(i).toString(), 160, 240 - (tab.size() - i) * lineHeight, 3);
+			for (int i=0; i<textLines.size(); ++i)
+			drawAlignedText(graphics, textLines.get(i).toString(), 160, 240 - (textLines.size() - i) * lineHeight, 3);
 		}
 	}
 	
 	
-	private static boolean isSame(int frames, int state)
+	private static boolean isSame(int code, int expected)
 	{
-		if (frames == state) return true;
+		if (code == expected) return true;
 		return false;
 	}
 	
@@ -7157,30 +7143,30 @@ public final class FightCanvas
          else if (fileName.toLowerCase().endsWith("pnc"))
          {
             // a .pnc entry holds pairs of old and new colours in hex, followed by the PNG to recolour
-            String[] pack = readLines(fileName, 2);
+            String[] pncLines = readLines(fileName, 2);
 
-            String imagePath = pack[pack.length - 1];
+            String imagePath = pncLines[pncLines.length - 1];
 
             // The last line is the image path, so every line before it is a colour.
-            int[] colorMapping = new int[pack.length - 1];
+            int[] colorMapping = new int[pncLines.length - 1];
 
             for (int i = 0; i < colorMapping.length; i++)
             {
-               colorMapping[i] = Integer.parseInt(pack[i].trim(), 16);
+               colorMapping[i] = Integer.parseInt(pncLines[i].trim(), 16);
             }
 
             Object[] images = resources;
-            byte[] packData = readResourceBytes(imagePath);
+            byte[] pngData = readResourceBytes(imagePath);
 
-            if (packData != null && colorMapping != null)
+            if (pngData != null && colorMapping != null)
             {
                // Offset 8 skips the 8-byte PNG signature, so the scan starts at the first chunk.
                int chunkOffset = 8;
 
                // find the PLTE chunk
-               while (packData[chunkOffset + 4] != 80 || packData[chunkOffset + 5] != 76 || packData[chunkOffset + 6] != 84 || packData[chunkOffset + 7] != 69)
+               while (pngData[chunkOffset + 4] != 80 || pngData[chunkOffset + 5] != 76 || pngData[chunkOffset + 6] != 84 || pngData[chunkOffset + 7] != 69)
                {
-                  int chunkLength = readInt32(packData, chunkOffset);
+                  int chunkLength = readInt32(pngData, chunkOffset);
                   // Each PNG chunk is a 4-byte length, a 4-byte type, the data and a 4-byte CRC,
                   // so the next chunk starts 4 + length + 8 bytes on; an IHDR of length 13 at
                   // offset 8 puts the next chunk at 33.
@@ -7189,43 +7175,43 @@ public final class FightCanvas
 
                // The PLTE length field counts data bytes at 3 per entry, so 768 bytes give 256
                // colours.
-               int maxPaletteIndex = readInt32(packData, chunkOffset);
+               int paletteLength = readInt32(pngData, chunkOffset);
 
-               int colorCount = maxPaletteIndex / 3;
-               int oldIndex = 0;
+               int colorCount = paletteLength / 3;
+               int entryIndex = 0;
 
                // replace every palette entry that matches an old colour with its new colour
-               for (int i = chunkOffset + 8; oldIndex < colorCount; i += 3)
+               for (int i = chunkOffset + 8; entryIndex < colorCount; i += 3)
                {
                   // Even entries of colorMapping are old colours and odd entries their
                   // replacements; a trailing unpaired entry is ignored.
-                  for (int y = 0; y < colorMapping.length >> 1; y++)
+                  for (int pair = 0; pair < colorMapping.length >> 1; pair++)
                   {
                      // The byte casts sign-extend the colour parts so they compare equal with the
                      // signed bytes read from the file; 0xFF becomes -1 on both sides.
-                     int oldR = (byte) (colorMapping[(y << 1)] >> 16);
-                     int oldG = (byte) (colorMapping[(y << 1)] >> 8);
-                     int oldB = (byte) colorMapping[(y << 1)];
+                     int oldR = (byte) (colorMapping[(pair << 1)] >> 16);
+                     int oldG = (byte) (colorMapping[(pair << 1)] >> 8);
+                     int oldB = (byte) colorMapping[(pair << 1)];
 
-                     int x = packData[i];
-                     int fileLength = packData[(i + 1)];
-                     int Min = packData[(i + 2)];
+                     int red = pngData[i];
+                     int green = pngData[(i + 1)];
+                     int blue = pngData[(i + 2)];
 
-                     if ((oldR != x) || (oldG != fileLength) || (oldB != Min))
+                     if ((oldR != red) || (oldG != green) || (oldB != blue))
                      {
                         continue;
                      }
 
-                     packData[i] = (byte) (colorMapping[((y << 1) + 1)] >> 16);
-                     packData[(i + 1)] = (byte) (colorMapping[((y << 1) + 1)] >> 8);
-                     packData[(i + 2)] = (byte) colorMapping[((y << 1) + 1)];
+                     pngData[i] = (byte) (colorMapping[((pair << 1) + 1)] >> 16);
+                     pngData[(i + 1)] = (byte) (colorMapping[((pair << 1) + 1)] >> 8);
+                     pngData[(i + 2)] = (byte) colorMapping[((pair << 1) + 1)];
 
                      // The first matching pair wins, so a replaced colour is never matched again
                      // against later pairs.
                      break;
                   }
 
-                  oldIndex++;
+                  entryIndex++;
                }
 
                // recompute the CRC of the PLTE chunk (type and data)
@@ -7233,48 +7219,48 @@ public final class FightCanvas
 
                // The bytes to hash are the palette data plus the 4 type bytes; 256 colours give
                // 772.
-               int k = colorCount * 3 + 4;
-               int m = -1;
+               int crcLength = colorCount * 3 + 4;
+               int crc = -1;
 
                // This is the standard reflected CRC-32 table PNG uses, rebuilt on every recolour.
-               int[] kTemp = new int[256];
+               int[] crcTable = new int[256];
 
-               for (int i = 0; i < kTemp.length; i++)
+               for (int i = 0; i < crcTable.length; i++)
                {
-                  int fileLength = i;
+                  int entry = i;
 
-                  for (int y = 0; y < 8; y++)
+                  for (int bit = 0; bit < 8; bit++)
                   {
-                     if ((fileLength & 0x1) == 1)
-                        fileLength = 0xEDB88320 ^ fileLength >>> 1;
+                     if ((entry & 0x1) == 1)
+                        entry = 0xEDB88320 ^ entry >>> 1;
                      else {
-                        fileLength >>>= 1;
+                        entry >>>= 1;
                      }
                   }
-                  kTemp[i] = fileLength;
+                  crcTable[i] = entry;
                }
 
-               for (int i = crcStart; i < k + crcStart; i++)
+               for (int i = crcStart; i < crcLength + crcStart; i++)
                {
-                  int MinLowByte = (byte)packData[i];
+                  int dataByte = pngData[i];
 
-                  m = kTemp[((m ^ MinLowByte) & 0xFF)] ^ m >>> 8;
+                  crc = crcTable[((crc ^ dataByte) & 0xFF)] ^ crc >>> 8;
                }
 
                // CRC-32 starts from all ones and is inverted at the end.
-               m = m ^ 0xFFFFFFFF;
+               crc = crc ^ 0xFFFFFFFF;
 
-               int iTemp = chunkOffset + 8 + maxPaletteIndex;
+               int crcOffset = chunkOffset + 8 + paletteLength;
 
                // The CRC sits right after the data and PNG stores it big-endian, high byte first.
-               packData[iTemp] = (byte) (m >>> 24);
-               packData[(iTemp + 1)] = (byte) (m >> 16);
-               packData[(iTemp + 2)] = (byte) (m >> 8);
-               packData[(iTemp + 3)] = (byte) m;
+               pngData[crcOffset] = (byte) (crc >>> 24);
+               pngData[(crcOffset + 1)] = (byte) (crc >> 16);
+               pngData[(crcOffset + 2)] = (byte) (crc >> 8);
+               pngData[(crcOffset + 3)] = (byte) crc;
             }
 
             // images is the same array as resources, so this fills the cache slot.
-            images[resourceIndex] = Image.createImage(packData, 0, packData.length);
+            images[resourceIndex] = Image.createImage(pngData, 0, pngData.length);
          }
          else if (fileName.toLowerCase().endsWith("txt"))
          {
@@ -7333,38 +7319,38 @@ public final class FightCanvas
    }
 
    /**
-    * Sorts arr1 ascending and makes the same swaps in arr2, so paired entries stay aligned; arr2
-    * must be at least as long as arr1.
+    * Sorts keys ascending and makes the same swaps in values, so paired entries stay aligned; values
+    * must be at least as long as keys.
     */
-   private void sortPairs(int[] arr1, int[] arr2) {
-      this.quickSortPairs(arr1, arr2, 0, arr1.length - 1);
+   private void sortPairs(int[] keys, int[] values) {
+      this.quickSortPairs(keys, values, 0, keys.length - 1);
    }
 
-   private void quickSortPairs(int[] arr1, int[] arr2, int left, int right) {
+   private void quickSortPairs(int[] keys, int[] values, int left, int right) {
       // Only the left partition recurses; the right one is handled by looping, which keeps the
       // stack depth down.
       while (true) {
          // The middle element is parked at right and used as the pivot.
          int mid = (left + right) / 2;
-         swapInts(arr1, mid, right);
-         swapInts(arr2, mid, right);
+         swapInts(keys, mid, right);
+         swapInts(values, mid, right);
 
-         int pivot = arr1[right];
+         int pivot = keys[right];
          int i = left - 1;
          int j = right;
 
          while (true) {
             i++;
-            if (arr1[i] >= pivot) {
+            if (keys[i] >= pivot) {
                while (j != 0) {
                   j--;
-                  if (arr1[j] <= pivot) {
+                  if (keys[j] <= pivot) {
                      break;
                   }
                }
 
-               swapInts(arr1, i, j);
-               swapInts(arr2, i, j);
+               swapInts(keys, i, j);
+               swapInts(values, i, j);
 
                if (i >= j) {
                   break;
@@ -7373,17 +7359,17 @@ public final class FightCanvas
          }
 
          // undo the swap made after the indices crossed
-         swapInts(arr2, i, j);
-         swapInts(arr1, i, j);
+         swapInts(values, i, j);
+         swapInts(keys, i, j);
 
          // After the indices cross, i is where the pivot belongs.
          mid = i;
-         swapInts(arr1, mid, right);
-         swapInts(arr2, mid, right);
+         swapInts(keys, mid, right);
+         swapInts(values, mid, right);
 
          // A partition of one element is already sorted and is skipped.
          if (mid - left > 1) {
-            this.quickSortPairs(arr1, arr2, left, mid - 1);
+            this.quickSortPairs(keys, values, left, mid - 1);
          }
 
          if (right - mid > 1) {
@@ -7418,9 +7404,7 @@ public final class FightCanvas
       int tx = px >> 4;
       int ty = py >> 4;
       // Row-major index; with 20 columns, pixel (40,56) falls in tile 3*20+2 = 62.
-      int index = ty * this.collisionMap[0].length + tx;
-
-      return index;
+      return ty * this.collisionMap[0].length + tx;
    }
 
    private int actorTileIndex(Actor actor) {
@@ -7489,42 +7473,42 @@ public final class FightCanvas
             }
          }
 
-         final int flag = actorTileIndex(actor);
+         final int tileIndex = actorTileIndex(actor);
 
          // Map edges are checked before tiles and screen edges, so they take precedence.
          if (targetX <= actor.width >> 1 && speedX < 0) {
-            return 0x00010000 | (flag & 0x0000FFFF);
+            return 0x00010000 | (tileIndex & 0x0000FFFF);
          }
 
          if (targetX >= this.collisionMap[0].length * this.collisionTileWidth - (actor.width >> 1) && speedX > 0) {
-            return 0x00020000 | (flag & 0x0000FFFF);
+            return 0x00020000 | (tileIndex & 0x0000FFFF);
          }
 
          // Only a higher tile value blocks; an off-map result of -1 never does.
          if (startVal < adjTile && adjTile >= 0) {
-            return (sign != 0) ? (0x00200000 | (flag & 0x0000FFFF)) : (0x00100000 | (flag & 0x0000FFFF));
+            return (sign != 0) ? (0x00200000 | (tileIndex & 0x0000FFFF)) : (0x00100000 | (tileIndex & 0x0000FFFF));
          }
 
          if (targetX - cameraX <= actor.width >> 1) {
-            return 0x00040000 | (flag & 0x0000FFFF);
+            return 0x00040000 | (tileIndex & 0x0000FFFF);
          }
 
          // The right screen edge is 320 pixels past cameraX, less half the actor's width.
          if (targetX - cameraX >= 320 - (actor.width >> 1)) {
-            return 0x00080000 | (flag & 0x0000FFFF);
+            return 0x00080000 | (tileIndex & 0x0000FFFF);
          }
       } else if (speedY != 0) {
          final int sign = speedY > 0 ? 1 : 0;
          final int adjTile = tileAt(targetX, targetY);
-         final int flag = actorTileIndex(actor);
+         final int tileIndex = actorTileIndex(actor);
 
          if (adjTile == -1) {
             // A downward move off the map also stops vertical movement.
             if (sign != 0) {
                actor.speedY = 0;
-               return 0x00800000 | (flag & 0x0000FFFF);
+               return 0x00800000 | (tileIndex & 0x0000FFFF);
             }
-            return 0x00400000 | (flag & 0x0000FFFF);
+            return 0x00400000 | (tileIndex & 0x0000FFFF);
          }
       }
 
@@ -7535,37 +7519,37 @@ public final class FightCanvas
     * The first actor loses hp; the amount comes from the second actor's damage for its current
     * move.
     */
-   private boolean applyAttack(Actor attacker, Actor defender) {
-      int idx;
-      int flyModifier;
+   private boolean applyAttack(Actor victim, Actor attacker) {
+      int moveIndex;
+      int flying;
 
-      if (attacker.hp > 0) {
-         idx = 0;
-         int targetAction = defender.animState[1];
+      if (victim.hp > 0) {
+         moveIndex = 0;
+         int moveId = attacker.animState[1];
 
-         // An unknown move id leaves idx at 0, so the first move's damage is used.
-         for (int j = 0; j < defender.moveIds.length; j++) {
-            if (targetAction == defender.moveIds[j]) {
-               idx = j;
+         // An unknown move id leaves moveIndex at 0, so the first move's damage is used.
+         for (int j = 0; j < attacker.moveIds.length; j++) {
+            if (moveId == attacker.moveIds[j]) {
+               moveIndex = j;
                break;
             }
          }
 
-         int baseDamage = defender.moveDamage[idx];
-         flyModifier = 0;
+         int baseDamage = attacker.moveDamage[moveIndex];
+         flying = 0;
 
-         if (attacker.state == 3584 && isFlying(defender)) {
+         if (victim.state == 3584 && isFlying(attacker)) {
             // For example 100 damage against a flying target in state 3584 becomes 5.
             baseDamage /= 20;
-            flyModifier = 1;
+            flying = 1;
          }
 
-         if (defender.rageTime > 0) {
+         if (attacker.rageTime > 0) {
             // Rage adds half again, so 40 becomes 60.
             baseDamage += baseDamage >> 1;
          }
 
-         if (attacker.kind == 0) {
+         if (victim.kind == 0) {
             // With attackIndex 1 this takes 30 off the damage.
             baseDamage -= 15 * (3 - this.attackIndex);
             // A small hit, such as a blocked one, takes no hp rather than giving some.
@@ -7574,25 +7558,25 @@ public final class FightCanvas
             }
          }
 
-         attacker.hp -= baseDamage;
+         victim.hp -= baseDamage;
 
          // Both gauges grow from the final damage: a quarter normally, a tenth when flying; 80
          // damage gives 20 and 10.
-         int damageReflection = (flyModifier != 0) ? baseDamage / 10 : baseDamage >> 2;
-         this.addGauge(defender, damageReflection);
-         this.addGauge(attacker, damageReflection / 2);
+         int gaugeGain = (flying != 0) ? baseDamage / 10 : baseDamage >> 2;
+         this.addGauge(attacker, gaugeGain);
+         this.addGauge(victim, gaugeGain / 2);
       }
 
       // In game state 27 hp is pinned at 1, so no one is knocked out.
       if (gameState == 27) {
-         attacker.hp = 1;
-      } else if (attacker.hp <= 0) {
+         victim.hp = 1;
+      } else if (victim.hp <= 0) {
          this.clearScreen = true;
          this.keyHeld = true;
          // State 0x302 is entered only once, and true is returned only on that transition.
-         if (attacker.state != 0x302) {
-            this.changeActorState(attacker, defender, (short) 0x302);
-            attacker.hp = 0;
+         if (victim.state != 0x302) {
+            this.changeActorState(victim, attacker, (short) 0x302);
+            victim.hp = 0;
             return true;
          }
       }
@@ -7600,52 +7584,51 @@ public final class FightCanvas
       return false;
    }
 
-   private void resolveCollision(Actor actor1, Actor actor2) {
+   private void resolveCollision(Actor pusher, Actor pushed) {
       // Bit 2 of the direction pushes the second actor right and bit 1 left, 6 pixels, or 10 in
       // state 518.
-      if ((actor1.getFacing() & 2) != 0) {
-         actor2.speedX = 6;
+      if ((pusher.getFacing() & 2) != 0) {
+         pushed.speedX = 6;
 
-         if (actor1.state == 518) {
-            actor2.speedX = 10;
+         if (pusher.state == 518) {
+            pushed.speedX = 10;
          }
-      } else if ((actor1.getFacing() & 1) != 0) {
-         actor2.speedX = -6;
-         if (actor1.state == 518) {
-            actor2.speedX = -10;
+      } else if ((pusher.getFacing() & 1) != 0) {
+         pushed.speedX = -6;
+         if (pusher.state == 518) {
+            pushed.speedX = -10;
          }
       }
 
-      int collisionResult = this.checkCollision(actor2);
       // A result of -1 shifts to -1, so moves without a collision skip the switch.
-      int collisionType = collisionResult >> 16;
+      int collisionType = this.checkCollision(pushed) >> 16;
       if (collisionType >= 0) {
          switch (collisionType) {
             case 1:
-               actor1.speedX = actor1.state == 518 ? 4 : 1;
-               actor2.posX = actor2.width >> 1;
+               pusher.speedX = pusher.state == 518 ? 4 : 1;
+               pushed.posX = pushed.width >> 1;
                break;
             case 2:
-               actor1.speedX = actor1.state == 518 ? -4 : -1;
-               actor2.posX = scrollX - (actor2.width >> 1);
+               pusher.speedX = pusher.state == 518 ? -4 : -1;
+               pushed.posX = scrollX - (pushed.width >> 1);
                break;
             case 4:
-               actor2.setScreenX(actor2.width >> 1);
-               actor2.speedX = 0;
+               pushed.setScreenX(pushed.width >> 1);
+               pushed.speedX = 0;
                break;
             case 8:
-               actor2.speedX = 0;
-               actor2.setScreenX(320 - (actor2.width >> 1));
+               pushed.speedX = 0;
+               pushed.setScreenX(320 - (pushed.width >> 1));
                break;
             case 65:
-               actor2.posX = actor2.width >> 1;
-               actor2.speedX = 0;
-               actor2.speedY = 0;
+               pushed.posX = pushed.width >> 1;
+               pushed.speedX = 0;
+               pushed.speedY = 0;
                break;
             case 129:
-               actor2.posX = actor2.width >> 1;
-               actor2.speedX = 0;
-               actor2.speedY = 0;
+               pushed.posX = pushed.width >> 1;
+               pushed.speedX = 0;
+               pushed.speedY = 0;
                break;
             default:
                break;
@@ -7653,12 +7636,12 @@ public final class FightCanvas
       }
 
       // Sprites are refreshed only after the positions have been corrected.
-      this.updateSprite(actor2);
-      this.updateSprite(actor1);
+      this.updateSprite(pushed);
+      this.updateSprite(pusher);
    }
 
    private boolean handleInteraction(Actor attacker, Actor defender) {
-      int result;
+      int jumping;
       // The states 768 to 771 set below all have high byte 3, so a defender already in one of them
       // is not hit again.
       if (this.isOverlapping(attacker, defender) && (byte) (defender.state >> 8) != 3 && defender.hp > 0) {
@@ -7671,8 +7654,8 @@ public final class FightCanvas
                defender.comboStep = 0;
                // A defender with jumpType set (in a jump) skips the move table and falls through to
                // state 770 below.
-               result = defender.jumpType != 0 ? 1 : 0;
-               if (result == 0) {
+               jumping = defender.jumpType != 0 ? 1 : 0;
+               if (jumping == 0) {
                   if (defender.state == 3584) {
                      if (Math.abs(attacker.speedX) > 0) {
                         attacker.speedX = attacker.speedX > 0 ? 2 : -2;
@@ -7726,8 +7709,8 @@ public final class FightCanvas
             case 6:
             case 7:
             case 8:
-               result = defender.jumpType != 0 ? 1 : 0;
-               if (result == 0) {
+               jumping = defender.jumpType != 0 ? 1 : 0;
+               if (jumping == 0) {
                   if (defender.state == 3584) {
                      this.changeActorState(defender, null, (short)3584);
                      this.updateLinkedSprite(defender, true, 2);
