@@ -8109,9 +8109,9 @@ public final class FightCanvas
     }
 
     // Sets the actor's velocities and animation for the given state code.
-    private void applyState(Actor actor, Actor actor2, short state) {
+    private void applyState(Actor actor, Actor attacker, short state) {
         // State codes fall in bands: below 256 for movement, 256–259 and 512–535 for attacks and
-        // skills, and 768–773 for hit reactions. Only the hit reactions read actor2, so the other
+        // skills, and 768–773 for hit reactions. Only the hit reactions read attacker, so the other
         // codes accept null, as the changeActorState(actor, null, …) calls do.
         switch (state) {
         case 0:
@@ -8360,10 +8360,10 @@ public final class FightCanvas
             break;
         case 768:
         case 769:
-            // The hit actor turns to face actor2. If actor2 faces right (bit 2), the actor is set
+            // The hit actor turns to face attacker. If attacker faces right (bit 2), the actor is set
             // to face left. The hit counts in the opponent's combo and restarts its comboTimer.
             // Frame 22 and the hit are applied only when applyAttack() returns false.
-            if ((actor2.getFacing() & 2) != 0) {
+            if ((attacker.getFacing() & 2) != 0) {
                 actor.setFacing(1);
             }
             else {
@@ -8371,18 +8371,18 @@ public final class FightCanvas
             }
             actor.opponent.combo++;
             actor.opponent.comboTimer = 0;
-            if (!applyAttack(actor, actor2)) {
-                resolveCollision(actor2, actor);
+            if (!applyAttack(actor, attacker)) {
+                resolveCollision(attacker, actor);
                 updateLinkedSprite(actor, true, 1);
                 setFrame(actor, 22, actor.getFacing(), true);
             }
             break;
         case 770:
         case 771:
-            // The facing is copied from actor2 and then flipped, so the actor faces actor2 and is
-            // pushed the way actor2 faces. If actor2 faces right, the actor faces left with speedX +8.
+            // The facing is copied from attacker and then flipped, so the actor faces attacker and is
+            // pushed the way attacker faces. If attacker faces right, the actor faces left with speedX +8.
             // speedY -13 launches it upward.
-            actor.setFacing(actor2.getFacing());
+            actor.setFacing(attacker.getFacing());
             actor.driftY = 0;
             actor.gravity = 3;
             actor.speedY = -13;
@@ -8396,7 +8396,7 @@ public final class FightCanvas
             }
             actor.opponent.combo++;
             actor.opponent.comboTimer = 0;
-            if (!applyAttack(actor, actor2)) {
+            if (!applyAttack(actor, attacker)) {
                 setFrame(actor, 24, actor.getFacing(), true);
                 updateLinkedSprite(actor, true, 1);
             }
@@ -8415,7 +8415,7 @@ public final class FightCanvas
             setFrame(actor, 25, actor.getFacing(), true);
             break;
         case 773:
-            actor.setFacing(actor2.getFacing());
+            actor.setFacing(attacker.getFacing());
             actor.driftY = 0;
             actor.gravity = 4;
             // Unlike 770/771, frame 24 and the hit are applied without checking applyAttack().
@@ -8570,20 +8570,19 @@ public final class FightCanvas
                 }
             }
             else {
-                short state;
-                if ((skill == 8) && ((byte)((state = actor.state) >> 8) != 1)) {
+                if ((skill == 8) && ((byte)(actor.state >> 8) != 1)) {
                     actor.jumpType = 4;
                     changeActorState(actor, null, (short)256);
                 }
-                else if ((skill == 9) && ((byte)((state = actor.state) >> 8) != 1)) {
+                else if ((skill == 9) && ((byte)(actor.state >> 8) != 1)) {
                     actor.jumpType = 1;
                     changeActorState(actor, null, (short)256);
                 }
-                else if ((skill == 10) && ((byte)((state = actor.state) >> 8) != 1)) {
+                else if ((skill == 10) && ((byte)(actor.state >> 8) != 1)) {
                     actor.jumpType = 2;
                     changeActorState(actor, null, (short)256);
                 }
-                else if ((skill == 11) && ((byte)((state = actor.state) >> 8) != 2)) {
+                else if ((skill == 11) && ((byte)(actor.state >> 8) != 2)) {
                     // The first three hits chain into the fist state 512, and from the third hit
                     // on, 517 is used. The hit count is cleared by states 529 and 530.
                     if (actor.comboStep < 3) {
@@ -8603,9 +8602,7 @@ public final class FightCanvas
 
       // The side only selects between skills 0 and 1. Nothing is used unless the gap is over 160,
       // easy mode is on and canAct passes.
-      int dist = horizontalDistance(actor, target);
-
-      if (dist > 160) {
+      if (horizontalDistance(actor, target) > 160) {
          if (isEasyMode() && canAct(this.attackIndex)) {
             useSkill(actor, actor.getFacing() == 1 ? 0 : 1);
             return true;
@@ -8682,7 +8679,7 @@ public final class FightCanvas
                      // State 2 becomes 3 whenever the facing flips, so the actor does not keep
                      // moving with the old facing.
                      if (actor.state == 2) {
-                        this.changeActorState(actor, (Actor)null, (short)3);
+                        this.changeActorState(actor, null, (short)3);
                      }
                   }
                }
@@ -8691,7 +8688,7 @@ public final class FightCanvas
                   if (actor.posX > target.posX) {
                      actor.setFacing(1);
                      if (actor.state == 2) {
-                        this.changeActorState(actor, (Actor)null, (short)3);
+                        this.changeActorState(actor, null, (short)3);
                      }
                   }
                }
@@ -8702,7 +8699,7 @@ public final class FightCanvas
                   }
 
                   if (target.state == 2) {
-                     this.changeActorState(target, (Actor)null, (short)3);
+                     this.changeActorState(target, null, (short)3);
                   }
                } else {
                   if (actor.canCounter && (byte)(actor.state >> 8) != 2) {
@@ -8710,7 +8707,7 @@ public final class FightCanvas
                   }
 
                   if (actor.state == 2) {
-                     this.changeActorState(actor, (Actor)null, (short)3);
+                     this.changeActorState(actor, null, (short)3);
                   }
                }
             } else if (actor.getFacing() == 1 && target.getFacing() == 1) {
@@ -8720,7 +8717,7 @@ public final class FightCanvas
                   }
 
                   if (target.state == 2) {
-                     this.changeActorState(target, (Actor)null, (short)3);
+                     this.changeActorState(target, null, (short)3);
                   }
                } else {
                   if (actor.canCounter && (byte)(actor.state >> 8) != 2) {
@@ -8728,7 +8725,7 @@ public final class FightCanvas
                   }
 
                   if (actor.state == 2) {
-                     this.changeActorState(actor, (Actor)null, (short)3);
+                     this.changeActorState(actor, null, (short)3);
                   }
                }
             }
@@ -8740,7 +8737,7 @@ public final class FightCanvas
                         this.useSkill(actor, actor.getFacing() == 2 ? 9 : 10);
                      } else if (isNormalMode()) {
                         // 3584 = 0x0E00, which is category 14, sub-state 0.
-                        this.changeActorState(actor, (Actor)null, (short)3584);
+                        this.changeActorState(actor, null, (short)3584);
                      }
                   }
                }
@@ -8951,9 +8948,9 @@ public final class FightCanvas
     * level (used by the AI as its success count) is reset here so each aiStep counts its own
     * successes from zero.
     */
-   private static void setState(Actor actor, int action) {
+   private static void setState(Actor actor, int step) {
       actor.level = 0;
-      actor.aiStep = action;
+      actor.aiStep = step;
    }
 
    /**
@@ -9584,9 +9581,8 @@ public final class FightCanvas
         case 7: // '\007'
         case 8: // '\b'
         case 16: // '\020'
-            int collision = checkCollision(actor);
             // The edge code is in the upper 16 bits. A negative value means no edge was hit.
-            int edge = collision >> 16;
+            int edge = checkCollision(actor) >> 16;
             if(edge >= 0)
             {
                 switch(edge)
@@ -9670,8 +9666,7 @@ public final class FightCanvas
                 }
             }
         }
-        int collision = checkCollision(actor);
-        int edge = collision >> 16;
+        int edge = checkCollision(actor) >> 16;
         if(edge >= 0)
         {
         	switch(edge)
@@ -9826,9 +9821,8 @@ public final class FightCanvas
         {
             return false;
         }
-        int distance = horizontalDistance(actor, other);
         // Does not act while the other actor is attacking or in a group 3 state.
-        if(distance < 70 && actor.rageTime == 0 && canAct(attackIndex) && !isAttackState(other) && (byte)(other.state >> 8) != 3)
+        if(horizontalDistance(actor, other) < 70 && actor.rageTime == 0 && canAct(attackIndex) && !isAttackState(other) && (byte)(other.state >> 8) != 3)
         {
             if(canAct(attackIndex))
             {
@@ -9843,8 +9837,7 @@ public final class FightCanvas
 
     private boolean tryDash(Actor actor, Actor other)
     {
-        int distance = horizontalDistance(actor, other);
-        if(distance > 160 && canAct(attackIndex))
+        if(horizontalDistance(actor, other) > 160 && canAct(attackIndex))
         {
             // Skill 2 is used when facing 1, otherwise skill 3. A dash needs more than 160 of
             // horizontal distance.
