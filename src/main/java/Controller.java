@@ -6,17 +6,17 @@ public final class Controller implements Runnable {
     /**
      * The loading thread, null until paint starts it through load().
      */
-    public Thread content;
+    public Thread thread;
     private FightCanvas canvas;
     private int scene;
 
     public Controller(FightCanvas canvas, int scene, int nextState, boolean hidden) {
         this.canvas = canvas;
         this.scene = scene;
-        canvas.lastTrack = nextState;
-        canvas.fadeAmount = 0;
-        canvas.actionPressed = hidden;
-        canvas.autoPlay = true;
+        canvas.nextState = nextState;
+        canvas.loadProgress = 0;
+        canvas.progressHidden = hidden;
+        canvas.loading = true;
         canvas.setScreen(21);
     }
 
@@ -28,12 +28,12 @@ public final class Controller implements Runnable {
     }
 
     public final void load() {
-        this.content = new Thread(this);
-        this.content.start();
+        this.thread = new Thread(this);
+        this.thread.start();
     }
 
     public final void run() {
         this.canvas.setScene(this.scene);
-        this.canvas.autoPlay = false;
+        this.canvas.loading = false;
     }
 }

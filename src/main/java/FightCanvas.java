@@ -107,10 +107,10 @@ public final class FightCanvas
     private int selectedIndex;
     private boolean dirty;
     private LineList choiceList;
-    public int fadeAmount;
-    public boolean autoPlay;
-    public boolean actionPressed;
-    public int lastTrack = -1;
+    public int loadProgress;
+    public boolean loading;
+    public boolean progressHidden;
+    public int nextState = -1;
     private Controller controller;
     private byte inputMode;
     private int pendingReset;
@@ -774,9 +774,9 @@ public final class FightCanvas
                     this.lastAction = 7;
             }
 
-            // While autoPlay is on, every press is reduced to 0, but the direction flags set above
+            // While loading is on, every press is reduced to 0, but the direction flags set above
             // stay on.
-            if (this.autoPlay) {
+            if (this.loading) {
                 this.lastAction = 0;
             } else {
                 // Letter keys override the game-action translation above, so a key whose code is
@@ -1979,14 +1979,14 @@ public final class FightCanvas
 
     private void paintProgress(Graphics g) {
         // Auto-advance progress
-        if (this.autoPlay) {
-            if (this.fadeAmount > 120) {
-                this.fadeAmount = 120;
+        if (this.loading) {
+            if (this.loadProgress > 120) {
+                this.loadProgress = 120;
             }
-            this.fadeAmount += 1;
+            this.loadProgress += 1;
         }
         
-        if (this.actionPressed) {
+        if (this.progressHidden) {
             return;
         }
         
@@ -1996,14 +1996,14 @@ public final class FightCanvas
         drawOutlinedBox(g, 79, 224, 161, 4, 0x7d5a5a, false, 0);
         
         // Progress bar fill - width based on progress percentage
-        int barWidth = 160 * this.fadeAmount / 120;
+        int barWidth = 160 * this.loadProgress / 120;
         drawOutlinedBox(g, 80, 225, barWidth, 3, 0xa87e7e, true, 0);
     }
 
 	public final void paint(Graphics graphics) {
 		// Logic advances only while nothing is loading. Drawing still runs so the progress screen
 		// can update.
-		if (!autoPlay) {
+		if (!loading) {
 			sceneFlags++;
 			maybeResetCounters();
 		}
@@ -2746,14 +2746,14 @@ public final class FightCanvas
 			break;
 
 		case 21:
-			// Loading starts once, on the first frame where content is still null. When autoPlay
-			// clears, lastTrack is entered and the controller is dropped.
-			if (controller.content == null) {
+			// Loading starts once, on the first frame where its thread is still null. When loading
+			// clears, nextState is entered and the controller is dropped.
+			if (controller.thread == null) {
 				controller.load();
 			}
 			paintProgress(graphics);
-			if (!autoPlay) {
-				setScreen(lastTrack);
+			if (!loading) {
+				setScreen(nextState);
 				controller = null;
 			}
 			break;
@@ -5831,7 +5831,7 @@ public final class FightCanvas
 		}
 		case 2:{      
 			this.gameState = 3;
-			this.autoPlay = false;
+			this.loading = false;
 			return;
 		}
 		case 3:{      
@@ -6914,14 +6914,14 @@ public final class FightCanvas
 	}
 	
 	/**
-	 * The track depends on lastTrack and, for tracks 3 and 29, on currentSection. Unlisted
+	 * The track depends on nextState and, for tracks 3 and 29, on currentSection. Unlisted
 	 * values give 1.
 	 */
 	private byte getAnimState()
 	{
 		byte track = 1;
 		new StringBuffer().append("!!!gameState = !!!!!!!!!!!!!!!!!!!!!!!!!!!!se").append(gameState).toString();
-		switch (lastTrack)
+		switch (nextState)
 		{
 			case 3:
 			case 29:
