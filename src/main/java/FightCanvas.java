@@ -118,21 +118,21 @@ public final class FightCanvas
     private static int marginY;
     public static int cameraX;
     public static int cameraY;
-    private static int scrollX;
-    private static int scrollY;
+    private static int mapWidth;
+    private static int mapHeight;
     private short[][] collisionMap;
     private int collisionTileWidth;
     private int collisionTileHeight;
-    private static int centerX;
+    private static int focusX;
     private int posX;
-    private int posY;
-    private int posZ;
+    private int scrollSpeedX;
+    private int scrollSpeedY;
     private Actor target;
-    private boolean aiEnabled;
+    private boolean cameraMoving;
     private int cameraOffsetX = 160;
     private static int viewHeight;
-    private byte attackType;
-    private byte crouchState;
+    private byte catchUpX;
+    private byte catchUpY;
     private boolean fixedBounds;
     private int pageIndex;
     private int columns = 2;
@@ -213,7 +213,7 @@ public final class FightCanvas
     private int creditTimer;
     private byte attackIndex = 0;
     private boolean battleOver;
-    private boolean pauseRequested;
+    private boolean cameraSnapRequested;
     private int maxSpawns = 4;
     private int activeRoleCount;
     private int spawnCount = 0;
@@ -227,7 +227,7 @@ public final class FightCanvas
         previousState = gameState;
         marginX = 16;
         marginY = 16;
-        centerX = 160;
+        focusX = 160;
         // Screen height minus a margin on each side. With marginY 16, this gives 240 - 32 = 208.
         viewHeight = 240 - (marginY << 1);
         scriptLines = new LineList();
@@ -1972,8 +1972,8 @@ public final class FightCanvas
         }
         if(this.target != null && actor == this.target) {
             // The byte cast wraps any magnitude above 127 to a negative value.
-            this.posY = (byte)Math.abs(actor.speedX);
-            this.posZ = (byte)Math.abs(actor.speedY);
+            this.scrollSpeedX = (byte)Math.abs(actor.speedX);
+            this.scrollSpeedY = (byte)Math.abs(actor.speedY);
         }
     }
 
@@ -2278,7 +2278,7 @@ public final class FightCanvas
 
 						// It is hidden once it is more than two screen margins past either end of
 						// the scene, or when its animation 1 (the hit animation) has finished.
-						if (sprite.projectile.posX < -2 * marginX || sprite.projectile.posX > scrollX + 2 * marginX
+						if (sprite.projectile.posX < -2 * marginX || sprite.projectile.posX > mapWidth + 2 * marginX
 								|| (sprite.projectile.getAnimation() == 1 && sprite.projectile.animDone)) {
 							sprite.projectile.hidden = true;
 						}
@@ -3886,13 +3886,13 @@ public final class FightCanvas
 
 	private void setFocus(int x, int y, int speedX, int speedY, boolean follow) {
 		target = null;
-		centerX = x;
+		focusX = x;
 		posX = y;
-		posY = speedX;
-		posZ = speedY;
-		attackType = crouchState = 0;
+		scrollSpeedX = speedX;
+		scrollSpeedY = speedY;
+		catchUpX = catchUpY = 0;
 		if (follow) {
-			cameraX = centerX - cameraOffsetX;
+			cameraX = focusX - cameraOffsetX;
 			cameraY = posX - viewHeight;
 			// fixedBounds is cleared so this immediate snap clamps to the full map, and is
 			// restored afterwards.
@@ -3917,21 +3917,21 @@ public final class FightCanvas
 
 	private void setFocusRole(Actor actor) {
 		target = actor;
-		centerX = target.posX;
+		focusX = target.posX;
 	}
 
 	private void updateCamera() {
 		int xLocked = 0, yLocked = 0;
 		if (target != null) {
-			centerX = target.posX;
+			focusX = target.posX;
 			posX = target.posY;
 			// When following an actor, a zero scroll speed defaults to 4 pixels per frame on each
 			// axis.
-			if (posZ == 0) {
-				posZ = 0x4;
+			if (scrollSpeedY == 0) {
+				scrollSpeedY = 0x4;
 			}
-			if (posY == 0 ) {
-				posY = 0x4;
+			if (scrollSpeedX == 0 ) {
+				scrollSpeedX = 0x4;
 			}
 		}
 		// In states 3 and 29, with a role to follow, the camera keeps the leader 80 or 240 pixels
@@ -3970,16 +3970,16 @@ public final class FightCanvas
 							setFocusRole(player);
 						}
 					}
-					if (cameraX < centerX - (cameraOffsetX + posY)) {
+					if (cameraX < focusX - (cameraOffsetX + scrollSpeedX)) {
 						if (target.opponent.posX - cameraX > target.opponent.width / 2) {
-							cameraX += posY;
+							cameraX += scrollSpeedX;
 						}
-					} else if (cameraX > centerX - cameraOffsetX) {
+					} else if (cameraX > focusX - cameraOffsetX) {
 						if (target.opponent.posX - cameraX < 320 - target.opponent.width / 2) {
-							cameraX -= posY;
+							cameraX -= scrollSpeedX;
 						}
 					} else {
-						attackType = 0;
+						catchUpX = 0;
 						xLocked = 1;
 					}
 				}
@@ -3987,22 +3987,22 @@ public final class FightCanvas
 		}
 		// Vertical catch-up accelerates: the step grows by 4 each frame while the gap stays above
 		// 20, and resets once settled or clamped.
-		if (cameraY < posX - (viewHeight + posZ + crouchState)) {
-			cameraY += posZ + crouchState;
-			if (Math.abs(cameraY - (posX - (viewHeight + posZ + crouchState))) > 0x14) {
-				crouchState += 0x4;
+		if (cameraY < posX - (viewHeight + scrollSpeedY + catchUpY)) {
+			cameraY += scrollSpeedY + catchUpY;
+			if (Math.abs(cameraY - (posX - (viewHeight + scrollSpeedY + catchUpY))) > 0x14) {
+				catchUpY += 0x4;
 			}
 		} else if (cameraY > posX - viewHeight) {
-			cameraY -= posZ + crouchState;
+			cameraY -= scrollSpeedY + catchUpY;
 			if (Math.abs(cameraY - (posX - viewHeight)) > 0x14) {
-				crouchState += 0x4;
+				catchUpY += 0x4;
 			}
 		} else {
-			crouchState = 0;
+			catchUpY = 0;
 			yLocked = 1;
 		}
-		int maxCameraX = scrollX - 320;
-		int maxCameraY = scrollY - 240;
+		int maxCameraX = mapWidth - 320;
+		int maxCameraY = mapHeight - 240;
 		if (fixedBounds) {
 			// fixedBounds limits the right edge to activeRoleCount * 16. For example, activeRoleCount 40 gives
 			// a maximum cameraX of 320.
@@ -4010,33 +4010,33 @@ public final class FightCanvas
 		}
 		if (cameraX <= 0) {
 			cameraX = 0;
-			attackType = 0;
+			catchUpX = 0;
 			xLocked = 1;
 		}
 		if (cameraX >= maxCameraX) {
 			cameraX = maxCameraX;
-			attackType = 0;
+			catchUpX = 0;
 			xLocked = 1;
 		}
 		if (cameraY <= 0) {
 			cameraY = 0;
-			crouchState = 0;
+			catchUpY = 0;
 			yLocked = 1;
 		}
 		if (cameraY >= maxCameraY) {
 			cameraY = maxCameraY;
-			crouchState = 0;
+			catchUpY = 0;
 			yLocked = 1;
 		}
-		if (pauseRequested) {
-			pauseRequested = false;
+		if (cameraSnapRequested) {
+			cameraSnapRequested = false;
 			yLocked = xLocked = 1;
 		}
-		// Pending waits are flushed once, when both axes have settled while aiEnabled is set;
-		// aiEnabled is then cleared.
-		if (xLocked != 0 && yLocked != 0 && aiEnabled) {
+		// Pending waits are flushed once, when both axes have settled while cameraMoving is set;
+		// cameraMoving is then cleared.
+		if (xLocked != 0 && yLocked != 0 && cameraMoving) {
 			flushPendingWaits();
-			aiEnabled = !aiEnabled;
+			cameraMoving = !cameraMoving;
 		}
 	}
 
@@ -4896,15 +4896,15 @@ public final class FightCanvas
         this.fixedBounds = false;
         this.collisionMap = null;
         this.target = null;
-        centerX = 0;
+        focusX = 0;
         this.posX = 0;
-        this.posY = 0;
-        this.posZ = 0;
-        this.attackType = 0;
-        this.crouchState = 0;
+        this.scrollSpeedX = 0;
+        this.scrollSpeedY = 0;
+        this.catchUpX = 0;
+        this.catchUpY = 0;
         cameraX = 0;
         cameraY = 0;
-        this.aiEnabled = false;
+        this.cameraMoving = false;
         this.pendingScene = null;
         this.resetInput();
         this.resetCounters();
@@ -4974,7 +4974,7 @@ public final class FightCanvas
                                                append(".dat").toString());
             // Map file header: layer count (u8), rows (u16), cols (u16), tile width (u8), tile
             // height (u8). Map size in pixels is tiles times tile size; for example, 40 cols at 16
-            // px gives scrollX 640.
+            // px gives mapWidth 640.
             this.effectTimer = input.readUnsignedByte();
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("layer = ");
@@ -4988,8 +4988,8 @@ public final class FightCanvas
                     append(rows).append(" colVal =").append(cols).toString();
             marginX = input.readUnsignedByte();
             marginY = input.readUnsignedByte();
-            scrollX = cols * marginX;
-            scrollY = rows * marginY;
+            mapWidth = cols * marginX;
+            mapHeight = rows * marginY;
             // Only effectTimer - 1 grids are kept. The last layer in the file is the collision
             // layer, which goes into collisionMap instead.
             this.choiceList = new LineList(this.effectTimer);
@@ -5455,8 +5455,8 @@ public final class FightCanvas
                 this.animFrame = 0;
             }
             // Anchor 24 is TOP | RIGHT, so these images hang from the map's right edge.
-            g.drawImage(this.effectImages[7], scrollX - cameraX, 45 - cameraY + bobOffset, 24);
-            g.drawImage(this.effectImages[8], scrollX - cameraX, 124 - cameraY + bobOffset2, 24);
+            g.drawImage(this.effectImages[7], mapWidth - cameraX, 45 - cameraY + bobOffset, 24);
+            g.drawImage(this.effectImages[8], mapWidth - cameraX, 124 - cameraY + bobOffset2, 24);
             // bobOffset swings between -1 and 61, and bobOffset2 between -81 and 1; each direction
             // flips one step past its limit.
             if (this.bobDirection == 0) {
@@ -5498,7 +5498,7 @@ public final class FightCanvas
             } else {
                 g.drawImage(this.effectImages[4], x - 45, 176, 0);
             }
-            x = scrollX - 40 - cameraX;
+            x = mapWidth - 40 - cameraX;
             g.setClip(x, 179, 36, 61);
             if (this.frameCounter % 3 == 0) {
                 g.drawImage(this.effectImages[5], x, 179, 0);
@@ -5514,16 +5514,16 @@ public final class FightCanvas
             // the TOP | RIGHT anchor.
             if (this.bobOffset < 5) {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 61, 0);
-                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 61, 24);
+                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 61, 24);
             } else if (this.bobOffset < 10) {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 60, 0);
-                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 60, 24);
+                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 60, 24);
             } else if (this.bobOffset < 15) {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 59, 0);
-                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 59, 24);
+                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 59, 24);
             } else {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 60, 0);
-                drawFrame(g, this.effectImages[8], scrollX - cameraX, 182 - cameraY + 60, 24);
+                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 60, 24);
             }
             break;
         case 4: //LEONA
@@ -5576,9 +5576,9 @@ public final class FightCanvas
 					bobOffset = 0;
 				} 
 			} 
-			// animFrame counts down every frame and restarts at 320 after passing -(scrollX +
+			// animFrame counts down every frame and restarts at 320 after passing -(mapWidth +
 			// 320).
-			if (animFrame < -(scrollX + 320)) {
+			if (animFrame < -(mapWidth + 320)) {
 				animFrame = 320;
 			}
 			animFrame--;
@@ -6018,14 +6018,14 @@ public final class FightCanvas
 			return;
 		}
 		case 35: {    
-			this.aiEnabled = true;
+			this.cameraMoving = true;
 			this.setMode(4); 
 			setFocus (command.getInt(1), command.getInt(2), command.getInt(3), command.getInt(4), command.getBoolean(5));
 			return;
 		}
 		case 36: {       
 			this.setMode(4);
-			this.aiEnabled=true; 
+			this.cameraMoving=true; 
 			int roleIndex = this.findRoleIndex(command.getString(1)); 
 			boolean snap = command.getBoolean(2);
 			this.target = this.getRole(roleIndex); 
@@ -6035,10 +6035,10 @@ public final class FightCanvas
 				// fixedBounds is switched off only for this one camera update and is then
 				// restored.
 				boolean savedFixedBounds = this.fixedBounds;
-				this.posY=4;
-				this.posZ=4;
+				this.scrollSpeedX=4;
+				this.scrollSpeedY=4;
 				this.fixedBounds= false;
-				this.pauseRequested=true;
+				this.cameraSnapRequested=true;
 				updateCamera();
 				this.fixedBounds=savedFixedBounds;
 			} else {
@@ -7610,7 +7610,7 @@ public final class FightCanvas
                break;
             case 2:
                pusher.speedX = pusher.state == 518 ? -4 : -1;
-               pushed.posX = scrollX - (pushed.width >> 1);
+               pushed.posX = mapWidth - (pushed.width >> 1);
                break;
             case 4:
                pushed.setScreenX(pushed.width >> 1);
@@ -9603,8 +9603,8 @@ public final class FightCanvas
                 case 130: // '\202'
                     actor.speedX = 0;
                     actor.driftY = 0;
-                    // Right clamp. For example, scrollX 640 and width 40 give 638 - 20 = 618.
-                    actor.posX = (scrollX - 2) - (actor.width >> 1);
+                    // Right clamp. For example, mapWidth 640 and width 40 give 638 - 20 = 618.
+                    actor.posX = (mapWidth - 2) - (actor.width >> 1);
                     break;
 
                 case 1: // '\001'
@@ -9614,7 +9614,7 @@ public final class FightCanvas
 
                 case 2: // '\002'
                     actor.speedX = 0;
-                    actor.posX = (scrollX - 2) - (actor.width >> 1);
+                    actor.posX = (mapWidth - 2) - (actor.width >> 1);
                     break;
 
                 case 8: // '\b'
@@ -9684,7 +9684,7 @@ public final class FightCanvas
         		actor.driftY = 0;
         		// Unlike updateFighter, this right-edge clamp subtracts a full width rather than
         		// half.
-        		actor.posX = (scrollX - 2) - (actor.width);
+        		actor.posX = (mapWidth - 2) - (actor.width);
         		break;
 
         	case 1: // '\001'
@@ -9700,10 +9700,10 @@ public final class FightCanvas
         		actor.speedX = 0;
         		if(actor.kind != 0)
         		{
-        			actor.posX = scrollX - (actor.width / 2);
+        			actor.posX = mapWidth - (actor.width / 2);
         		} else
         		{
-        			actor.posX = scrollX - (actor.width / 2);
+        			actor.posX = mapWidth - (actor.width / 2);
         		}
         		break;
 
