@@ -147,12 +147,12 @@ public final class FightCanvas
     private static byte characterType;
     private static byte currentSection;
     private static String packPath = "/pack/resource0.pak";
-    private byte hitStun;
-    private byte lastDirection = -1;
-    private byte jumpState = 0;
-    private short bgOffset = 0;
-    private byte flashType = 0;
-    private byte animFrame2;
+    private byte shakeStep;
+    private byte shakeDirection = -1;
+    private byte shakeCycles = 0;
+    private short letterboxHeight = 0;
+    private byte letterboxMode = 0;
+    private byte letterboxStep;
     private boolean needsReset;
     private int effectTimer;
     private Image[] effectImages;
@@ -2350,7 +2350,7 @@ public final class FightCanvas
 			drawHealthBars(graphics);
 
 			drawHelpText(graphics);
-			drawFlash(graphics);
+			drawLetterbox(graphics);
 			drawRoleList(graphics, 0);
 
 			if (gameState == 27) {
@@ -4752,24 +4752,24 @@ public final class FightCanvas
     }
 
     private void setShake(int direction, int cycles, boolean flag) {
-        // Cycle counts below -1 are ignored. Clearing hitStun makes every new shake start from the
+        // Cycle counts below -1 are ignored. Clearing shakeStep makes every new shake start from the
         // first table entry.
         if (cycles < -1) {
             return;
         }
-        lastDirection = (byte) direction;
-        jumpState = (byte) cycles;
-        hitStun = 0;
+        shakeDirection = (byte) direction;
+        shakeCycles = (byte) cycles;
+        shakeStep = 0;
     }
 
     private void resetShake() {
-        jumpState = 0;
-        hitStun = 0;
-        lastDirection = -1;
+        shakeCycles = 0;
+        shakeStep = 0;
+        shakeDirection = -1;
     }
 
     private void applyShake(Graphics graphics) {
-        if (jumpState != 0) {
+        if (shakeCycles != 0) {
             byte dx = 0;
             byte dy = 0;
             // Each paint uses the next table entry, so with the six-entry tables one cycle lasts
@@ -4777,16 +4777,16 @@ public final class FightCanvas
             // Directions 4 and 5 only shorten the cycle to two paints and leave the origin
             // unmoved. Any other direction moves nothing.
             byte[] offsets = {-4, 4, -2, 2, -1, 1};
-            switch (lastDirection) {
+            switch (shakeDirection) {
                 case 1:
-                    dx = offsets[hitStun];
+                    dx = offsets[shakeStep];
                     break;
                 case 2:
-                    dy = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[hitStun];
+                    dy = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[shakeStep];
                     break;
                 case 3:
-                    dx = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[hitStun];
-                    dy = offsets[hitStun];
+                    dx = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[shakeStep];
+                    dy = offsets[shakeStep];
                     break;
                 case 4:
                     offsets = new byte[]{1, -1};
@@ -4800,15 +4800,15 @@ public final class FightCanvas
             // translate adds to the current origin, so the offset applies to everything painted
             // afterwards with this Graphics.
             graphics.translate(dx, dy);
-            // hitStun goes back to 0 after the last table index, e.g. after index 5 for six
-            // entries. jumpState counts whole cycles down to 0, except -1, which repeats until
+            // shakeStep goes back to 0 after the last table index, e.g. after index 5 for six
+            // entries. shakeCycles counts whole cycles down to 0, except -1, which repeats until
             // resetShake.
-            if (hitStun++ > offsets.length - 2) {
-                hitStun = 0;
-                if (jumpState != -1) {
-                    jumpState--;
-                    if (jumpState == 0) {
-                        jumpState = 0;
+            if (shakeStep++ > offsets.length - 2) {
+                shakeStep = 0;
+                if (shakeCycles != -1) {
+                    shakeCycles--;
+                    if (shakeCycles == 0) {
+                        shakeCycles = 0;
                     }
                 }
                 graphics.translate(0, 0);
@@ -4818,22 +4818,22 @@ public final class FightCanvas
 
     /**
      * Types 1 and 3 grow the black bars and types 2 and 4 shrink them. keyHeld stays true until
-     * the animation ends and flushPendingWaits runs. Other types leave animFrame2 unchanged.
+     * the animation ends and flushPendingWaits runs. Other types leave letterboxStep unchanged.
      */
-    private void startFlash(int type) {
-        flashType = (byte) type;
+    private void startLetterbox(int type) {
+        letterboxMode = (byte) type;
         keyHeld = true;
-        if (flashType != 1 && flashType != 3) {
-            if (flashType == 2 || flashType == 4) {
-                animFrame2 = -6;
+        if (letterboxMode != 1 && letterboxMode != 3) {
+            if (letterboxMode == 2 || letterboxMode == 4) {
+                letterboxStep = -6;
             }
         } else {
-            animFrame2 = 6;
+            letterboxStep = 6;
             // In gameMode 4, a grow request while the bars are already shown ends at once. It
             // releases the waits without moving the bars.
-            if (bgOffset > 0 && gameMode == 4) {
-                flashType = 0;
-                animFrame2 = 0;
+            if (letterboxHeight > 0 && gameMode == 4) {
+                letterboxMode = 0;
+                letterboxStep = 0;
                 flushPendingWaits();
                 keyHeld = false;
                 return;
@@ -4841,36 +4841,36 @@ public final class FightCanvas
         }
     }
 
-    private void drawFlash(Graphics graphics) {
-        if (flashType > 0) {
+    private void drawLetterbox(Graphics graphics) {
+        if (letterboxMode > 0) {
             // The bars move 6 pixels per paint, and the limit is checked after the step. Growing
             // from 0 therefore stops at 66 for type 1 and at 126 for type 3. A shrink stops only
             // below -6, so from 66 it ends at -12, and the next grow starts from there.
-            bgOffset += animFrame2;
-            if (animFrame2 > 0) {
-                int limit = flashType <= 2 ? 60 : 120;
-                if (bgOffset > limit) {
-                    flashType = 0;
-                    animFrame2 = 0;
+            letterboxHeight += letterboxStep;
+            if (letterboxStep > 0) {
+                int limit = letterboxMode <= 2 ? 60 : 120;
+                if (letterboxHeight > limit) {
+                    letterboxMode = 0;
+                    letterboxStep = 0;
                     flushPendingWaits();
                     keyHeld = false;
                 }
-            } else if (bgOffset < animFrame2) {
-                flashType = 0;
-                animFrame2 = 0;
+            } else if (letterboxHeight < letterboxStep) {
+                letterboxMode = 0;
+                letterboxStep = 0;
                 flushPendingWaits();
                 keyHeld = false;
             }
         }
-        // The bars are drawn whenever bgOffset is positive, even after the animation stops. They
-        // stay until a shrink takes bgOffset to zero or below. The previous colour is restored for
+        // The bars are drawn whenever letterboxHeight is positive, even after the animation stops. They
+        // stay until a shrink takes letterboxHeight to zero or below. The previous colour is restored for
         // later drawing.
-        if (bgOffset > 0) {
+        if (letterboxHeight > 0) {
             graphics.setClip(0, 0, 320, 240);
             int color = graphics.getColor();
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 320, bgOffset);
-            graphics.fillRect(0, 240 - bgOffset, 320, bgOffset);
+            graphics.fillRect(0, 0, 320, letterboxHeight);
+            graphics.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
             graphics.setColor(color);
         }
     }
@@ -4909,9 +4909,9 @@ public final class FightCanvas
         this.resetInput();
         this.resetCounters();
         this.resetShake();
-        this.bgOffset = 0;
-        this.flashType = 0;
-        this.animFrame2 = 0;
+        this.letterboxHeight = 0;
+        this.letterboxMode = 0;
+        this.letterboxStep = 0;
         this.keyHeld = false;
         // Old maps and images were just released, so memory is reclaimed before the new grids and
         // images are allocated.
@@ -6078,12 +6078,12 @@ public final class FightCanvas
 		}
 		case 39: {   
 			this.setMode(4);   
-			this.startFlash(command.getInt(1));
+			this.startLetterbox(command.getInt(1));
 			return;
 		}
 		case 40: {       
 			this.setMode(4); 
-			this.startFlash(command.getInt(1));
+			this.startLetterbox(command.getInt(1));
 			return;
 		}
 		case 41: {   
