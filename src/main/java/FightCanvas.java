@@ -171,18 +171,18 @@ public final class FightCanvas
     private byte bobDirection;
     private short bobOffset2;
     private byte bounceDirection;
-    private LineList hitEffects = new LineList();
-    public static int gameMode;
-    private static int resetCounter;
+    private LineList waitMarkers = new LineList();
+    public static int scriptMode;
+    private static int scriptLine;
     private static LineList scriptLines;
-    private static Hashtable globals;
-    private static LineList eventQueue;
-    private int eventIndex;
-    private boolean eventsPaused;
+    private static Hashtable scriptSections;
+    private static LineList scriptVariables;
+    private int waitTimer;
+    private boolean waitActive;
     private boolean eventsDone;
     private int challengeIndex;
-    private LineList commandList = new LineList();
-    private int commandIndex;
+    private LineList triggerList = new LineList();
+    private int nextTriggerId;
     private static Random random;
     private static String[] bgmFiles;
     private int introPhase = 0;
@@ -231,8 +231,8 @@ public final class FightCanvas
         // Screen height minus a margin on each side. With marginY 16, this gives 240 - 32 = 208.
         viewHeight = 240 - (marginY << 1);
         scriptLines = new LineList();
-        globals = new Hashtable();
-        eventQueue = new LineList();
+        scriptSections = new Hashtable();
+        scriptVariables = new LineList();
         random = new Random(System.currentTimeMillis());
         bgmFiles = new String[]{"m_cg.mid", "m_title.mid", "m_sel.mid", "m_athean.mid", "m_iori.mid", "m_gis.mid"};
         // Index 0 holds the literal text "null", not a null reference. Real character keys start
@@ -441,9 +441,9 @@ public final class FightCanvas
                 this.frameTick = 0;
                 this.callScript(scriptName);
                 this.setMode(3);
-                // Runs the script synchronously on the calling thread until gameMode reaches 5. If
-                // the loaded script never sets gameMode to 5, setScene never returns.
-                while (gameMode != 5) {
+                // Runs the script synchronously on the calling thread until scriptMode reaches 5. If
+                // the loaded script never sets scriptMode to 5, setScene never returns.
+                while (scriptMode != 5) {
                     this.stepScript();
                 }
                 this.playMusic(this.getAnimState());
@@ -472,7 +472,7 @@ public final class FightCanvas
                 }
                 this.callScript(this.loadChapter("teach"));
                 this.setMode(3);
-                while (gameMode != 5) {
+                while (scriptMode != 5) {
                     this.stepScript();
                 }
                 break;
@@ -569,17 +569,17 @@ public final class FightCanvas
                 this.preloadResource(21);
                 break;
             }
-            // Returns to the title scene. The script lines, globals and reset counter are emptied,
-            // and gameMode is set to 5 so that no script is running.
+            // Returns to the title scene. The script lines, scriptSections and reset counter are emptied,
+            // and scriptMode is set to 5 so that no script is running.
             case 2: {
                 this.inBattle = false;
                 FightCanvas.clearResourceCache();
                 this.needsReset = true;
                 this.player = null;
-                gameMode = 5;
+                scriptMode = 5;
                 scriptLines.clear();
-                globals.clear();
-                resetCounter = 0;
+                scriptSections.clear();
+                scriptLine = 0;
                 // Flushes pending repaints before the resources load, and again after they have
                 // loaded.
                 this.serviceRepaints();
@@ -628,8 +628,8 @@ public final class FightCanvas
                 this.callScript(scriptName);
                 this.setMode(3);
                 // Same blocking loop as the movie scene. The chapter picked above must end by
-                // setting gameMode to 5.
-                while (gameMode != 5) {
+                // setting scriptMode to 5.
+                while (scriptMode != 5) {
                     this.stepScript();
                 }
                 // When the application has been sent to the background during the script, the
@@ -2166,7 +2166,7 @@ public final class FightCanvas
 			}
 			stepScript();
 			checkTriggers();
-			tickTrigger();
+			tickWait();
 			updateUnit(this.player);
 
 			updateCamera();
@@ -4829,9 +4829,9 @@ public final class FightCanvas
             }
         } else {
             letterboxStep = 6;
-            // In gameMode 4, a grow request while the bars are already shown ends at once. It
+            // In scriptMode 4, a grow request while the bars are already shown ends at once. It
             // releases the waits without moving the bars.
-            if (letterboxHeight > 0 && gameMode == 4) {
+            if (letterboxHeight > 0 && scriptMode == 4) {
                 letterboxMode = 0;
                 letterboxStep = 0;
                 flushPendingWaits();
@@ -5693,36 +5693,36 @@ public final class FightCanvas
 	 * Mode 4 pushes a wait marker. The script stays paused until flushPendingWaits removes every
 	 * marker.
 	 */
-	public final void setMode(int gameMode) {
-		if (gameMode == 4) {
-			this.hitEffects.add (new Integer (gameMode));  
+	public final void setMode(int scriptMode) {
+		if (scriptMode == 4) {
+			this.waitMarkers.add (new Integer (scriptMode));  
 		}   
-		this.gameMode = gameMode;
+		this.scriptMode = scriptMode;
 	}  
 
 	private void flushPendingWaits()  {
 		// Walks backwards so that removing an entry does not shift the entries still to be
 		// checked.
-		for (int index = this.hitEffects.size() - 1; index >= 0; index--) {
-			if (((Integer) this.hitEffects.get (index)).intValue() == 4) {
-				this.hitEffects.remove (index);
+		for (int index = this.waitMarkers.size() - 1; index >= 0; index--) {
+			if (((Integer) this.waitMarkers.get (index)).intValue() == 4) {
+				this.waitMarkers.remove (index);
 			}     
 		}
 		// Only once no wait is left does mode 3 let stepScript run again.
-		if (this.hitEffects.isEmpty() ) {
-			this.gameMode = 3;
+		if (this.waitMarkers.isEmpty() ) {
+			this.scriptMode = 3;
 		}
 	}
 
-	// Splits the chapter text into "[section]" blocks of command lines and stores each block in globals.
+	// Splits the chapter text into "[section]" blocks of command lines and stores each block in scriptSections.
 	public final String loadChapter(String filename)  {
-		// Mode 5 stops stepScript until a script is called. resetCounter is the index of the next
+		// Mode 5 stops stepScript until a script is called. scriptLine is the index of the next
 		// line to run in scriptLines.
-		this.gameMode = 5; 
+		this.scriptMode = 5; 
 		scriptLines.clear();
-		globals.clear();
+		scriptSections.clear();
 		System.gc();
-		resetCounter = 0;
+		scriptLine = 0;
 
 		String text = readUtf16String (filename).toString();
 		int lineStart = 0;
@@ -5757,7 +5757,7 @@ public final class FightCanvas
 				if (firstSection == null) {
 					firstSection = sectionName.substring(1, sectionName.length() - 1);
 				}      
-				globals.put (sectionName, section.copy()); 
+				scriptSections.put (sectionName, section.copy()); 
 				section.clear();         
 			}      
 		}    
@@ -5771,13 +5771,13 @@ public final class FightCanvas
 			if ((script = findScript(scriptName)) == null) {
 				return;
 			}
-			if (resetCounter > 0) {
-				resetCounter = 0;
+			if (scriptLine > 0) {
+				scriptLine = 0;
 			}          
-			// hitEffects is cleared first, so the flush below always finds it empty and puts the
+			// waitMarkers is cleared first, so the flush below always finds it empty and puts the
 			// new script into running mode 3.
 			scriptLines.clear();
-			hitEffects.clear();
+			waitMarkers.clear();
 			scriptLines = script.copy();
 			flushPendingWaits();
 			(new StringBuffer()).append ("call[").append (scriptName).append ("]").toString(); 
@@ -5786,29 +5786,29 @@ public final class FightCanvas
 		}
 		// Reached only on an exception. The script is dropped and its position reset.
 		scriptLines.clear();
-		resetCounter = 0;
+		scriptLine = 0;
 	}  
 
 	private static LineList findScript(String name) {
 		try {
-			return (LineList)(globals.get (new StringBuffer ().append ("[").append (name).append ("]").toString()));
+			return (LineList)(scriptSections.get (new StringBuffer ().append ("[").append (name).append ("]").toString()));
 		} catch (Exception e) {
 			return null;
 		}
 	}                      
 
 	public final void stepScript() {
-		switch (gameMode) {
+		switch (scriptMode) {
 		case 3: {
 			// Running past the last line ends the script and returns to idle mode 5.
-			if (resetCounter >= scriptLines.size ()) {               
-				this.gameMode = 5;   
+			if (scriptLine >= scriptLines.size ()) {               
+				this.scriptMode = 5;   
 				if (!this.scriptLines.isEmpty ()) {
 					this.scriptLines.clear ();  
 				}                                                                                        
 			} else {          
-				runCommand ((LineList)scriptLines.get (resetCounter));
-				resetCounter++;           
+				runCommand ((LineList)scriptLines.get (scriptLine));
+				scriptLine++;           
 			}
 		}
 		}
@@ -5835,9 +5835,9 @@ public final class FightCanvas
 			return;
 		}
 		case 3:{      
-			// callScript only resets resetCounter when it is above 0. The -1 set here survives, and
+			// callScript only resets scriptLine when it is above 0. The -1 set here survives, and
 			// stepScript's increment after this command makes the new script start at line 0.
-			resetCounter = -1;
+			scriptLine = -1;
 			this.callScript(command.getString(1));
 			return;
 		}
@@ -5852,7 +5852,7 @@ public final class FightCanvas
 		case 6: {      
 			int index;
 			if ((index = findVariable(command.getString(1))) >= 0) {
-				eventQueue.remove(index);
+				scriptVariables.remove(index);
 			}        
 			return;
 		}
@@ -5871,9 +5871,9 @@ public final class FightCanvas
 			return;
 		}
 		case 11: {      
-			this.gameMode = 5;
+			this.scriptMode = 5;
 			// Moves the position past the end, so the script finishes on the next step.
-			resetCounter = this.scriptLines.size();
+			scriptLine = this.scriptLines.size();
 			return;
 		}
 		case 12: {      
@@ -5882,8 +5882,8 @@ public final class FightCanvas
 		}
 		case 14: {   
 			this.setMode(4);
-			this.eventIndex = command.getInt(1);
-			this.eventsPaused= true;
+			this.waitTimer = command.getInt(1);
+			this.waitActive= true;
 			return;
 		}
 		case 15: {      
@@ -5895,10 +5895,10 @@ public final class FightCanvas
 			trigger[1] = triggerArg;
 			trigger[2] = String.valueOf(countOccurrences (conditions,"|"));
 			trigger[3] = conditions;
-			trigger[4] = String.valueOf(commandIndex);
-			commandIndex++;
+			trigger[4] = String.valueOf(nextTriggerId);
+			nextTriggerId++;
 			(new StringBuffer()).append ("add Trigger=").append(trigger[0]).toString();
-			commandList.add (trigger);
+			triggerList.add (trigger);
 			return;
 		}
 		case 16: {      
@@ -6218,32 +6218,32 @@ public final class FightCanvas
 				break;
 			}
 			// Runs the lines after this command in place until the variable reaches the value. An
-			// opcode 13 line sends the scan back to the line after resetCounter instead of moving
+			// opcode 13 line sends the scan back to the line after scriptLine instead of moving
 			// on.
-			int scanIndex = resetCounter + 1;
+			int scanIndex = scriptLine + 1;
 			while (resolveValue ( varName) < compareValue ) {
 				LineList cmdLine;
 				int cmd = (cmdLine = (LineList)scriptLines.get(scanIndex)).getInt (0); 
 				runCommand(cmdLine);
 				if (cmd == 13) {
-					scanIndex = resetCounter + 1;
+					scanIndex = scriptLine + 1;
 				} else {
 					scanIndex++;
 				}     
 			}
-			// Leaves resetCounter one before scanIndex, because stepScript increments it after this
+			// Leaves scriptLine one before scanIndex, because stepScript increments it after this
 			// command and execution then resumes at scanIndex. If the loop body never ran,
-			// resetCounter is unchanged.
-			resetCounter = scanIndex - 1;
+			// scriptLine is unchanged.
+			scriptLine = scanIndex - 1;
 		}                         
 	}
 
-	private void tickTrigger() {
-		if (this.eventsPaused) {
+	private void tickWait() {
+		if (this.waitActive) {
 			// Post-decrement, so a timer of 3 releases the waits on the fourth call.
-			if (this.eventIndex-- <= 0) {
+			if (this.waitTimer-- <= 0) {
 				this.flushPendingWaits();
-				this.eventsPaused = false;
+				this.waitActive = false;
 			}        
 		}
 	}
@@ -6271,17 +6271,17 @@ public final class FightCanvas
 	{
 		boolean triggered = false;
 		
-		if (gameMode == 5)
+		if (scriptMode == 5)
 		{
-			for (int i = 0; i < commandList.size(); ++i)
+			for (int i = 0; i < triggerList.size(); ++i)
 			{
-				if (inBattle && player.hp > 0 && player.opponent.hp > 0 && !((String[])commandList.get(i))[1].equals("3"))
+				if (inBattle && player.hp > 0 && player.opponent.hp > 0 && !((String[])triggerList.get(i))[1].equals("3"))
 				{
 					// no triggers but the time trigger while both fighters are still standing in battle
 				}
 				else
 				{
-					String[] trigger = (String[])commandList.get(i);
+					String[] trigger = (String[])triggerList.get(i);
 					String triggerName = trigger[0];
 					int triggerType = Integer.parseInt(trigger[1]);
 					LineList conditions = splitTokens(trigger[3], "|");
@@ -6291,7 +6291,7 @@ public final class FightCanvas
 						case 0:
 						{
 							pendingScene = triggerName;
-							resetCounter = 0;
+							scriptLine = 0;
 							setMode(4);
 							callScript(pendingScene);
 							flushPendingWaits();
@@ -6324,9 +6324,9 @@ public final class FightCanvas
 									changeActorState(player, null, (short)0xf00);
 								}
 								
-								// resetCounter serves as the script line pointer here; it is reset
+								// scriptLine serves as the script line pointer here; it is reset
 								// to 0 before the scene script starts.
-								resetCounter = 0;
+								scriptLine = 0;
 								callScript(pendingScene);
 								triggered = true;
 								resetInput();
@@ -6350,7 +6350,7 @@ public final class FightCanvas
 										pendingScene = trigger[3];										
 										changeActorState(player, null, (short)0xf00);
 										
-										resetCounter = 0;
+										scriptLine = 0;
 										callScript(pendingScene);
 										triggered = true;
 										resetInput();
@@ -6379,7 +6379,7 @@ public final class FightCanvas
 							{
 								pendingScene = triggerName;
 								
-								resetCounter = 0;
+								scriptLine = 0;
 								
 								callScript(pendingScene);
 								triggered = true;
@@ -6398,24 +6398,24 @@ public final class FightCanvas
 	}
 	
 	/**
-	 * Ids -1 and -2 clear every trigger and reset commandIndex. Any other id removes only the last
+	 * Ids -1 and -2 clear every trigger and reset nextTriggerId. Any other id removes only the last
 	 * entry whose column 4 matches; a non-numeric column reads as 0.
 	 */
 	private void removeTriggerById(int id)
 	{	
 		if (id == -1 || id == -2)
 		{
-			commandList.clear();
-			commandIndex = 0;
+			triggerList.clear();
+			nextTriggerId = 0;
 		}
 		else
 		{
-			for (int i=commandList.size()-1; i>=0; --i)
+			for (int i=triggerList.size()-1; i>=0; --i)
 			{
-				String[] trigger = (String[])commandList.get(i);
+				String[] trigger = (String[])triggerList.get(i);
 				if (parseIntOrZero(trigger[4]) == id)
 				{
-					commandList.remove(i);
+					triggerList.remove(i);
 					new StringBuffer().append("delTrig=").append(i).toString();
 					break;
 				}
@@ -6427,12 +6427,12 @@ public final class FightCanvas
 	{
 		if (triggerName != null && triggerName != "")
 		{
-			for (int i=commandList.size()-1; i>=0; --i)
+			for (int i=triggerList.size()-1; i>=0; --i)
 			{
-				String[] trigger = (String[])commandList.get(i);
+				String[] trigger = (String[])triggerList.get(i);
 				if (trigger[0].equals(triggerName))
 				{
-					commandList.remove(i);
+					triggerList.remove(i);
 					new StringBuffer().append("delTrig=").append(triggerName).toString();
 					break;
 				}
@@ -6453,7 +6453,7 @@ public final class FightCanvas
 			variable[0] = name;			
 			variable[1] = String.valueOf(value);
 			new StringBuffer().append(name).append(" = ").append(value).toString();
-			eventQueue.add(variable);
+			scriptVariables.add(variable);
 			return true;
 		}
 		
@@ -6478,7 +6478,7 @@ public final class FightCanvas
 	 */
 	private void storeVariable(String name, int value)
 	{
-		Object[] variable = (Object[])eventQueue.get(findVariable(name));
+		Object[] variable = (Object[])scriptVariables.get(findVariable(name));
 		variable[1] = String.valueOf(value);
 	}
 	
@@ -6530,7 +6530,7 @@ public final class FightCanvas
 			if (label.length() > 0) return true;
 			else
 				// no target label: advance to the next script line of type 9
-				for (int i=resetCounter; i<scriptLines.size(); ++i)
+				for (int i=scriptLine; i<scriptLines.size(); ++i)
 				{
 					LineList tab = (LineList)scriptLines.get(i);
 					int attr = tab.getInt(0);
@@ -6539,7 +6539,7 @@ public final class FightCanvas
 						return true;
 					}
 					
-					++resetCounter;
+					++scriptLine;
 				}
 			
 		return false;
@@ -6603,7 +6603,7 @@ public final class FightCanvas
 			if (name.equals(label+":"))
 			{
 				new StringBuffer().append("falg=").append(label).append(":").append(i).toString();
-				resetCounter = i;
+				scriptLine = i;
 				break;
 			}
 		}
@@ -6612,7 +6612,7 @@ public final class FightCanvas
 	private void computeAssignment(String statement)
 	{
 		String varName = splitTokens(statement, "=").getString(0).trim();
-		String[] variable = (String[])eventQueue.get(findVariable(varName));
+		String[] variable = (String[])scriptVariables.get(findVariable(varName));
 		
 		for (int k = 0; k < 5; ++k)
 		{
@@ -6661,9 +6661,9 @@ public final class FightCanvas
 	private static int findVariable(String varName)
 	{
 		varName = varName.toLowerCase();
-		for (int i = 0; i<eventQueue.size(); ++i)
+		for (int i = 0; i<scriptVariables.size(); ++i)
 		{
-			String name = ((String[])eventQueue.get(i))[0].toLowerCase();
+			String name = ((String[])scriptVariables.get(i))[0].toLowerCase();
 			if (name.equals(varName))
 			{
 				return i;
@@ -6680,9 +6680,9 @@ public final class FightCanvas
 	{
 		if (varName.toLowerCase().charAt(0) == '$') varName = varName.substring(1);
 		varName = varName.toLowerCase();
-		for (int i=0; i<eventQueue.size(); ++i)
+		for (int i=0; i<scriptVariables.size(); ++i)
 		{
-			String[] variable = (String[])eventQueue.get(i);
+			String[] variable = (String[])scriptVariables.get(i);
 			String name = variable[0].toLowerCase();
 			if (name.compareTo(varName) == 0)
 				return parseIntOrZero((variable)[1]);

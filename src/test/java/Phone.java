@@ -96,9 +96,9 @@ final class Phone {
             script.getClass().getMethod("add", new Class[]{Object.class}).invoke(script, new Object[]{command(lines[i])});
         }
         set("scriptLines", script);
-        set("resetCounter", Integer.valueOf(0));
-        set("gameMode", Integer.valueOf(3));
-        while (((Integer) get("gameMode")).intValue() != 5) {
+        set("scriptLine", Integer.valueOf(0));
+        set("scriptMode", Integer.valueOf(3));
+        while (((Integer) get("scriptMode")).intValue() != 5) {
             call("stepScript", new Object[0]);
         }
     }
