@@ -58,11 +58,11 @@ public final class FightCanvas
     private Image[] cgImages;
     private int buttonTop = 60;
     private int bottomLimit = 290;
-    private int frameDelay = 30;
-    private String lastCommand = "null";
+    private int buttonSpacing = 30;
+    private String modeMessage = "null";
     private boolean backgrounded;
     private boolean introDone;
-    private int roundTimer;
+    private int sceneTimer;
     private static byte difficultyBonus = 40;
     private int frameTick;
     private String[] creditLines;
@@ -80,7 +80,7 @@ public final class FightCanvas
     /**
      * Frame delay in milliseconds. setScene changes it to 40 or 50.
      */
-    private static long lastTime = 50L;
+    private static long frameDelay = 50L;
     private static Font font = Font.getFont(0, 0, 8);
     private static int lineHeight;
     private int heroIndex;
@@ -90,8 +90,8 @@ public final class FightCanvas
     private int keyCode;
     private boolean keyHeld;
     private int heldKey;
-    private int battleRound;
-    private int menuCount;
+    private int pointerX;
+    private int pointerY;
     private int menuIndex;
     private int timeLeft;
     private static int gameState;
@@ -101,7 +101,7 @@ public final class FightCanvas
      * -1 means no confirmation is pending.
      */
     private static int confirmState = -1;
-    private byte sceneFlags;
+    private byte paintTick;
     public String pendingScene = null;
     private Actor player;
     private int selectedIndex;
@@ -164,7 +164,7 @@ public final class FightCanvas
     private boolean hasTeach;
     private byte branchStep;
     private boolean teachActive;
-    private byte[] keyBuffer = new byte[]{0, 7, 8, 9};
+    private byte[] skillKeys = new byte[]{0, 7, 8, 9};
     private byte stage;
     private int animFrame;
     private short bobOffset;
@@ -210,7 +210,7 @@ public final class FightCanvas
     private boolean confirmHeld;
     private boolean bonusOn;
     private boolean downHeld;
-    private int creditTimer;
+    private int tutorialStep;
     private byte attackIndex = 0;
     private boolean battleOver;
     private boolean cameraSnapRequested;
@@ -515,7 +515,7 @@ public final class FightCanvas
             case 22: {
                 this.challengeIndex = 0;
                 this.animFrame = 0;
-                this.lastCommand = "null";
+                this.modeMessage = "null";
                 this.effectImages = null;
                 this.deleteRole(-2);
                 FightCanvas.clearResourceCache();
@@ -683,12 +683,12 @@ public final class FightCanvas
         // frame delay depends on the current state
         if (gameState == 3 || gameState == 27 || gameState == 29) {
             // 40 ms per frame for these states, 50 ms for all others.
-            lastTime = 40L;
+            frameDelay = 40L;
         } else {
-            lastTime = 50L;
+            frameDelay = 50L;
         }
 
-        new StringBuffer().append("TheradFps = ").append(lastTime).toString();
+        new StringBuffer().append("TheradFps = ").append(frameDelay).toString();
     }
 
     /**
@@ -698,32 +698,32 @@ public final class FightCanvas
     }
 
     public final void pointerPressed(int x, int y) {
-        this.battleRound = x;
-        this.menuCount = y;
+        this.pointerX = x;
+        this.pointerY = y;
 
         // 右侧触摸按钮列映射为对应按键
-        if ((gameState == 3 || gameState == 27) && this.battleRound > this.bottomLimit && this.battleRound < 320) {
-            // Each button is 25 px tall, and rows start every frameDelay px from buttonTop with
+        if ((gameState == 3 || gameState == 27) && this.pointerX > this.bottomLimit && this.pointerX < 320) {
+            // Each button is 25 px tall, and rows start every buttonSpacing px from buttonTop with
             // exclusive bounds. With 60 and 30, row 0 covers y 61 to 84 and row 1 covers 91 to
             // 114, and touches in the gaps are ignored.
-            if(this.menuCount > this.buttonTop && this.menuCount < 25 + this.buttonTop) this.keyPressed(114);
-            else if(this.menuCount > this.buttonTop + this.frameDelay && this.menuCount < 25 + (this.buttonTop + this.frameDelay)) this.keyPressed(121);
-            else if(this.menuCount > this.buttonTop + (this.frameDelay << 1) && this.menuCount < 25 + (this.buttonTop + (this.frameDelay << 1))) this.keyPressed(118);
+            if(this.pointerY > this.buttonTop && this.pointerY < 25 + this.buttonTop) this.keyPressed(114);
+            else if(this.pointerY > this.buttonTop + this.buttonSpacing && this.pointerY < 25 + (this.buttonTop + this.buttonSpacing)) this.keyPressed(121);
+            else if(this.pointerY > this.buttonTop + (this.buttonSpacing << 1) && this.pointerY < 25 + (this.buttonTop + (this.buttonSpacing << 1))) this.keyPressed(118);
 
-            else if(this.menuCount > this.buttonTop + this.frameDelay * 3 && this.menuCount < 25 + (this.buttonTop + this.frameDelay * 3)) this.keyPressed(98);
+            else if(this.pointerY > this.buttonTop + this.buttonSpacing * 3 && this.pointerY < 25 + (this.buttonTop + this.buttonSpacing * 3)) this.keyPressed(98);
 
-            else if(this.menuCount > this.buttonTop + (this.frameDelay << 2) && this.menuCount < 25 + (this.buttonTop + (this.frameDelay << 2))) this.keyPressed(110);
+            else if(this.pointerY > this.buttonTop + (this.buttonSpacing << 2) && this.pointerY < 25 + (this.buttonTop + (this.buttonSpacing << 2))) this.keyPressed(110);
 
-            else if(this.menuCount > this.buttonTop + 5 * this.frameDelay && this.menuCount < 25 + (this.buttonTop + 5 * this.frameDelay)) this.keyPressed(109);
+            else if(this.pointerY > this.buttonTop + 5 * this.buttonSpacing && this.pointerY < 25 + (this.buttonTop + 5 * this.buttonSpacing)) this.keyPressed(109);
         }
 
         // 左下角、右下角触摸区域映射为软键
-        if (this.battleRound > 0 && this.battleRound < 30 && this.menuCount > 210 && this.menuCount < 240) {
+        if (this.pointerX > 0 && this.pointerX < 30 && this.pointerY > 210 && this.pointerY < 240) {
             this.keyPressed(-6);
             return;
         }
 
-        if (this.battleRound > 290 && this.battleRound < 320 && this.menuCount > 210 && this.menuCount < 240) {
+        if (this.pointerX > 290 && this.pointerX < 320 && this.pointerY > 210 && this.pointerY < 240) {
             this.keyPressed(-7);
         }
     }
@@ -1160,7 +1160,7 @@ public final class FightCanvas
 		boolean locked = false;
 		drawSideMarkers(g, 3, getImage(1), 240);
 		navigate(keyCode, 7, 1);
-		if (isAttackCode(keyCode)) {
+		if (isConfirmCode(keyCode)) {
 			dirty = false;
 			pendingState = gameState;
 			// pick is 0 for the first pick, which sets characterKey, and 1 for the second, which
@@ -1495,7 +1495,7 @@ public final class FightCanvas
 		g.drawImage(getImage(heroIndex == 2 ? 118 : 119), optionX[2], optionY[2], 0);
 		drawSideMarkers(g, 3, getImage(1), 240);
 		g.setColor(0xffffff);
-		if (lastCommand.compareTo("null") == 0) {
+		if (modeMessage.compareTo("null") == 0) {
 			// Each label is split after 9 chars onto two lines, so every label must be at least 9
 			// chars long or substring throws.
 			drawAlignedText(g, fighterLabels[heroIndex].substring(0, 9), 320 >> 1, 198, 17);
@@ -1503,22 +1503,22 @@ public final class FightCanvas
 					198 + 1 * (lineHeight + 2), 17);
 		} else {
 			g.setColor(0xff0000);
-			g.drawString(lastCommand, 320 >> 1, 198, 17);
+			g.drawString(modeMessage, 320 >> 1, 198, 17);
 		}
 		if (animFrame > 0) {
 			animFrame--;
 			if (animFrame == 0)
-				lastCommand = "null";
+				modeMessage = "null";
 		}
 		navigate(keyCode, 2, 1);
-		if (isAttackCode(keyCode)) {
+		if (isConfirmCode(keyCode)) {
 			// Option 1 is always allowed; the others need currentMotion activated.
 			if (currentMotion.isActivated() || heroIndex == 1) {
 				hero.hidden = false;
 				setFrame(hero, 1, hero.getFacing(), true);
 			} else {
-				lastCommand = "模式未开启";
-				// The message stays for 20 frames, then lastCommand returns to "null".
+				modeMessage = "模式未开启";
+				// The message stays for 20 frames, then modeMessage returns to "null".
 				animFrame = 20;
 			}
 		} else {
@@ -1540,11 +1540,11 @@ public final class FightCanvas
 		int y = 240 - cellHeight - 10;
 		g.drawImage(getImage(34), 320 >> 1, 240 / 2, 3);
 		drawImageCell(heroIndex, getImage(35), x, y, 0, g, cellWidth, cellHeight);
-		// sceneFlags % 7 nudges each arrow 0..6 px outward.
-		g.drawImage(getImage(36), 160 - cellWidth / 2 - (getImageWidth(36) << 1) - sceneFlags % 7, y + 2, 0);
-		drawFrame(g, getImage(36), 160 + cellWidth / 2 + getImageWidth(36) + sceneFlags % 7, y + 2, 0);
+		// paintTick % 7 nudges each arrow 0..6 px outward.
+		g.drawImage(getImage(36), 160 - cellWidth / 2 - (getImageWidth(36) << 1) - paintTick % 7, y + 2, 0);
+		drawFrame(g, getImage(36), 160 + cellWidth / 2 + getImageWidth(36) + paintTick % 7, y + 2, 0);
 		navigate(keyCode, 6, 1);
-		if (isAttackCode(keyCode)) {
+		if (isConfirmCode(keyCode)) {
 			switch (heroIndex) {
 				case 0 :
 					enterScene(28, false);
@@ -1573,7 +1573,7 @@ public final class FightCanvas
 					session.launch(Fighter.instance);
 					break;
 			}
-		} else if (isItemCode(keyCode)) {
+		} else if (isRightSoftCode(keyCode)) {
 			enterScene(43, false);
 		}
 	}
@@ -1665,7 +1665,7 @@ public final class FightCanvas
      * Draws the key-binding screen and advances its step machine from the current keyCode. Here
      * heroIndex is reused as the skill index and stays in 0..3.
      */
-    private void paintFeature(Graphics g) {
+    private void paintKeyBinding(Graphics g) {
         int centerX = 160;
         int[] keyBoxX = {40, 180};
         int[] keyBoxY = {170, 170};
@@ -1699,7 +1699,7 @@ public final class FightCanvas
         switch (this.stage) {
             case 0:
                 g.drawImage(this.effectImages[3], keyBoxX[0], keyBoxY[0], 0);
-                this.drawDigits(g, "" + this.keyBuffer[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
+                this.drawDigits(g, "" + this.skillKeys[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
                 if (this.keyCode == 3 || this.keyCode == 102) {
                     // The post-decrement compares the old value, so 0 wraps to 3 and 2 becomes 1.
                     if (this.heroIndex-- == 0) {
@@ -1712,7 +1712,7 @@ public final class FightCanvas
                         this.heroIndex = 0;
                     }
                     this.changeActorState(this.player, null, (short) skillActions[this.heroIndex]);
-                } else if (this.isAttackCode(this.keyCode)) {
+                } else if (this.isConfirmCode(this.keyCode)) {
                     this.stage = 1;
                     this.creditLines = wrapText("请选择按键（0,7,8,9 可用）", 315, font, '\n');
                 } else if (this.keyCode == 7) {
@@ -1721,7 +1721,7 @@ public final class FightCanvas
                 break;
             case 1:
                 g.drawImage(this.effectImages[3], keyBoxX[0], keyBoxY[0], 0);
-                this.drawDigits(g, "" + this.keyBuffer[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
+                this.drawDigits(g, "" + this.skillKeys[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
                 g.drawImage(this.effectImages[9], centerX, keyBoxY[1] + 4, Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(this.effectImages[3], keyBoxX[1], keyBoxY[1], 0);
                 // These four action codes pick keyChoice 0..3 in the same order as keyValues and
@@ -1750,16 +1750,16 @@ public final class FightCanvas
                 break;
             case 2:
                 g.drawImage(this.effectImages[3], keyBoxX[0], keyBoxY[0], 0);
-                this.drawDigits(g, "" + this.keyBuffer[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
+                this.drawDigits(g, "" + this.skillKeys[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
                 g.drawImage(this.effectImages[9], centerX, keyBoxY[1] + 4, Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(this.effectImages[3], keyBoxX[1], keyBoxY[1], 0);
                 this.drawDigits(g, "" + keyValues[this.mode], this.getImage(7), keyBoxX[1] + 15, keyBoxY[1] + 6);
-                if (this.isAttackCode(this.keyCode)) {
+                if (this.isConfirmCode(this.keyCode)) {
                     // Swap the chosen key with the one the skill had before
                     byte otherSlot = 0;
-                    byte oldKey = this.keyBuffer[this.heroIndex];
-                    for (byte slot = 0; slot < this.keyBuffer.length; slot++) {
-                        if (this.keyBuffer[slot] == keyValues[this.mode]) {
+                    byte oldKey = this.skillKeys[this.heroIndex];
+                    for (byte slot = 0; slot < this.skillKeys.length; slot++) {
+                        if (this.skillKeys[slot] == keyValues[this.mode]) {
                             otherSlot = slot;
                             break;
                         }
@@ -1767,13 +1767,13 @@ public final class FightCanvas
                     // This rewrites the first slot holding the old key, not necessarily slot
                     // heroIndex. For example, {0,7,8,9} with the old key 7 and 9 chosen gives
                     // {0,9,8,7}. Choosing the key already bound leaves the buffer unchanged.
-                    for (byte slot = 0; slot < this.keyBuffer.length; slot++) {
-                        if (this.keyBuffer[slot] == oldKey) {
-                            this.keyBuffer[slot] = keyValues[this.mode];
+                    for (byte slot = 0; slot < this.skillKeys.length; slot++) {
+                        if (this.skillKeys[slot] == oldKey) {
+                            this.skillKeys[slot] = keyValues[this.mode];
                             break;
                         }
                     }
-                    this.keyBuffer[otherSlot] = oldKey;
+                    this.skillKeys[otherSlot] = oldKey;
                     this.saveGame();
                     this.stage = 3;
                     this.creditLines = wrapText("设置成功！按确定键返回。", 315, font, '\n');
@@ -1783,7 +1783,7 @@ public final class FightCanvas
                 }
                 break;
             case 3:
-                if (this.isAttackCode(this.keyCode)) {
+                if (this.isConfirmCode(this.keyCode)) {
                     this.stage = 0;
                     this.creditLines = wrapText("按左右键选择技能，按确定键进入设置", 315, font, '\n');
                 }
@@ -1892,7 +1892,7 @@ public final class FightCanvas
             }else if(gameState != 2){
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
             }
-        }else if(this.isHealCode(key)){
+        }else if(this.isLeftCode(key)){
             // Screens 2, 0x16 and 0x22 never match 24, 23 or 25, so the if chain below it runs at
             // most one branch.
             if(gameState == 2 || gameState == 0x16 || gameState == 0x22) {
@@ -1911,7 +1911,7 @@ public final class FightCanvas
                 cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }
-        }else if(this.isDefendCode(key)) {
+        }else if(this.isRightCode(key)) {
             if(gameState == 2 || gameState == 0x16 || gameState == 0x22) {
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
                 
@@ -2004,7 +2004,7 @@ public final class FightCanvas
 		// Logic advances only while nothing is loading. Drawing still runs so the progress screen
 		// can update.
 		if (!loading) {
-			sceneFlags++;
+			paintTick++;
 			maybeResetCounters();
 		}
 		applyShake(graphics);
@@ -2013,7 +2013,7 @@ public final class FightCanvas
 			// logo
 			if (frameCount != 0) {
 				if (frameCount == 1) {
-					if (roundTimer < difficultyBonus / 2) {
+					if (sceneTimer < difficultyBonus / 2) {
 						if (tipMode == 0) {
 							fillScreen(graphics, 10079232);
 						} else if (tipMode == 2) {
@@ -2026,7 +2026,7 @@ public final class FightCanvas
 						graphics.drawImage(netImage, 160, (240 - netImage.getHeight()) / 2, 17);
 					}
 				} else if (frameCount == 2) {
-					if (roundTimer < difficultyBonus / 2) {
+					if (sceneTimer < difficultyBonus / 2) {
 						if (tipMode == 2) {
 							fillScreen(graphics, 16748544);
 						}
@@ -2038,12 +2038,12 @@ public final class FightCanvas
 				}
 			}
 
-			roundTimer++;
+			sceneTimer++;
 			// With difficultyBonus 40, stage 0 lasts 40 frames and stage 1 lasts 40/2 = 20. Stage 2
 			// lasts 40/3 + 80/3 = 13 + 26 = 39: the first 20 show image 0 and the rest image 2.
-			if (roundTimer >= difficultyBonus / (frameCount > 0 ? frameCount + 1 : 1)
+			if (sceneTimer >= difficultyBonus / (frameCount > 0 ? frameCount + 1 : 1)
 					+ (frameCount == 2 ? (difficultyBonus << 1) / 3 : 0)) {
-				roundTimer = 0;
+				sceneTimer = 0;
 				enterScene(1, true);
 			}
 			break;
@@ -2068,17 +2068,17 @@ public final class FightCanvas
 
 			// Music counts as enabled unless this screen is left with the right soft key.
 			introPhase = 1;
-			if (isAttackCode(keyCode)) {
+			if (isConfirmCode(keyCode)) {
 				playMusic(0);
 				enterScene(26, false);
 				break;
 			}
-			if (isItemCode(keyCode)) {
+			if (isRightSoftCode(keyCode)) {
 				introPhase = 0;
 				enterScene(26, false);
 				break;
 			}
-			if (isHealCode(keyCode)) {
+			if (isLeftCode(keyCode)) {
 				if (volume > 0) {
 					if (volume > 0) {
 						volume -= 10;
@@ -2091,7 +2091,7 @@ public final class FightCanvas
 				}
 				break;
 			}
-			if (isDefendCode(keyCode)) {
+			if (isRightCode(keyCode)) {
 				// Checking below 99 lets the last step of 10 reach 100 but not go beyond it.
 				if (volume < 99) {
 					volume += 10;
@@ -2355,7 +2355,7 @@ public final class FightCanvas
 
 			if (gameState == 27) {
 				drawMainMenu(graphics);
-				handleKeyInput(keyCode);
+				handleTutorialKey(keyCode);
 			} else if (gameState == 29) {
 				graphics.setColor(-1);
 				graphics.setClip(0, 0, 320, 240);
@@ -2406,13 +2406,13 @@ public final class FightCanvas
 			// As on the first volume screen, music counts as enabled here.
 			introPhase = 1;
 			// Key 6 confirms like the select key and key 7 backs out. Both return to pendingState.
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
 					heroIndex = 0;
 					setScreen(pendingState);
 					break;
 				}
-				if (isHealCode(keyCode)) {
+				if (isLeftCode(keyCode)) {
 					if (volume > 0) {
 						if (volume > 0) {
 							volume -= 10;
@@ -2425,7 +2425,7 @@ public final class FightCanvas
 					}
 					break;
 				}
-				if (isDefendCode(keyCode)) {
+				if (isRightCode(keyCode)) {
 					if (volume < 99) {
 						volume += 10;
 					}
@@ -2566,7 +2566,7 @@ public final class FightCanvas
 						}
 
 						navigate(keyCode, i13 - 1, 1);
-						if (isAttackCode(keyCode)) {
+						if (isConfirmCode(keyCode)) {
 							switch (heroIndex) {
 							case 0:
 								if (!isSoundOn()) {
@@ -2585,7 +2585,7 @@ public final class FightCanvas
 							default:
 								break;
 							}
-						} else if (isItemCode(lastAction)) {
+						} else if (isRightSoftCode(lastAction)) {
 							setScreen(confirmState);
 							playMusic(currentTrack);
 						}
@@ -2604,16 +2604,16 @@ public final class FightCanvas
 			}
 
 			// Soft keys here are read from lastAction, not keyCode.
-			if (!isRunCode(lastAction) && !isItemCode(lastAction)) {
+			if (!isLeftSoftCode(lastAction) && !isRightSoftCode(lastAction)) {
 				break;
 			}
 			if (confirmState == 29) {
-				if (isRunCode(lastAction)) {
+				if (isLeftSoftCode(lastAction)) {
 					inBattle = false;
 					enterScene(2, false);
 					break;
 				}
-				if (isItemCode(lastAction)) {
+				if (isRightSoftCode(lastAction)) {
 					setScreen(confirmState);
 					playMusic(currentTrack);
 					introDone = false;
@@ -2621,14 +2621,14 @@ public final class FightCanvas
 				break;
 			}
 			if (confirmState == 3) {
-				if (isItemCode(lastAction)) {
+				if (isRightSoftCode(lastAction)) {
 					setScreen(confirmState);
 					playMusic(currentTrack);
 					introDone = false;
 				}
 				break;
 			}
-			if (isItemCode(lastAction)) {
+			if (isRightSoftCode(lastAction)) {
 				playMusic(currentTrack);
 				setScreen(confirmState);
 				introDone = false;
@@ -2640,11 +2640,11 @@ public final class FightCanvas
 			graphics.setFont(font);
 
 			navigate(keyCode, 3, 1);
-			if (isItemCode(keyCode)) {
+			if (isRightSoftCode(keyCode)) {
 				// Assigning gameState directly, without setScreen or enterScene, lets the running
 				// battle carry on unchanged.
 				gameState = 3;
-			} else if (isAttackCode(keyCode)) {
+			} else if (isConfirmCode(keyCode)) {
 				switch (heroIndex) {
 				case 0:
 					gameState = 3;
@@ -2697,32 +2697,32 @@ public final class FightCanvas
 			break;
 		}
 		case 16:
-			roundTimer++;
+			sceneTimer++;
 
 			graphics.drawImage(effectImages[0], 0, 0, 0);
-			// roundTimer is incremented first, so frames 1-5 show only the backdrop and 6-9 slide
+			// sceneTimer is incremented first, so frames 1-5 show only the backdrop and 6-9 slide
 			// image 1 with frameTick. Frames 10-12 hold it at -5, 13-17 add image 2 and 18-19 image
 			// 3. Frames 20-24 show image 4, and from 25 any key opens the main menu.
-			if (roundTimer >= 6) {
-				if (roundTimer < 10) {
+			if (sceneTimer >= 6) {
+				if (sceneTimer < 10) {
 					graphics.drawImage(effectImages[1], frameTick - 137, 0, 0);
 					break;
 				}
-				if (roundTimer < 13) {
+				if (sceneTimer < 13) {
 					graphics.drawImage(effectImages[1], -5, 0, 0);
 					break;
 				}
-				if (roundTimer < 18) {
+				if (sceneTimer < 18) {
 					graphics.drawImage(effectImages[1], -5, 0, 0);
 					graphics.drawImage(effectImages[2], 0, 240 - effectImages[2].getHeight(), 0);
 					break;
 				}
-				if (roundTimer < 20) {
+				if (sceneTimer < 20) {
 					graphics.drawImage(effectImages[1], -5, 0, 0);
 					graphics.drawImage(effectImages[3], 0, 240 - effectImages[3].getHeight(), 0);
 					break;
 				}
-				if (roundTimer < 25) {
+				if (sceneTimer < 25) {
 					graphics.drawImage(effectImages[4], 0, 0, 0);
 					break;
 				}
@@ -3124,7 +3124,7 @@ public final class FightCanvas
 
 			// Select or key 6 starts training in state 27, and key 7 returns to state 22. Both
 			// clear the selection first.
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
 					textList = null;
 					confirmed = false;
@@ -3155,7 +3155,7 @@ public final class FightCanvas
 			}
 			drawSideMarkers(graphics, 3, getImage(1), 240);
 
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
 					enterScene(22, false);
 				}
@@ -3167,7 +3167,7 @@ public final class FightCanvas
 		}
 		case 31:
 			graphics.setFont(font);
-			paintFeature(graphics);
+			paintKeyBinding(graphics);
 			break;
 
 		case 32: {
@@ -3180,7 +3180,7 @@ public final class FightCanvas
 			graphics.drawString("挑战" + challengeNames[challengeIndex] + "失败", 160, 10, 17);
 			drawSideMarkers(graphics, 3, getImage(1), 240);
 
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
 					enterScene(2, false);
 				}
@@ -3205,7 +3205,7 @@ public final class FightCanvas
 
 			drawSideMarkers(graphics, 3, getImage(1), 240);
 
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
 					enterScene(2, false);
 				}
@@ -3265,14 +3265,14 @@ public final class FightCanvas
 			drawSideMarkers(graphics, 3, getImage(1), 240);
 
 			navigate(keyCode, 2, 1);
-			if (isAttackCode(keyCode)) {
+			if (isConfirmCode(keyCode)) {
 				// Clearing hidden replays animation 1 and hides the options until it ends. The
 				// right soft key also sets step 100.
 				sprite.hidden = false;
 				setFrame(sprite, 1, sprite.getFacing(), true);
 				break;
 			}
-			if (isItemCode(keyCode)) {
+			if (isRightSoftCode(keyCode)) {
 				sprite.hidden = false;
 				setFrame(sprite, 1, sprite.getFacing(), true);
 				sprite.step = 100;
@@ -3294,7 +3294,7 @@ public final class FightCanvas
 			// Anchor 36 is BOTTOM | LEFT, so the label sits in the bottom-left corner.
 			graphics.drawString("确定", 0, 240, 36);
 
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				break;
 			}
 			// previousState names the flow that failed and picks where to go back to. Other values end
@@ -3338,7 +3338,7 @@ public final class FightCanvas
 			graphics.drawString("已保存数据。", 160, 120 + lineHeight + 2, 17);
 			graphics.drawString("确定", 0, 240, 36);
 
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				break;
 			}
 			switch (previousState) {
@@ -3417,7 +3417,7 @@ public final class FightCanvas
 				graphics.drawString(lines[i], 160, 120 - lineHeight + i * lineHeight, 17);
 			}
 
-			if (!isAttackCode(keyCode) && keyCode != 6) {
+			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
 					stopMusic();
 					Fighter.exit();
@@ -3499,10 +3499,10 @@ public final class FightCanvas
 			}
 			repaint();
 			long endTime;
-			// Sleeps only the remainder of the lastTime frame budget; an overrun frame gets no
+			// Sleeps only the remainder of the frameDelay frame budget; an overrun frame gets no
 			// sleep. While eventsDone is set (slow motion, script opcode 50) the sleep is doubled.
-			if ((endTime = System.currentTimeMillis()) - startTime < lastTime) {
-				long sleepTime = lastTime - (endTime - startTime);
+			if ((endTime = System.currentTimeMillis()) - startTime < frameDelay) {
+				long sleepTime = frameDelay - (endTime - startTime);
 				if (eventsDone) {
 					sleepTime <<= 1;
 				}
@@ -5181,7 +5181,7 @@ public final class FightCanvas
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bas);
             // Record layout: initialized, startMode (byte), six unlock booleans, then one byte per
-            // keyBuffer entry. loadGame reads in exactly this order, so the two must change
+            // skillKeys entry. loadGame reads in exactly this order, so the two must change
             // together.
             dos.writeBoolean(this.initialized);
             dos.writeByte(this.startMode);
@@ -5191,10 +5191,10 @@ public final class FightCanvas
             dos.writeBoolean(this.faceDown);
             dos.writeBoolean(this.isSkipping);
             dos.writeBoolean(this.hasTeach);
-            // The counter is a byte, so keyBuffer must stay shorter than 128 or the loop never
+            // The counter is a byte, so skillKeys must stay shorter than 128 or the loop never
             // ends.
-            for (byte i = 0; i < this.keyBuffer.length; i++) {
-                dos.writeByte(this.keyBuffer[i]);
+            for (byte i = 0; i < this.skillKeys.length; i++) {
+                dos.writeByte(this.skillKeys[i]);
             }
             this.recordStore = RecordStore.openRecordStore("fighter98", true);
 
@@ -5252,10 +5252,10 @@ public final class FightCanvas
                 this.isSkipping = dis.readBoolean();
                 this.hasTeach = dis.readBoolean();
                 byte i;
-                // Reads exactly keyBuffer.length bytes, so the buffer size must match the one used
+                // Reads exactly skillKeys.length bytes, so the buffer size must match the one used
                 // when the record was written.
-                for (i = 0; i < this.keyBuffer.length; i++) {
-                    this.keyBuffer[i] = dis.readByte();
+                for (i = 0; i < this.skillKeys.length; i++) {
+                    this.skillKeys[i] = dis.readByte();
                 }
                 dis.close();
                 bas.close();
@@ -5375,8 +5375,8 @@ public final class FightCanvas
 
     private byte findRosterIndex(byte characterId) {
         // Returns the first slot holding characterId, or -1 when none does.
-        for (byte i = 0; i < this.keyBuffer.length; i++) {
-            if (this.keyBuffer[i] == characterId) {
+        for (byte i = 0; i < this.skillKeys.length; i++) {
+            if (this.skillKeys[i] == characterId) {
                 return i;
             }
         }
@@ -6990,10 +6990,10 @@ public final class FightCanvas
         final int[] buttonY = { 131, 184, 156, 156, 154, 154};
         final int[] textX = { 99, 99, 53, 143, 93, 212};
         final int[] textY = { 133, 186, 158, 158, 158, 154};
-        // creditTimer indexes highlightX, which has 8 entries, so it must stay in 0..7. For values
-        // 2..6 the digit shown comes from this table; for example, creditTimer 3 shows "7".
+        // tutorialStep indexes highlightX, which has 8 entries, so it must stay in 0..7. For values
+        // 2..6 the digit shown comes from this table; for example, tutorialStep 3 shows "7".
         final int[] shownDigits = { 0, 0, 0, 7, 8, 1, 9};
-        if(creditTimer == 0)
+        if(tutorialStep == 0)
         {
             final Image highlight = frameCounter % 3 != 0 ? effectImages[9] : effectImages[8];
             graphics.drawImage(highlight, buttonX[0], buttonY[0], 0);
@@ -7002,7 +7002,7 @@ public final class FightCanvas
         {
             graphics.drawImage(effectImages[8], buttonX[0], buttonY[0], 0);
         }        
-        if(creditTimer == 1 || creditTimer ==  7)
+        if(tutorialStep == 1 || tutorialStep ==  7)
             graphics.drawImage(effectImages[frameCounter % 3 != 0 ? 7 : 6], 82, 154, 0);
         else
             graphics.drawImage(effectImages[6], 82, 154, 0);
@@ -7010,7 +7010,7 @@ public final class FightCanvas
         graphics.drawImage(effectImages[8], buttonX[1], buttonY[1], 0);
         graphics.drawImage(effectImages[8], buttonX[2], buttonY[2], 0);
         graphics.drawImage(effectImages[8], buttonX[3], buttonY[3], 0);                  
-        boolean showDigit = (creditTimer >= 2 && creditTimer < shownDigits.length);
+        boolean showDigit = (tutorialStep >= 2 && tutorialStep < shownDigits.length);
         if(showDigit)
         {
             final Image highlight = frameCounter % 3 != 0 ? effectImages[7] : effectImages[6];
@@ -7020,7 +7020,7 @@ public final class FightCanvas
         {
             graphics.drawImage(effectImages[6], buttonX[5], buttonY[5], 0);
         }
-        showDigit = (creditTimer >= 2 && creditTimer < shownDigits.length);
+        showDigit = (tutorialStep >= 2 && tutorialStep < shownDigits.length);
         if(showDigit)
         {
             final Image highlight = frameCounter % 3 != 0 ? effectImages[7] : effectImages[6];
@@ -7033,18 +7033,18 @@ public final class FightCanvas
         int blinkPhase = frameCounter % 3;
         boolean dropped = false;
         // The selected item drops 2 pixels on two of every three frames.
-        if(blinkPhase != 0 && creditTimer == 0)
+        if(blinkPhase != 0 && tutorialStep == 0)
             dropped = true;
         graphics.drawImage(effectImages[4], textX[0], textY[0] + (dropped ? 2 : 0), 0);
         drawMirrored(graphics, effectImages[4], textX[1], textY[1], 0);
         graphics.drawImage(effectImages[3], textX[2], textY[2], 0);
         drawFrame(graphics, effectImages[3], textX[3], textY[3], 0);
         dropped = false;
-        dropped = (blinkPhase != 0 && (creditTimer == 1 || creditTimer == shownDigits.length));
+        dropped = (blinkPhase != 0 && (tutorialStep == 1 || tutorialStep == shownDigits.length));
         graphics.drawImage(effectImages[5], textX[4], textY[4] + (dropped ? 2 : 0), 0);
         if(showDigit)
         {
-            final String digitText = "" + shownDigits[creditTimer];
+            final String digitText = "" + shownDigits[tutorialStep];
             final Image sheet = getImage(7);
             final int y = textY[5];
             final int digitY = blinkPhase == 0 ? y + 4 : y + 6;
@@ -7053,9 +7053,9 @@ public final class FightCanvas
         final int[] highlightX = { buttonX[0] + 3, 90, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, buttonX[5] + 8, 90};
         final int[] highlightY = { buttonY[0] - 23, 133, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, buttonY[5] - 21, 133};
         if(blinkPhase == 0)
-            graphics.drawImage(effectImages[1], highlightX[creditTimer], highlightY[creditTimer], 0);
+            graphics.drawImage(effectImages[1], highlightX[tutorialStep], highlightY[tutorialStep], 0);
         else
-            graphics.drawImage(effectImages[2], highlightX[creditTimer], highlightY[creditTimer], 0);
+            graphics.drawImage(effectImages[2], highlightX[tutorialStep], highlightY[tutorialStep], 0);
     }
 	
 	private void drawHelpText(Graphics graphics)
@@ -7082,31 +7082,31 @@ public final class FightCanvas
 		return false;
 	}
 	
-	private boolean isAttackCode(int code)
+	private boolean isConfirmCode(int code)
 	{
 		if (isSame(code, 5) || isSame(code, 103) || isSame(code, 6))
 			return true;
 		return false;
 	}
 	
-	private boolean isItemCode(int code)
+	private boolean isRightSoftCode(int code)
 	{
 		return isSame(code, 7);
 	}
 	
-	private boolean isRunCode(int code)
+	private boolean isLeftSoftCode(int code)
 	{
 		return isSame(code, 6);
 	}
 	
-	private boolean isHealCode(int code)
+	private boolean isLeftCode(int code)
 	{
 		if (isSame(code, 3) || isSame(code, 102))
 			return true;
 		return false;
 	}
 	
-	private boolean isDefendCode(int code)
+	private boolean isRightCode(int code)
 	{
 		if (isSame(code, 4) || isSame(code, 104))
 			return true;
@@ -9038,18 +9038,18 @@ public final class FightCanvas
    }
 
     // Advances the tutorial by one step when the expected key is pressed
-    private void handleKeyInput(int key)
+    private void handleTutorialKey(int key)
     {
         // The held-confirm flag is cleared on every key, whether or not the key advances a step.
         confirmHeld = false;
-        // creditTimer is the tutorial step, 0 to 7. Every step except 0 and 7 waits until both
+        // tutorialStep is the tutorial step, 0 to 7. Every step except 0 and 7 waits until both
         // fighters are back in state 0, so a key pressed mid-animation is ignored.
-        switch(creditTimer)
+        switch(tutorialStep)
         {
         case 0: // '\0'
             if(key == 1 || key == 116)
             {
-            	creditTimer = 1;
+            	tutorialStep = 1;
                 player.jumpType = 4;
                 changeActorState(player, null, (short)256);
             }
@@ -9058,7 +9058,7 @@ public final class FightCanvas
         case 1: // '\001'
             if((key == 103 || key == 5) && player.state == 0 && player.opponent.state == 0)
             {
-            	creditTimer = 2;
+            	tutorialStep = 2;
                 changeActorState(player, null, (short)512);
             }
             break;
@@ -9066,7 +9066,7 @@ public final class FightCanvas
         case 2: // '\002'
             if(key == 109 && player.state == 0 && player.opponent.state == 0)
             {
-            	creditTimer = 3;
+            	tutorialStep = 3;
                 player.rageTime = 100;
                 changeActorState(player, null, (short)9);
                 setShake(1, 1, true);
@@ -9076,7 +9076,7 @@ public final class FightCanvas
         case 3: // '\003'
             if(key == 118 && player.state == 0 && player.opponent.state == 0)
             {
-            	creditTimer = 4;
+            	tutorialStep = 4;
                 changeActorState(player, null, (short)513);
                 halt(player, 0);
                 // Setting this flag lets the 513 move chain into 528 when its animation ends, for
@@ -9088,7 +9088,7 @@ public final class FightCanvas
         case 4: // '\004'
             if(key == 98 && player.state == 0 && player.opponent.state == 0)
             {
-            	creditTimer = 5;
+            	tutorialStep = 5;
                 // The flag is set before 516 starts, because 516 leads to 514, which reads this
                 // flag to decide whether to launch the projectile.
                 imageLoaded[1] = true;
@@ -9102,7 +9102,7 @@ public final class FightCanvas
             {
                 // The opponent acts first, then the player starts a jump with jumpType 1.
                 useSkill(player.opponent, 9);
-            	creditTimer = 6;
+            	tutorialStep = 6;
                 player.jumpType = 1;
                 changeActorState(player, null, (short)256);
             }
@@ -9111,7 +9111,7 @@ public final class FightCanvas
         case 6: // '\006'
             if(key == 110 && player.state == 0 && player.opponent.state == 0)
             {
-            	creditTimer = 7;
+            	tutorialStep = 7;
                 // Must be set before 520 runs, because 520 leads to 515, and 515 only chains into
                 // 521 while this flag is set.
                 imageLoaded[2] = true;
@@ -9126,7 +9126,7 @@ public final class FightCanvas
                 enterScene(22, false);
                 helpText = null;
             	// Back to the first step, so the tutorial can run again.
-            	creditTimer = 0;
+            	tutorialStep = 0;
             }
             break;
         }

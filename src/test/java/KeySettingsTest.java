@@ -19,12 +19,12 @@ public class KeySettingsTest {
         Phone.press(Phone.FIRE);
         Phone.press('v');
         Phone.press(Phone.FIRE);
-        assertArrayEquals(new byte[]{7, 0, 8, 9}, (byte[]) Phone.get("keyBuffer"));
+        assertArrayEquals(new byte[]{7, 0, 8, 9}, (byte[]) Phone.get("skillKeys"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(2, 10000));
 
         Object restarted = Phone.canvas().getClass().newInstance();
-        assertArrayEquals(new byte[]{7, 0, 8, 9}, (byte[]) Phone.field(restarted, "keyBuffer"));
+        assertArrayEquals(new byte[]{7, 0, 8, 9}, (byte[]) Phone.field(restarted, "skillKeys"));
     }
 }

@@ -21,13 +21,13 @@ public class TutorialTest {
         for (int step = 0; step < keys.length; step++) {
             // Another key does not advance the step.
             Phone.press('h');
-            assertEquals(step, ((Integer) Phone.get("creditTimer")).intValue());
+            assertEquals(step, ((Integer) Phone.get("tutorialStep")).intValue());
             for (int i = 0; i < 50 && Phone.state() == 27
-                    && ((Integer) Phone.get("creditTimer")).intValue() == step; i++) {
+                    && ((Integer) Phone.get("tutorialStep")).intValue() == step; i++) {
                 Phone.press(keys[step]);
             }
             assertTrue("step " + step, Phone.state() != 27
-                    || ((Integer) Phone.get("creditTimer")).intValue() == step + 1);
+                    || ((Integer) Phone.get("tutorialStep")).intValue() == step + 1);
         }
         assertTrue(Phone.waitFor(22, 10000));
     }
