@@ -73,8 +73,8 @@ public final class FightCanvas
     private Image battleBackground;
     private byte mode = (byte) 0;
     private static byte difficulty;
-    private String characterKey;
-    private String altCharacterKey;
+    private String playerKey;
+    private String enemyKey;
     private byte characterIndex;
     private static byte cpuLevel;
     /**
@@ -88,11 +88,11 @@ public final class FightCanvas
     private int cursorY2;
     private int lastAction;
     private int keyCode;
-    private boolean keyHeld;
+    private boolean inputLocked;
     private int heldKey;
     private int pointerX;
     private int pointerY;
-    private int menuIndex;
+    private int lastSkill;
     private int timeLeft;
     private static int gameState;
     private static int previousState;
@@ -202,17 +202,17 @@ public final class FightCanvas
     private static String[] characterIds;
     private static String[] imageNames;
     private static Object[] resources;
-    private boolean clearScreen;
+    private boolean koFlash;
     private byte roundNumber;
-    private boolean[] imageLoaded = new boolean[3];
-    private boolean[] enabledFlags = new boolean[3];
-    private int hitCounter;
+    private boolean[] playerSpecialArmed = new boolean[3];
+    private boolean[] cpuSpecialArmed = new boolean[3];
+    private int confirmHeldTicks;
     private boolean confirmHeld;
     private boolean bonusOn;
     private boolean downHeld;
     private int tutorialStep;
     private byte attackIndex = 0;
-    private boolean battleOver;
+    private boolean playerLaunched;
     private boolean cameraSnapRequested;
     private int maxSpawns = 4;
     private int activeRoleCount;
@@ -350,8 +350,8 @@ public final class FightCanvas
         this.declareVariable("fontRound", String.valueOf(9));
         this.declareVariable("fontEnd", String.valueOf(10));
         // The player and enemy names are taken from whatever character keys exist at this point.
-        this.declareVariable("playerName", this.characterKey);
-        this.declareVariable("enemyName", this.altCharacterKey);
+        this.declareVariable("playerName", this.playerKey);
+        this.declareVariable("enemyName", this.enemyKey);
         this.declareVariable("enemyID", String.valueOf(currentSection));
         this.declareVariable("round", String.valueOf(this.roundNumber));
         this.declareVariable("\u7b2c\u4e00\u56de\u5408", String.valueOf(0));
@@ -459,7 +459,7 @@ public final class FightCanvas
                 FightCanvas.clearResourceCache();
                 this.effectImages = null;
                 this.confirmHeld = false;
-                this.hitCounter = 0;
+                this.confirmHeldTicks = 0;
                 this.playMusic(this.getAnimState());
                 // The random pair is replaced on the next line by a fixed pair.
                 this.setCharacters(characterIds[randomRange(0, 1, characterIds.length)], characterIds[randomRange(0, 1, characterIds.length)]);
@@ -495,7 +495,7 @@ public final class FightCanvas
             case 23: {
                 FightCanvas.clearResourceCache();
                 this.deleteRole(-2);
-                this.clearScreen = false;
+                this.koFlash = false;
                 this.effectImages = null;
                 int[] ids = new int[]{21, 1, 79, 32, 33, 19, 20, 44, 45, 46, 47, 48, 49};
                 // Scenes 23 and 25 share their setup and differ only in which label file they
@@ -729,7 +729,7 @@ public final class FightCanvas
     }
 
     public final void keyPressed(int code) {
-        if (!this.keyHeld && !this.clearScreen) {
+        if (!this.inputLocked && !this.koFlash) {
             // Negative soft-key codes -6 and -7 become 6 and 7 here, and the switch below folds
             // them together with 21 and 22.
             this.lastAction = Math.abs(code);
@@ -1163,42 +1163,42 @@ public final class FightCanvas
 		if (isConfirmCode(keyCode)) {
 			dirty = false;
 			pendingState = gameState;
-			// pick is 0 for the first pick, which sets characterKey, and 1 for the second, which
-			// sets altCharacterKey.
+			// pick is 0 for the first pick, which sets playerKey, and 1 for the second, which
+			// sets enemyKey.
 			if (pick == 0) {
 				switch (heroIndex) {
 					case 0 :
-						characterKey = "kyo";
+						playerKey = "kyo";
 						if (gameState == 25) {
 							currentSection = 4;
-							altCharacterKey = "kim";
+							enemyKey = "kim";
 							// In state 25 each hero fixes a section, an alternate key and a
 							// 7-entry frame order.
 							packData = new byte[7];
 							packData = (new byte[] { 4, 6, 3, 2, 5, 7, 8 });
 							// For example kyo gives "s_kyo.txt".
-							saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 						}
 						break;
 					case 1 :
-						characterKey = "terry";
+						playerKey = "terry";
 						if (gameState == 25) {
 							currentSection = 3;
-							altCharacterKey = "athean";
+							enemyKey = "athean";
 							packData = new byte[7];
 							packData = (new byte[] { 3, 6, 1, 7, 4, 5, 8 });
-							saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+							saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 						}
 						break;
 					case 2 :
 						if (allowInput || !currentMotion.isActivated()) {
-							characterKey = "athean";
+							playerKey = "athean";
 							if (gameState == 25) {
 								currentSection = 6;
-								altCharacterKey = "ryo";
+								enemyKey = "ryo";
 								packData = new byte[7];
 								packData = (new byte[] { 6, 1, 7, 4, 2, 5, 8 });
-								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+								saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 							}
 						} else {
 							// Locked cells 2 and 3 move the cursor back to 0 and leave cursorX
@@ -1217,13 +1217,13 @@ public final class FightCanvas
 						break;
 					case 3 :
 						if (gameOver || !currentMotion.isActivated()) {
-							characterKey = "kim";
+							playerKey = "kim";
 							if (gameState == 25) {
 								currentSection = 7;
-								altCharacterKey = "iori";
+								enemyKey = "iori";
 								packData = new byte[7];
 								packData = (new byte[] { 7, 2, 3, 6, 5, 1, 8 });
-								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+								saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 							}
 						} else {
 							heroIndex = 0;
@@ -1237,13 +1237,13 @@ public final class FightCanvas
 						break;
 					case 4 :
 						if (faceUp || !currentMotion.isActivated()) {
-							characterKey = "leona";
+							playerKey = "leona";
 							if (gameState == 25) {
 								currentSection = 4;
-								altCharacterKey = "kim";
+								enemyKey = "kim";
 								packData = new byte[7];
 								packData = (new byte[] { 4, 7, 2, 1, 6, 3, 8 });
-								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+								saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 							}
 						} else {
 							cursorX = heroIndex;
@@ -1257,13 +1257,13 @@ public final class FightCanvas
 						break;
 					case 5 :
 						if (faceDown || !currentMotion.isActivated()) {
-							characterKey = "ryo";
+							playerKey = "ryo";
 							if (gameState == 25) {
 								currentSection = 1;
-								altCharacterKey = "kyo";
+								enemyKey = "kyo";
 								packData = new byte[7];
 								packData = (new byte[] { 1, 7, 4, 3, 2, 5, 8 });
-								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+								saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 							}
 						} else {
 							cursorX = heroIndex;
@@ -1277,13 +1277,13 @@ public final class FightCanvas
 						break;
 					case 6 :
 						if (isSkipping || !currentMotion.isActivated()) {
-							characterKey = "iori";
+							playerKey = "iori";
 							if (gameState == 25) {
 								currentSection = 3;
-								altCharacterKey = "athean";
+								enemyKey = "athean";
 								packData = new byte[7];
 								packData = (new byte[] { 3, 6, 1, 4, 5, 2, 8 });
-								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+								saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 							}
 						} else {
 							cursorX = heroIndex;
@@ -1297,13 +1297,13 @@ public final class FightCanvas
 						break;
 					case 7 :
 						if (hasTeach || !currentMotion.isActivated()) {
-							characterKey = "gis";
+							playerKey = "gis";
 							if (gameState == 25) {
 								currentSection = 6;
-								altCharacterKey = "ryo";
+								enemyKey = "ryo";
 								packData = new byte[7];
 								packData = (new byte[] { 6, 4, 7, 1, 3, 2, 5 });
-								saveFileName = (new StringBuffer()).append("s_").append(characterKey).append(".txt").toString();
+								saveFileName = (new StringBuffer()).append("s_").append(playerKey).append(".txt").toString();
 							}
 						} else {
 							cursorX = heroIndex;
@@ -1333,14 +1333,14 @@ public final class FightCanvas
 			} else if (pick == 1) {
 				switch (heroIndex) {
 					case 0 :
-						altCharacterKey = "kyo";
+						enemyKey = "kyo";
 						break;
 					case 1 :
-						altCharacterKey = "terry";
+						enemyKey = "terry";
 						break;
 					case 2 :
 						if (allowInput || !currentMotion.isActivated())
-							altCharacterKey = "athean";
+							enemyKey = "athean";
 						else {
 							heroIndex = 0;
 							locked = true;
@@ -1353,7 +1353,7 @@ public final class FightCanvas
 						break;
 					case 3 :
 						if (gameOver || !currentMotion.isActivated())
-							altCharacterKey = "kim";
+							enemyKey = "kim";
 						else {
 							heroIndex = 0;
 							locked = true;
@@ -1366,7 +1366,7 @@ public final class FightCanvas
 						break;
 					case 4 :
 						if (faceUp || !currentMotion.isActivated())
-							altCharacterKey = "leona";
+							enemyKey = "leona";
 						else {
 							cursorX = heroIndex;
 							locked = true;
@@ -1379,7 +1379,7 @@ public final class FightCanvas
 						break;
 					case 5 :
 						if (faceDown || !currentMotion.isActivated())
-							altCharacterKey = "ryo";
+							enemyKey = "ryo";
 						else {
 							cursorX = heroIndex;
 							locked = true;
@@ -1392,7 +1392,7 @@ public final class FightCanvas
 						break;
 					case 6 :
 						if (isSkipping || !currentMotion.isActivated())
-							altCharacterKey = "iori";
+							enemyKey = "iori";
 						else {
 							cursorX = heroIndex;
 							locked = true;
@@ -1405,7 +1405,7 @@ public final class FightCanvas
 						break;
 					case 7 :
 						if (hasTeach || !currentMotion.isActivated())
-							altCharacterKey = "gis";
+							enemyKey = "gis";
 						else {
 							cursorX = heroIndex;
 							locked = true;
@@ -1542,7 +1542,7 @@ public final class FightCanvas
 		drawImageCell(heroIndex, getImage(35), x, y, 0, g, cellWidth, cellHeight);
 		// paintTick % 7 nudges each arrow 0..6 px outward.
 		g.drawImage(getImage(36), 160 - cellWidth / 2 - (getImageWidth(36) << 1) - paintTick % 7, y + 2, 0);
-		drawFrame(g, getImage(36), 160 + cellWidth / 2 + getImageWidth(36) + paintTick % 7, y + 2, 0);
+		drawMirrored(g, getImage(36), 160 + cellWidth / 2 + getImageWidth(36) + paintTick % 7, y + 2, 0);
 		navigate(keyCode, 6, 1);
 		if (isConfirmCode(keyCode)) {
 			switch (heroIndex) {
@@ -1604,17 +1604,17 @@ public final class FightCanvas
 		g.drawImage(getImage(19), getImageWidth(4) + 8, 30, 0);
 		g.drawImage(getImage(20), 160 + 68, 30, 0);
 		g.drawImage(getImage(13), 0, 240, 36);
-		drawFrame(g, getImage(13), 320, 240, 40);
+		drawMirrored(g, getImage(13), 320, 240, 40);
 		g.drawImage(getImage(9), 161, 1, 17);
 		g.drawImage(getImage(11), 32, 10, 0);
-		drawFrame(g, getImage(11), 223, 10, 0);
+		drawMirrored(g, getImage(11), 223, 10, 0);
 		g.setClip(32, 10, player.hp * getImageWidth(12) / player.maxHp, 240);
 		g.drawImage(getImage(12), 32, 10, 0);
 		// The opponent bar drains toward the right edge. With a 100 px bar, maxHp 200 and hp 50,
 		// the clip starts at 223 + 75 and is 25 px wide. maxHp must not be zero on either side.
 		g.setClip(223 + (player.opponent.maxHp - player.opponent.hp) * getImageWidth(12) / player.opponent.maxHp,
 				10, player.opponent.hp * getImageWidth(12) / player.opponent.maxHp, 240);
-		drawFrame(g, getImage(12), 223, 10, 0);
+		drawMirrored(g, getImage(12), 223, 10, 0);
 		// Only one combo counter shows, and the player's wins. Digits are 27 px wide, and the
 		// layout assumes at most two digits.
 		if (player.combo > 1) {
@@ -1642,13 +1642,13 @@ public final class FightCanvas
 		// Energy runs 0..100 and maps to 58 px; the opponent's strip is mirrored like its health
 		// bar. Energy 50 gives a 29 px clip.
 		g.setClip(239 + ((100 - player.opponent.energy) * 58) / 100, 224, (player.opponent.energy * 58) / 100, 20);
-		drawFrame(g, getImage(14), 239, 224, 0);
+		drawMirrored(g, getImage(14), 239, 224, 0);
 		if (player.opponent.rageTime > 0) {
 			g.setClip(((100 - player.opponent.rageTime) * 60) / 100 + 239, 234, (player.opponent.rageTime * 60) / 100, 240);
-			drawFrame(g, getImage(15), ((100 - player.opponent.rageTime) * 60) / 100 + 239, 234, 0);
+			drawMirrored(g, getImage(15), ((100 - player.opponent.rageTime) * 60) / 100 + 239, 234, 0);
 			g.setClip(0, 0, 320, 240);
 			if (player.opponent.rageTime % 2 == 0)
-				drawFrame(g, getImage(87), 320, 240, 40);
+				drawMirrored(g, getImage(87), 320, 240, 40);
 		}
 		// Icon sheet 121 has 22 px cells chosen by charges. The clip is left on the opponent's
 		// icon when this returns.
@@ -1682,7 +1682,7 @@ public final class FightCanvas
         // With heroIndex in 0..3 this draws one of images 5..8, so image 9 is free for the arrow
         // in steps 1 and 2.
         g.drawImage(this.effectImages[5 + this.heroIndex], centerX, keyBoxY[0] - 30, Graphics.TOP | Graphics.HCENTER);
-        this.drawFrame(g, this.effectImages[1], 300, 80, 24);
+        this.drawMirrored(g, this.effectImages[1], 300, 80, 24);
         
         // The extra tile covers the leftover width. For example, a 48 px tile gives 320/48+1 = 7
         // tiles, which is 336 px.
@@ -1806,7 +1806,7 @@ public final class FightCanvas
 
     private void resetInput() {
         this.keyCode = 0;
-        this.menuIndex = 0;
+        this.lastSkill = 0;
         this.lastAction = 0;
     }
 
@@ -1952,7 +1952,7 @@ public final class FightCanvas
      * Sets a launch with speedY -25 and gravity 3. Since gravity is added before moving, the
      * sprite rises 22+19+...+1 = 92 px over 8 updates.
      */
-    private static void initSprite(Actor actor, int speedX, int driftY, int speedY, int gravity) {
+    private static void launchJump(Actor actor, int speedX, int driftY, int speedY, int gravity) {
         actor.speedX = speedX;
         actor.driftY = 0;
         actor.speedY = -25;
@@ -2151,13 +2151,13 @@ public final class FightCanvas
 				}
 
 				if (confirmHeld) {
-					hitCounter++;
+					confirmHeldTicks++;
 				}
 
 				// With confirmHeld on, every fourth frame triggers action 517 if the player is in
 				// state 0. The tick restarts either way.
-				if (hitCounter > 3) {
-					hitCounter = 0;
+				if (confirmHeldTicks > 3) {
+					confirmHeldTicks = 0;
 					if (this.player.state == 0) {
 						setActorState(this.player, (short) 517);
 						setFrame(this.player, 16, this.player.getFacing(), true);
@@ -2180,7 +2180,7 @@ public final class FightCanvas
 			}
 
 			drawOverlay(graphics);
-			if (clearScreen) {
+			if (koFlash) {
 				// The player's timer drives this flash. Frames 0-1 are black, 2-4 red, 5-6 white,
 				// 7-9 red, 10-11 white, 12-13 red and 14-21 white. On frame 22 it ends, sets the
 				// opponent's action to 1792 and resets the timer.
@@ -2210,7 +2210,7 @@ public final class FightCanvas
 					eventsDone = false;
 					setActorState(this.player.opponent, (short) 1792);
 					this.player.timer = 0;
-					clearScreen = false;
+					koFlash = false;
 				}
 			}
 
@@ -2599,8 +2599,8 @@ public final class FightCanvas
 				drawSideMarkers(graphics, 3, getImage(1), 240);
 			}
 
-			if (keyHeld) {
-				keyHeld = false;
+			if (inputLocked) {
+				inputLocked = false;
 			}
 
 			// Soft keys here are read from lastAction, not keyCode.
@@ -3286,7 +3286,7 @@ public final class FightCanvas
 
 		case 41:
 			// 操作失败
-			keyHeld = false;
+			inputLocked = false;
 			fillScreen(graphics, 0);
 			graphics.setFont(font);
 			graphics.setColor(-1);
@@ -3330,7 +3330,7 @@ public final class FightCanvas
 
 		case 42:
 			// 操作成功，已保存数据
-			keyHeld = false;
+			inputLocked = false;
 			fillScreen(graphics, 0);
 			graphics.setFont(font);
 			graphics.setColor(-1);
@@ -4147,7 +4147,7 @@ public final class FightCanvas
             if (currentText2.compareTo("p") == 0) {
                 graphics.drawImage(getImage(10), 0, 140 - getImageHeight(10), 0);
             } else if (currentText2.compareTo("e") == 0) {
-                drawFrame(graphics, getImage(28), 320, 140 - getImageHeight(28), 24);
+                drawMirrored(graphics, getImage(28), 320, 140 - getImageHeight(28), 24);
             }
             int count = textList.size();
             for (int slot = 0; slot < columns; slot++) {
@@ -4168,7 +4168,7 @@ public final class FightCanvas
         }
     }
 
-    private static boolean isPlayerType(int kind) {
+    private static boolean isFighterKind(int kind) {
         if (kind >= 0 && kind <= 8) {
             return true;
         }
@@ -4183,7 +4183,7 @@ public final class FightCanvas
     }
 
     /**
-     * Kinds 0 to 8 are fighters, where 0 is the player built from characterKey. Kinds 9 to 21 set
+     * Kinds 0 to 8 are fighters, where 0 is the player built from playerKey. Kinds 9 to 21 set
      * only sprite ids, and any other kind gets the default box size. Returns null. listId takes
      * the number of adds so far, which deleteRole does not lower after a single removal.
      */
@@ -4191,7 +4191,7 @@ public final class FightCanvas
         Actor actor = new Actor();
         int[] hitIds = {17, 18};
         int[] guardIds = {54, 55};
-        if (isPlayerType(kind)) {
+        if (isFighterKind(kind)) {
             preloadResources(hitIds);
             preloadResources(guardIds);
         }
@@ -4208,15 +4208,15 @@ public final class FightCanvas
                 actor.height = 72;
                 actor.moveIds = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
                 actor.moveDamage = new int[]{60, 60, 100, 100, 200, 150, 400, 400, 200};
-                // If characterKey matches none of these names, characterType keeps its earlier
+                // If playerKey matches none of these names, characterType keeps its earlier
                 // value, and that value still selects the characterIds entry used below.
-                if (characterKey.compareTo("kyo") == 0) {
+                if (playerKey.compareTo("kyo") == 0) {
                     actor.spriteIds = new int[]{64, 65, 52, 66};
                     characterType = 1;
                     int[] ids = {65, 106};
                     preloadResources(ids);
                     actor.setSprites(ids, spriteFromIds(ids));
-                } else if (characterKey.compareTo("terry") == 0) {
+                } else if (playerKey.compareTo("terry") == 0) {
                     actor.spriteIds = new int[]{50, 51, 52, 53};
                     characterType = 2;
                     if (teachActive) {
@@ -4225,31 +4225,31 @@ public final class FightCanvas
                     int[] ids = {51, 105};
                     preloadResources(ids);
                     actor.setSprites(ids, spriteFromIds(ids));
-                } else if (characterKey.compareTo("athean") == 0) {
+                } else if (playerKey.compareTo("athean") == 0) {
                     actor.spriteIds = new int[]{70, 71, 52, 72};
                     characterType = 3;
                     int[] ids = {71, 108};
                     preloadResources(ids);
                     actor.setSprites(ids, spriteFromIds(ids));
-                } else if (characterKey.compareTo("kim") == 0) {
+                } else if (playerKey.compareTo("kim") == 0) {
                     actor.spriteIds = new int[]{67, 68, 52, 69};
                     characterType = 4;
                     int[] ids = {68, 107};
                     preloadResources(ids);
                     actor.setSprites(ids, spriteFromIds(ids));
-                } else if (characterKey.compareTo("leona") == 0) {
+                } else if (playerKey.compareTo("leona") == 0) {
                     actor.spriteIds = new int[]{73, 74, 52, 75};
                     characterType = 5;
                     int[] ids = {74, 109};
                     preloadResources(ids);
                     actor.setSprites(ids, spriteFromIds(ids));
-                } else if (characterKey.compareTo("ryo") == 0) {
+                } else if (playerKey.compareTo("ryo") == 0) {
                     actor.spriteIds = new int[]{60, 61, 52, 62};
                     characterType = 6;
-                } else if (characterKey.compareTo("iori") == 0) {
+                } else if (playerKey.compareTo("iori") == 0) {
                     actor.spriteIds = new int[]{57, 58, 52, 59};
                     characterType = 7;
-                } else if (characterKey.compareTo("gis") == 0) {
+                } else if (playerKey.compareTo("gis") == 0) {
                     actor.spriteIds = new int[]{76, 77, 52, 78};
                     characterType = 8;
                     int[] ids = {77, 110};
@@ -4274,9 +4274,9 @@ public final class FightCanvas
                     actor.maxHp = 2000;
                     actor.hp = 2000;
                     actor.spriteIds = new int[]{64, 65, 52, 66};
-                    // In cases 1 to 8, when characterKey equals altCharacterKey, the first sprite
+                    // In cases 1 to 8, when playerKey equals enemyKey, the first sprite
                     // id is replaced by a separate one.
-                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                    if (playerKey.compareTo(enemyKey) == 0) {
                         actor.spriteIds[0] = 82;
                     }
                     actor.setHitSprites(hitIds, spriteFromIds(hitIds));
@@ -4292,7 +4292,7 @@ public final class FightCanvas
                     actor.maxHp = 2000;
                     actor.hp = 2000;
                     actor.spriteIds = new int[]{50, 51, 52, 53};
-                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                    if (playerKey.compareTo(enemyKey) == 0) {
                         actor.spriteIds[0] = 56;
                     }
                     actor.width = 34;
@@ -4307,7 +4307,7 @@ public final class FightCanvas
                     actor.maxHp = 2000;
                     actor.hp = 2000;
                     actor.spriteIds = new int[]{70, 71, 52, 72};
-                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                    if (playerKey.compareTo(enemyKey) == 0) {
                         actor.spriteIds[0] = 84;
                     }
                     actor.setHitSprites(hitIds, spriteFromIds(hitIds));
@@ -4323,7 +4323,7 @@ public final class FightCanvas
                     actor.maxHp = 2000;
                     actor.hp = 2000;
                     actor.spriteIds = new int[]{67, 68, 52, 69};
-                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                    if (playerKey.compareTo(enemyKey) == 0) {
                         actor.spriteIds[0] = 83;
                     }
                     actor.setHitSprites(hitIds, spriteFromIds(hitIds));
@@ -4339,7 +4339,7 @@ public final class FightCanvas
                     actor.maxHp = 2000;
                     actor.hp = 2000;
                     actor.spriteIds = new int[]{73, 74, 52, 75};
-                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                    if (playerKey.compareTo(enemyKey) == 0) {
                         actor.spriteIds[0] = 85;
                     }
                     actor.setHitSprites(hitIds, spriteFromIds(hitIds));
@@ -4355,7 +4355,7 @@ public final class FightCanvas
                     actor.maxHp = 2000;
                     actor.hp = 2000;
                     actor.spriteIds = new int[]{60, 61, 52, 62};
-                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                    if (playerKey.compareTo(enemyKey) == 0) {
                         actor.spriteIds[0] = 81;
                     }
                     actor.setHitSprites(hitIds, spriteFromIds(hitIds));
@@ -4370,7 +4370,7 @@ public final class FightCanvas
                 actor.maxHp = 2000;
                 actor.hp = 2000;
                 actor.spriteIds = new int[]{57, 58, 52, 59};
-                if (characterKey.compareTo(altCharacterKey) == 0) {
+                if (playerKey.compareTo(enemyKey) == 0) {
                     actor.spriteIds[0] = 80;
                 }
                 actor.setHitSprites(hitIds, spriteFromIds(hitIds));
@@ -4384,7 +4384,7 @@ public final class FightCanvas
                     actor.maxHp = 3500;
                     actor.hp = 3500;
                     actor.spriteIds = new int[]{76, 77, 52, 78};
-                    if (characterKey.compareTo(altCharacterKey) == 0) {
+                    if (playerKey.compareTo(enemyKey) == 0) {
                         actor.spriteIds[0] = 86;
                     }
                     actor.setHitSprites(hitIds, spriteFromIds(hitIds));
@@ -4442,7 +4442,7 @@ public final class FightCanvas
                 break;
         }
         // Fighters other than the player become the player's opponent
-        if (kind != 0 && isPlayerType(actor.kind)) {
+        if (kind != 0 && isFighterKind(actor.kind)) {
             // Opponents share the player's move ids, but their third and fourth moves cost 60
             // instead of 100.
             actor.moveIds = new int[]{11, 15, 16, 30, 18, 19, 20, 14, 12};
@@ -4476,7 +4476,7 @@ public final class FightCanvas
         actor.setFacing(depth);
         actor.name = name;
         // activeRoleCount counts fighters other than the player.
-        if (isPlayerType(actor.kind) && actor.kind != 0) {
+        if (isFighterKind(actor.kind) && actor.kind != 0) {
             activeRoleCount++;
         }
         actorList.add(actor);
@@ -4563,7 +4563,7 @@ public final class FightCanvas
             roleCount = 0;
             return;
         }
-        if (isPlayerType(getRole(index).kind)) {
+        if (isFighterKind(getRole(index).kind)) {
             activeRoleCount--;
         }
         new StringBuffer().append("delindex=").append(index).append(" max=").append(actorList.size()).append(" cur").append(roleCount)
@@ -4584,7 +4584,7 @@ public final class FightCanvas
         }
         if (index == -2) {
             for (int i = 0; i < actorList.size(); i++) {
-                if (isPlayerType(getRole(i).kind)) {
+                if (isFighterKind(getRole(i).kind)) {
                     getRole(i).aiDisabled = true;
                     new StringBuffer().append("-------isDisableAi--------=").append(getRole(i).kind).toString();
                     new StringBuffer().append("---name----isDisableAi--------=").append(getRole(i).name).toString();
@@ -4817,12 +4817,12 @@ public final class FightCanvas
     }
 
     /**
-     * Types 1 and 3 grow the black bars and types 2 and 4 shrink them. keyHeld stays true until
+     * Types 1 and 3 grow the black bars and types 2 and 4 shrink them. inputLocked stays true until
      * the animation ends and flushPendingWaits runs. Other types leave letterboxStep unchanged.
      */
     private void startLetterbox(int type) {
         letterboxMode = (byte) type;
-        keyHeld = true;
+        inputLocked = true;
         if (letterboxMode != 1 && letterboxMode != 3) {
             if (letterboxMode == 2 || letterboxMode == 4) {
                 letterboxStep = -6;
@@ -4835,7 +4835,7 @@ public final class FightCanvas
                 letterboxMode = 0;
                 letterboxStep = 0;
                 flushPendingWaits();
-                keyHeld = false;
+                inputLocked = false;
                 return;
             }
         }
@@ -4853,13 +4853,13 @@ public final class FightCanvas
                     letterboxMode = 0;
                     letterboxStep = 0;
                     flushPendingWaits();
-                    keyHeld = false;
+                    inputLocked = false;
                 }
             } else if (letterboxHeight < letterboxStep) {
                 letterboxMode = 0;
                 letterboxStep = 0;
                 flushPendingWaits();
-                keyHeld = false;
+                inputLocked = false;
             }
         }
         // The bars are drawn whenever letterboxHeight is positive, even after the animation stops. They
@@ -4876,7 +4876,7 @@ public final class FightCanvas
     }
 
     /**
-     * Rebuilds all per-stage state and then reads "<altCharacterKey>.dat". Stages "tea" and "key"
+     * Rebuilds all per-stage state and then reads "<enemyKey>.dat". Stages "tea" and "key"
      * skip the scene effects; "key" also skips the name and portrait images.
      */
     private void loadStage(String stage) {
@@ -4912,11 +4912,11 @@ public final class FightCanvas
         this.letterboxHeight = 0;
         this.letterboxMode = 0;
         this.letterboxStep = 0;
-        this.keyHeld = false;
+        this.inputLocked = false;
         // Old maps and images were just released, so memory is reclaimed before the new grids and
         // images are allocated.
         System.gc();
-        String altKey = this.altCharacterKey;
+        String altKey = this.enemyKey;
         DataInputStream input;
         this.playerLife = 0;
         this.enemyLife = 0;
@@ -5045,77 +5045,77 @@ public final class FightCanvas
             // The image count for each key must cover the highest index drawEffects reads for that
             // characterIndex. For example, kyo reads index 8, so it needs 9 images, and gis reads
             // index 3, so it needs 4.
-            if (this.altCharacterKey.compareTo("kyo") == 0) {
+            if (this.enemyKey.compareTo("kyo") == 0) {
                 this.effectImages = new Image[9];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 // characterIndex selects the case in drawEffects and must stay in step with the
                 // key chosen here.
                 this.characterIndex = 0;
-            } else if (this.altCharacterKey.compareTo("terry") == 0) {
+            } else if (this.enemyKey.compareTo("terry") == 0) {
                 this.effectImages = new Image[7];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 this.characterIndex = 1;
-            } else if (this.altCharacterKey.compareTo("athean") == 0) {
+            } else if (this.enemyKey.compareTo("athean") == 0) {
                 this.effectImages = new Image[6];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 this.characterIndex = 2;
-            } else if (this.altCharacterKey.compareTo("kim") == 0) {
+            } else if (this.enemyKey.compareTo("kim") == 0) {
                 this.effectImages = new Image[9];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 this.characterIndex = 3;
-            } else if (this.altCharacterKey.compareTo("leona") == 0) {
+            } else if (this.enemyKey.compareTo("leona") == 0) {
                 this.effectImages = new Image[2];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 this.characterIndex = 4;
-            } else if (this.altCharacterKey.compareTo("ryo") == 0) {
+            } else if (this.enemyKey.compareTo("ryo") == 0) {
                 this.effectImages = new Image[6];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 this.characterIndex = 5;
-            } else if (this.altCharacterKey.compareTo("iori") == 0) {
+            } else if (this.enemyKey.compareTo("iori") == 0) {
                 this.effectImages = new Image[4];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 this.characterIndex = 6;
-            } else if (this.altCharacterKey.compareTo("gis") == 0) {
+            } else if (this.enemyKey.compareTo("gis") == 0) {
                 this.effectImages = new Image[4];
                 for (i = 0; i < this.effectImages.length; i++) {
                     this.effectImages[i] =
                             createImageFromPack(new StringBuffer().append(this.
-                            altCharacterKey).append("_add").append(i).append(
+                            enemyKey).append("_add").append(i).append(
                             ".png").toString());
                 }
                 this.characterIndex = 7;
@@ -5128,37 +5128,37 @@ public final class FightCanvas
             this.preloadResources(new int[] {
                     6, 3, 8, 9, 11, 12, 13, 14, 15, 87, 93, 94, 95});
 
-            // Index pairs by side: resources[19] and imageNames[4] belong to characterKey, while
-            // resources[20] and imageNames[5] belong to altCharacterKey.
+            // Index pairs by side: resources[19] and imageNames[4] belong to playerKey, while
+            // resources[20] and imageNames[5] belong to enemyKey.
             resources[19] = createImageFromPack(new StringBuffer().append(
-                    "u_n_").append(this.characterKey).append(".png").toString());
+                    "u_n_").append(this.playerKey).append(".png").toString());
             resources[20] = createImageFromPack(new StringBuffer().append(
-                    "u_n_").append(this.altCharacterKey).append(".png").
+                    "u_n_").append(this.enemyKey).append(".png").
                                             toString());
             imageNames[5] = new StringBuffer().append("u_h_").append(this.
-                    altCharacterKey).append(".png").toString();
+                    enemyKey).append(".png").toString();
             imageNames[4] = new StringBuffer().append("u_h_").append(this.
-                    characterKey).append(".png").toString();
+                    playerKey).append(".png").toString();
             if (difficulty == 0) {
                 this.preloadResource(98);
                 this.preloadResource(99);
                 this.preloadResource(100);
                 imageNames[10] = new StringBuffer().append("fd_").append(this.
-                        characterKey).append(".png").toString();
+                        playerKey).append(".png").toString();
                 imageNames[28] = new StringBuffer().append("fd_").append(this.
-                        altCharacterKey).append(".png").toString();
+                        enemyKey).append(".png").toString();
             }
             this.setFocus(0, 0, 0, 0, true);
         } else if (stage.compareTo("tea") == 0) {
             resources[19] = createImageFromPack(new StringBuffer().append(
-                    "u_n_").append(this.characterKey).append(".png").toString());
+                    "u_n_").append(this.playerKey).append(".png").toString());
             resources[20] = createImageFromPack(new StringBuffer().append(
-                    "u_n_").append(this.altCharacterKey).append(".png").
+                    "u_n_").append(this.enemyKey).append(".png").
                                             toString());
             imageNames[5] = new StringBuffer().append("u_h_").append(this.
-                    altCharacterKey).append(".png").toString();
+                    enemyKey).append(".png").toString();
             imageNames[4] = new StringBuffer().append("u_h_").append(this.
-                    characterKey).append(".png").toString();
+                    playerKey).append(".png").toString();
         }
         // Positions are published only after setFocus has placed the camera, so they reflect the
         // final start position.
@@ -5328,7 +5328,7 @@ public final class FightCanvas
         changeActorState(this.player, null, (short)0);
         changeActorState(this.player.opponent, null, (short)0);
         this.atEnd = false;
-        this.clearScreen = false;
+        this.koFlash = false;
         this.inBattle = false;
         this.frameCounter = 0;
         // timeLeft starts at 99, and roundNumber goes up once per reset.
@@ -5358,13 +5358,13 @@ public final class FightCanvas
     }
 
     private void setCharacters(String playerKey, String enemyKey) {
-        this.characterKey = playerKey;
-        this.altCharacterKey = enemyKey;
+        this.playerKey = playerKey;
+        this.enemyKey = enemyKey;
         byte enemyIndex = 0;
         // The search starts at 1, so index 0 is the result both for slot 0 and for no match. The
         // result is exposed as "enemyID".
         for (byte i = 1; i < characterIds.length; i++) {
-            if (this.altCharacterKey.compareTo(characterIds[i]) == 0) {
+            if (this.enemyKey.compareTo(characterIds[i]) == 0) {
                 enemyIndex = i;
                 break;
             }
@@ -5385,7 +5385,7 @@ public final class FightCanvas
 
     /**
      * moveType 0 starts a 100-tick boost only if none is running. Types 1–3 pick states 513, 516
-     * and 520, and each sets imageLoaded[moveType - 1]. Stock is spent only when initialized is off and
+     * and 520, and each sets playerSpecialArmed[moveType - 1]. Stock is spent only when initialized is off and
      * attackIndex is non-zero.
      */
     private void performSpecial(Actor character, byte moveType) {
@@ -5407,7 +5407,7 @@ public final class FightCanvas
                 }
                 changeActorState(character, null, (short)513);
                 resetLinkedSprite(character, 0);
-                this.imageLoaded[0] = true;
+                this.playerSpecialArmed[0] = true;
             }
             break;
         case 2:
@@ -5415,7 +5415,7 @@ public final class FightCanvas
                 if (!this.initialized && this.attackIndex != 0) {
                     character.charges--;
                 }
-                this.imageLoaded[1] = true;
+                this.playerSpecialArmed[1] = true;
                 changeActorState(character, null, (short)516);
                 resetLinkedSprite(character, 0);
             }
@@ -5425,7 +5425,7 @@ public final class FightCanvas
                 if (!this.initialized && this.attackIndex != 0) {
                     character.charges--;
                 }
-                this.imageLoaded[2] = true;
+                this.playerSpecialArmed[2] = true;
                 changeActorState(character, null, (short)520);
                 resetLinkedSprite(character, 0);
             }
@@ -5514,16 +5514,16 @@ public final class FightCanvas
             // the TOP | RIGHT anchor.
             if (this.bobOffset < 5) {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 61, 0);
-                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 61, 24);
+                drawMirrored(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 61, 24);
             } else if (this.bobOffset < 10) {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 60, 0);
-                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 60, 24);
+                drawMirrored(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 60, 24);
             } else if (this.bobOffset < 15) {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 59, 0);
-                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 59, 24);
+                drawMirrored(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 59, 24);
             } else {
                 g.drawImage(this.effectImages[8], 0 - cameraX, 182 - cameraY + 60, 0);
-                drawFrame(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 60, 24);
+                drawMirrored(g, this.effectImages[8], mapWidth - cameraX, 182 - cameraY + 60, 24);
             }
             break;
         case 4: //LEONA
@@ -6128,7 +6128,7 @@ public final class FightCanvas
 			// hostile actors are killed.
 			for (int index = 1; index < this.actorList.size(); ++index) {
 				Actor actor; 
-				if (!isPlayerType((actor = this.getRole(index)).kind) || killed >= this.maxSpawns) continue;
+				if (!isFighterKind((actor = this.getRole(index)).kind) || killed >= this.maxSpawns) continue;
 				actor.hp = -1;
 				this.applyAttack(actor, null);
 				++killed;
@@ -6149,7 +6149,7 @@ public final class FightCanvas
 			return;
 		}
 		case 53: {  
-			this.keyHeld = command.getBoolean(1);
+			this.inputLocked = command.getBoolean(1);
 			return;
 		}
 		case 54: {  
@@ -6162,7 +6162,7 @@ public final class FightCanvas
 				this.atEnd = true;
 			}
 
-			this.keyHeld = true; 
+			this.inputLocked = true; 
 			this.disableAi(-2);
 			return;
 		}
@@ -6189,7 +6189,7 @@ public final class FightCanvas
 				}     
 				this.enterScene(2, false);
 			} else {    
-				this.setCharacters(this.characterKey, FightCanvas.characterIds[FightCanvas.packData[this.branchStep]]);
+				this.setCharacters(this.playerKey, FightCanvas.characterIds[FightCanvas.packData[this.branchStep]]);
 				this.resetRound();
 			}                        
 			return;
@@ -6369,8 +6369,8 @@ public final class FightCanvas
 							
 							// conditions holds a role name in column 0 and a state value in column
 							// 1. The trigger fires when that actor's state equals the value and
-							// clearScreen is off.
-							if ((actor=getRole(findRoleIndex(conditions.getString(0)))) != null && (short)conditions.getInt(1) == actor.state && !clearScreen)
+							// koFlash is off.
+							if ((actor=getRole(findRoleIndex(conditions.getString(0)))) != null && (short)conditions.getInt(1) == actor.state && !koFlash)
 							{
 								stateMatched = true;
 							}
@@ -6979,8 +6979,8 @@ public final class FightCanvas
 		int jitter = animTick % 3;
         graphics.drawImage(corner, x + jitter, y + jitter, 0);
         graphics.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), 6, x + jitter, y + 25 - jitter, 0);
-        drawFrame(graphics, corner, x + width - jitter, y + jitter, 0);
-        drawMirrored(graphics, corner, x + width - jitter, y + 25 - jitter, 0);
+        drawMirrored(graphics, corner, x + width - jitter, y + jitter, 0);
+        drawRotated180(graphics, corner, x + width - jitter, y + 25 - jitter, 0);
 	}
 	
 	private void drawMainMenu(Graphics graphics)
@@ -7036,9 +7036,9 @@ public final class FightCanvas
         if(blinkPhase != 0 && tutorialStep == 0)
             dropped = true;
         graphics.drawImage(effectImages[4], textX[0], textY[0] + (dropped ? 2 : 0), 0);
-        drawMirrored(graphics, effectImages[4], textX[1], textY[1], 0);
+        drawRotated180(graphics, effectImages[4], textX[1], textY[1], 0);
         graphics.drawImage(effectImages[3], textX[2], textY[2], 0);
-        drawFrame(graphics, effectImages[3], textX[3], textY[3], 0);
+        drawMirrored(graphics, effectImages[3], textX[3], textY[3], 0);
         dropped = false;
         dropped = (blinkPhase != 0 && (tutorialStep == 1 || tutorialStep == shownDigits.length));
         graphics.drawImage(effectImages[5], textX[4], textY[4] + (dropped ? 2 : 0), 0);
@@ -7538,7 +7538,7 @@ public final class FightCanvas
          int baseDamage = attacker.moveDamage[moveIndex];
          flying = 0;
 
-         if (victim.state == 3584 && isFlying(attacker)) {
+         if (victim.state == 3584 && isSpecialMoveFrame(attacker)) {
             // For example 100 damage against a flying target in state 3584 becomes 5.
             baseDamage /= 20;
             flying = 1;
@@ -7571,8 +7571,8 @@ public final class FightCanvas
       if (gameState == 27) {
          victim.hp = 1;
       } else if (victim.hp <= 0) {
-         this.clearScreen = true;
-         this.keyHeld = true;
+         this.koFlash = true;
+         this.inputLocked = true;
          // State 0x302 is entered only once, and true is returned only on that transition.
          if (victim.state != 0x302) {
             this.changeActorState(victim, attacker, (short) 0x302);
@@ -7661,7 +7661,7 @@ public final class FightCanvas
                         attacker.speedX = attacker.speedX > 0 ? 2 : -2;
                      }
 
-                     if (isFlying(attacker)) {
+                     if (isSpecialMoveFrame(attacker)) {
                         this.applyAttack(defender, attacker);
                      }
 
@@ -7718,7 +7718,7 @@ public final class FightCanvas
                         attacker.speedX = attacker.speedX > 0 ? 2 : -2;
                      }
 
-                     if (isFlying(attacker)) {
+                     if (isSpecialMoveFrame(attacker)) {
                         this.applyAttack(defender, attacker);
                      }
 
@@ -7836,19 +7836,19 @@ public final class FightCanvas
          switch (newState) {
             case 0:
                setFrame(actor, newState, actor.getFacing(), true);
-               keyHeld = true;
+               inputLocked = true;
                break;
             case 1:
                setFrame(actor, newState, actor.getFacing(), true);
-               keyHeld = true;
+               inputLocked = true;
                break;
             case 2:
                setFrame(actor, newState, actor.getFacing(), true);
-               keyHeld = true;
+               inputLocked = true;
                break;
             case 3:
                setFrame(actor, newState, actor.getFacing(), true);
-               keyHeld = true;
+               inputLocked = true;
          }
 
          return;
@@ -7906,12 +7906,12 @@ public final class FightCanvas
                 }
                 break;
             case 3:
-                // hidden makes this fire only once. inBattle, the AI call and the cleared keyHeld
+                // hidden makes this fire only once. inBattle, the AI call and the cleared inputLocked
                 // apply even when none of the conditions below lets the scene be entered.
                 if (actor.animDone && !actor.hidden) {
                     inBattle = true;
                     actor.hidden = true;
-                    keyHeld = false;
+                    inputLocked = false;
                     enableAi(-2);
                     if ((currentMotion != null) && (gameState != 29)) {
                         if (!paused2) {
@@ -8221,13 +8221,13 @@ public final class FightCanvas
             // jumpType is set by useSkill (4, 1 or 2) before state 256. It picks the x offset of the
             // effect: 0, -8 or +8, always 25 above. Any other jumpType draws no effect.
             if (actor.jumpType == 4) {
-                initSprite(actor, 0, 0, -25, 3);
+                launchJump(actor, 0, 0, -25, 3);
             }
             else if (actor.jumpType == 1) {
-                initSprite(actor, -8, 0, -25, 3);
+                launchJump(actor, -8, 0, -25, 3);
             }
             else if (actor.jumpType == 2) {
-                initSprite(actor, 8, 0, -25, 3);
+                launchJump(actor, 8, 0, -25, 3);
             }
             setFrame(actor, 7, actor.getFacing(), true);
             break;
@@ -8487,7 +8487,7 @@ public final class FightCanvas
 
     // Turns a control command into the matching actor state.
     private void useSkill(Actor actor, int skill) {
-        menuIndex = skill;
+        lastSkill = skill;
         if (((actor.state == 0) || (actor.state == 1)) && (!actor.aiDisabled)) {
             if ((skill == 0) && (actor.state != 2)) {
                 // Skills 0 and 1 move in a fixed screen direction whatever the facing. Skill 0
@@ -8542,12 +8542,12 @@ public final class FightCanvas
                 return;
             }
             if (skill == 5) {
-                // Skills 5 to 7 each spend one charge and set their own enabledFlags entry, 0 to
+                // Skills 5 to 7 each spend one charge and set their own cpuSpecialArmed entry, 0 to
                 // 2. With no charges, nothing happens.
                 if (actor.charges > 0) {
                     actor.charges--;
                     changeActorState(actor, null, (short)513);
-                    enabledFlags[0] = true;
+                    cpuSpecialArmed[0] = true;
                     resetLinkedSprite(actor, 0);
                     return;
                 }
@@ -8557,7 +8557,7 @@ public final class FightCanvas
                     actor.charges--;
                     changeActorState(actor, null, (short)516);
                     resetLinkedSprite(actor, 0);
-                    enabledFlags[1] = true;
+                    cpuSpecialArmed[1] = true;
                     return;
                 }
             }
@@ -8566,7 +8566,7 @@ public final class FightCanvas
                     actor.charges--;
                     changeActorState(actor, null, (short)520);
                     resetLinkedSprite(actor, 0);
-                    enabledFlags[2] = true;
+                    cpuSpecialArmed[2] = true;
                 }
             }
             else {
@@ -8598,12 +8598,12 @@ public final class FightCanvas
         }
     }
 
-	private boolean tryAttackAhead(Actor actor, Actor target) {
+	private boolean tryRunForward(Actor actor, Actor target) {
 
       // The side only selects between skills 0 and 1. Nothing is used unless the gap is over 160,
       // easy mode is on and canAct passes.
       if (horizontalDistance(actor, target) > 160) {
-         if (isEasyMode() && canAct(this.attackIndex)) {
+         if (rollLowChance() && canAct(this.attackIndex)) {
             useSkill(actor, actor.getFacing() == 1 ? 0 : 1);
             return true;
          }
@@ -8612,7 +8612,7 @@ public final class FightCanvas
       return false;
    }
 
-   private boolean tryHit(Actor actor) {
+   private boolean tryJump(Actor actor) {
       if (canAct(this.attackIndex)) {
          useSkill(actor, actor.getFacing() == 1 ? 9 : 10);
          return true;
@@ -8624,12 +8624,12 @@ public final class FightCanvas
    /**
     * Every actor without aiDisabled gets updateActor while gameState is below 35. The AI steps before it run
     * only for fighters other than the player (both in the demo, gameState 29), when posY > 0, gameState
-    * is not 27 and clearScreen is off.
+    * is not 27 and koFlash is off.
     */
    private void updateUnit(Actor actor) {
       if (!actor.aiDisabled) {
          if (this.gameState < 35) {
-            if (isPlayerType(actor.kind)) {
+            if (isFighterKind(actor.kind)) {
                if (this.gameState != 31) {
                   // Push rule: when the opponent is in state 1 or 2 and overlaps within its own
                   // width, this actor is carried along by the opponent's speed. This does not
@@ -8730,12 +8730,12 @@ public final class FightCanvas
                }
             }
 
-            if (!this.clearScreen && actor.posY > 0 && this.gameState != 27 && (actor.kind != 0 || this.gameState == 29)) {
+            if (!this.koFlash && actor.posY > 0 && this.gameState != 27 && (actor.kind != 0 || this.gameState == 29)) {
                if (!this.tryCounterAttack(actor, target)) {
-                  if (isFlying(target) && this.isIdleState(actor)) {
-                     if (isEasyMode()) {
+                  if (isSpecialMoveFrame(target) && this.isIdleState(actor)) {
+                     if (rollLowChance()) {
                         this.useSkill(actor, actor.getFacing() == 2 ? 9 : 10);
-                     } else if (isNormalMode()) {
+                     } else if (rollHighChance()) {
                         // 3584 = 0x0E00, which is category 14, sub-state 0.
                         this.changeActorState(actor, null, (short)3584);
                      }
@@ -8782,7 +8782,7 @@ public final class FightCanvas
                if (canAct(this.attackIndex) && canAct(this.attackIndex)) {
                   distance = horizontalDistance(actor, target);
                   if (distance < 70 && actor.rageTime == 0 && !isAttackState(target) && (byte)(target.state >> 8) != 3) {
-                     this.halt(actor, 1);
+                     this.heavyAttack(actor, 1);
                   }
                }
 
@@ -8821,8 +8821,8 @@ public final class FightCanvas
             if (actor.posY > 0 && this.gameState != 27 && (actor.kind != 0 || this.gameState == 29)) {
                switch(actor.state) {
                case 0:
-                  if (!this.clearScreen) {
-                     if (isEasyMode() && isEasyMode()) {
+                  if (!this.koFlash) {
+                     if (rollLowChance() && rollLowChance()) {
                         this.useSkill(actor, 4);
                      }
 
@@ -8849,7 +8849,7 @@ public final class FightCanvas
                            break;
                         }
                         case 1:
-                           if (tryDash(actor, target)) {
+                           if (tryWalkForward(actor, target)) {
                               ++actor.level;
                            }
 
@@ -8858,7 +8858,7 @@ public final class FightCanvas
                            }
                            break;
                         case 2:
-                           if (tryAttackAhead(actor, target)) {
+                           if (tryRunForward(actor, target)) {
                               ++actor.level;
                            }
 
@@ -8876,8 +8876,8 @@ public final class FightCanvas
                         boolean defending;
                         switch(actor.aiStep) {
                         case 5:
-                           if (tryHit(actor)) {
-                              this.battleOver = false;
+                           if (tryJump(actor)) {
+                              this.playerLaunched = false;
                               ++actor.level;
                            }
 
@@ -8886,7 +8886,7 @@ public final class FightCanvas
                            }
                            break;
                         case 6:
-                           if (tryDash(actor, target)) {
+                           if (tryWalkForward(actor, target)) {
                               ++actor.level;
                               "spt.lv = ".concat(String.valueOf(actor.level));
                            }
@@ -8897,7 +8897,7 @@ public final class FightCanvas
                            }
                            break;
                         case 7:
-                           if (tryAttackAhead(actor, target)) {
+                           if (tryRunForward(actor, target)) {
                               ++actor.level;
                               "spt.lv = ".concat(String.valueOf(actor.level));
                            }
@@ -8916,7 +8916,7 @@ public final class FightCanvas
                            }
                            break;
                         case 9:
-                           if (tryHit(actor)) {
+                           if (tryJump(actor)) {
                               ++actor.level;
                            }
 
@@ -8959,11 +8959,11 @@ public final class FightCanvas
     */
    private boolean canAct(byte level) {
       if (level == 0) {
-         return isEasyMode() ? true : false;
+         return rollLowChance() ? true : false;
       } else if (level == 1) {
          return randomRange(0, 1, 11) <= 4 ? true : false;
       } else {
-         return level == 2 ? (isNormalMode() ? true : false) : false;
+         return level == 2 ? (rollHighChance() ? true : false) : false;
       }
    }
 
@@ -8971,7 +8971,7 @@ public final class FightCanvas
     * Only acts outside category 2. The new state 517 = 0x0205 is itself category 2, so repeated
     * calls do nothing until the actor leaves it.
     */
-   private void halt(Actor actor, int mode) {
+   private void heavyAttack(Actor actor, int mode) {
       if ((byte)(actor.state >> 8) != 2) {
          if (actor.speedX != 0) {
             actor.speedX = 0;
@@ -9026,14 +9026,14 @@ public final class FightCanvas
    /**
     * Transform 2 is Sprite.TRANS_MIRROR, so the whole image is drawn flipped left-to-right.
     */
-   private static void drawFrame(Graphics g, Image img, int x, int y, int anchor) {
+   private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
       g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
    }
 
    /**
     * Transform 3 is Sprite.TRANS_ROT180, which flips the image both horizontally and vertically.
     */
-   private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
+   private static void drawRotated180(Graphics g, Image img, int x, int y, int anchor) {
       g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
    }
 
@@ -9078,10 +9078,10 @@ public final class FightCanvas
             {
             	tutorialStep = 4;
                 changeActorState(player, null, (short)513);
-                halt(player, 0);
+                heavyAttack(player, 0);
                 // Setting this flag lets the 513 move chain into 528 when its animation ends, for
                 // character types 6 and 8.
-                imageLoaded[0] = true;
+                playerSpecialArmed[0] = true;
             }
             break;
 
@@ -9091,9 +9091,9 @@ public final class FightCanvas
             	tutorialStep = 5;
                 // The flag is set before 516 starts, because 516 leads to 514, which reads this
                 // flag to decide whether to launch the projectile.
-                imageLoaded[1] = true;
+                playerSpecialArmed[1] = true;
                 changeActorState(player, null, (short)516);
-                halt(player, 0);
+                heavyAttack(player, 0);
             }
             break;
 
@@ -9114,9 +9114,9 @@ public final class FightCanvas
             	tutorialStep = 7;
                 // Must be set before 520 runs, because 520 leads to 515, and 515 only chains into
                 // 521 while this flag is set.
-                imageLoaded[2] = true;
+                playerSpecialArmed[2] = true;
                 changeActorState(player, null, (short)520);
-                halt(player, 0);
+                heavyAttack(player, 0);
             }
             break;
 
@@ -9135,7 +9135,7 @@ public final class FightCanvas
     private void updateFighter(Actor actor)
     {
         // Pushing only applies to player-type kinds, and never while gameState is 31.
-        if(isPlayerType(actor.kind) && gameState != 31)
+        if(isFighterKind(actor.kind) && gameState != 31)
         {
             if(actor.animState[1] == 0 && ((actor.opponent.state == 1) | (actor.opponent.state == 2)))
             {
@@ -9215,7 +9215,7 @@ public final class FightCanvas
             case 258:
                 // An air attack needs the actor to be airborne (speedY not 0). It is refused right
                 // after states 2816, 529 or 530, and while gameState is 27.
-                if((((keyCode == 103 || keyCode == 5) && actor.kind == 0) || (actor.kind != 0 && menuIndex == 11)) && (actor.speedY != 0) && (actor.prevState != 2816) && (actor.prevState != 529) && (actor.prevState != 530) && (actor.state != 530) && gameState != 27)
+                if((((keyCode == 103 || keyCode == 5) && actor.kind == 0) || (actor.kind != 0 && lastSkill == 11)) && (actor.speedY != 0) && (actor.prevState != 2816) && (actor.prevState != 529) && (actor.prevState != 530) && (actor.state != 530) && gameState != 27)
                 {
                     changeActorState(actor, null, (short)530);
                 }
@@ -9283,9 +9283,9 @@ public final class FightCanvas
                     } else if(actor.state == 513 && (actor.speedY >= -4))
                     {
                         // The 528 follow-up works from either side: the player's character type
-                        // with imageLoaded[0], or the section type with enabledFlags[0] when the
+                        // with playerSpecialArmed[0], or the section type with cpuSpecialArmed[0] when the
                         // opponent is player-controlled.
-                        if(((characterType == 6 || characterType == 8) && imageLoaded[0] && actor.kind == 0) || ((currentSection == 6 || currentSection == 8) && enabledFlags[0] && actor.opponent.kind == 0))
+                        if(((characterType == 6 || characterType == 8) && playerSpecialArmed[0] && actor.kind == 0) || ((currentSection == 6 || currentSection == 8) && cpuSpecialArmed[0] && actor.opponent.kind == 0))
                         {
                             changeActorState(actor, null, (short)528);
                         } else
@@ -9302,7 +9302,7 @@ public final class FightCanvas
                         // unlocked on either side.
                         for(; idx < types.length; idx++)
                         {
-                            if(((characterType == types[idx] && imageLoaded[1] && actor.kind == 0) || (currentSection == types[idx] && enabledFlags[1] && actor.opponent.kind == 0)) )
+                            if(((characterType == types[idx] && playerSpecialArmed[1] && actor.kind == 0) || (currentSection == types[idx] && cpuSpecialArmed[1] && actor.opponent.kind == 0)) )
                             {
                                 break;
                             }
@@ -9311,13 +9311,13 @@ public final class FightCanvas
                         if(idx < types.length)
                         {
                             // The unlock is used up here, so each flag launches one projectile.
-                            if(imageLoaded[1])
+                            if(playerSpecialArmed[1])
                             {
-                                imageLoaded[1] = false;
+                                playerSpecialArmed[1] = false;
                             }
-                            if(enabledFlags[1])
+                            if(cpuSpecialArmed[1])
                             {
-                                enabledFlags[1] = false;
+                                cpuSpecialArmed[1] = false;
                             }
                             actor.projectile.hidden = false;
                             if(isSkillActive(actor, 1))
@@ -9365,9 +9365,9 @@ public final class FightCanvas
                         };
                         for(; idx < types.length; idx++)
                         {
-                            // enabledFlags[2] and imageLoaded[2] are not cleared here, so this
+                            // cpuSpecialArmed[2] and playerSpecialArmed[2] are not cleared here, so this
                             // chain stays open while they are set.
-                            if(((characterType == types[idx] && imageLoaded[2] && actor.kind == 0) || (currentSection == types[idx] && enabledFlags[2] && actor.opponent.kind == 0)) )
+                            if(((characterType == types[idx] && playerSpecialArmed[2] && actor.kind == 0) || (currentSection == types[idx] && cpuSpecialArmed[2] && actor.opponent.kind == 0)) )
                             {
                                 break;
                             }
@@ -9389,7 +9389,7 @@ public final class FightCanvas
                         };
                         for(; idx < types.length; idx++)
                         {
-                            if(((characterType == types[idx] && imageLoaded[2] && actor.kind == 0) || (currentSection == types[idx] && enabledFlags[2] && actor.opponent.kind == 0)) )
+                            if(((characterType == types[idx] && playerSpecialArmed[2] && actor.kind == 0) || (currentSection == types[idx] && cpuSpecialArmed[2] && actor.opponent.kind == 0)) )
                             {
                                 break;
                             }
@@ -9475,15 +9475,15 @@ public final class FightCanvas
                     } else
                     if(actor.animState[1] == 25)
                     {
-                        // With clearScreen set, the actor stops sliding and its bodyLink is hidden.
+                        // With koFlash set, the actor stops sliding and its bodyLink is hidden.
                         // Without it, a landing on any frame other than 24 or 25 goes to 1792.
-                        if(clearScreen)
+                        if(koFlash)
                         {
                             actor.speedX = 0;
                             actor.bodyLink.hidden = true;
                         }
                         setFrame(actor, 26, actor.getFacing(), true);
-                    } else if(!clearScreen)
+                    } else if(!koFlash)
                     {
                         changeActorState(actor, null, (short)1792);
                     }
@@ -9492,7 +9492,7 @@ public final class FightCanvas
                 {
                     // This is set on every frame the player-controlled actor spends in 770..772,
                     // not only on landing. It makes tryDefend refuse from then on.
-                    battleOver = true;
+                    playerLaunched = true;
                 }
                 updateSprite(actor);
                 break;
@@ -9657,7 +9657,7 @@ public final class FightCanvas
         {
             // While flying on frames 18..20, horizontal motion stops when both fighters are
             // crowded against the same screen edge.
-            if(isFlying(actor))
+            if(isSpecialMoveFrame(actor))
             {
                 if(((actor.opponent.posX - cameraX) > (320 - actor.width) && (actor.posX - cameraX) > ((320 - (actor.width << 1)) - (actor.width >> 1))) || ((actor.opponent.posX - cameraX) < actor.width && (actor.posX - cameraX) < (actor.width << 1)))
                 {
@@ -9755,7 +9755,7 @@ public final class FightCanvas
         return false;
     }
 
-    private static boolean isFlying(Actor actor)
+    private static boolean isSpecialMoveFrame(Actor actor)
     {
         switch(actor.animState[1])
         {
@@ -9772,7 +9772,7 @@ public final class FightCanvas
         return Math.abs(actor.posX - other.posX);
     }
 
-    private static boolean isEasyMode()
+    private static boolean rollLowChance()
     {
         if(randomRange(0, 1, 11) <= 2)
         {
@@ -9781,7 +9781,7 @@ public final class FightCanvas
         return false;
     }
 
-    private static boolean isNormalMode()
+    private static boolean rollHighChance()
     {
         if(randomRange(0, 1, 11) <= 8)
         {
@@ -9817,7 +9817,7 @@ public final class FightCanvas
 
     private boolean tryDefend(Actor actor, Actor other)
     {
-        if(battleOver)
+        if(playerLaunched)
         {
             return false;
         }
@@ -9835,7 +9835,7 @@ public final class FightCanvas
         return false;
     }
 
-    private boolean tryDash(Actor actor, Actor other)
+    private boolean tryWalkForward(Actor actor, Actor other)
     {
         if(horizontalDistance(actor, other) > 160 && canAct(attackIndex))
         {
