@@ -46,7 +46,7 @@ public final class FightCanvas
     private int tipMode;
     private Image netImage;
     private RecordStore recordStore;
-    private int frameCounter2 = 0;
+    private int saveRecordId = 0;
     private int frameCount;
     private boolean paused2;
     private Menu currentMotion;
@@ -85,7 +85,7 @@ public final class FightCanvas
     private static int lineHeight;
     private int heroIndex;
     private int cursorX;
-    private int cursorY2;
+    private int chosenMode;
     private int lastAction;
     private int keyCode;
     private boolean inputLocked;
@@ -106,7 +106,7 @@ public final class FightCanvas
     private Actor player;
     private int selectedIndex;
     private boolean dirty;
-    private LineList choiceList;
+    private LineList mapLayers;
     public int loadProgress;
     public boolean loading;
     public boolean progressHidden;
@@ -136,8 +136,8 @@ public final class FightCanvas
     private boolean fixedBounds;
     private int pageIndex;
     private int columns = 2;
-    private String currentText2;
-    private LineList textList;
+    private String messageKind;
+    private LineList messageLines;
     private boolean confirmed;
     private int fontColor = 0xFFFFFF;
     private int screenWidth = 320;
@@ -154,7 +154,7 @@ public final class FightCanvas
     private byte letterboxMode = 0;
     private byte letterboxStep;
     private boolean needsReset;
-    private int effectTimer;
+    private int layerCount;
     private Image[] effectImages;
     private boolean allowInput;
     private boolean gameOver;
@@ -185,7 +185,7 @@ public final class FightCanvas
     private int nextTriggerId;
     private static Random random;
     private static String[] bgmFiles;
-    private int introPhase = 0;
+    private int musicMode = 0;
     private Player midiPlayer;
     private VolumeControl volumeControl;
     private int volume;
@@ -375,7 +375,7 @@ public final class FightCanvas
                 int i;
                 this.teachActive = true;
                 FightCanvas.clearResourceCache();
-                this.playMusic(this.getAnimState());
+                this.playMusic(this.getMusicTrack());
                 String[] names = new String[]{"teach_bg.png", "c_arr.png", "key_bg.png", "teach_bbutdown.png", "key_title.png", "key_font0.png", "key_font1.png", "key_font2.png", "key_font3.png", "key_point.png"};
                 this.preloadResource(7);
                 this.effectImages = new Image[names.length];
@@ -446,7 +446,7 @@ public final class FightCanvas
                 while (scriptMode != 5) {
                     this.stepScript();
                 }
-                this.playMusic(this.getAnimState());
+                this.playMusic(this.getMusicTrack());
                 break;
             }
             case 28: {
@@ -460,7 +460,7 @@ public final class FightCanvas
                 this.effectImages = null;
                 this.confirmHeld = false;
                 this.confirmHeldTicks = 0;
-                this.playMusic(this.getAnimState());
+                this.playMusic(this.getMusicTrack());
                 // The random pair is replaced on the next line by a fixed pair.
                 this.setCharacters(characterIds[randomRange(0, 1, characterIds.length)], characterIds[randomRange(0, 1, characterIds.length)]);
                 this.setCharacters("terry", "kyo");
@@ -509,7 +509,7 @@ public final class FightCanvas
                 this.addRole(12, 0, 0, 0, 1, "PERSONSELUP");
                 this.addRole(13, 0, 0, 0, 1, "PERSONSELDOWN");
                 this.addRole(16, 0, 0, 0, 1, "VS");
-                this.playMusic(this.getAnimState());
+                this.playMusic(this.getMusicTrack());
                 break;
             }
             case 22: {
@@ -524,7 +524,7 @@ public final class FightCanvas
                 this.preloadResources(ids);
                 this.addRole(14, 0, 0, 0, 1, "SELUP");
                 this.heroIndex = 1;
-                this.playMusic(this.getAnimState());
+                this.playMusic(this.getMusicTrack());
                 break;
             }
             case 16: {
@@ -635,7 +635,7 @@ public final class FightCanvas
                 // When the application has been sent to the background during the script, the
                 // music is not restarted.
                 if (this.backgrounded) break;
-                this.playMusic(this.getAnimState());
+                this.playMusic(this.getMusicTrack());
                 break;
             }
             case 10: {
@@ -852,20 +852,20 @@ public final class FightCanvas
                     if(this.confirmed) {
                         int confirmKey = this.keyCode;
 
-                        if(this.textList != null && (confirmKey == 103 || confirmKey == 5 || confirmKey == 6)) {
+                        if(this.messageLines != null && (confirmKey == 103 || confirmKey == 5 || confirmKey == 6)) {
                             // Page count is size / columns rounded up. For example, 5 entries in 2
                             // columns make 3 pages, so pageIndex runs from 0 to 2 and the third
                             // confirm closes the list.
-                            int remainder = this.textList.size() % this.columns;
+                            int remainder = this.messageLines.size() % this.columns;
 
-                            if(this.pageIndex + 1 < this.textList.size() / this.columns + (remainder == 0 ? 0 : 1)) {
+                            if(this.pageIndex + 1 < this.messageLines.size() / this.columns + (remainder == 0 ? 0 : 1)) {
                                 // next page
                                 this.pageIndex++;
                                 this.resetInput();
                             } else {
                                 // last page: close the list
                                 this.resetInput();
-                                this.textList = null;
+                                this.messageLines = null;
                                 this.confirmed = false;
                                 this.flushPendingWaits();
                             }
@@ -2067,14 +2067,14 @@ public final class FightCanvas
 			graphics.drawImage(getImage(124), 128, 118, 0);
 
 			// Music counts as enabled unless this screen is left with the right soft key.
-			introPhase = 1;
+			musicMode = 1;
 			if (isConfirmCode(keyCode)) {
 				playMusic(0);
 				enterScene(26, false);
 				break;
 			}
 			if (isRightSoftCode(keyCode)) {
-				introPhase = 0;
+				musicMode = 0;
 				enterScene(26, false);
 				break;
 			}
@@ -2351,7 +2351,7 @@ public final class FightCanvas
 
 			drawHelpText(graphics);
 			drawLetterbox(graphics);
-			drawRoleList(graphics, 0);
+			drawMessage(graphics, 0);
 
 			if (gameState == 27) {
 				drawMainMenu(graphics);
@@ -2404,7 +2404,7 @@ public final class FightCanvas
 			graphics.drawImage(getImage(124), 91, 118, 0);
 
 			// As on the first volume screen, music counts as enabled here.
-			introPhase = 1;
+			musicMode = 1;
 			// Key 6 confirms like the select key and key 7 backs out. Both return to pendingState.
 			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
@@ -3119,21 +3119,21 @@ public final class FightCanvas
 			graphics.setFont(font);
 			graphics.drawImage(getImage(120), 0, 0, 0);
 
-			drawRoleList(graphics, 0);
+			drawMessage(graphics, 0);
 			drawSideMarkers(graphics, 3, getImage(1), 240);
 
 			// Select or key 6 starts training in state 27, and key 7 returns to state 22. Both
 			// clear the selection first.
 			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
-					textList = null;
+					messageLines = null;
 					confirmed = false;
 
 					enterScene(22, false);
 				}
 				break;
 			}
-			textList = null;
+			messageLines = null;
 			confirmed = false;
 
 			enterScene(27, false);
@@ -4042,13 +4042,13 @@ public final class FightCanvas
 
 	private void showMessage(String msg, String key) {
 		int wrapWidth = screenWidth - 10;
-		textList = null;
+		messageLines = null;
 		pageIndex = 0;
 		confirmed = false;
-		currentText2 = null;
+		messageKind = null;
 		pageIndex = 0;
 		confirmed = true;
-		currentText2 = msg;
+		messageKind = msg;
 		// Keys of the form "sN" select lines[section * 6 + N], where section is currentSection's
 		// position in packData (0 if absent). For example, position 2 and "s3" give
 		// lines[15]. A non-numeric N throws NumberFormatException.
@@ -4109,25 +4109,25 @@ public final class FightCanvas
 					unlockText = "";
 				}
 			}
-			textList = wrapText(String.valueOf(String.valueOf(lines[section * 6 + j]))
+			messageLines = wrapText(String.valueOf(String.valueOf(lines[section * 6 + j]))
 					.concat(String.valueOf(String.valueOf(unlockText))), font, wrapWidth, '^');
 		} else {
-			textList = wrapText(key, font, wrapWidth, '^');
+			messageLines = wrapText(key, font, wrapWidth, '^');
 		}
 	}
 
     /**
-     * Draws nothing until confirmed is set and textList exists. currentText2 must then be
+     * Draws nothing until confirmed is set and messageLines exists. messageKind must then be
      * non-null, since it is compared. With gameState 28 the rows start at y 193 without the panel;
      * otherwise they start at y 143 over a panel drawn at y 140.
      */
-    private void drawRoleList(Graphics graphics, int mode) {
+    private void drawMessage(Graphics graphics, int mode) {
         if (!confirmed) {
             return;
         }
-        if (textList != null) {
+        if (messageLines != null) {
             graphics.setFont(font);
-            currentText2.compareTo("info");
+            messageKind.compareTo("info");
             int rowY = 143;
             if (gameState == 28) {
                 rowY = 193;
@@ -4144,24 +4144,24 @@ public final class FightCanvas
                 // Anchor 24 is RIGHT|TOP, so image 99 ends at the right screen edge.
                 graphics.drawImage(getImage(99), 320, 140, 24);
             }
-            if (currentText2.compareTo("p") == 0) {
+            if (messageKind.compareTo("p") == 0) {
                 graphics.drawImage(getImage(10), 0, 140 - getImageHeight(10), 0);
-            } else if (currentText2.compareTo("e") == 0) {
+            } else if (messageKind.compareTo("e") == 0) {
                 drawMirrored(graphics, getImage(28), 320, 140 - getImageHeight(28), 24);
             }
-            int count = textList.size();
+            int count = messageLines.size();
             for (int slot = 0; slot < columns; slot++) {
                 int itemIndex;
                 // Shows one page of columns items; with columns 2, pageIndex 1 shows items 2 and
                 // 3. Slots past the end of the list stay empty.
                 if ((itemIndex = pageIndex * columns + slot) < count) {
                     graphics.setColor(fontColor);
-                    if (currentText2.compareTo("info") == 0) {
+                    if (messageKind.compareTo("info") == 0) {
                         // Anchor 17 is HCENTER|TOP, which centres info lines on x 160.
-                        graphics.drawString(new StringBuffer().append("").append(textList.get(itemIndex)).toString(), 160,
+                        graphics.drawString(new StringBuffer().append("").append(messageLines.get(itemIndex)).toString(), 160,
                                 rowY + lineHeight * slot, 17);
                     } else {
-                        drawAlignedText(graphics, new StringBuffer().append("").append(textList.get(itemIndex)).toString(), 2, rowY + lineHeight * slot, 0);
+                        drawAlignedText(graphics, new StringBuffer().append("").append(messageLines.get(itemIndex)).toString(), 2, rowY + lineHeight * slot, 0);
                     }
                 }
             }
@@ -4975,12 +4975,12 @@ public final class FightCanvas
             // Map file header: layer count (u8), rows (u16), cols (u16), tile width (u8), tile
             // height (u8). Map size in pixels is tiles times tile size; for example, 40 cols at 16
             // px gives mapWidth 640.
-            this.effectTimer = input.readUnsignedByte();
+            this.layerCount = input.readUnsignedByte();
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("layer = ");
             stringBuffer.append(altKey);
             stringBuffer.append("=");
-            stringBuffer.append(this.effectTimer);
+            stringBuffer.append(this.layerCount);
 
             int rows = input.readUnsignedShort();
             int cols = input.readUnsignedShort();
@@ -4990,29 +4990,29 @@ public final class FightCanvas
             marginY = input.readUnsignedByte();
             mapWidth = cols * marginX;
             mapHeight = rows * marginY;
-            // Only effectTimer - 1 grids are kept. The last layer in the file is the collision
+            // Only layerCount - 1 grids are kept. The last layer in the file is the collision
             // layer, which goes into collisionMap instead.
-            this.choiceList = new LineList(this.effectTimer);
-            for (int i = 0; i < this.effectTimer - 1; i++) {
-                this.choiceList.add(new short[rows][cols]);
+            this.mapLayers = new LineList(this.layerCount);
+            for (int i = 0; i < this.layerCount - 1; i++) {
+                this.mapLayers.add(new short[rows][cols]);
             }
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
-                    ( (short[][])this.choiceList.get(0))[i][j] = input.
+                    ( (short[][])this.mapLayers.get(0))[i][j] = input.
                             readShort();
                 }
             }
             // Each layer after the first repeats a 2 x u16 + 2 x u8 header, which is read and
             // discarded. The grid is assumed to use the same rows and cols as layer 0.
-            if (this.effectTimer > 2) {
-                for (int k = 1; k < this.effectTimer - 1; k++) {
+            if (this.layerCount > 2) {
+                for (int k = 1; k < this.layerCount - 1; k++) {
                     input.readUnsignedShort();
                     input.readUnsignedShort();
                     input.readUnsignedByte();
                     input.readUnsignedByte();
                     for (int i = 0; i < rows; i++) {
                         for (int j = 0; j < cols; j++) {
-                            ( (short[][])this.choiceList.get(k))[i][j] = input.
+                            ( (short[][])this.mapLayers.get(k))[i][j] = input.
                                     readShort();
                         }
                     }
@@ -5202,9 +5202,9 @@ public final class FightCanvas
             if (this.recordStore.getNumRecords() == 0) {
                 // Remembers the new record id so that later saves and loads address the same
                 // record.
-                this.frameCounter2 = this.recordStore.addRecord(data, 0, data.length);
+                this.saveRecordId = this.recordStore.addRecord(data, 0, data.length);
             } else {
-                this.recordStore.setRecord(this.frameCounter2, data, 0, data.length);
+                this.recordStore.setRecord(this.saveRecordId, data, 0, data.length);
             }
             this.recordStore.closeRecordStore();
             dos.close();
@@ -5230,17 +5230,17 @@ public final class FightCanvas
             this.recordStore = RecordStore.openRecordStore("fighter98", true);
             // Takes next-id minus one as the id of the most recent record, which holds when the
             // store has a single record.
-            this.frameCounter2 = this.recordStore.getNextRecordID();
+            this.saveRecordId = this.recordStore.getNextRecordID();
 
-            if (this.frameCounter2 > 0) {
-                this.frameCounter2--;
+            if (this.saveRecordId > 0) {
+                this.saveRecordId--;
             }
             // A new or empty store gets a 4-byte zero record, and the fields keep their current
             // values.
             if (this.recordStore.getNumRecords() == 0) {
-                this.frameCounter2 = this.recordStore.addRecord(md, 0, md.length);
+                this.saveRecordId = this.recordStore.addRecord(md, 0, md.length);
             } else {
-                byte[] data = this.recordStore.getRecord(this.frameCounter2);
+                byte[] data = this.recordStore.getRecord(this.saveRecordId);
                 ByteArrayInputStream bas = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bas);
                 this.initialized = dis.readBoolean();
@@ -6879,13 +6879,13 @@ public final class FightCanvas
 
 	/** Starts the midi player at the current volume, reloading the track first in mode 1. */
 	private void playMusic(int index) {
-		// No music plays in introPhase 0 or at volume 0. Only introPhase 1 reloads the track;
+		// No music plays in musicMode 0 or at volume 0. Only musicMode 1 reloads the track;
 		// other phases restart the current player.
-		if (introPhase == 0 || volume <= 0) {
+		if (musicMode == 0 || volume <= 0) {
 			return;
 		}
 		
-		if (introPhase == 1){
+		if (musicMode == 1){
 			stopMusic();
 			loadMidi(index);
 		}
@@ -6917,7 +6917,7 @@ public final class FightCanvas
 	 * The track depends on nextState and, for tracks 3 and 29, on currentSection. Unlisted
 	 * values give 1.
 	 */
-	private byte getAnimState()
+	private byte getMusicTrack()
 	{
 		byte track = 1;
 		new StringBuffer().append("!!!gameState = !!!!!!!!!!!!!!!!!!!!!!!!!!!!se").append(gameState).toString();
@@ -8028,9 +8028,9 @@ public final class FightCanvas
                         enterScene(2, false);
                     }
                     else {
-                        // cursorY2 saves the hero chosen here. Kind 15 later uses it to pick
+                        // chosenMode saves the hero chosen here. Kind 15 later uses it to pick
                         // scene 25, 23 or 30.
-                        cursorY2 = heroIndex;
+                        chosenMode = heroIndex;
                         // Hero 0 goes to scene 36 only while not paused and cpuProgress is
                         // unfinished. cpuProgress is not read when paused2 is true.
                         if (heroIndex == 0) {
@@ -8063,7 +8063,7 @@ public final class FightCanvas
                         enterScene(22, false);
                     }
                     else {
-                        // A heroIndex above 2 keeps the previous attackIndex. A cursorY2 above 2
+                        // A heroIndex above 2 keeps the previous attackIndex. A chosenMode above 2
                         // enters no scene, but keyCode is still cleared.
                         switch (heroIndex) {
                         case 0:
@@ -8076,7 +8076,7 @@ public final class FightCanvas
                             attackIndex = 2;
                             break;
                         }
-                        switch (cursorY2) {
+                        switch (chosenMode) {
                         case 0:
                             enterScene(25, false);
                             break;
