@@ -124,10 +124,10 @@ public final class FightCanvas
     private int collisionTileWidth;
     private int collisionTileHeight;
     private static int focusX;
-    private int posX;
+    private int focusY;
     private int scrollSpeedX;
     private int scrollSpeedY;
-    private Actor target;
+    private Actor focusActor;
     private boolean cameraMoving;
     private int cameraOffsetX = 160;
     private static int viewHeight;
@@ -1970,7 +1970,7 @@ public final class FightCanvas
         if(actor.posY > actor.groundY) {
             actor.posY = actor.groundY;
         }
-        if(this.target != null && actor == this.target) {
+        if(this.focusActor != null && actor == this.focusActor) {
             // The byte cast wraps any magnitude above 127 to a negative value.
             this.scrollSpeedX = (byte)Math.abs(actor.speedX);
             this.scrollSpeedY = (byte)Math.abs(actor.speedY);
@@ -3885,15 +3885,15 @@ public final class FightCanvas
 	}
 
 	private void setFocus(int x, int y, int speedX, int speedY, boolean follow) {
-		target = null;
+		focusActor = null;
 		focusX = x;
-		posX = y;
+		focusY = y;
 		scrollSpeedX = speedX;
 		scrollSpeedY = speedY;
 		catchUpX = catchUpY = 0;
 		if (follow) {
 			cameraX = focusX - cameraOffsetX;
-			cameraY = posX - viewHeight;
+			cameraY = focusY - viewHeight;
 			// fixedBounds is cleared so this immediate snap clamps to the full map, and is
 			// restored afterwards.
 			boolean savedFixedBounds = fixedBounds;
@@ -3916,15 +3916,15 @@ public final class FightCanvas
 	}
 
 	private void setFocusRole(Actor actor) {
-		target = actor;
-		focusX = target.posX;
+		focusActor = actor;
+		focusX = focusActor.posX;
 	}
 
 	private void updateCamera() {
 		int xLocked = 0, yLocked = 0;
-		if (target != null) {
-			focusX = target.posX;
-			posX = target.posY;
+		if (focusActor != null) {
+			focusX = focusActor.posX;
+			focusY = focusActor.posY;
 			// When following an actor, a zero scroll speed defaults to 4 pixels per frame on each
 			// axis.
 			if (scrollSpeedY == 0) {
@@ -3936,8 +3936,8 @@ public final class FightCanvas
 		}
 		// In states 3 and 29, with a role to follow, the camera keeps the leader 80 or 240 pixels
 		// from the left edge depending on facing. Without one (setFocus) it goes to the focus point.
-		if ((gameState == 3 || gameState == 29) && target != null) {
-			if (target.getFacing() == 2) {
+		if ((gameState == 3 || gameState == 29) && focusActor != null) {
+			if (focusActor.getFacing() == 2) {
 				cameraOffsetX = 0x50;
 			} else {
 				cameraOffsetX = 0xF0;
@@ -3971,11 +3971,11 @@ public final class FightCanvas
 						}
 					}
 					if (cameraX < focusX - (cameraOffsetX + scrollSpeedX)) {
-						if (target.opponent.posX - cameraX > target.opponent.width / 2) {
+						if (focusActor.opponent.posX - cameraX > focusActor.opponent.width / 2) {
 							cameraX += scrollSpeedX;
 						}
 					} else if (cameraX > focusX - cameraOffsetX) {
-						if (target.opponent.posX - cameraX < 320 - target.opponent.width / 2) {
+						if (focusActor.opponent.posX - cameraX < 320 - focusActor.opponent.width / 2) {
 							cameraX -= scrollSpeedX;
 						}
 					} else {
@@ -3987,14 +3987,14 @@ public final class FightCanvas
 		}
 		// Vertical catch-up accelerates: the step grows by 4 each frame while the gap stays above
 		// 20, and resets once settled or clamped.
-		if (cameraY < posX - (viewHeight + scrollSpeedY + catchUpY)) {
+		if (cameraY < focusY - (viewHeight + scrollSpeedY + catchUpY)) {
 			cameraY += scrollSpeedY + catchUpY;
-			if (Math.abs(cameraY - (posX - (viewHeight + scrollSpeedY + catchUpY))) > 0x14) {
+			if (Math.abs(cameraY - (focusY - (viewHeight + scrollSpeedY + catchUpY))) > 0x14) {
 				catchUpY += 0x4;
 			}
-		} else if (cameraY > posX - viewHeight) {
+		} else if (cameraY > focusY - viewHeight) {
 			cameraY -= scrollSpeedY + catchUpY;
-			if (Math.abs(cameraY - (posX - viewHeight)) > 0x14) {
+			if (Math.abs(cameraY - (focusY - viewHeight)) > 0x14) {
 				catchUpY += 0x4;
 			}
 		} else {
@@ -4895,9 +4895,9 @@ public final class FightCanvas
         }
         this.fixedBounds = false;
         this.collisionMap = null;
-        this.target = null;
+        this.focusActor = null;
         focusX = 0;
-        this.posX = 0;
+        this.focusY = 0;
         this.scrollSpeedX = 0;
         this.scrollSpeedY = 0;
         this.catchUpX = 0;
@@ -6028,10 +6028,10 @@ public final class FightCanvas
 			this.cameraMoving=true; 
 			int roleIndex = this.findRoleIndex(command.getString(1)); 
 			boolean snap = command.getBoolean(2);
-			this.target = this.getRole(roleIndex); 
+			this.focusActor = this.getRole(roleIndex); 
 			if (snap) {  
-				cameraX = target.posX - cameraOffsetX;
-				cameraY = target.posY - viewHeight;
+				cameraX = focusActor.posX - cameraOffsetX;
+				cameraY = focusActor.posY - viewHeight;
 				// fixedBounds is switched off only for this one camera update and is then
 				// restored.
 				boolean savedFixedBounds = this.fixedBounds;
