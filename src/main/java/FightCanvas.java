@@ -47,7 +47,7 @@ public final class FightCanvas
     private Image netImage;
     private RecordStore recordStore;
     private int saveRecordId = 0;
-    private int frameCount;
+    private int logoMode;
     private boolean paused2;
     private Menu currentMotion;
     private Menu cpuProgress;
@@ -63,15 +63,15 @@ public final class FightCanvas
     private boolean backgrounded;
     private boolean introDone;
     private int sceneTimer;
-    private static byte difficultyBonus = 40;
-    private int frameTick;
+    private static byte logoTime = 40;
+    private int scrollOffset;
     private String[] creditLines;
     private String[] creditLinesAlt;
     private String saveFileName;
     private Actor cursorRole;
     private Actor enemy;
     private Image battleBackground;
-    private byte mode = (byte) 0;
+    private byte chosenKey = (byte) 0;
     private static byte difficulty;
     private String playerKey;
     private String enemyKey;
@@ -165,7 +165,7 @@ public final class FightCanvas
     private byte branchStep;
     private boolean teachActive;
     private byte[] skillKeys = new byte[]{0, 7, 8, 9};
-    private byte stage;
+    private byte keyBindStep;
     private int animFrame;
     private short bobOffset;
     private byte bobDirection;
@@ -267,7 +267,7 @@ public final class FightCanvas
     }
 
     /**
-     * Builds the canvas in order: cover images, settings, difficulty bonus, tip menus, network
+     * Builds the canvas in order: cover images, settings, logo time, tip menus, network
      * image, then the script variables. Values from settings must be read before the menus that
      * are built from them.
      */
@@ -283,26 +283,26 @@ public final class FightCanvas
         this.message = settings.getMessage();
         this.optionEnabled = settings.isOptionEnabled();
         this.paused2 = settings.getPauseFlag();
-        this.frameCount = settings.getLevel();
+        this.logoMode = settings.getLevel();
         this.configText = settings.getConfigText();
         this.noticeText = settings.getNoticeText();
         this.tipMode = settings.getTipMode();
         this.tipScale = settings.getTipScale();
         this.tipValue = settings.getTipValue();
         settings.getValue(0).compareTo("1");
-        // Maps the stored level onto the static bonus, replacing its initial 40. Level 1 gives 35,
+        // Maps the stored level onto the static logo time, replacing its initial 40. Level 1 gives 35,
         // level 2 gives 70, and any other level gives 0. Because the field is static, the value is
         // shared by every instance.
-        if (this.frameCount != 0) {
-            if (this.frameCount == 1) {
-                difficultyBonus = 35;
-            } else if (this.frameCount == 2) {
-                difficultyBonus = 70;
+        if (this.logoMode != 0) {
+            if (this.logoMode == 1) {
+                logoTime = 35;
+            } else if (this.logoMode == 2) {
+                logoTime = 70;
             } else {
-                difficultyBonus = 0;
+                logoTime = 0;
             }
         } else {
-            difficultyBonus = 0;
+            logoTime = 0;
         }
         this.loadGame();
         // When the option is disabled, the start mode is 2. Otherwise it keeps its default of 0.
@@ -390,7 +390,7 @@ public final class FightCanvas
                 this.addRole(0, 6, 7, 2, "\u73a9\u5bb6");
                 this.player = this.getRole(0);
                 this.applyState(this.player, null, (short) 9);
-                this.stage = 0;
+                this.keyBindStep = 0;
                 this.creditLines = FightCanvas.wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e", 315, font, '\n');
                 this.teachActive = false;
                 break;
@@ -438,7 +438,7 @@ public final class FightCanvas
                 this.atEnd = false;
                 this.inBattle = false;
                 String scriptName = this.loadChapter("movie");
-                this.frameTick = 0;
+                this.scrollOffset = 0;
                 this.callScript(scriptName);
                 this.setMode(3);
                 // Runs the script synchronously on the calling thread until scriptMode reaches 5. If
@@ -533,7 +533,7 @@ public final class FightCanvas
                 for (int i = 0; i < this.effectImages.length; ++i) {
                     this.effectImages[i] = FightCanvas.createImageFromPack(names[i]);
                 }
-                this.frameTick = 320;
+                this.scrollOffset = 320;
                 break;
             }
             case 34: {
@@ -651,7 +651,7 @@ public final class FightCanvas
                 LineList wrapped = FightCanvas.wrapText(this.message, font, 315, '\n');
                 this.creditLinesAlt = new String[wrapped.size()];
                 wrapped.copyInto(this.creditLinesAlt);
-                this.frameTick = 0;
+                this.scrollOffset = 0;
                 break;
             }
             case 7: {
@@ -662,7 +662,7 @@ public final class FightCanvas
                 LineList wrapped = FightCanvas.wrapText(this.lines[4], font, 315, '^');
                 this.creditLines = new String[wrapped.size()];
                 wrapped.copyInto(this.creditLines);
-                this.frameTick = 0;
+                this.scrollOffset = 0;
                 break;
             }
             case 43: {
@@ -1091,7 +1091,7 @@ public final class FightCanvas
 	private void clearStrings() {
 		creditLines = null;
 		creditLinesAlt = null;
-		frameTick = 0;
+		scrollOffset = 0;
 	}
 
 	private void drawSelectScreen(Graphics g, int pick) {
@@ -1696,7 +1696,7 @@ public final class FightCanvas
         }
 
         // Key binding steps: 0 pick skill, 1 pick key, 2 confirm, 3 done
-        switch (this.stage) {
+        switch (this.keyBindStep) {
             case 0:
                 g.drawImage(this.effectImages[3], keyBoxX[0], keyBoxY[0], 0);
                 this.drawDigits(g, "" + this.skillKeys[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
@@ -1713,7 +1713,7 @@ public final class FightCanvas
                     }
                     this.changeActorState(this.player, null, (short) skillActions[this.heroIndex]);
                 } else if (this.isConfirmCode(this.keyCode)) {
-                    this.stage = 1;
+                    this.keyBindStep = 1;
                     this.creditLines = wrapText("请选择按键（0,7,8,9 可用）", 315, font, '\n');
                 } else if (this.keyCode == 7) {
                     this.enterScene(2, false);
@@ -1739,12 +1739,12 @@ public final class FightCanvas
                     if (this.keyCode == 110) {
                         keyChoice = 3;
                     }
-                    this.mode = (byte) keyChoice;
+                    this.chosenKey = (byte) keyChoice;
                     this.creditLines = wrapText("是否将" + skillNames[this.heroIndex] + "键值设置为" + keyNames[keyChoice] + "？",
                             315, font, '\n');
-                    this.stage = 2;
+                    this.keyBindStep = 2;
                 } else if (this.keyCode == 7) {
-                    this.stage = 0;
+                    this.keyBindStep = 0;
                     this.creditLines = wrapText("按左右键选择技能，按确定键进入设置", 315, font, '\n');
                 }
                 break;
@@ -1753,13 +1753,13 @@ public final class FightCanvas
                 this.drawDigits(g, "" + this.skillKeys[this.heroIndex], this.getImage(7), keyBoxX[0] + 15, keyBoxY[0] + 6);
                 g.drawImage(this.effectImages[9], centerX, keyBoxY[1] + 4, Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(this.effectImages[3], keyBoxX[1], keyBoxY[1], 0);
-                this.drawDigits(g, "" + keyValues[this.mode], this.getImage(7), keyBoxX[1] + 15, keyBoxY[1] + 6);
+                this.drawDigits(g, "" + keyValues[this.chosenKey], this.getImage(7), keyBoxX[1] + 15, keyBoxY[1] + 6);
                 if (this.isConfirmCode(this.keyCode)) {
                     // Swap the chosen key with the one the skill had before
                     byte otherSlot = 0;
                     byte oldKey = this.skillKeys[this.heroIndex];
                     for (byte slot = 0; slot < this.skillKeys.length; slot++) {
-                        if (this.skillKeys[slot] == keyValues[this.mode]) {
+                        if (this.skillKeys[slot] == keyValues[this.chosenKey]) {
                             otherSlot = slot;
                             break;
                         }
@@ -1769,22 +1769,22 @@ public final class FightCanvas
                     // {0,9,8,7}. Choosing the key already bound leaves the buffer unchanged.
                     for (byte slot = 0; slot < this.skillKeys.length; slot++) {
                         if (this.skillKeys[slot] == oldKey) {
-                            this.skillKeys[slot] = keyValues[this.mode];
+                            this.skillKeys[slot] = keyValues[this.chosenKey];
                             break;
                         }
                     }
                     this.skillKeys[otherSlot] = oldKey;
                     this.saveGame();
-                    this.stage = 3;
+                    this.keyBindStep = 3;
                     this.creditLines = wrapText("设置成功！按确定键返回。", 315, font, '\n');
                 } else if (this.keyCode == 7) {
-                    this.stage = 0;
+                    this.keyBindStep = 0;
                     this.creditLines = wrapText("按左右键选择技能，按确定键进入设置", 315, font, '\n');
                 }
                 break;
             case 3:
                 if (this.isConfirmCode(this.keyCode)) {
-                    this.stage = 0;
+                    this.keyBindStep = 0;
                     this.creditLines = wrapText("按左右键选择技能，按确定键进入设置", 315, font, '\n');
                 }
                 break;
@@ -2011,9 +2011,9 @@ public final class FightCanvas
 		switch (gameState) {
 		case 0:
 			// logo
-			if (frameCount != 0) {
-				if (frameCount == 1) {
-					if (sceneTimer < difficultyBonus / 2) {
+			if (logoMode != 0) {
+				if (logoMode == 1) {
+					if (sceneTimer < logoTime / 2) {
 						if (tipMode == 0) {
 							fillScreen(graphics, 10079232);
 						} else if (tipMode == 2) {
@@ -2025,8 +2025,8 @@ public final class FightCanvas
 						// at the computed top.
 						graphics.drawImage(netImage, 160, (240 - netImage.getHeight()) / 2, 17);
 					}
-				} else if (frameCount == 2) {
-					if (sceneTimer < difficultyBonus / 2) {
+				} else if (logoMode == 2) {
+					if (sceneTimer < logoTime / 2) {
 						if (tipMode == 2) {
 							fillScreen(graphics, 16748544);
 						}
@@ -2039,10 +2039,10 @@ public final class FightCanvas
 			}
 
 			sceneTimer++;
-			// With difficultyBonus 40, stage 0 lasts 40 frames and stage 1 lasts 40/2 = 20. Stage 2
+			// With logoTime 40, stage 0 lasts 40 frames and stage 1 lasts 40/2 = 20. Stage 2
 			// lasts 40/3 + 80/3 = 13 + 26 = 39: the first 20 show image 0 and the rest image 2.
-			if (sceneTimer >= difficultyBonus / (frameCount > 0 ? frameCount + 1 : 1)
-					+ (frameCount == 2 ? (difficultyBonus << 1) / 3 : 0)) {
+			if (sceneTimer >= logoTime / (logoMode > 0 ? logoMode + 1 : 1)
+					+ (logoMode == 2 ? (logoTime << 1) / 3 : 0)) {
 				sceneTimer = 0;
 				enterScene(1, true);
 			}
@@ -2360,12 +2360,12 @@ public final class FightCanvas
 				graphics.setColor(-1);
 				graphics.setClip(0, 0, 320, 240);
 				graphics.setFont(font);
-				// The text starts 320 px right of frameTick and moves 2 px left each frame,
-				// restarting at 20 once frameTick drops below -640.
-				graphics.drawString("精彩视频演示中，右软键退出。", frameTick + 320, 80, 0);
-				frameTick -= 2;
-				if (frameTick < -640) {
-					frameTick = 20;
+				// The text starts 320 px right of scrollOffset and moves 2 px left each frame,
+				// restarting at 20 once scrollOffset drops below -640.
+				graphics.drawString("精彩视频演示中，右软键退出。", scrollOffset + 320, 80, 0);
+				scrollOffset -= 2;
+				if (scrollOffset < -640) {
+					scrollOffset = 20;
 				}
 			} else if (gameState == 35) {
 				graphics.setFont(font);
@@ -2464,18 +2464,18 @@ public final class FightCanvas
 			graphics.setColor(16777215);
 
 			for (int i = 0; i < credits.length; i++) {
-				graphics.drawString(credits[i], 0, frameTick + i * lineHeight, 0);
+				graphics.drawString(credits[i], 0, scrollOffset + i * lineHeight, 0);
 			}
 
 			if (credits.length * lineHeight > 239) {
 				graphics.setColor(16711680);
 				graphics.fillRect(318, 0, 1, 240);
 				graphics.setColor(255);
-				// -frameTick is 0 at the top and is mapped onto the 239 px track. The blue part sits
+				// -scrollOffset is 0 at the top and is mapped onto the 239 px track. The blue part sits
 				// half a thumb below the yellow part drawn over it.
-				graphics.fillRect(318, 0 + 239 * -frameTick / totalHeight + (barHeight >> 1), 1, barHeight);
+				graphics.fillRect(318, 0 + 239 * -scrollOffset / totalHeight + (barHeight >> 1), 1, barHeight);
 				graphics.setColor(16776960);
-				graphics.fillRect(318, 0 + 239 * -frameTick / totalHeight, 1, barHeight);
+				graphics.fillRect(318, 0 + 239 * -scrollOffset / totalHeight, 1, barHeight);
 			}
 
 			graphics.setClip(0, 0, 320, 260);
@@ -2483,19 +2483,19 @@ public final class FightCanvas
 
 			switch (keyCode) {
 			case 1:
-				// Key 1 scrolls back toward the top, and frameTick never rises above 0.
-				frameTick += step;
-				if (frameTick > 0) {
-					frameTick -= step;
+				// Key 1 scrolls back toward the top, and scrollOffset never rises above 0.
+				scrollOffset += step;
+				if (scrollOffset > 0) {
+					scrollOffset -= step;
 				}
 				break;
 
 			case 2:
 				// Key 2 scrolls down, and the step is undone once the scrolled distance would
 				// exceed totalHeight - 239.
-				frameTick -= step;
-				if (Math.abs(frameTick) > totalHeight - 239) {
-					frameTick += step;
+				scrollOffset -= step;
+				if (Math.abs(scrollOffset) > totalHeight - 239) {
+					scrollOffset += step;
 				}
 				break;
 
@@ -2701,11 +2701,11 @@ public final class FightCanvas
 
 			graphics.drawImage(effectImages[0], 0, 0, 0);
 			// sceneTimer is incremented first, so frames 1-5 show only the backdrop and 6-9 slide
-			// image 1 with frameTick. Frames 10-12 hold it at -5, 13-17 add image 2 and 18-19 image
+			// image 1 with scrollOffset. Frames 10-12 hold it at -5, 13-17 add image 2 and 18-19 image
 			// 3. Frames 20-24 show image 4, and from 25 any key opens the main menu.
 			if (sceneTimer >= 6) {
 				if (sceneTimer < 10) {
-					graphics.drawImage(effectImages[1], frameTick - 137, 0, 0);
+					graphics.drawImage(effectImages[1], scrollOffset - 137, 0, 0);
 					break;
 				}
 				if (sceneTimer < 13) {
