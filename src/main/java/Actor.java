@@ -71,7 +71,7 @@ public class Actor {
     public FrameData frameSet;
     // [0] frame, [1] animation, [2] step within the animation, [3] tick within the step.
     public int[] animState = new int[4];
-    // A fixed frame to draw instead of animating; -1 animates. setFrame sets it only for the
+    // A fixed frame to draw instead of animating; -1 animates. setAnimation sets it only for the
     // length of its setFacing call.
     public int forcedFrame = -1;
     // The step an animation wraps to; -1 wraps to 0.
@@ -187,7 +187,7 @@ public class Actor {
 
     // The cut-in sprites: headLink, shown full screen when a super move starts
     // (resetLinkedSprite).
-    public void setGuardSprites(int[] ids, FrameData data) {
+    public void setCutInSprites(int[] ids, FrameData data) {
         headLink = linkedRole(ids, data);
     }
 

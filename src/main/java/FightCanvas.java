@@ -959,7 +959,7 @@ public final class FightCanvas
                                 this.changeActorState(this.player, null, (short) 512);
                             } else {
                                 this.changeActorState(this.player, null, (short) 517);
-                                this.setFrame(this.player, 16, this.player.getFacing(), true);
+                                this.setAnimation(this.player, 16, this.player.getFacing(), true);
                             }
                         }
                     }
@@ -1325,9 +1325,9 @@ public final class FightCanvas
 						first.hidden = false;
 						second.hidden = false;
 						third.hidden = false;
-						setFrame(first, 1, first.getFacing(), true);
-						setFrame(second, 1, second.getFacing(), true);
-						setFrame(third, 1, third.getFacing(), true);
+						setAnimation(first, 1, first.getFacing(), true);
+						setAnimation(second, 1, second.getFacing(), true);
+						setAnimation(third, 1, third.getFacing(), true);
 					}
 				}
 			} else if (pick == 1) {
@@ -1422,9 +1422,9 @@ public final class FightCanvas
 					first.hidden = false;
 					second.hidden = false;
 					third.hidden = false;
-					setFrame(first, 1, first.getFacing(), true);
-					setFrame(second, 1, second.getFacing(), true);
-					setFrame(third, 1, third.getFacing(), true);
+					setAnimation(first, 1, first.getFacing(), true);
+					setAnimation(second, 1, second.getFacing(), true);
+					setAnimation(third, 1, third.getFacing(), true);
 					return;
 				}
 			}
@@ -1433,9 +1433,9 @@ public final class FightCanvas
 				first.hidden = false;
 				second.hidden = false;
 				third.hidden = false;
-				setFrame(first, 1, first.getFacing(), true);
-				setFrame(second, 1, second.getFacing(), true);
-				setFrame(third, 1, third.getFacing(), true);
+				setAnimation(first, 1, first.getFacing(), true);
+				setAnimation(second, 1, second.getFacing(), true);
+				setAnimation(third, 1, third.getFacing(), true);
 				// Back key: the actors are reset before the exit step 100 is set.
 				second.step = 100;
 				return;
@@ -1515,7 +1515,7 @@ public final class FightCanvas
 			// Option 1 is always allowed; the others need currentMotion activated.
 			if (currentMotion.isActivated() || heroIndex == 1) {
 				hero.hidden = false;
-				setFrame(hero, 1, hero.getFacing(), true);
+				setAnimation(hero, 1, hero.getFacing(), true);
 			} else {
 				modeMessage = "模式未开启";
 				// The message stays for 20 frames, then modeMessage returns to "null".
@@ -1524,7 +1524,7 @@ public final class FightCanvas
 		} else {
 			if (isSame(keyCode, 7)) {
 				hero.hidden = false;
-				setFrame(hero, 1, hero.getFacing(), true);
+				setAnimation(hero, 1, hero.getFacing(), true);
 				hero.step = 100;
 				return;
 			}
@@ -2160,7 +2160,7 @@ public final class FightCanvas
 					confirmHeldTicks = 0;
 					if (this.player.state == 0) {
 						setActorState(this.player, (short) 517);
-						setFrame(this.player, 16, this.player.getFacing(), true);
+						setAnimation(this.player, 16, this.player.getFacing(), true);
 					}
 				}
 			}
@@ -3269,12 +3269,12 @@ public final class FightCanvas
 				// Clearing hidden replays animation 1 and hides the options until it ends. The
 				// right soft key also sets step 100.
 				sprite.hidden = false;
-				setFrame(sprite, 1, sprite.getFacing(), true);
+				setAnimation(sprite, 1, sprite.getFacing(), true);
 				break;
 			}
 			if (isRightSoftCode(keyCode)) {
 				sprite.hidden = false;
-				setFrame(sprite, 1, sprite.getFacing(), true);
+				setAnimation(sprite, 1, sprite.getFacing(), true);
 				sprite.step = 100;
 			}
 			break;
@@ -4190,10 +4190,10 @@ public final class FightCanvas
     private LineList addRole(int kind, int x, int y, int depth, int level, String name) {
         Actor actor = new Actor();
         int[] hitIds = {17, 18};
-        int[] guardIds = {54, 55};
+        int[] cutInIds = {54, 55};
         if (isFighterKind(kind)) {
             preloadResources(hitIds);
-            preloadResources(guardIds);
+            preloadResources(cutInIds);
         }
         actor.kind = (byte) kind;
         // Levels of 0 or below are stored as 1.
@@ -4264,7 +4264,7 @@ public final class FightCanvas
                     actor.setSprites(ids, spriteFromIds(ids));
                 }
                 actor.setHitSprites(hitIds, spriteFromIds(hitIds));
-                actor.setGuardSprites(guardIds, spriteFromIds(guardIds));
+                actor.setCutInSprites(cutInIds, spriteFromIds(cutInIds));
                 // characterType indexes characterIds, so characterIds needs an entry for every
                 // type from 1 to 8.
                 imageNames[4] = new StringBuffer().append("u_h_").append(characterIds[characterType]).append(".png").toString();
@@ -4457,7 +4457,7 @@ public final class FightCanvas
             actor.opponent = player1;
             player1.opponent = actor;
             actor.setHitSprites(hitIds, spriteFromIds(hitIds));
-            actor.setGuardSprites(guardIds, spriteFromIds(guardIds));
+            actor.setCutInSprites(cutInIds, spriteFromIds(cutInIds));
         }
         preloadResources(actor.spriteIds);
         actor.frameSet = spriteFromIds(actor.spriteIds);
@@ -4503,7 +4503,7 @@ public final class FightCanvas
         // frame.
         actor.bodyLink.hidden = false;
         actor.bodyLink.posY = actor.posY - actor.height;
-        setFrame(actor.bodyLink, frame, actor.getFacing(), true);
+        setAnimation(actor.bodyLink, frame, actor.getFacing(), true);
     }
 
     private void resetLinkedSprite(Actor actor, int unused) {
@@ -4513,7 +4513,7 @@ public final class FightCanvas
         actor.layer = 0;
         actor.headLink.posY = 0;
         actor.headLink.posX = 0;
-        setFrame(actor.headLink, 0, actor.getFacing(), true);
+        setAnimation(actor.headLink, 0, actor.getFacing(), true);
     }
 
     private Actor getRole(int index) {
@@ -4667,14 +4667,14 @@ public final class FightCanvas
     }
 
     /**
-     * The state is rewritten only for a new frame number or when forced. Both counters restart at
-     * 0 and animState[0] is loaded from pair 0 of the new frame. The facing argument is passed on
+     * The state is rewritten only for a new animation or when forced. Both counters restart at
+     * 0 and animState[0] is loaded from pair 0 of the new animation. The facing argument is passed on
      * as the actor's facing.
      */
-    private void setFrame(Actor actor, int frame, int facing, boolean force) {
+    private void setAnimation(Actor actor, int animation, int facing, boolean force) {
         FrameData data = spriteFromIds(actor.spriteIds);
-        if (force | frame != actor.animState[1]) {
-            actor.animState[1] = frame;
+        if (force | animation != actor.animState[1]) {
+            actor.animState[1] = animation;
             actor.animState[2] = 0;
             actor.animState[3] = 0;
             actor.animState[0] = frameValue(data, actor.animState[1], actor.animState[2]);
@@ -5877,7 +5877,7 @@ public final class FightCanvas
 			return;
 		}
 		case 12: {      
-			this.skipToLabel(command.getString(1));
+			this.runLoop(command.getString(1));
 			return;
 		}
 		case 14: {   
@@ -6009,7 +6009,7 @@ public final class FightCanvas
 			this.changeActorState(actor,null,state);
 			String frameArg = command.getString(3);
 			if (frameArg != "") {
-				this.setFrame (actor, parseIntOrZero (frameArg), actor.getFacing (), true );
+				this.setAnimation (actor, parseIntOrZero (frameArg), actor.getFacing (), true );
 			}   
 			return;
 		}
@@ -6197,7 +6197,7 @@ public final class FightCanvas
 		}
 	}
 
-	private void skipToLabel(String condition) {
+	private void runLoop(String condition) {
 		if (evaluateComparison(condition)) {
 			String varName = null;
 			int compareValue = 0;
@@ -7776,7 +7776,7 @@ public final class FightCanvas
          return true;
       } else if (attacker.projectile != null && !attacker.projectile.hidden && this.isOverlapping(attacker.projectile, defender) && (byte) (defender.state >> 8) != 3) {
          // The projectile switches to frame 1 on contact, before the defender reacts.
-         this.setFrame(attacker.projectile, 1, attacker.projectile.getFacing(), true);
+         this.setAnimation(attacker.projectile, 1, attacker.projectile.getFacing(), true);
          switch (defender.kind) {
             case 0:
                this.changeActorState(defender, attacker, (short)770);
@@ -7835,30 +7835,30 @@ public final class FightCanvas
       if (actor.kind == 9) {
          switch (newState) {
             case 0:
-               setFrame(actor, newState, actor.getFacing(), true);
+               setAnimation(actor, newState, actor.getFacing(), true);
                inputLocked = true;
                break;
             case 1:
-               setFrame(actor, newState, actor.getFacing(), true);
+               setAnimation(actor, newState, actor.getFacing(), true);
                inputLocked = true;
                break;
             case 2:
-               setFrame(actor, newState, actor.getFacing(), true);
+               setAnimation(actor, newState, actor.getFacing(), true);
                inputLocked = true;
                break;
             case 3:
-               setFrame(actor, newState, actor.getFacing(), true);
+               setAnimation(actor, newState, actor.getFacing(), true);
                inputLocked = true;
          }
 
          return;
       } else if (actor.kind == 10) {
          inBattle = false;
-         setFrame(actor, newState, actor.getFacing(), true);
+         setAnimation(actor, newState, actor.getFacing(), true);
 
          return;
       } else if (actor.kind == 12) {
-         setFrame(actor, newState, actor.getFacing(), true);
+         setAnimation(actor, newState, actor.getFacing(), true);
          return;
       }
    }
@@ -7892,17 +7892,17 @@ public final class FightCanvas
             switch (actor.animState[1]) {
             case 0:
                 if (actor.animDone) {
-                    setFrame(actor, 3, actor.getFacing(), true);
+                    setAnimation(actor, 3, actor.getFacing(), true);
                 }
                 break;
             case 1:
                 if (actor.animDone) {
-                    setFrame(actor, 3, actor.getFacing(), true);
+                    setAnimation(actor, 3, actor.getFacing(), true);
                 }
                 break;
             case 2:
                 if (actor.animDone) {
-                    setFrame(actor, 3, actor.getFacing(), true);
+                    setAnimation(actor, 3, actor.getFacing(), true);
                 }
                 break;
             case 3:
@@ -8120,7 +8120,7 @@ public final class FightCanvas
             actor.speedY = 0;
             actor.driftY = 0;
             actor.jumpType = 0;
-            setFrame(actor, 0, actor.getFacing(), true);
+            setAnimation(actor, 0, actor.getFacing(), true);
             break;
         case 1:
             // getFacing() is a bit set: 1 is left, 2 is right, 4 is up and 8 is down. Left and right are
@@ -8142,7 +8142,7 @@ public final class FightCanvas
                 actor.speedX = 0;
                 actor.driftY = 2;
             }
-            setFrame(actor, 2, actor.getFacing(), false);
+            setAnimation(actor, 2, actor.getFacing(), false);
             break;
         case 2:
             if (actor.getFacing() == 2) {
@@ -8153,7 +8153,7 @@ public final class FightCanvas
                 actor.speedX = -8;
                 actor.driftY = 0;
             }
-            setFrame(actor, 3, actor.getFacing(), false);
+            setAnimation(actor, 3, actor.getFacing(), false);
             break;
         case 3:
             // This walks against the facing direction at speed 4, backing off instead of
@@ -8166,7 +8166,7 @@ public final class FightCanvas
                 actor.speedX = 4;
                 actor.driftY = 0;
             }
-            setFrame(actor, 2, actor.getFacing(), false);
+            setAnimation(actor, 2, actor.getFacing(), false);
             break;
         case 4:
         case 5:
@@ -8191,10 +8191,10 @@ public final class FightCanvas
                 // State 5 doubles speedX from ±4 to ±8 and uses the run frame 3 instead of walk
                 // frame 2.
                 actor.speedX <<= 1;
-                setFrame(actor, 3, actor.getFacing(), true);
+                setAnimation(actor, 3, actor.getFacing(), true);
             }
             else {
-                setFrame(actor, 2, actor.getFacing(), true);
+                setAnimation(actor, 2, actor.getFacing(), true);
             }
             break;
         case 7:
@@ -8205,17 +8205,17 @@ public final class FightCanvas
             // Bit 2 means facing right, so the hop goes the opposite way: facing right gives speedX
             // -15.
             actor.speedX = (actor.getFacing() & 2) != 0? -15: 15;
-            setFrame(actor, 4, actor.getFacing(), false);
+            setAnimation(actor, 4, actor.getFacing(), false);
             break;
         case 9:
-            setFrame(actor, 21, actor.getFacing(), true);
+            setAnimation(actor, 21, actor.getFacing(), true);
             break;
         case 16:
-            setFrame(actor, 5, actor.getFacing(), false);
+            setAnimation(actor, 5, actor.getFacing(), false);
             break;
 
         case 256:
-            setFrame(actor, 6, actor.getFacing(), true);
+            setAnimation(actor, 6, actor.getFacing(), true);
             break;
         case 257:
             // jumpType is set by useSkill (4, 1 or 2) before state 256. It picks the x offset of the
@@ -8229,21 +8229,21 @@ public final class FightCanvas
             else if (actor.jumpType == 2) {
                 launchJump(actor, 8, 0, -25, 3);
             }
-            setFrame(actor, 7, actor.getFacing(), true);
+            setAnimation(actor, 7, actor.getFacing(), true);
             break;
         case 258:
             actor.gravity = 3;
-            setFrame(actor, 8, actor.getFacing(), true);
+            setAnimation(actor, 8, actor.getFacing(), true);
             break;
         case 259:
             actor.speedX = 0;
             actor.gravity = 0;
             actor.speedY = 0;
             actor.driftY = 0;
-            setFrame(actor, 10, actor.getFacing(), true);
+            setAnimation(actor, 10, actor.getFacing(), true);
             break;
         case 512:
-            setFrame(actor, 15, actor.getFacing(), true);
+            setAnimation(actor, 15, actor.getFacing(), true);
             break;
         case 514:
             if (actor.getFacing() == 2) {
@@ -8254,7 +8254,7 @@ public final class FightCanvas
                 actor.driftY = 0;
                 actor.speedX = 0;
             }
-            setFrame(actor, 19, actor.getFacing(), true);
+            setAnimation(actor, 19, actor.getFacing(), true);
             break;
         case 513:
             if (isSkillActive(actor, 2)) {
@@ -8274,7 +8274,7 @@ public final class FightCanvas
             else if (isSkillActive(actor, 8)) {
                 actor.speedX = actor.getFacing() == 2? 10: -10;
             }
-            setFrame(actor, 18, actor.getFacing(), true);
+            setAnimation(actor, 18, actor.getFacing(), true);
             break;
         case 515:
             if (isSkillActive(actor, 1)) {
@@ -8289,45 +8289,45 @@ public final class FightCanvas
             else if (isSkillActive(actor, 5)) {
                 actor.speedX = actor.getFacing() == 2? 5: -5;
             }
-            setFrame(actor, 20, actor.getFacing(), true);
+            setAnimation(actor, 20, actor.getFacing(), true);
             break;
         case 516:
-            setFrame(actor, 17, actor.getFacing(), true);
+            setAnimation(actor, 17, actor.getFacing(), true);
             break;
         case 517:
-            setFrame(actor, 16, actor.getFacing(), true);
+            setAnimation(actor, 16, actor.getFacing(), true);
             break;
         case 518:
-            setFrame(actor, 30, actor.getFacing(), true);
+            setAnimation(actor, 30, actor.getFacing(), true);
             break;
         case 519:
-            setFrame(actor, 32, actor.getFacing(), true);
+            setAnimation(actor, 32, actor.getFacing(), true);
             break;
         case 520:
-            setFrame(actor, 13, actor.getFacing(), true);
+            setAnimation(actor, 13, actor.getFacing(), true);
             break;
         case 521:
             if (isSkillActive(actor, 6)) {
                 actor.speedX = actor.getFacing() == 2? 10: -10;
                 setShake(2, 1, true);
-                setFrame(actor, 14, actor.getFacing(), true);
+                setAnimation(actor, 14, actor.getFacing(), true);
             }
             else if (isSkillActive(actor, 2)) {
                 actor.speedX = 0;
                 actor.speedY = 0;
-                setFrame(actor, 14, actor.getFacing(), true);
+                setAnimation(actor, 14, actor.getFacing(), true);
                 setShake(2, 3, true);
             }
             else if (isSkillActive(actor, 1)) {
                 actor.speedX = 0;
                 actor.speedY = 0;
-                setFrame(actor, 14, actor.getFacing(), true);
+                setAnimation(actor, 14, actor.getFacing(), true);
                 setShake(2, 2, true);
             }
             else if (isSkillActive(actor, 5)) {
                 actor.speedX = actor.getFacing() == 2? 10: -10;
                 actor.speedY = 0;
-                setFrame(actor, 14, actor.getFacing(), true);
+                setAnimation(actor, 14, actor.getFacing(), true);
             }
             break;
         case 528:
@@ -8336,7 +8336,7 @@ public final class FightCanvas
                     actor.speedX = 0;
                 }
                 setShake(2, 2, true);
-                setFrame(actor, 12, actor.getFacing(), true);
+                setAnimation(actor, 12, actor.getFacing(), true);
             }
             break;
         case 529:
@@ -8349,13 +8349,13 @@ public final class FightCanvas
             break;
         case 530:
             player.comboStep = 0;
-            setFrame(actor, 11, actor.getFacing(), true);
+            setAnimation(actor, 11, actor.getFacing(), true);
             break;
         case 535:
             if (isSkillActive(actor, 5)) {
                 actor.speedX = actor.getFacing() == 2? 5: -5;
                 actor.speedY = 0;
-                setFrame(actor, 12, actor.getFacing(), true);
+                setAnimation(actor, 12, actor.getFacing(), true);
             }
             break;
         case 768:
@@ -8374,7 +8374,7 @@ public final class FightCanvas
             if (!applyAttack(actor, attacker)) {
                 resolveCollision(attacker, actor);
                 updateLinkedSprite(actor, true, 1);
-                setFrame(actor, 22, actor.getFacing(), true);
+                setAnimation(actor, 22, actor.getFacing(), true);
             }
             break;
         case 770:
@@ -8397,7 +8397,7 @@ public final class FightCanvas
             actor.opponent.combo++;
             actor.opponent.comboTimer = 0;
             if (!applyAttack(actor, attacker)) {
-                setFrame(actor, 24, actor.getFacing(), true);
+                setAnimation(actor, 24, actor.getFacing(), true);
                 updateLinkedSprite(actor, true, 1);
             }
             break;
@@ -8412,7 +8412,7 @@ public final class FightCanvas
             else {
                 actor.speedX = -4;
             }
-            setFrame(actor, 25, actor.getFacing(), true);
+            setAnimation(actor, 25, actor.getFacing(), true);
             break;
         case 773:
             actor.setFacing(attacker.getFacing());
@@ -8429,14 +8429,14 @@ public final class FightCanvas
                 actor.setFacing(2);
                 actor.speedX = -8;
             }
-            setFrame(actor, 24, actor.getFacing(), true);
+            setAnimation(actor, 24, actor.getFacing(), true);
             updateLinkedSprite(actor, true, 1);
             break;
         case 1024:
-            setFrame(actor, 28, actor.getFacing(), true);
+            setAnimation(actor, 28, actor.getFacing(), true);
             break;
         case 2048:
-            setFrame(actor, 27, actor.getFacing(), true);
+            setAnimation(actor, 27, actor.getFacing(), true);
             break;
         case 2049:
             break;
@@ -8450,10 +8450,10 @@ public final class FightCanvas
             actor.speedX = 0;
             break;
         case 3584:
-            setFrame(actor, 28, actor.getFacing(), true);
+            setAnimation(actor, 28, actor.getFacing(), true);
             break;
         case 3840:
-            setFrame(actor, 29, actor.getFacing(), true);
+            setAnimation(actor, 29, actor.getFacing(), true);
             break;
         case 1792:
             actor.speedX = 0;
@@ -8591,7 +8591,7 @@ public final class FightCanvas
                     }
                     else {
                         changeActorState(actor, null, (short)517);
-                        setFrame(actor, 16, actor.getFacing(), true);
+                        setAnimation(actor, 16, actor.getFacing(), true);
                     }
                 }
             }
@@ -8807,11 +8807,11 @@ public final class FightCanvas
                      ;
                   } else if (this.frameCounter % 3 == 0) {
                      // 根据帧计数选择下一个行为
-                     setState(actor, 9);
+                     setAiStep(actor, 9);
                   } else if (this.frameCounter % 3 == 1) {
-                     setState(actor, 6);
+                     setAiStep(actor, 6);
                   } else if (this.frameCounter % 3 == 2) {
-                     setState(actor, 7);
+                     setAiStep(actor, 7);
                   }
 
                   actor.aiPlan = 0;
@@ -8844,7 +8844,7 @@ public final class FightCanvas
                            }
 
                            if (actor.level > 1) {
-                              setState(actor, 1);
+                              setAiStep(actor, 1);
                            }
                            break;
                         }
@@ -8854,7 +8854,7 @@ public final class FightCanvas
                            }
 
                            if (actor.level > 1 || this.tryDefend(actor, target)) {
-                              setState(actor, 3);
+                              setAiStep(actor, 3);
                            }
                            break;
                         case 2:
@@ -8863,13 +8863,13 @@ public final class FightCanvas
                            }
 
                            if (actor.level > 1 || this.tryDefend(actor, target)) {
-                              setState(actor, 0);
+                              setAiStep(actor, 0);
                            }
                            break;
                         case 3:
                            ++actor.level;
                            if (actor.level > 1) {
-                              setState(actor, 2);
+                              setAiStep(actor, 2);
                            }
                         }
                      } else if (actor.aiPlan == 0) {
@@ -8882,7 +8882,7 @@ public final class FightCanvas
                            }
 
                            if (actor.level > randomRange(0, 0, 1)) {
-                              setState(actor, 10);
+                              setAiStep(actor, 10);
                            }
                            break;
                         case 6:
@@ -8893,7 +8893,7 @@ public final class FightCanvas
 
                            defending = tryDefend(actor, target);
                            if (actor.level > 0 || !defending) {
-                              setState(actor, 8);
+                              setAiStep(actor, 8);
                            }
                            break;
                         case 7:
@@ -8903,7 +8903,7 @@ public final class FightCanvas
                            }
 
                            if (actor.level > 1 || !tryDefend(actor, target)) {
-                              setState(actor, 5);
+                              setAiStep(actor, 5);
                            }
                            break;
                         case 8:
@@ -8912,7 +8912,7 @@ public final class FightCanvas
                            // aiStep 8 counts every frame, so it lasts a randomRange(0, 8, 30)
                            // number of frames unless tryDefend fails first.
                            if (actor.level > randomRange(0, 8, 30) || !tryDefend(actor, target)) {
-                              setState(actor, 7);
+                              setAiStep(actor, 7);
                            }
                            break;
                         case 9:
@@ -8921,7 +8921,7 @@ public final class FightCanvas
                            }
 
                            if (actor.level > 1) {
-                              setState(actor, 6);
+                              setAiStep(actor, 6);
                            }
                            break;
                         case 10:
@@ -8929,7 +8929,7 @@ public final class FightCanvas
                            this.useSkill(actor, actor.getFacing() == 1 ? 10 : 9);
                            ++actor.level;
                            if (actor.level > 1 || !tryDefend(actor, target)) {
-                              setState(actor, 9);
+                              setAiStep(actor, 9);
                            }
                            break;
                         }
@@ -8948,7 +8948,7 @@ public final class FightCanvas
     * level (used by the AI as its success count) is reset here so each aiStep counts its own
     * successes from zero.
     */
-   private static void setState(Actor actor, int step) {
+   private static void setAiStep(Actor actor, int step) {
       actor.level = 0;
       actor.aiStep = step;
    }
@@ -8978,7 +8978,7 @@ public final class FightCanvas
          }
 
          this.changeActorState(actor, (Actor)null, (short)517);
-         setFrame(actor, 16, actor.getFacing(), true);
+         setAnimation(actor, 16, actor.getFacing(), true);
       }
 
    }
@@ -9226,11 +9226,11 @@ public final class FightCanvas
                     {
                         if(actor.animState[1] == 7)
                         {
-                            setFrame(actor, 8, actor.getFacing(), false);
+                            setAnimation(actor, 8, actor.getFacing(), false);
                         } else
                         if(actor.animState[1] == 8)
                         {
-                            setFrame(actor, 9, actor.getFacing(), false);
+                            setAnimation(actor, 9, actor.getFacing(), false);
                         }
                     }
                 }
@@ -9279,7 +9279,7 @@ public final class FightCanvas
                     } else if(actor.state == 529 && (actor.speedY >= 0))
                     {
                         changeActorState(actor, null, (short)258);
-                        setFrame(actor, 9, actor.getFacing(), true);
+                        setAnimation(actor, 9, actor.getFacing(), true);
                     } else if(actor.state == 513 && (actor.speedY >= -4))
                     {
                         // The 528 follow-up works from either side: the player's character type
@@ -9348,7 +9348,7 @@ public final class FightCanvas
                             // and flies at 15 per frame.
                             actor.projectile.posX = actor.posX + (actor.getFacing() == 2 ? actor.width : -actor.width);
                             actor.projectile.speedX = actor.getFacing() == 1 ? -15 : 15;
-                            setFrame(actor.projectile, 0, actor.getFacing(), true);
+                            setAnimation(actor.projectile, 0, actor.getFacing(), true);
                             changeActorState(actor, null, (short)519);
                         } else
                         {
@@ -9482,7 +9482,7 @@ public final class FightCanvas
                             actor.speedX = 0;
                             actor.bodyLink.hidden = true;
                         }
-                        setFrame(actor, 26, actor.getFacing(), true);
+                        setAnimation(actor, 26, actor.getFacing(), true);
                     } else if(!koFlash)
                     {
                         changeActorState(actor, null, (short)1792);
