@@ -1158,7 +1158,7 @@ public final class FightCanvas
 				g.drawImage(getImage(79), 160, 195, 17);
 		}
 		boolean locked = false;
-		drawSideMarkers(g, 3, getImage(1), 240);
+		drawSoftKeyIcons(g, 3, getImage(1), 240);
 		navigate(keyCode, 7, 1);
 		if (isConfirmCode(keyCode)) {
 			dirty = false;
@@ -1493,7 +1493,7 @@ public final class FightCanvas
 		g.drawImage(getImage(heroIndex == 0 ? 114 : 115), optionX[0], optionY[0], 0);
 		g.drawImage(getImage(heroIndex == 1 ? 116 : 117), optionX[1], optionY[1], 0);
 		g.drawImage(getImage(heroIndex == 2 ? 118 : 119), optionX[2], optionY[2], 0);
-		drawSideMarkers(g, 3, getImage(1), 240);
+		drawSoftKeyIcons(g, 3, getImage(1), 240);
 		g.setColor(0xffffff);
 		if (modeMessage.compareTo("null") == 0) {
 			// Each label is split after 9 chars onto two lines, so every label must be at least 9
@@ -1794,7 +1794,7 @@ public final class FightCanvas
 
         // Bit 0 of the player's facing selects the mirrored pose.
         this.drawRole(g, this.player, centerX, 110, (this.player.getFacing() & 1) != 0);
-        drawSideMarkers(g, 3, this.getImage(1), 240);
+        drawSoftKeyIcons(g, 3, this.getImage(1), 240);
     }
 
     /**
@@ -2056,7 +2056,7 @@ public final class FightCanvas
 			graphics.setColor(16777215);
 
 			graphics.setClip(0, 0, 320, 240);
-			drawSideMarkers(graphics, 4, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 4, getImage(1), 240);
 			graphics.setColor(-1);
 
 			graphics.drawString("请按左右键调节音量大小", 160, 158, 17);
@@ -2395,7 +2395,7 @@ public final class FightCanvas
 			graphics.drawImage(getImage(120), 0, 0, 0);
 
 			graphics.setClip(0, 0, 320, 240);
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 			graphics.setColor(-1);
 
 			graphics.drawString("请按左右键调节音量大小", 160, 158, 17);
@@ -2479,7 +2479,7 @@ public final class FightCanvas
 			}
 
 			graphics.setClip(0, 0, 320, 260);
-			drawSideMarkers(graphics, 2, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 2, getImage(1), 240);
 
 			switch (keyCode) {
 			case 1:
@@ -2554,7 +2554,7 @@ public final class FightCanvas
 						drawAlignedText(graphics, s3, 160, 148 + lineHeight, 17);
 					}
 
-					drawSideMarkers(graphics, 3, getImage(1), 136 + 102);
+					drawSoftKeyIcons(graphics, 3, getImage(1), 136 + 102);
 
 					if (confirmState == 3) {
 						int i13 = 1;
@@ -2592,11 +2592,11 @@ public final class FightCanvas
 					}
 				} else {
 					drawAlignedText(graphics, "游戏暂停，按右软键返回。", 160, 160, 17);
-					drawSideMarkers(graphics, 2, getImage(1), 240);
+					drawSoftKeyIcons(graphics, 2, getImage(1), 240);
 				}
 			} else if (confirmState == 29) {
 				drawAlignedText(graphics, "是否退出精彩视频？", 160, 160, 17);
-				drawSideMarkers(graphics, 3, getImage(1), 240);
+				drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 			}
 
 			if (inputLocked) {
@@ -2693,7 +2693,7 @@ public final class FightCanvas
 				}
 			}
 			graphics.setClip(0, 0, 320, 240);
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 			break;
 		}
 		case 16:
@@ -3120,7 +3120,7 @@ public final class FightCanvas
 			graphics.drawImage(getImage(120), 0, 0, 0);
 
 			drawMessage(graphics, 0);
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 
 			// Select or key 6 starts training in state 27, and key 7 returns to state 22. Both
 			// clear the selection first.
@@ -3153,7 +3153,7 @@ public final class FightCanvas
 			for (int i = 0; i < this.creditLines.length; i++) {
 				graphics.drawString(this.creditLines[i], 2, 40 + i * lineHeight, 0);
 			}
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 
 			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
@@ -3178,7 +3178,7 @@ public final class FightCanvas
 			String challengeNames[] = { "干净利落", "争分夺秒", "防守专家", "攻击天才", "格斗天使" };
 
 			graphics.drawString("挑战" + challengeNames[challengeIndex] + "失败", 160, 10, 17);
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 
 			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
@@ -3203,7 +3203,7 @@ public final class FightCanvas
 				graphics.drawString("挑战" + challengeNames[challengeIndex - 1] + "成功", 160, 10, 17);
 			}
 
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 
 			if (!isConfirmCode(keyCode) && keyCode != 6) {
 				if (keyCode == 7) {
@@ -3262,7 +3262,7 @@ public final class FightCanvas
 			drawAlignedText(graphics, fighterLabels[heroIndex + 6].substring(0, 9), 160, 190 + 8, 17);
 			drawAlignedText(graphics, fighterLabels[heroIndex + 6].substring(9, fighterLabels[heroIndex + 6].length()),
 					160, 190 + 8 + 1 * (lineHeight + 2), 17);
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 
 			navigate(keyCode, 2, 1);
 			if (isConfirmCode(keyCode)) {
@@ -3431,7 +3431,7 @@ public final class FightCanvas
 				stopMusic();
 				Fighter.exit();
 			}
-			drawSideMarkers(graphics, 3, getImage(1), 240);
+			drawSoftKeyIcons(graphics, 3, getImage(1), 240);
 			break;
 
 		default:
@@ -3844,7 +3844,7 @@ public final class FightCanvas
 		return (short) c < 255;
 	}
 
-	private void drawSideMarkers(Graphics graphics, int mode, Image image, int y) {
+	private void drawSoftKeyIcons(Graphics graphics, int mode, Image image, int y) {
 		int halfW = image.getWidth() / 2;
 		int height = image.getHeight();
 		// The image holds two side-by-side cells. The left cell is drawn at x 1 and the right one
