@@ -11,7 +11,7 @@ public class Actor {
     // The name scripts find the role by ("玩家" is the player).
     public String name;
     // The role's level (lv), from addRole and script opcode 27. The AI of updateUnit reuses it
-    // as the success count of its current aiStep, and setState clears it.
+    // as the success count of its current aiStep, and setAiStep clears it.
     public int level;
     // FightCanvas.roleCount when the role was added.
     public int listId;
