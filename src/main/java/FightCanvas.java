@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1850,9 +1849,8 @@ public final class FightCanvas
                 }else{
                     this.heroIndex-=2;
                 }
-                Object[] cache=resources;
-                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
                 if(this.heroIndex<2){
@@ -1860,9 +1858,8 @@ public final class FightCanvas
                 }else{
                     this.heroIndex-=2;
                 }
-                Object[] cache=resources;
-                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState != 2){
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,-1);
@@ -1875,9 +1872,8 @@ public final class FightCanvas
                 }else{
                     this.heroIndex+=2;
                 }
-                Object[] cache=resources;
-                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
                 if(this.heroIndex>5){
@@ -1885,9 +1881,8 @@ public final class FightCanvas
                 }else{
                     this.heroIndex+=2;
                 }
-                Object[] cache=resources;
-                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState != 2){
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
@@ -1900,15 +1895,13 @@ public final class FightCanvas
             }
             if(gameState == 24){
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,-1);
-                Object[] cache=resources;
-                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,-1);
-                Object[] cache=resources;
-                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }
         }else if(this.isRightCode(key)) {
@@ -1917,15 +1910,13 @@ public final class FightCanvas
                 
             }else if(gameState == 24){
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
-                Object[] cache=resources;
-                cache[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[20] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[33] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }else if(gameState == 23 || gameState == 25){
                 this.heroIndex = this.wrapIndex(this.heroIndex,maxIndex,1);
-                Object[] cache=resources;
-                cache[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
-                cache[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
+                resources[19] = this.createImageFromPack("u_n_"+characterIds[this.heroIndex+1]+".png");
+                resources[32] = createImageFromPack("f_"+characterIds[this.heroIndex+1]+".png");
                 this.dirty = false;
             }
             
@@ -6914,7 +6905,7 @@ public final class FightCanvas
 	}
 	
 	/**
-	 * The track depends on nextState and, for tracks 3 and 29, on currentSection. Unlisted
+	 * The track depends on nextState and, for states 3 and 29, on currentSection. Unlisted
 	 * values give 1.
 	 */
 	private byte getMusicTrack()
